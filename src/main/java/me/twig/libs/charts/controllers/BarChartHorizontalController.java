@@ -1,0 +1,279 @@
+package me.twig.libs.charts.controllers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.view.View;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.MPPointF;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import me.twig.libs.charts.custom.AxisFormatter;
+import me.twig.libs.charts.custom.XYMarkerView;
+import me.twig.twigme.activities.MainActivity;
+import me.twig.twigme.helpers.VerticalTextView;
+import me.twig.twigme.models.ChartModel;
+
+/**
+ * Horizontal bar chart version of BarChartController; in this chart the library puts the x axis
+ * along the side and the value axes top and bottom.
+ */
+public class BarChartHorizontalController {
+
+    ArrayList<HashMap<String, String>>YAxisLabelValues;
+    ArrayList<HashMap<String, String>>XAxisLabelValues ;
+    private HorizontalBarChart bar_chart ;
+    private Context context ;
+    private Activity parentActivity ;
+    private ChartModel chartModel;
+    private TextView txtXAxisLabel;
+    private VerticalTextView txtYAxisLabel;
+
+    public BarChartHorizontalController(Context context, Activity parentActivity, HorizontalBarChart bar_chart, TextView txtXAxisLabel, VerticalTextView txtYAxisLabel, ChartModel chartModel) {
+        this.bar_chart = bar_chart;
+        this.txtXAxisLabel = txtXAxisLabel;
+        this.txtYAxisLabel = txtYAxisLabel;
+        this.chartModel = chartModel;
+        this.context = context;
+        this.parentActivity = parentActivity;
+    }
+
+    public void processAndShowBarChart(){
+
+        bar_chart.setDrawBarShadow(false);
+        bar_chart.setDrawValueAboveBar(true);
+        bar_chart.getDescription().setEnabled(false);
+        bar_chart.setMaxVisibleValueCount(60);
+        bar_chart.setPinchZoom(false);
+        bar_chart.setDrawGridBackground(false);
+
+        setLegend();
+        setData();
+        setAxis();
+
+        if (chartModel.isShowXYMarker()){
+            setXYMarkerView();
+        }
+
+        bar_chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener(){
+            @Override
+            public void onValueSelected(Entry e, Highlight h) {
+                if (e == null)
+                    return;
+                RectF bounds = mOnValueSelectedRectF;
+                // Reuses one RectF across selections so a tap allocates no new rectangle.
+                bar_chart.getBarBounds((BarEntry) e, bounds);
+
+                MPPointF position = bar_chart.getPosition(e, YAxis.AxisDependency.LEFT);
+                // The point from getPosition comes from a pool and is handed back at once since it
+                // is not used.
+                MPPointF.recycleInstance(position);
+
+                if (e.getData() != null){
+                    try {
+                        if (parentActivity instanceof MainActivity) {
+                            // Entry data is expected to be a ClickThrough; any other type throws,
+                            // which the catch only logs.
+                            ChartModel.ClickThrough clickThrough = (ChartModel.ClickThrough) e.getData();
+                            if (clickThrough.getUrl() != null) {
+                                ((MainActivity)parentActivity).refresh(clickThrough.getUrl(), clickThrough.getMethod(), clickThrough.getJsonData(), false, false);
+                            }
+                        }
+                    }catch (Exception exception){
+                        exception.printStackTrace();
+                    }
+                }
+
+            }
+
+            @Override
+            public void onNothingSelected() {
+
+            }
+        });
+
+        bar_chart.animateY(2500);
+    }
+
+    private void setData(){
+        // Local lists, so each call starts fresh instead of adding to earlier entries.
+        ArrayList<BarEntry> entries = new ArrayList<BarEntry>();
+        ArrayList<Integer>colors = new ArrayList<Integer>();
+        // With no entries no data is set at all, so the chart shows its empty state instead of an
+        // empty data set.
+        if (chartModel.getChartEntries() != null){
+
+            for (ChartModel.ChartEntry chartEntry : chartModel.getChartEntries()){
+                float xval = chartEntry.getXValue();
+                float finalVal = chartEntry.getYValue();
+
+                // Rounding both values makes whole-number charts show, for example, 3.6 as 4.0.
+                if (!chartModel.isShowFloatVal()){
+                    xval = (float) Math.round(chartEntry.getXValue());
+                    finalVal = (float)Math.round(chartEntry.getYValue());
+                }
+
+                entries.add(new BarEntry(xval, finalVal, chartEntry.getExtra()));
+
+                // A bad color is skipped, so colors can be shorter than entries and the library
+                // repeats them in turn.
+                try {
+                    colors.add(Color.parseColor(chartEntry.getColor()));
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+
+            BarDataSet set1;
+
+            // The data set gets an empty label whatever the model title is.
+            set1 = new BarDataSet(entries, "");
+            set1.setDrawValues(true);
+
+            set1.setDrawIcons(false);
+            set1.setColors(colors);
+
+            ArrayList<IBarDataSet> dataSets = new ArrayList<>();
+
+            dataSets.add(set1);
+
+            BarData data = new BarData(dataSets);
+            data.setValueTextColor(Color.BLACK);
+            data.setValueTextSize(10f);
+            // Width 0.9 in x units leaves a 0.1 gap between bars spaced one apart.
+            data.setBarWidth(0.9f);
+
+            bar_chart.setData(data);
+        }
+
+    }
+
+    private void setLegend(){
+        Legend l = bar_chart.getLegend();
+        l.setWordWrapEnabled(true);
+        l.setEnabled(true);
+
+        if (chartModel.getChartLegend() != null && chartModel.getChartLegend().length > 0){
+
+            l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+            l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+            l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+            l.setDrawInside(false);
+            l.setForm(Legend.LegendForm.SQUARE);
+            l.setFormSize(9f);
+            l.setTextSize(13f);
+            l.setXEntrySpace(4f);
+
+            int i = 0;
+            // Sized to all legend items; an item whose color fails to parse leaves a null slot at
+            // the end.
+            LegendEntry[] legendEntries = new LegendEntry[chartModel.getChartLegend().length];
+
+            for (ChartModel.ChartLegend chartLegend : chartModel.getChartLegend()){
+                try {
+
+                    LegendEntry legendEntry = new LegendEntry();
+                    legendEntry.label = chartLegend.getLabel();
+                    legendEntry.formColor = Color.parseColor(chartLegend.getColor());
+
+                    legendEntries[i] = legendEntry;
+                    i++;
+
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+
+            l.setCustom(legendEntries);
+        }else {
+            l.setEnabled(false);
+        }
+    }
+
+    private void setAxis(){
+
+        XAxis xAxis = bar_chart.getXAxis();
+        xAxis.setEnabled(!chartModel.isHideXaxis());
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(chartModel.isShowXGridLine());
+        // Granularity 1 keeps category labels on whole steps.
+        xAxis.setGranularity(1f);
+
+        if (chartModel.getFormatType() != null){
+            if (chartModel.getFormatType().equals("plain")) {
+                xAxis.setValueFormatter(new AxisFormatter(chartModel.getPreX(), chartModel.getPostX()));
+            }
+        }
+
+        if (chartModel.getXAxisTitle() != null){
+            txtXAxisLabel.setVisibility(View.VISIBLE);
+            txtXAxisLabel.setText(chartModel.getXAxisTitle());
+        }
+
+        // In the horizontal chart the right axis is the one drawn below the bars, so it takes the
+        // main value axis settings.
+        YAxis yAxis = bar_chart.getAxisRight();
+        yAxis.setEnabled(!chartModel.isHideYaxis());
+        yAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        yAxis.setDrawGridLines(chartModel.isShowYGridLine());
+        yAxis.setSpaceTop(15f);
+        yAxis.setAxisMinimum(0f);
+
+        if (chartModel.getFormatType() != null){
+            if (chartModel.getFormatType().equals("plain")) {
+                yAxis.setValueFormatter(new AxisFormatter(chartModel.getPreY(), chartModel.getPostY()));
+            }
+        }
+
+        if (chartModel.getYAxisTitle() != null){
+            txtYAxisLabel.setVisibility(View.VISIBLE);
+            txtYAxisLabel.setText(chartModel.getYAxisTitle());
+        }
+
+        // Forced on, so the else branch never runs and the left (top) value axis is always shown;
+        // this also changes the shared model.
+        chartModel.setShowRightAxis(true);
+        if (chartModel.isShowRightAxis()){
+            YAxis leftAxis = bar_chart.getAxisLeft();
+            leftAxis.setDrawGridLines(chartModel.isShowYGridLine());
+            leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+            leftAxis.setSpaceTop(15f);
+            // Both value axes start at zero so bar lengths stay proportional to their values.
+            leftAxis.setAxisMinimum(0f);
+            if (chartModel.getFormatType() != null) {
+                if (chartModel.getFormatType().equals("plain")) {
+                    leftAxis.setValueFormatter(new AxisFormatter(chartModel.getPreY(), chartModel.getPostY()));
+                }
+            }
+        }else {
+            bar_chart.getAxisLeft().setEnabled(false);
+        }
+
+    }
+
+    private void setXYMarkerView(){
+        XYMarkerView xyMarkerView = new XYMarkerView(context, null);
+        xyMarkerView.setChartModel(chartModel);
+        // The marker uses the chart to stay inside its bounds.
+        xyMarkerView.setChartView(bar_chart); // For bounds control
+        bar_chart.setMarker(xyMarkerView); // Set the marker to the chart
+    }
+
+    protected RectF mOnValueSelectedRectF = new RectF();
+}

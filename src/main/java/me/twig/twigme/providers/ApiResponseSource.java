@@ -1,0 +1,19 @@
+package me.twig.twigme.providers;
+
+import java.util.LinkedList;
+
+import me.twig.twigme.models.BottomBarModal;
+
+/**
+ * Generic card response envelope. It also carries bottom bar and toolbar theme lists, which stay
+ * null when absent from the JSON.
+ */
+public class ApiResponseSource {
+    public int error_code;
+    public boolean error;
+    public String message;
+    public CardDataSource data;
+    public String sourceJson;
+    public LinkedList<BottomBarModal> bottom_bar;
+    public LinkedList<ToolBarThemeDataSource> toolbar_theme;
+}
