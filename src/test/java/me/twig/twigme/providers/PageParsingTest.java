@@ -49,7 +49,7 @@ public class PageParsingTest {
 
         CardModel task = page.data.elements.get(0);
         assertEquals("2026-01-05", task.getCardMetaModel().getStartDate());
-        assertEquals("40", task.getCardMetaModel().getPercentCompleted());
+        assertEquals(40.0, task.getCardMetaModel().getPercentCompleted(), 0.0);
         assertTrue(task.getCardMetaModel().isCritical());
         assertEquals("#FF0000", task.getLabels()[0].getLabelColor());
         assertEquals("#112233", task.getCardProperties().getTitleTextColor());
