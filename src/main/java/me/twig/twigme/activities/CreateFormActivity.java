@@ -69,7 +69,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import me.twig.dragLinearLayout.DragLinearLayout;
-import me.twig.fam.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.form.dialogfragments.AutoSearchDialogFragment;
 import me.twig.form.dialogfragments.CheckBoxDialogFragment;
 import me.twig.form.dialogfragments.DatePickerDialogFragment;

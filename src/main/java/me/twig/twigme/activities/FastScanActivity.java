@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
-import me.twig.fam.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;

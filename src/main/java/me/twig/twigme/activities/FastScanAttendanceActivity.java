@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import me.twig.fam.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;

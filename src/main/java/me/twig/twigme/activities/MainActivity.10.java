@@ -22,7 +22,7 @@ import java.util.Locale;
 
 import me.twig.calendar.WeekViewEvent;
 import me.twig.collapsibleToolbar.HeaderView;
-import me.twig.fam.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.fragments.CalendarFragment;

@@ -23,7 +23,7 @@ import com.mikepenz.materialdrawer.holder.StringHolder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import me.twig.fam.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;

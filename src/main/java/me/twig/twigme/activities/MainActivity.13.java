@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import me.twig.collapsibleToolbar.HeaderView;
-import me.twig.fam.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.twigme.R;
 import me.twig.twigme.adapters.ContextSpinnerAdapter;
 import me.twig.twigme.adapters.CustomThemePagerAdapter;

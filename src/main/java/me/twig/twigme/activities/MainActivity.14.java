@@ -37,7 +37,7 @@ import com.orhanobut.dialogplus.OnDismissListener;
 import com.orhanobut.dialogplus.OnItemClickListener;
 import java.util.ArrayList;
 import java.util.HashMap;
-import me.twig.fam.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.twigme.R;
 import me.twig.twigme.adapters.CustomDialogAdapter;
 import me.twig.twigme.api.Constants;

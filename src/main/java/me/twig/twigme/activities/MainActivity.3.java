@@ -34,7 +34,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import java.util.HashMap;
 import me.twig.collapsibleToolbar.HeaderView;
-import me.twig.fam.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.logger.Log;

@@ -23,7 +23,7 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.HashMap;
 import me.twig.collapsibleToolbar.HeaderView;
-import me.twig.fam.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.fragments.CalendarFragment;

@@ -11,7 +11,7 @@ import android.support.v7.widget.SearchView;
 import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
-import me.twig.fam.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.helpers.NotificationDatabaseHelper;

@@ -32,7 +32,7 @@ import android.widget.Spinner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import me.twig.fam.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;

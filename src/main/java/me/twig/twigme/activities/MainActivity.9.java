@@ -26,7 +26,7 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.mikepenz.materialdrawer.Drawer;
 import java.util.HashMap;
 import me.twig.collapsibleToolbar.HeaderView;
-import me.twig.fam.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;

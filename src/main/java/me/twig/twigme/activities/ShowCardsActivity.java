@@ -41,7 +41,7 @@ import java.net.URL;
 
 import me.twig.collapsibleToolbar.HeaderView;
 import me.twig.collapsibleToolbar.ViewBehavior;
-import me.twig.fam.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;

@@ -48,9 +48,9 @@ import me.twig.twigme.util.FileOpen;
 import me.twig.twigme.util.StoredData;
 import me.twig.twigme.util.TwigMeChecker;
 import me.twig.twigme.util.Utils;
-import me.twig.zxing.BarcodeFormat;
-import me.twig.zxing.common.BitMatrix;
-import me.twig.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 public class ShowIdentityActivity extends BaseActivity {
 

@@ -42,8 +42,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import me.twig.crop.Crop;
-import me.twig.fam.FloatingActionsMenu;
+import com.soundcloud.android.crop.Crop;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.form.FormController;
 import me.twig.form.FormElementController;
 import me.twig.form.FormWithAppCompatActivity;

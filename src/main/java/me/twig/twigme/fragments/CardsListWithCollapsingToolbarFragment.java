@@ -22,8 +22,8 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import me.twig.fam.FloatingActionButton;
-import me.twig.fam.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import me.twig.twigme.R;
 import me.twig.twigme.activities.MainActivity;
 import me.twig.twigme.adapters.CardAdapter;

@@ -558,7 +558,7 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
                     // unSelectFilterElements reset both flags before moving the thumbs
                     // programmatically, so those initial moves do not write back into the text
                     // boxes or the model.
-                    rangeSeekBar.setOnThumbValueChangeListener(new MultiSlider.SimpleChangeListener() {
+                    rangeSeekBar.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener() {
                         @Override
                         public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
                             // The first change of each thumb after (re)initialisation only re-enables its listener
