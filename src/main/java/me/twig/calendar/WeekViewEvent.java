@@ -36,7 +36,7 @@ public class WeekViewEvent extends com.alamkanak.weekview.WeekViewEvent {
     @SerializedName("color")
     private String displayColor;
 
-    private boolean allDay;
+    private transient boolean allDay;
 
     @Override
     public long getId() {
