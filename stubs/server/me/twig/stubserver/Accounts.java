@@ -1,0 +1,261 @@
+package me.twig.stubserver;
+
+import static me.twig.stubserver.StubServer.json;
+
+import com.google.gson.JsonObject;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import me.twig.stubserver.StubServer.ApiError;
+import me.twig.stubserver.StubServer.Request;
+
+/**
+ * Users, OTPs and sessions of the stand-in server, and the account routes A1-A12 of
+ * server-api.md §3b. A user registered by email is active at once; by mobile, after the OTP.
+ */
+public class Accounts {
+
+    public static class User {
+        public final String name, username, type, tag;
+        public String password;
+        public boolean active;
+        /** A blocked user's sessions answer the auto-logout code. */
+        public boolean blocked;
+        public long lastLoginAt;
+
+        User(String name, String username, String password, String type, String tag) {
+            this.name = name;
+            this.username = username;
+            this.password = password;
+            this.type = type;
+            this.tag = tag;
+        }
+    }
+
+    private static class Otp {
+        final String code;
+        final long validUntil;
+
+        Otp(String code, long validUntil) {
+            this.code = code;
+            this.validUntil = validUntil;
+        }
+    }
+
+    /** Tag ids: 13 characters of A-Z and 2-9 without I and O. */
+    private static final String TAG_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+    private static final long OTP_VALID_SECONDS = 300;
+    /** The user of a guest session (loginTwigMeForDummyUser). */
+    private static final User GUEST = new User("Guest", null, null, null, null);
+
+    private final StubServer server;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, User> users = new HashMap<>();
+    private final Map<String, Otp> otps = new HashMap<>();
+    private final Map<String, User> sessions = new HashMap<>();
+    public final List<JsonObject> chatMessages = new ArrayList<>();
+    public final List<JsonObject> feedback = new ArrayList<>();
+
+    Accounts(StubServer server) {
+        this.server = server;
+        server.route("GET", "/v17/user/state/([^/]+)", this::userState);
+        server.route("POST", "/v17/user/login", r -> login(r.str("username"), r.str("password")));
+        server.route("POST", "/v17/user/login/google", this::loginGoogle);
+        server.route("POST", "/v17/user/login/guest", r -> json("loginToken", newSession(GUEST)));
+        server.route("POST", "/v17/user/register", this::register);
+        server.route("POST", "/v17/user/otp", this::generateOtp);
+        server.route("POST", "/v17/user/otp/activate", r -> loginByOtp(r, "user_activate"));
+        server.route("POST", "/v17/user/otp/resetpassword", r -> loginByOtp(r, "reset_password"));
+        server.route("POST", "/v17/user/resetpassword", this::resetPassword);
+        server.route("POST", "/v17/user/logout", this::logout);
+        server.route("POST", "/v17/chat/notify", this::notify);
+        server.route("POST", "/v17/feedback", this::feedback);
+    }
+
+    void reset() {
+        users.clear();
+        otps.clear();
+        sessions.clear();
+        chatMessages.clear();
+        feedback.clear();
+    }
+
+    public User user(String username) {
+        return users.get(username);
+    }
+
+    /** The OTP last sent to a mobile for a purpose, as the SMS would carry it. */
+    public String otpSent(String mobile, String otpType) {
+        Otp otp = otps.get(mobile + "|" + otpType);
+        return otp == null ? null : otp.code;
+    }
+
+    /** Ends every session, as the server does when they time out. */
+    public void expireSessions() {
+        sessions.clear();
+    }
+
+    public int sessionCount() {
+        return sessions.size();
+    }
+
+    /**
+     * The user of the request's token. No or an unknown token: SESSION_INVALID; a blocked user:
+     * AUTO_LOGOUT.
+     */
+    public User session(Request request, boolean guestAllowed) throws ApiError {
+        User user = request.token == null ? null : sessions.get(request.token);
+        if (user == null || (user == GUEST && !guestAllowed))
+            throw new ApiError(StubServer.SESSION_INVALID, "Session expired, please log in again");
+        if (user.blocked) {
+            sessions.remove(request.token);
+            throw new ApiError(StubServer.AUTO_LOGOUT, "Your account has been blocked");
+        }
+        return user;
+    }
+
+    public String userTagUrl(User user) {
+        return server.urlHost + "/" + user.tag;
+    }
+
+    private JsonObject userState(Request r) {
+        User user = users.get(r.param(1));
+        String state = user == null ? "DOES_NOT_EXIST" : user.active ? "ACTIVE" : "INACTIVE";
+        return json("showmessage", false, "data", json("userState", state, "userProfilePic", "null"));
+    }
+
+    private JsonObject login(String username, String password) throws ApiError {
+        User user = username == null ? null : users.get(username);
+        if (user == null || !user.password.equals(password))
+            throw new ApiError(StubServer.WRONG_CREDENTIALS, "Wrong username or password");
+        return loginResponse(user);
+    }
+
+    /** The Google account is taken as proven by its token; it must belong to a user. */
+    private JsonObject loginGoogle(Request r) throws ApiError {
+        User user = users.get(r.need("account"));
+        r.need("token");
+        if (user == null)
+            throw new ApiError(StubServer.WRONG_CREDENTIALS, "No user for this Google account");
+        return loginResponse(user);
+    }
+
+    /** The dashboard page with the session and the user's profile (server-api.md A2). */
+    private JsonObject loginResponse(User user) throws ApiError {
+        if (user.blocked)
+            throw new ApiError(StubServer.AUTO_LOGOUT, "Your account has been blocked");
+        if (!user.active)
+            throw user.type.equals("mobile")
+                    ? new ApiError(StubServer.NOT_ACTIVATED_MOBILE, "Please verify your mobile number")
+                    : new ApiError(StubServer.NOT_ACTIVATED_EMAIL, "Please activate your account from the mail we sent");
+        long now = System.currentTimeMillis() / 1000;
+        JsonObject response = server.pages.dashboard(user);
+        response.addProperty("error", false);
+        response.addProperty("new_version_available", false);
+        response.addProperty("force_upgrade", false);
+        response.addProperty("loginToken", newSession(user));
+        response.addProperty("serverTime", now);
+        response.addProperty("lastLoginAt", user.lastLoginAt);
+        user.lastLoginAt = now;
+        boolean email = user.type.equals("email");
+        response.add("user", json("username", user.username, "displayName", user.name,
+                "email", email ? user.username : null, "phone", email ? null : user.username,
+                "userTagUrl", userTagUrl(user)));
+        return response;
+    }
+
+    private String newSession(User user) {
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, user);
+        return token;
+    }
+
+    private JsonObject register(Request r) throws ApiError {
+        String name = r.need("name"), username = r.need("username"), password = r.need("password"), type = r.need("type");
+        User existing = users.get(username);
+        if (existing != null && !existing.active && type.equals("mobile"))
+            throw new ApiError(StubServer.NOT_ACTIVATED_MOBILE, "Please verify your mobile number");
+        if (existing != null)
+            throw new ApiError(0, "User exists");
+        User user = new User(name, username, password, type, newTag());
+        user.active = type.equals("email");
+        users.put(username, user);
+        return new JsonObject();
+    }
+
+    private String newTag() {
+        StringBuilder tag = new StringBuilder();
+        for (int i = 0; i < 13; i++)
+            tag.append(TAG_ALPHABET.charAt(random.nextInt(TAG_ALPHABET.length())));
+        return tag.toString();
+    }
+
+    private JsonObject generateOtp(Request r) throws ApiError {
+        String mobile = r.need("mobile"), type = r.need("otp_type");
+        if (users.get(mobile) == null)
+            throw new ApiError(0, "User does not exist");
+        String code = String.format("%06d", random.nextInt(1000000));
+        long validUntil = System.currentTimeMillis() / 1000 + OTP_VALID_SECONDS;
+        otps.put(mobile + "|" + type, new Otp(code, validUntil));
+        return json("data", json("otp_size", "6", "otp_valid_time", String.valueOf(validUntil),
+                "otp_trap_number", "TWIGME", "otp_trap_message_body_regex", "(\\d{6})"));
+    }
+
+    /** A7 and A8: a right OTP activates the user / sets the password, and logs in. */
+    private JsonObject loginByOtp(Request r, String otpType) throws ApiError {
+        String mobile = r.need("mobile");
+        Otp otp = otps.get(mobile + "|" + otpType);
+        User user = users.get(mobile);
+        if (user == null || otp == null || !otp.code.equals(r.str("otp")) || otp.validUntil < System.currentTimeMillis() / 1000)
+            throw new ApiError(StubServer.BAD_OTP, "Invalid OTP");
+        otps.remove(mobile + "|" + otpType);
+        if (otpType.equals("reset_password"))
+            user.password = r.need("password");
+        else if (r.str("password") != null)
+            user.password = r.str("password");
+        user.active = true;
+        JsonObject response = loginResponse(user);
+        response.addProperty("message", otpType.equals("reset_password") ? "Your password has been changed" : "Your account is activated");
+        return response;
+    }
+
+    /** Mails a reset link, or the activation link again; here only the user's existence counts. */
+    private JsonObject resetPassword(Request r) throws ApiError {
+        if (users.get(r.need("username")) == null)
+            throw new ApiError(0, "User does not exist");
+        return new JsonObject();
+    }
+
+    private JsonObject logout(Request r) throws ApiError {
+        session(r, false);
+        sessions.remove(r.token);
+        return new JsonObject();
+    }
+
+    /** The message id comes back in every answer, errors too: the app marks its row by it. */
+    private JsonObject notify(Request r) throws ApiError {
+        JsonObject data = json("messageid", r.body.get("messageid"));
+        try {
+            session(r, false);
+            r.need("to");
+            r.need("message");
+        } catch (ApiError e) {
+            throw new ApiError(e.code, e.getMessage(), data);
+        }
+        chatMessages.add(r.body);
+        return json("data", data);
+    }
+
+    private JsonObject feedback(Request r) throws ApiError {
+        session(r, false);
+        if (r.str("comment") == null || r.str("comment").trim().isEmpty())
+            throw new ApiError(StubServer.BAD_REQUEST, "Please write a comment");
+        feedback.add(r.body);
+        return new JsonObject();
+    }
+}
