@@ -215,4 +215,17 @@ public class TwigmeAPITest {
         assertEquals(3, fetchDashboard().result.getErrorCode());
         assertFalse(call(cb -> TwigmeAPI.autoLogin(context, cb)).success);
     }
+
+    @Test
+    public void chatNotifyEchoesTheMessageIdOnFailureToo() throws Exception {
+        // MessageActivity marks its row by the id in either answer
+        Outcome refused = call(cb -> TwigmeAPI.notify(context, 42, "ann@example.com", "bob", "hi", 0, "2026-12-18 10:00:00", "room", cb));
+        assertFalse(refused.success);
+        assertEquals(42, refused.json().getJSONObject("data").getInt("messageid"));
+        registerAndLogIn("ann@example.com", "secret");
+        Outcome sent = call(cb -> TwigmeAPI.notify(context, 42, "ann@example.com", "bob", "hi", 0, "2026-12-18 10:00:00", "room", cb));
+        assertEquals(42, sent.result.getId());
+        assertEquals(42, sent.json().getJSONObject("data").getInt("messageid"));
+        assertEquals("hi", server.accounts.chatMessages.get(0).get("message").getAsString());
+    }
 }
