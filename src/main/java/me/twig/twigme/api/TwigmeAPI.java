@@ -308,7 +308,7 @@ public class TwigmeAPI {
         int timeout = apiLocalHelper != null && apiLocalHelper.isSetOfflineConnectionTimeOut() ? OFFLINE_CONNECTION_TIMEOUT : CONNECTION_TIMEOUT;
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(quoteIllegalCharacters(url)).openConnection();
             connection.setConnectTimeout(timeout);
             connection.setReadTimeout(timeout);
             connection.setRequestMethod(method);
@@ -354,6 +354,21 @@ public class TwigmeAPI {
                 connection.disconnect();
         }
         return callResult;
+    }
+
+    /**
+     * Percent-encodes the characters that may not stand in a URL, as Android's own HTTP stack does
+     * (MainActivity appends users={"selected":..} unencoded); the JVM's would send them raw.
+     */
+    private static String quoteIllegalCharacters(String url) {
+        StringBuilder quoted = new StringBuilder();
+        for (char c : url.toCharArray()) {
+            if ("{}\"| <>\\^`".indexOf(c) >= 0)
+                quoted.append(String.format("%%%02X", (int) c));
+            else
+                quoted.append(c);
+        }
+        return quoted.toString();
     }
 
     private static String readFully(InputStream inputStream) throws IOException {

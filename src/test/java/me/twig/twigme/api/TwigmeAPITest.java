@@ -134,7 +134,9 @@ public class TwigmeAPITest {
         assertEquals(login.result.getResponseText(), offlineDbHelper.getOfflineEntry(TwigmeAPI.LOGIN_URL, "POST", null, false));
         offlineDbHelper.close();
 
-        Outcome dashboard = fetchDashboard();
+        // as MainActivity sends it after a page offered a user context: unencoded
+        String url = Constants.DASHBOARD_URL + "?users={\"selected\":\"" + tag + "\"}";
+        Outcome dashboard = call(cb -> TwigmeAPI.fetch(context, url, "POST", null, false, cb));
         assertTrue(dashboard.success);
         assertEquals("Welcome, Ann", dashboard.json().getJSONObject("data").getJSONArray("elements").getJSONObject(0).getString("title"));
     }
