@@ -31,7 +31,7 @@ public class LoginGoogleActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent pickAccount = AccountManager.newChooseAccountIntent(null, null,
-                new String[]{GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE}, false, null, null, null, null);
+                new String[]{"com.google"}, false, null, null, null, null);
         startActivityForResult(pickAccount, REQ_PICK_ACCOUNT);
     }
 
