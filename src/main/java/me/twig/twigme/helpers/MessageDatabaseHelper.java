@@ -426,7 +426,7 @@ public class MessageDatabaseHelper {
         return count;
     }
 
-    public void setAllMessagesAsRead(int contactId) {
+    public void setAllMessagesAsRead(long contactId) {
         ContentValues values = new ContentValues();
         values.put(MESSAGES_KEY_READ, 1);
         writableSqLiteDatabase.update(MESSAGES_TABLE_NAME, values, MESSAGES_KEY_CONTACT_ID + "=?", new String[]{String.valueOf(contactId)});

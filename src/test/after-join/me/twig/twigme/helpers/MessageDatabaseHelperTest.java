@@ -57,7 +57,7 @@ public class MessageDatabaseHelperTest {
         assertEquals("hello", room.getLastMessage());
         assertEquals(2, room.getUnreadCount());
 
-        db.setAllMessagesAsRead((int) ann);
+        db.setAllMessagesAsRead(ann);
         assertEquals(0, db.getUnreadMessageCount(ME));
         assertEquals(0, db.get_unread_count(ann, "Ann", "ann@example.com").get(0).getUnreadCount());
         assertEquals(3, db.get_message_by_contact(ann, ME).size());
