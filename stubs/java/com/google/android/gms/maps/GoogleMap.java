@@ -84,6 +84,13 @@ public final class GoogleMap {
         return polyline;
     }
 
+    /** Removes every marker, circle and polyline. */
+    public void clear() {
+        markers.clear();
+        circles.clear();
+        polylines.clear();
+    }
+
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.applyTo(cameraPosition);
         if (onCameraChangeListener != null) {
