@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * One chosen contact shown as a token in ContactsCompletionView (layout contact_token); a
- * selected token is drawn in its pressed colour.
+ * One chosen contact shown as a token in ContactsCompletionView (layout contact_token).
  */
 public class TokenTextView extends TextView {
 
