@@ -2,6 +2,7 @@ package me.twig.stubserver;
 
 import static me.twig.stubserver.StubServer.json;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
@@ -16,7 +17,7 @@ import me.twig.stubserver.StubServer.Request;
 
 /**
  * Users, OTPs and sessions of the stand-in server, and the account routes A1-A12 of
- * server-api.md §3b. A user registered by email is active at once; by mobile, after the OTP.
+ * server-api.md §3b, with the password reset by mailed link (E12). A user registered by email is active at once; by mobile, after the OTP.
  */
 public class Accounts {
 
@@ -58,6 +59,9 @@ public class Accounts {
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, Otp> otps = new HashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
+    /** Codes of the mailed reset links, and the last link mailed to each user. */
+    private final Map<String, User> resetCodes = new HashMap<>();
+    private final Map<String, String> mailedLinks = new HashMap<>();
     public final List<JsonObject> chatMessages = new ArrayList<>();
     public final List<JsonObject> feedback = new ArrayList<>();
 
@@ -73,6 +77,8 @@ public class Accounts {
         server.route("POST", "/v17/user/otp/resetpassword", r -> loginByOtp(r, "reset_password"));
         server.route("POST", "/v17/user/resetpassword", this::resetPassword);
         server.route("POST", "/v17/user/logout", this::logout);
+        server.route("POST", "/v17/users/passwordinteraction", this::passwordInteraction);
+        server.route("POST", "/v17/user/resetpassword/link", this::resetPasswordByLink);
         server.route("POST", "/v17/chat/notify", this::notify);
         server.route("POST", "/v17/feedback", this::feedback);
     }
@@ -81,6 +87,8 @@ public class Accounts {
         users.clear();
         otps.clear();
         sessions.clear();
+        resetCodes.clear();
+        mailedLinks.clear();
         chatMessages.clear();
         feedback.clear();
     }
@@ -93,6 +101,18 @@ public class Accounts {
     public String otpSent(String mobile, String otpType) {
         Otp otp = otps.get(mobile + "|" + otpType);
         return otp == null ? null : otp.code;
+    }
+
+    public User userByTag(String tag) {
+        for (User user : users.values())
+            if (tag.equals(user.tag))
+                return user;
+        return null;
+    }
+
+    /** The link last mailed to a user, as the mail would carry it. */
+    public String linkMailed(String username) {
+        return mailedLinks.get(username);
     }
 
     /** Ends every session, as the server does when they time out. */
@@ -224,11 +244,61 @@ public class Accounts {
         return response;
     }
 
-    /** Mails a reset link, or the activation link again; here only the user's existence counts. */
+    /**
+     * Mails a reset link (the app opens it: MainActivity.onNewIntent), or the activation link
+     * again to a user not yet active.
+     */
     private JsonObject resetPassword(Request r) throws ApiError {
-        if (users.get(r.need("username")) == null)
+        User user = users.get(r.need("username"));
+        if (user == null)
             throw new ApiError(0, "User does not exist");
+        String code = UUID.randomUUID().toString();
+        resetCodes.put(code, user);
+        mailedLinks.put(user.username, server.urlHost + (user.active ? "/register_new_password" : "/activate_user") + "?code=" + code);
         return new JsonObject();
+    }
+
+    private static String codeOfLink(String link) {
+        return link.contains("?code=") ? link.substring(link.indexOf("?code=") + 6) : "";
+    }
+
+    private User userOfCode(String code) throws ApiError {
+        User user = resetCodes.get(code);
+        if (user == null)
+            throw new ApiError(StubServer.BAD_REQUEST, "This link is no longer valid");
+        return user;
+    }
+
+    /**
+     * E12: for the guest session, the interaction that asks the new password for the user of a
+     * mailed reset link. Its action posts {code, password}: InteractionActivity adds the input,
+     * by its ID, to the action's data.
+     */
+    private JsonObject passwordInteraction(Request r) throws ApiError {
+        session(r, true);
+        String code = codeOfLink(r.need("referer_url"));
+        User user = userOfCode(code);
+        JsonArray inputs = new JsonArray();
+        inputs.add(widget("android.widget.TextView", "ID", "username", "TEXT", user.username));
+        inputs.add(widget("android.widget.EditText", "ID", "password", "HINT", "New password", "INPUTTYPEPASSWORD", "true"));
+        return json("interaction", json("actionType", "INPUT", "title", "Set a new password", "method", "POST",
+                "actionUrl", server.urlHost + "/v17/user/resetpassword/link", "callOnCardClick", "0",
+                "data", json("code", code).toString(), "inputs", inputs));
+    }
+
+    private static JsonObject widget(String widget, String... properties) {
+        JsonArray list = new JsonArray();
+        for (int i = 0; i < properties.length; i += 2)
+            list.add(json("name", properties[i], "value", properties[i + 1]));
+        return json("widget", widget, "properties", list);
+    }
+
+    /** The action of the E12 interaction: the link's code proves the user; a link works once. */
+    private JsonObject resetPasswordByLink(Request r) throws ApiError {
+        User user = userOfCode(r.need("code"));
+        user.password = r.need("password");
+        resetCodes.values().removeIf(u -> u == user);
+        return json("message", "Your password has been changed");
     }
 
     private JsonObject logout(Request r) throws ApiError {

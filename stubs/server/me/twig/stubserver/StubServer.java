@@ -6,7 +6,8 @@
  *
  * Every answer is a JSON object: {"error":false,...} on success, or
  * {"error":true,"error_code":n,"message":"..."} (thrown as ApiError by the handlers).
- * Routes are added with route(methods, pathRegex, handler); Accounts and Pages add theirs.
+ * Routes are added with route(methods, pathRegex, handler); Accounts, Pages and Links add
+ * theirs.
  */
 package me.twig.stubserver;
 
@@ -141,6 +142,7 @@ public class StubServer {
         port = Integer.parseInt(domain.substring(domain.indexOf(':') + 1));
         accounts = new Accounts(this);
         pages = new Pages(this);
+        new Links(this);
     }
 
     public void route(String methods, String pathRegex, Handler handler) {
