@@ -1,0 +1,98 @@
+package me.twig.twigme.activities;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import me.twig.stubserver.StubServer;
+import me.twig.twigme.api.TwigmeAPI;
+
+/**
+ * Screens against the stand-in server, started per class and emptied per test. The app calls the
+ * server on a background thread and answers on the main looper, so the tests let the looper run
+ * until what they wait for has happened.
+ */
+public abstract class ServerScreenTest {
+
+    static StubServer server;
+    Application context;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer();
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void resetServer() {
+        server.reset();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static Intent nextStarted(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The text of the toast that the action leads to. */
+    static String toastAfter(Runnable action) {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        waitFor(() -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    interface Call {
+        void run(TwigmeAPI.IAPICallback callback);
+    }
+
+    /** Runs an app call to the server as a screen would, and tells whether it succeeded. */
+    static TwigmeAPI.CallResult api(Call call) {
+        final TwigmeAPI.CallResult[] result = new TwigmeAPI.CallResult[1];
+        call.run(new TwigmeAPI.IAPICallback() {
+            @Override
+            public void success(TwigmeAPI.CallResult callResult) {
+                result[0] = callResult;
+            }
+
+            @Override
+            public void failure(TwigmeAPI.CallResult callResult) {
+                throw new AssertionError(callResult.getFailureMessage());
+            }
+        });
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+}
