@@ -1,0 +1,87 @@
+/*
+ * Part of the stand-in TwigMe server: the URLs the server hands out for the app to post to
+ * (server-api.md 3c), at /v17/act/{kind}/{id}. Every body that arrives is kept in order under
+ * kind/id so tests can read back what reached the server. Two kinds answer with more than
+ * {"error":false}: "pay" is a payment target (C15) and "upload" stores a file (C7).
+ */
+package me.twig.stubserver;
+
+import static me.twig.stubserver.StubServer.json;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import me.twig.stubserver.StubServer.ApiError;
+import me.twig.stubserver.StubServer.Request;
+
+public class Sink {
+
+    private final StubServer server;
+    private final Map<String, List<JsonObject>> received = new HashMap<>();
+    private final List<String> files = new ArrayList<>();
+
+    Sink(StubServer server) {
+        this.server = server;
+        server.route("GET|POST|PUT", "/v17/act/(\\w+)/(\\w+)", this::act);
+    }
+
+    void reset() {
+        received.clear();
+        files.clear();
+    }
+
+    /** The URL the app is given for posting to kind/id. */
+    public String url(String kind, String id) {
+        return server.urlHost + "/v17/act/" + kind + "/" + id;
+    }
+
+    /** Bodies received at kind/id, oldest first. */
+    public List<JsonObject> received(String kind, String id) {
+        synchronized (server) {
+            List<JsonObject> bodies = received.get(kind + "/" + id);
+            return bodies == null ? new ArrayList<JsonObject>() : new ArrayList<>(bodies);
+        }
+    }
+
+    /** The base64 content of an uploaded file, by the file_url it was given. */
+    public String file(String fileUrl) {
+        synchronized (server) {
+            return files.get(Integer.parseInt(fileUrl.substring(fileUrl.lastIndexOf('/') + 1)));
+        }
+    }
+
+    private JsonObject act(Request r) throws ApiError {
+        String kind = r.param(1);
+        String id = r.param(2);
+        List<JsonObject> bodies = received.get(kind + "/" + id);
+        if (bodies == null) {
+            bodies = new ArrayList<>();
+            received.put(kind + "/" + id, bodies);
+        }
+        bodies.add(r.body);
+        if (kind.equals("pay"))
+            return pay(r, id);
+        if (kind.equals("upload")) {
+            files.add(r.need("media"));
+            return json("data", json("file_url", server.urlHost + "/files/" + (files.size() - 1)));
+        }
+        return json("received", bodies.size());
+    }
+
+    /** Records a payment made at the gateway for order id; the answer shows the receipt card. */
+    private JsonObject pay(Request r, String order) throws ApiError {
+        String paymentId = r.str("razorpayPaymentID");
+        if (paymentId == null && "success".equals(r.str("status")))
+            paymentId = r.str("mihpayid");
+        if (paymentId == null)
+            throw new ApiError(StubServer.BAD_REQUEST, "No payment for order " + order);
+        JsonArray elements = new JsonArray();
+        elements.add(json("cardtype", "textcard", "cardID", 1, "title", "Paid", "content", "Order " + order + ", payment " + paymentId));
+        return json("refresh", true, "showOnSamePage", true, "data", json("elements", elements));
+    }
+}
