@@ -1,0 +1,159 @@
+package me.twig.twigme.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import me.twig.stubserver.StubServer;
+import me.twig.twigme.R;
+import me.twig.twigme.api.TwigmeAPI;
+import me.twig.twigme.helpers.LanguageHelper;
+
+/**
+ * The settings, help and feedback screens, started as the app starts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsHelpFeedbackTest {
+
+    private static StubServer server;
+    private Application context;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer();
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        server.reset();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(Locale.US);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private static String toolbarTitle(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.toolbar).findViewById(R.id.toolbar_title)).getText().toString();
+    }
+
+    @Test
+    public void choosingHindiRelabelsTheScreenAndLaterScreensOpenInIt() throws Exception {
+        LanguageSettingsActivity settings = Robolectric.buildActivity(LanguageSettingsActivity.class).setup().get();
+        assertEquals("Setting language summary", toolbarTitle(settings));
+        RecyclerView list = (RecyclerView) settings.findViewById(R.id.settingsRecyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("भाषा चुनें", toolbarTitle(settings));
+        assertEquals("सहेजें", ((Button) settings.findViewById(R.id.btnSaveLanguage)).getText().toString());
+
+        settings.findViewById(R.id.btnSaveLanguage).performClick();
+        assertEquals("hi", LanguageHelper.getLanguage(context));
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("languageChanged", false));
+        assertTrue(settings.isFinishing());
+
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        assertEquals("प्रतिक्रिया भेजें", toolbarTitle(feedback));
+    }
+
+    @Test
+    public void feedbackIsSentToTheServerButAnEmptyCommentIsNot() throws Exception {
+        final Boolean[] done = new Boolean[2];
+        TwigmeAPI.IAPICallback step = new TwigmeAPI.IAPICallback() {
+            @Override
+            public void success(TwigmeAPI.CallResult callResult) {
+                done[done[0] == null ? 0 : 1] = true;
+            }
+
+            @Override
+            public void failure(TwigmeAPI.CallResult callResult) {
+                done[done[0] == null ? 0 : 1] = false;
+            }
+        };
+        TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", step);
+        waitFor(() -> done[0] != null);
+        TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, step);
+        waitFor(() -> done[1] != null);
+        assertTrue(done[0] && done[1]);
+
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        assertEquals("Send feedback", toolbarTitle(feedback));
+        feedback.findViewById(R.id.submit_query_btn).performClick();
+        assertEquals("Please write comment", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) feedback.findViewById(R.id.query_et)).setText("Scanning works well");
+        feedback.findViewById(R.id.submit_query_btn).performClick();
+        waitFor(feedback::isFinishing);
+        assertEquals("Message submission success", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.accounts.feedback.size());
+        assertEquals("Scanning works well", server.accounts.feedback.get(0).get("comment").getAsString());
+        assertEquals("ann@example.com", server.accounts.feedback.get(0).get("username").getAsString());
+    }
+
+    @Test
+    public void helpPagerStepsThroughItsPagesAndDoneCloses() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        View previous = help.findViewById(R.id.previous);
+        View next = help.findViewById(R.id.next);
+        View done = help.findViewById(R.id.done);
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(context).getInt("FIRST_TIME_HELP_SHOWN", 0));
+        assertEquals(View.GONE, previous.getVisibility());
+
+        next.performClick();
+        assertEquals(1, help.pager.getCurrentItem());
+        assertEquals(View.VISIBLE, previous.getVisibility());
+        next.performClick();
+        next.performClick();
+        assertEquals(3, help.pager.getCurrentItem());
+        assertEquals(View.GONE, next.getVisibility());
+        assertEquals(View.VISIBLE, done.getVisibility());
+
+        previous.performClick();
+        assertEquals(2, help.pager.getCurrentItem());
+        assertEquals(View.VISIBLE, next.getVisibility());
+        next.performClick();
+        done.performClick();
+        assertTrue(help.isFinishing());
+    }
+}
