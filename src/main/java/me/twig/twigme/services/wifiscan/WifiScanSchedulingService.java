@@ -145,7 +145,7 @@ public class WifiScanSchedulingService extends IntentService {
     private final BroadcastReceiver mWifiScanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent intent) {
-            if (intent.getAction() == WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) {
+            if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
                 List<ScanResult> scanResults = wifiManager.getScanResults();
                 for (ScanResult scanResult : scanResults) {
                     // Check whether the hotspot follows the TwigMe naming convention
