@@ -128,9 +128,9 @@ public class BackgroundSyncTest {
 
         Intent work = new Intent(context, SyncDataService.class);
         Robolectric.buildService(SyncDataService.class, work).create().get().onHandleWork(work);
+        waitFor(() -> server.sink.received("track", "7").size() == 1);
         waitFor(() -> queuedRequests() == 0);
         List<JsonObject> received = server.sink.received("track", "7");
-        assertEquals(1, received.size());
         assertEquals(77.6, received.get(0).get("lon").getAsDouble(), 0);
 
         // Nothing left: the next run cancels the alarm.
