@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -155,5 +158,18 @@ public class SettingsHelpFeedbackTest {
         next.performClick();
         done.performClick();
         assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void userSettingsStoreTheBackgroundWifiScanChoice() {
+        UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        ListView list = settings.getListView();
+        ListAdapter items = list.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i) instanceof Preference && "wifiBackgroundScanService".equals(((Preference) items.getItem(i)).getKey()))
+                list.performItemClick(items.getView(i, null, list), i, items.getItemId(i));
+        }
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("wifiBackgroundScanService", false));
     }
 }
