@@ -127,6 +127,7 @@ public class StubServer {
     public final String businessTag;
     public final Accounts accounts;
     public final Pages pages;
+    public final Sink sink;
     private HttpServer server;
 
     /** Reads the address from the app's config (run from the project root, as Maven does). */
@@ -143,6 +144,7 @@ public class StubServer {
         accounts = new Accounts(this);
         pages = new Pages(this);
         new Links(this);
+        sink = new Sink(this);
     }
 
     public void route(String methods, String pathRegex, Handler handler) {
@@ -162,6 +164,7 @@ public class StubServer {
     /** Forgets everything: users, sessions, OTPs and all other state. */
     public synchronized void reset() {
         accounts.reset();
+        sink.reset();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
