@@ -375,7 +375,8 @@ public class MessageActivity extends BaseActivity implements RecyclerView.OnItem
                                 // again later.
                                 helper.updateEntryMessage(messageid,0,1);
                                 helper.close();
-                            } catch (JSONException e) {
+                            } catch (JSONException | NullPointerException e) {
+                                // no body when the server was not reached; the row stays unsent
                                 e.printStackTrace();
                             }
                             // Cancelling before setting means repeated failures leave only one
