@@ -70,17 +70,23 @@ public class Chat {
         String text = r.str("Text");
         JsonElement media = r.body.get("media");
         boolean hasMedia = media != null && media.isJsonArray() && media.getAsJsonArray().size() > 0;
-        if ((text != null && !text.trim().isEmpty()) || hasMedia) {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Comment comment = new Comment(++lastCardId, user, text == null ? "" : text.trim(), format.format(new Date()));
-            if (hasMedia)
-                for (JsonElement m : media.getAsJsonArray())
-                    comment.mediaNames.add(m.getAsJsonObject().get("media_name").getAsString());
-            rooms.computeIfAbsent(parentCardId, k -> new ArrayList<>()).add(comment);
-        }
+        List<String> mediaNames = new ArrayList<>();
+        if (hasMedia)
+            for (JsonElement m : media.getAsJsonArray())
+                mediaNames.add(m.getAsJsonObject().get("media_name").getAsString());
+        if ((text != null && !text.trim().isEmpty()) || hasMedia)
+            post(parentCardId, user, text == null ? "" : text.trim(), mediaNames);
         JsonElement after = r.body.get("cardid");
         return chatPage(parentCardId, user, after == null || after.isJsonNull() ? 0 : after.getAsInt());
+    }
+
+    /** A comment on the chat of a parent card, as any member (or the app) posts it. */
+    public void post(String parentCardId, User author, String text, List<String> mediaNames) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Comment comment = new Comment(++lastCardId, author, text, format.format(new Date()));
+        comment.mediaNames.addAll(mediaNames);
+        rooms.computeIfAbsent(parentCardId, k -> new ArrayList<>()).add(comment);
     }
 
     private JsonObject chatPage(String parentCardId, User user, int afterCardId) {
