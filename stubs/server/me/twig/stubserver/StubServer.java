@@ -128,6 +128,7 @@ public class StubServer {
     public final Accounts accounts;
     public final Pages pages;
     public final Sink sink;
+    public final Chat chat;
     private HttpServer server;
 
     /** Reads the address from the app's config (run from the project root, as Maven does). */
@@ -145,6 +146,7 @@ public class StubServer {
         pages = new Pages(this);
         new Links(this);
         sink = new Sink(this);
+        chat = new Chat(this);
     }
 
     public void route(String methods, String pathRegex, Handler handler) {
@@ -165,6 +167,7 @@ public class StubServer {
     public synchronized void reset() {
         accounts.reset();
         sink.reset();
+        chat.reset();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
