@@ -97,6 +97,14 @@ public class InteractionHelper {
         this.tl = tl;
     }
 
+    /**
+     * Every view built so far with its property map; a replaced spinner is listed under the
+     * spinner that is shown. The screen reads each value back under the map's ID property.
+     */
+    public Map<View, Map<String, InputWidgetDataModel.WidgetProperties>> getViewWidgetPropertiesMap() {
+        return viewWidgetPropertiesMap;
+    }
+
     // Function that sets up the screen with widgets
     public TableLayout generateAndAddWidgetsOnScreen(InputWidgetDataSource inputWidgetDataSource){
 
