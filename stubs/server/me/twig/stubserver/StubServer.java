@@ -126,6 +126,7 @@ public class StubServer {
     public final String businessTag;
     public final Accounts accounts;
     public final Pages pages;
+    public final Interactions interactions;
     private HttpServer server;
 
     /** Reads the address from the app's config (run from the project root, as Maven does). */
@@ -141,6 +142,7 @@ public class StubServer {
         port = Integer.parseInt(domain.substring(domain.indexOf(':') + 1));
         accounts = new Accounts(this);
         pages = new Pages(this);
+        interactions = new Interactions(this);
     }
 
     public void route(String methods, String pathRegex, Handler handler) {
@@ -160,6 +162,7 @@ public class StubServer {
     /** Forgets everything: users, sessions, OTPs and all other state. */
     public synchronized void reset() {
         accounts.reset();
+        interactions.reset();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
