@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * The view of one chosen contact in a ContactsCompletionView; the root of the contact_token
- * layout, so it needs the inflation constructor.
+ * One chosen contact shown as a token in ContactsCompletionView (layout contact_token).
  */
 public class TokenTextView extends TextView {
 
