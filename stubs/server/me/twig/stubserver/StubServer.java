@@ -6,7 +6,8 @@
  *
  * Every answer is a JSON object: {"error":false,...} on success, or
  * {"error":true,"error_code":n,"message":"..."} (thrown as ApiError by the handlers).
- * Routes are added with route(methods, pathRegex, handler); Accounts and Pages add theirs.
+ * Routes are added with route(methods, pathRegex, handler); Accounts, Pages and Links add
+ * theirs.
  */
 package me.twig.stubserver;
 
@@ -126,7 +127,8 @@ public class StubServer {
     public final String businessTag;
     public final Accounts accounts;
     public final Pages pages;
-    public final Interactions interactions;
+    public final Sink sink;
+    public final Chat chat;
     private HttpServer server;
 
     /** Reads the address from the app's config (run from the project root, as Maven does). */
@@ -142,7 +144,9 @@ public class StubServer {
         port = Integer.parseInt(domain.substring(domain.indexOf(':') + 1));
         accounts = new Accounts(this);
         pages = new Pages(this);
-        interactions = new Interactions(this);
+        new Links(this);
+        sink = new Sink(this);
+        chat = new Chat(this);
     }
 
     public void route(String methods, String pathRegex, Handler handler) {
@@ -162,7 +166,8 @@ public class StubServer {
     /** Forgets everything: users, sessions, OTPs and all other state. */
     public synchronized void reset() {
         accounts.reset();
-        interactions.reset();
+        sink.reset();
+        chat.reset();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
