@@ -3,11 +3,23 @@ package me.twig.form;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import me.twig.form.controllers.FormSectionController;
 import me.twig.twigme.R;
+import me.twig.twigme.models.ContextModel;
 
 /**
  * A screen that shows a form: a subclass adds its sections and elements in initForm() and calls
@@ -56,6 +68,49 @@ public abstract class FormWithAppCompatActivity extends AppCompatActivity {
             for (FormElementController element : section.getElements()) {
                 containerView.addView(element.getView());
             }
+        }
+    }
+
+    /**
+     * Fills the context spinner from {"users":[{"usertagid","usertagtitle","selected"}]} (the
+     * page's context, as the caller passes it on) and shows the bar; no users hides it. The item
+     * with a "selected" key is preselected.
+     */
+    protected void setContextBar(String context) {
+        lay_context.setVisibility(View.GONE);
+        try {
+            JSONArray users = new JSONObject(context).optJSONArray("users");
+            if (users == null || users.length() == 0) {
+                return;
+            }
+            List<ContextModel> contextUserList = new ArrayList<>();
+            int position = 0;
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject user = users.getJSONObject(i);
+                String selectedValue = "false";
+                if (user.has("selected")) {
+                    selectedValue = user.getString("selected");
+                    position = i;
+                }
+                contextUserList.add(new ContextModel(user.getString("usertagid"), user.getString("usertagtitle"), selectedValue));
+            }
+            spinner_context.setAdapter(new ArrayAdapter<ContextModel>(this, R.layout.spinner_context_rows, contextUserList) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    View v = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(R.layout.spinner_context_rows, parent, false);
+                    ((TextView) v.findViewById(R.id.usertagtitle)).setText(getItem(position).getUsertagtitle());
+                    return v;
+                }
+
+                @Override
+                public View getDropDownView(int position, View convertView, ViewGroup parent) {
+                    return getView(position, convertView, parent);
+                }
+            });
+            spinner_context.setSelection(position);
+            lay_context.setVisibility(View.VISIBLE);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
