@@ -20,7 +20,7 @@ public class CardMetaModel implements Serializable {
     private String endDate;
 
     @SerializedName("percentCompleted")
-    private String percentCompleted;
+    private double percentCompleted;
 
     @SerializedName("critical")
     private boolean critical;
@@ -37,7 +37,7 @@ public class CardMetaModel implements Serializable {
         return endDate;
     }
 
-    public String getPercentCompleted() {
+    public double getPercentCompleted() {
         return percentCompleted;
     }
 
