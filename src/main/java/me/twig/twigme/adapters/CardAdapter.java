@@ -663,8 +663,8 @@ public class CardAdapter extends SelectableAdapter<CardAdapter.CardViewHolder> {
      */
     public static void setEventCardColor(Context context, CardModel cardModel, EventCardViewHolder holder) {
         WeekViewEvent event = getEvent(cardModel);
-        if (event != null && event.getDisplayColor() != null && holder.eventDateLayout != null) {
-            holder.eventDateLayout.setBackgroundColor(Color.parseColor(event.getDisplayColor()));
+        if (event != null && holder.eventDateLayout != null) {
+            holder.eventDateLayout.setBackgroundColor(event.getDisplayColor());
         }
     }
 
@@ -672,9 +672,8 @@ public class CardAdapter extends SelectableAdapter<CardAdapter.CardViewHolder> {
 
     /**
      * A tap runs the card's first action marked callOnCardClick "1", else its interaction, else
-     * fetches its cturl; a
-     * "next" card loads the next page in its place; link, video, YouTube and location cards open
-     * their link outside. A long press offers the card's long-press actions (chat pages show them
+     * fetches its cturl; a "next" card loads the next page in its place; link, video, YouTube and
+     * location cards open their link outside. A long press offers the card's long-press actions (chat pages show them
      * in their own action bar).
      */
     private void setCardClick(final CardModel cardModel, final CardViewHolder holder) {
