@@ -399,7 +399,12 @@ public class MessageDatabaseHelper {
         return readMessages(UNREAD_WHERE, new String[]{meemail});
     }
 
+    /**
+     * 0 while nobody is logged in (MainActivity opened by a link asks before any login).
+     */
     public long getUnreadMessageCount(String meemail) {
+        if (meemail == null)
+            return 0;
         Cursor cursor = readableSqLiteDatabase.rawQuery("SELECT count(*) FROM " + MESSAGES_TABLE_NAME + " m JOIN " + CONTACTS_TABLE_NAME
                 + " c ON c." + CONTACTS_KEY_ID + "=m." + MESSAGES_KEY_CONTACT_ID + " WHERE " + UNREAD_WHERE, new String[]{meemail});
         cursor.moveToFirst();

@@ -122,7 +122,8 @@ public class LinksAndLogoutTest extends ServerScreenTest {
 
         // the interaction's action, as InteractionActivity sends it with the typed password
         String body = new JSONObject(action.getString("data")).put("password", "newsecret").toString();
-        api(cb -> TwigmeAPI.fetch(context, action.getString("actionUrl"), action.getString("method"), body, false, cb));
+        String url = action.getString("actionUrl"), method = action.getString("method");
+        api(cb -> TwigmeAPI.fetch(context, url, method, body, false, cb));
         assertEquals("newsecret", server.accounts.user(ANN).password);
     }
 
