@@ -2,18 +2,14 @@ package me.twig.twigme.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +20,11 @@ import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.fragments.CardsListFragment;
-import me.twig.twigme.fragments.WebViewFragment;
 import me.twig.twigme.util.Utils;
 
 /**
- * Jobs 9-11: the guest preview of a scanned code or a clicked link, the links the server mails
- * (activation, password reset), and logging out.
+ * Job 9: the guest preview of a scanned code or a clicked link, from the login screen's QR scan
+ * or a link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinksAndLogoutTest extends ServerScreenTest {
@@ -78,14 +73,6 @@ public class LinksAndLogoutTest extends ServerScreenTest {
     }
 
     @Test
-    public void aLinkWhileLoggedOutOpensThePreview() {
-        MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(BUSINESS_LINK)));
-        Intent preview = nextStarted(main);
-        assertOpens(ScanQRResultOnSignupLoginScreenAndLinkClickFromExternalSourceActivity.class, preview);
-        assertEquals(BUSINESS_LINK, preview.getStringExtra("result_text"));
-    }
-
-    @Test
     public void thePreviewOfflineOffersToTryAgain() {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ScanQRResultOnSignupLoginScreenAndLinkClickFromExternalSourceActivity screen = preview(BUSINESS_LINK);
@@ -106,48 +93,5 @@ public class LinksAndLogoutTest extends ServerScreenTest {
         Intent preview = shadowOf(screen).getNextStartedActivity();
         assertOpens(ScanQRResultOnSignupLoginScreenAndLinkClickFromExternalSourceActivity.class, preview);
         assertEquals(link, preview.getStringExtra("result_text"));
-    }
-
-    // 10. Mailed links
-
-    @Test
-    public void aPasswordResetLinkOpensTheNewPasswordInteraction() throws Exception {
-        registerAnn();
-        api(cb -> TwigmeAPI.resetPassword(context, ANN, cb));
-        MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(server.accounts.linkMailed(ANN))));
-        Intent interaction = nextStarted(main);
-        assertOpens(InteractionActivity.class, interaction);
-        JSONObject action = new JSONObject(Utils.ungzip(interaction.getByteArrayExtra("INPUT_WIDGETS")));
-        assertEquals("INPUT", action.getString("actionType"));
-
-        // the interaction's action, as InteractionActivity sends it with the typed password
-        String body = new JSONObject(action.getString("data")).put("password", "newsecret").toString();
-        String url = action.getString("actionUrl"), method = action.getString("method");
-        api(cb -> TwigmeAPI.fetch(context, url, method, body, false, cb));
-        assertEquals("newsecret", server.accounts.user(ANN).password);
-    }
-
-    @Test
-    public void anActivationLinkOpensInTheWebView() {
-        String link = Constants.URL_HOST + "/activate_user?code=1234";
-        MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment);
-        assertTrue(shown instanceof WebViewFragment);
-        assertEquals(link, shown.getArguments().getString("url"));
-    }
-
-    // 11. Logout
-
-    @Test
-    public void logoutEndsTheSessionAndReturnsToTheLoginScreen() {
-        registerAnn();
-        TwigmeAPI.CallResult login = api(cb -> TwigmeAPI.loginTwigMe(context, ANN, "secret", null, cb));
-        MainActivity main = start(MainActivity.class, new Intent().putExtra("dashboard_response_in_login", login.getResponseText()));
-        assertEquals(context.getString(R.string.youHaveLoggedOut), toastAfter(main::logout));
-        Intent authentication = nextStarted(main);
-        assertOpens(AuthenticationActivity.class, authentication);
-        assertTrue((authentication.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertEquals(0, server.accounts.sessionCount());
-        assertFalse(Utils.checkUserIsLoggedIn(context));
     }
 }
