@@ -5,9 +5,11 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.BarChart;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -34,7 +36,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CardAdapterTest {
 
-    /** A page as the server sends it: header, task with label and action, image, chat, event, next. */
+    /**
+     * A page as the server sends it: header, task with label and action, image, chat, event,
+     * chart, next.
+     */
     private static final String PAGE = "{\"error\":false,\"data\":{\"elements\":["
             + "{\"cardtype\":\"headercard\",\"title\":\"Welcome\",\"subtitle\":\"Acme\"},"
             + "{\"cardtype\":\"basecard\",\"cardID\":7,\"title\":\"Task <b>A</b>\",\"content\":\"Due today\","
@@ -45,6 +50,9 @@ public class CardAdapterTest {
             + "{\"cardtype\":\"chatcard\",\"cardID\":41,\"title\":\"Ann\",\"content\":\"Hi\",\"align\":\"right\"},"
             + "{\"cardtype\":\"calendareventcard\",\"title\":\"Standup\",\"content\":"
             + "\"{\\\"startDateTime\\\":\\\"2026-12-18 09:00:00\\\",\\\"endDateTime\\\":\\\"2026-12-18 09:15:00\\\",\\\"location\\\":\\\"Room 2\\\"}\"},"
+            + "{\"cardtype\":\"chartcard\",\"title\":\"Sales\",\"chartData\":{\"xAxisTitle\":\"Month\",\"yAxisTitle\":\"Units\","
+            + "\"chartLegend\":[{\"label\":\"Units\",\"color\":\"#FF0000\"}],"
+            + "\"chartEntries\":[{\"xValue\":1,\"yValue\":5,\"color\":\"#FF0000\"},{\"xValue\":2,\"yValue\":7,\"color\":\"#FF0000\"}]}},"
             + "{\"cardtype\":\"nextcard\",\"title\":\"More\",\"url\":\"http://localhost:8765/v17/page/2\",\"method\":\"GET\"}"
             + "]}}";
 
@@ -63,10 +71,11 @@ public class CardAdapterTest {
         for (CardModel card : new Gson().fromJson(PAGE, ApiResponseCardListSource.class).data.elements) {
             adapter.add(card, -1);
         }
+        ShadowLooper.idleMainLooper();
+        // Tall enough for every card to be laid out.
         recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         recyclerView.layout(0, 0, 1080, 20000);
-        ShadowLooper.idleMainLooper();
     }
 
     private View card(int position) {
@@ -83,7 +92,7 @@ public class CardAdapterTest {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             types.add(adapter.getItemViewType(i));
         }
-        assertEquals(Arrays.asList(1, 3, 4, 3, 15, 12), types);
+        assertEquals(Arrays.asList(1, 3, 4, 3, 15, 3, 12), types);
 
         assertEquals("Welcome", text(0, R.id.toolbar_title));
         assertEquals("Task A", text(1, R.id.toolbar_title));
@@ -92,6 +101,8 @@ public class CardAdapterTest {
         assertEquals(View.VISIBLE, card(2).findViewById(R.id.card_image).getVisibility());
         assertEquals("Hi", text(3, R.id.card_content));
         assertEquals("Room 2", text(4, R.id.event_location));
+        assertTrue(((FrameLayout) card(5).findViewById(R.id.card_chart)).getChildAt(0) instanceof BarChart);
+        assertEquals("Month", text(5, R.id.card_chart_x_label));
 
         LinearLayout actions = (LinearLayout) card(1).findViewById(R.id.card_actions);
         assertEquals(1, actions.getChildCount());
@@ -108,14 +119,14 @@ public class CardAdapterTest {
     public void pagingAndChatUpdatesReplaceTheRightCards() {
         // Load more: the trailing "next" card goes, then the spacer the list appended.
         adapter.removeNextCard();
-        assertEquals(5, adapter.getItemCount());
+        assertEquals(6, adapter.getItemCount());
         CardModel spacer = new CardModel();
         spacer.setCardType("headercard");
         adapter.add(spacer, -1);
         adapter.setLastCardIsDummyCard(true);
         adapter.removeNextCard();
-        assertEquals(5, adapter.getItemCount());
-        assertEquals("calendareventcard", adapter.getItem(4).getCardType());
+        assertEquals(6, adapter.getItemCount());
+        assertEquals("chartcard", adapter.getItem(5).getCardType());
 
         // A sent chat message: its placeholder is replaced by the server's cards, skipping one
         // already shown.
@@ -135,6 +146,6 @@ public class CardAdapterTest {
         reply.setCardId(42);
         assertTrue(adapter.addOrSkipChatCard(start, reply));
         assertEquals(42, adapter.getItem(2).getCardId());
-        assertEquals(6, adapter.getItemCount());
+        assertEquals(7, adapter.getItemCount());
     }
 }
