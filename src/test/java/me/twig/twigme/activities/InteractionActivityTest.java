@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -30,9 +31,9 @@ import java.util.List;
 
 import me.twig.twigme.R;
 import me.twig.twigme.helpers.OfflineDbHelper;
+import me.twig.twigme.listeners.ActionsListener;
 import me.twig.twigme.models.SyncDataModel;
 import me.twig.twigme.providers.InputWidgetDataSource;
-import me.twig.twigme.util.Utils;
 
 /**
  * The INPUT screen as a card's action opens it: widgets built from the action, required inputs,
@@ -52,13 +53,13 @@ public class InteractionActivityTest extends ServerScreenTest {
         return new Gson().fromJson(json, InputWidgetDataSource.class);
     }
 
-    /** The extras a card's ActionsListener sends for INPUT. */
-    private InteractionActivity open(boolean saveOffline) throws Exception {
-        Intent intent = new Intent(context, InteractionActivity.class);
-        intent.putExtra("INPUT_WIDGETS", Utils.gzip(new Gson().toJson(closeTaskAction())));
-        intent.putExtra("saveOffline", saveOffline);
-        intent.putExtra("cardID", 7);
-        return Robolectric.buildActivity(InteractionActivity.class, intent).setup().get();
+    /** Opened as a card's action button opens it, through the app's ActionsListener, on card 7. */
+    private InteractionActivity open(boolean saveOffline) {
+        ScanActivity cardsScreen = Robolectric.buildActivity(ScanActivity.class).get();
+        new ActionsListener(context, cardsScreen, closeTaskAction(), false, 7, saveOffline).performAction(null);
+        ShadowActivity.IntentForResult started = shadowOf(cardsScreen).getNextStartedActivityForResult();
+        assertEquals(909, started.requestCode);
+        return Robolectric.buildActivity(InteractionActivity.class, started.intent).setup().get();
     }
 
     @SuppressWarnings("unchecked")
