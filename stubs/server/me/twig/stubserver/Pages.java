@@ -3,41 +3,503 @@ package me.twig.stubserver;
 import static me.twig.stubserver.StubServer.json;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import me.twig.stubserver.Accounts.User;
+import me.twig.stubserver.StubServer.ApiError;
+import me.twig.stubserver.StubServer.Request;
 
 /**
- * Pages of cards (server-api.md §2a): the business dashboard E1. Also the body of the login
- * response.
+ * Pages of cards (server-api.md §2a) built from a small store of tags seeded here, and the routes
+ * of the main screen: E1-E12, E16, E17 and the server-chosen C1 (pages), C5 (toggles), C8
+ * (suggestions), C9 (card customization). Each user's favourites, followed tags, recently opened
+ * tags and customizations are kept and show on the pages served after.
  */
 public class Pages {
 
+    /** A tag with its card; the business's own tag is one of them. */
+    public static class Tag {
+        public final String id, title, subtitle, info;
+        public final double lat, lng;
+        /** Workflow labels, searched by E16. */
+        public final List<String> labels;
+
+        Tag(String id, String title, String subtitle, String info, double lat, double lng, String... labels) {
+            this.id = id;
+            this.title = title;
+            this.subtitle = subtitle;
+            this.info = info;
+            this.lat = lat;
+            this.lng = lng;
+            this.labels = Arrays.asList(labels);
+        }
+    }
+
+    /** What the server keeps per user. */
+    public static class Prefs {
+        public final Set<String> favourites = new LinkedHashSet<>();
+        public final Set<String> following = new LinkedHashSet<>();
+        public final LinkedList<String> recent = new LinkedList<>();
+        /** Page id ("dashboard" or a tag) → the last customization body posted for it. */
+        public final Map<String, JsonObject> customizations = new HashMap<>();
+        /** Task title → status. */
+        public final Map<String, String> tasks = new LinkedHashMap<>();
+    }
+
+    private static final int RECENT_SIZE = 10;
+
     private final StubServer server;
+    public final Map<String, Tag> tags = new LinkedHashMap<>();
+    private final Map<User, Prefs> prefs = new HashMap<>();
 
     Pages(StubServer server) {
         this.server = server;
+        seed();
         server.route("GET|POST", "/v17/org/([A-Z2-9]+)/dashboard",
                 r -> dashboard(server.accounts.session(r, false)));
+        server.route("POST", "/v17/zvice/dashboard", r -> tagList(r, "All tags", new ArrayList<>(tags.keySet())));
+        server.route("POST", "/v17/zvice/basecard", this::basecard);
+        server.route("GET", "/v17/zvice/detailscard/([A-Z2-9]+)", r -> details(r, r.param(1), false));
+        server.route("GET", "/v17/share/([A-Z2-9]+)", r -> details(r, r.param(1), true));
+        server.route("GET", "/([A-Z2-9]{13})", r -> details(r, r.param(1), true));
+        server.route("POST", "/v17/zvice/interaction", r -> details(r, r.need("zviceid"), false));
+        server.route("POST", "/v17/zvice/interaction/([A-Z2-9]+)", r -> customize(r, r.param(1)));
+        server.route("POST", "/v17/act/customize/([a-zA-Z0-9]+)", r -> customize(r, r.param(1)));
+        server.route("GET|POST", "/v17/page/customize/([a-zA-Z0-9]+)", r -> customizePage(r, r.param(1)));
+        server.route("POST", "/v17/user/proximitytags", this::nearby);
+        server.route("POST", "/v17/tag/search", this::search);
+        server.route("POST", "/v17/suggest/tags", this::suggest);
+        server.route("GET", "/v17/user/tasks/get/([A-Z2-9]+)", this::tasks);
+        server.route("PUT", "/v17/ztag/favourite/([A-Z2-9]+)", this::favourite);
+        server.route("POST", "/v17/act/toggle/follow/([A-Z2-9]+)", this::follow);
+        server.route("POST", "/v17/users/passwordinteraction", this::passwordInteraction);
+        server.route("POST", "/v17/users/passwordinteraction/set", this::setPassword);
+        server.route("POST", "/v17/search/([A-Z2-9]+)/tags/([A-Z2-9]+)/cards", this::labelled);
+        server.route("POST", "/v17/zvice/favorites", r -> tagList(r, "Favourites", new ArrayList<>(prefs(r).favourites)));
+        server.route("POST", "/v17/zvice/following", r -> tagList(r, "Following", new ArrayList<>(prefs(r).following)));
+        server.route("POST", "/v17/zvice/owned", r -> tagList(r, "Owned", List.of(server.accounts.session(r, false).tag)));
+        server.route("POST", "/v17/zvice/(shared|registered)", r -> tagList(r, r.param(1), new ArrayList<>()));
+        server.route("POST", "/v17/user/(favorite|following|recent)", r -> tagList(r, "Recent",
+                r.param(1).equals("recent") ? new ArrayList<>(prefs(r).recent) : new ArrayList<>()));
+        server.route("GET|POST", "/v17/page/(grid|tabs|home|collapsing)", r -> layoutPage(r, r.param(1)));
+        server.route("GET|POST", "/v17/page/ondemand/([A-Z2-9]+)", r -> onDemand(r, r.param(1)));
     }
 
-    /** The dashboard of a user: a welcome card, the user's own tag and the business's tag. */
+    private void seed() {
+        add(new Tag(server.businessTag, "Acme Store", "Open 9 to 9", "<b>Acme Store</b><br>Everything under one roof.",
+                12.9716, 77.5946, "task", "store"));
+        add(new Tag("CAFEHUB234567", "Cafe Hub", "Coffee and snacks", "Fresh coffee all day.", 12.9721, 77.5950, "food"));
+        add(new Tag("BKSHELF234567", "Book Shelf", "Books to borrow", "Borrow up to three books.", 12.9800, 77.6000, "task", "estimate"));
+        add(new Tag("MUSEUM2345678", "City Museum", "History of the city", "Open on weekdays.", 13.0500, 77.6500));
+        add(new Tag("PARKGATE23456", "Park Gate", "North entrance", "Gates close at sunset.", 28.6139, 77.2090));
+    }
+
+    private void add(Tag tag) {
+        tags.put(tag.id, tag);
+    }
+
+    void reset() {
+        prefs.clear();
+    }
+
+    public Prefs prefs(User user) {
+        return prefs.computeIfAbsent(user, u -> new Prefs());
+    }
+
+    private Prefs prefs(Request r) throws ApiError {
+        return prefs(server.accounts.session(r, false));
+    }
+
+    private Tag tag(String id) throws ApiError {
+        Tag tag = tags.get(id);
+        if (tag == null)
+            throw new ApiError(StubServer.BAD_REQUEST, "No tag " + id);
+        return tag;
+    }
+
+    /**
+     * The dashboard of a user: a welcome card, the user's own tag and the business's tags, in the
+     * order and theme the user customized, with the page actions of the main screen.
+     */
     public JsonObject dashboard(User user) {
         JsonArray cards = new JsonArray();
         cards.add(json("cardtype", "textcard", "cardID", 1, "title", "Welcome, " + user.name,
                 "content", user.lastLoginAt == 0 ? "This is your first visit" : "Logged in as " + user.username));
-        cards.add(tagCard(2, "My tag", user.tag));
-        cards.add(tagCard(3, "About us", server.businessTag));
+        cards.add(userCard(user));
+        List<String> ids = new ArrayList<>(tags.keySet());
+        for (JsonElement card : customized(user, "dashboard", tagCards(user, ids)))
+            cards.add(card);
+        JsonArray actions = new JsonArray();
+        actions.add(json("actionType", "CUSTOMIZE_CARDS", "title", "Customize", "method", "GET", "callOnCardClick", "0",
+                "actionUrl", server.urlHost + "/v17/page/customize/dashboard"));
+        actions.add(json("actionType", "FETCH", "title", "All tags", "method", "POST", "callOnCardClick", "0",
+                "actionUrl", server.urlHost + "/v17/zvice/dashboard"));
+        actions.add(json("actionType", "HELP_INFORMATION", "title", "Help", "callOnCardClick", "0",
+                "helpInformation", "Tap a card to open it; <b>Follow</b> keeps you posted."));
+        JsonObject data = json("elements", cards, "actions", actions);
+        JsonObject custom = prefs(user).customizations.get("dashboard");
+        if (custom != null && custom.has("custom_theme"))
+            data.add("custom_theme", custom.get("custom_theme"));
         return json("pagetype", 1, "title", "Dashboard", "isDashboard", true, "businesstagid", server.businessTag,
-                "data", json("elements", cards, "actions", new JsonArray()));
+                "cards_customization", json("url", server.urlHost + "/v17/act/customize/dashboard", "method", "POST", "jsondata", "{}"),
+                "data", data);
     }
 
-    /** A card that opens the tag's details card (E4) when tapped. */
-    private JsonObject tagCard(int id, String title, String tag) {
+    /** The logged-in user's own tag: opens the details card E4. */
+    private JsonObject userCard(User user) {
         JsonArray actions = new JsonArray();
-        actions.add(json("actionType", "FETCH", "title", "Open", "method", "GET", "data", "{}", "callOnCardClick", "1",
-                "actionUrl", server.urlHost + "/v17/zvice/detailscard/" + tag));
-        return json("cardtype", "basecard", "cardID", id, "title", title, "subtitle", server.urlHost + "/" + tag,
-                "tagId", tag, "actions", actions);
+        actions.add(openAction(user.tag));
+        return json("cardtype", "basecard", "cardID", 2, "title", "My tag", "subtitle", server.urlHost + "/" + user.tag,
+                "tagId", user.tag, "actions", actions);
+    }
+
+    private JsonObject openAction(String tag) {
+        return json("actionType", "FETCH", "title", "Open", "method", "GET", "data", "{}", "callOnCardClick", "1",
+                "actionUrl", server.urlHost + "/v17/zvice/detailscard/" + tag);
+    }
+
+    /** A tag's card: tap opens its details; a Follow toggle shows what the server holds. */
+    private JsonObject tagCard(User user, Tag tag, int id) {
+        boolean following = prefs(user).following.contains(tag.id);
+        JsonArray actions = new JsonArray();
+        actions.add(openAction(tag.id));
+        actions.add(json("actionType", "TOGGLE", "title", following ? "Following" : "Follow",
+                "toggleTitle", following ? "Follow" : "Following", "method", "POST", "callOnCardClick", "0",
+                "data", json("currentvalue", following).toString(),
+                "actionUrl", server.urlHost + "/v17/act/toggle/follow/" + tag.id));
+        return json("cardtype", "basecard", "cardID", id, "title", tag.title, "subtitle", tag.subtitle, "tagId", tag.id,
+                "latlong", tag.lat + "," + tag.lng, "actions", actions);
+    }
+
+    private JsonArray tagCards(User user, List<String> ids) {
+        JsonArray cards = new JsonArray();
+        for (String id : ids)
+            if (tags.containsKey(id))
+                cards.add(tagCard(user, tags.get(id), 10 + cards.size()));
+        return cards;
+    }
+
+    /** The cards in the customized order, hidden ones left out, titles and colours as set. */
+    private JsonArray customized(User user, String pageId, JsonArray cards) {
+        JsonObject custom = prefs(user).customizations.get(pageId);
+        if (custom == null || !custom.has("customcards"))
+            return cards;
+        Map<String, JsonObject> byTag = new LinkedHashMap<>();
+        for (JsonElement card : cards)
+            byTag.put(card.getAsJsonObject().get("tagId").getAsString(), card.getAsJsonObject());
+        JsonArray result = new JsonArray();
+        for (JsonElement e : custom.getAsJsonArray("customcards")) {
+            JsonObject set = e.getAsJsonObject();
+            JsonObject card = byTag.remove(set.get("tagId").getAsString());
+            if (card == null || (set.has("hidden") && set.get("hidden").getAsBoolean()))
+                continue;
+            for (String key : new String[]{"title", "cardColor", "cardIcon", "fullwidth"})
+                if (set.has(key) && !set.get(key).isJsonNull())
+                    card.add(key, set.get(key));
+            result.add(card);
+        }
+        for (JsonObject rest : byTag.values())
+            result.add(rest);
+        return result;
+    }
+
+    private JsonObject page(String title, int pagetype, JsonArray cards) {
+        return json("pagetype", pagetype, "title", title, "data", json("elements", cards, "actions", new JsonArray()));
+    }
+
+    private JsonObject tagList(Request r, String title, List<String> ids) throws ApiError {
+        User user = server.accounts.session(r, false);
+        return page(title, 1, tagCards(user, ids));
+    }
+
+    /** E3: the cards of the scanned tags; tagIds is an array or one tag. */
+    private JsonObject basecard(Request r) throws ApiError {
+        List<String> ids = new ArrayList<>();
+        JsonElement tagIds = r.body.get("tagIds");
+        if (tagIds != null && tagIds.isJsonArray())
+            for (JsonElement e : tagIds.getAsJsonArray())
+                ids.add(e.getAsString());
+        else if (tagIds != null && !tagIds.isJsonNull())
+            ids.add(tagIds.getAsString());
+        JsonObject page = tagList(r, "Scanned tags", ids);
+        if (r.body.has("hideActions") && r.body.get("hideActions").getAsBoolean())
+            for (JsonElement card : page.getAsJsonObject("data").getAsJsonArray("elements"))
+                card.getAsJsonObject().remove("actions");
+        return page;
+    }
+
+    /**
+     * E4/E5/E6: the details page of a tag, which the user has now opened recently. The tag's info
+     * is offered as help, its place as directions; Back offers to favourite it while it isn't.
+     * Links (E5) are open to guests.
+     */
+    private JsonObject details(Request r, String id, boolean guestAllowed) throws ApiError {
+        User user = server.accounts.session(r, guestAllowed);
+        Tag tag = tags.get(id);
+        if (tag == null && user.tag != null && user.tag.equals(id))
+            return page(user.name, 1, jsonArray(json("cardtype", "basecard", "cardID", 1, "title", user.name,
+                    "subtitle", server.urlHost + "/" + user.tag, "tagId", user.tag)));
+        if (tag == null)
+            throw new ApiError(StubServer.BAD_REQUEST, "No tag " + id);
+        Prefs prefs = user.username == null ? new Prefs() : prefs(user);
+        prefs.recent.remove(id);
+        prefs.recent.addFirst(id);
+        while (prefs.recent.size() > RECENT_SIZE)
+            prefs.recent.removeLast();
+        JsonObject card = tagCard(user, tag, 1);
+        card.addProperty("content", tag.info);
+        JsonArray actions = card.getAsJsonArray("actions");
+        actions.remove(0);
+        actions.add(json("actionType", "ON_DEMAND", "title", "More", "method", "GET", "callOnCardClick", "0",
+                "actionUrl", server.urlHost + "/v17/page/ondemand/" + tag.id));
+        JsonObject page = page(tag.title, 1, customized(user, tag.id, jsonArray(card)));
+        page.addProperty("subtitle", tag.subtitle);
+        page.addProperty("businesstagid", tag.id);
+        page.getAsJsonObject("data").addProperty("ShowFavPrompt", !prefs.favourites.contains(id));
+        return page;
+    }
+
+    private static JsonArray jsonArray(JsonElement... elements) {
+        JsonArray array = new JsonArray();
+        for (JsonElement e : elements)
+            array.add(e);
+        return array;
+    }
+
+    /** C1 CUSTOMIZE_CARDS target: the page's cards as the customize screen (pagetype 4) edits them. */
+    private JsonObject customizePage(Request r, String pageId) throws ApiError {
+        User user = server.accounts.session(r, false);
+        JsonArray cards = pageId.equals("dashboard") ? customized(user, pageId, tagCards(user, new ArrayList<>(tags.keySet())))
+                : customized(user, pageId, tagCards(user, List.of(tag(pageId).id)));
+        JsonObject page = page("Customize cards", 4, cards);
+        page.add("cards_customization", json("url", server.urlHost + "/v17/act/customize/" + pageId, "method", "POST",
+                "jsondata", json("page", pageId).toString()));
+        JsonObject custom = prefs(user).customizations.get(pageId);
+        if (custom != null && custom.has("custom_theme"))
+            page.getAsJsonObject("data").add("custom_theme", custom.get("custom_theme"));
+        return page;
+    }
+
+    /** C9 / E7: keeps the order, hidden cards, colours and theme of a page. */
+    private JsonObject customize(Request r, String pageId) throws ApiError {
+        User user = server.accounts.session(r, false);
+        if (!"INTERACTION_TYPE_SET_CONFIG_CARDS".equals(r.str("interactionID")) || !r.body.has("customcards"))
+            throw new ApiError(StubServer.BAD_REQUEST, "Nothing to customize");
+        if (!pageId.equals("dashboard"))
+            tag(pageId);
+        prefs(user).customizations.put(pageId, r.body);
+        return new JsonObject();
+    }
+
+    /** E8: the tags within the radius (km) of the point, nearest first, as a map page. */
+    private JsonObject nearby(Request r) throws ApiError {
+        User user = server.accounts.session(r, false);
+        double lat = Double.parseDouble(r.need("lat")), lng = Double.parseDouble(r.need("lng"));
+        double radius = r.str("radius") == null ? 10 : Double.parseDouble(r.str("radius"));
+        List<Tag> near = new ArrayList<>();
+        for (Tag tag : tags.values())
+            if (distanceKm(lat, lng, tag.lat, tag.lng) <= radius)
+                near.add(tag);
+        near.sort((a, b) -> Double.compare(distanceKm(lat, lng, a.lat, a.lng), distanceKm(lat, lng, b.lat, b.lng)));
+        List<String> ids = new ArrayList<>();
+        for (Tag tag : near)
+            ids.add(tag.id);
+        return page("Nearby", 3, tagCards(user, ids));
+    }
+
+    static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private List<Tag> matching(String query) throws ApiError {
+        if (query == null || query.trim().isEmpty())
+            throw new ApiError(StubServer.BAD_REQUEST, "Search query can not be empty");
+        String q = query.trim().toLowerCase(Locale.ROOT);
+        List<Tag> found = new ArrayList<>();
+        for (Tag tag : tags.values())
+            if (tag.id.toLowerCase(Locale.ROOT).equals(q) || tag.title.toLowerCase(Locale.ROOT).contains(q)
+                    || tag.subtitle.toLowerCase(Locale.ROOT).contains(q))
+                found.add(tag);
+        return found;
+    }
+
+    /** E9: tags whose id, title or subtitle match; none gives the no-results page. */
+    private JsonObject search(Request r) throws ApiError {
+        User user = server.accounts.session(r, false);
+        List<String> ids = new ArrayList<>();
+        for (Tag tag : matching(r.str("searchQuery")))
+            ids.add(tag.id);
+        JsonObject page = page("Search: " + r.str("searchQuery"), 1, tagCards(user, ids));
+        if (ids.isEmpty())
+            page.addProperty("no_results_pri_text", "Nothing matches \"" + r.str("searchQuery") + "\"");
+        return page;
+    }
+
+    /** C8: suggestions for a search box, each opening the tag's details. */
+    private JsonObject suggest(Request r) throws ApiError {
+        server.accounts.session(r, false);
+        JsonArray elements = new JsonArray();
+        for (Tag tag : matching(r.str("searchQuery")))
+            elements.add(json("title", tag.title, "subtitle", tag.subtitle, "imgurl", "", "select", tag.id,
+                    "url", server.urlHost + "/v17/zvice/detailscard/" + tag.id, "method", "GET", "jsondata", "{}", "type", "tag"));
+        return json("data", json("elements", elements));
+    }
+
+    /** E11: marks (or with currentvalue false, unmarks) a favourite. */
+    private JsonObject favourite(Request r) throws ApiError {
+        Prefs prefs = prefs(r);
+        String id = tag(r.param(1)).id;
+        if (!r.body.has("currentvalue") || r.body.get("currentvalue").getAsBoolean())
+            prefs.favourites.add(id);
+        else
+            prefs.favourites.remove(id);
+        return new JsonObject();
+    }
+
+    /** C5: the Follow toggle sends the value it switches to. */
+    private JsonObject follow(Request r) throws ApiError {
+        Prefs prefs = prefs(r);
+        String id = tag(r.param(1)).id;
+        if (!r.body.has("currentvalue"))
+            throw new ApiError(StubServer.BAD_REQUEST, "Missing currentvalue");
+        if (r.body.get("currentvalue").getAsBoolean())
+            prefs.following.add(id);
+        else
+            prefs.following.remove(id);
+        return new JsonObject();
+    }
+
+    /**
+     * E10: the user's tasks; `page` {"status":[..]} or `filter` (statuses, comma separated) narrow
+     * them. A user starts with three tasks.
+     */
+    private JsonObject tasks(Request r) throws ApiError {
+        User user = server.accounts.session(r, false);
+        Prefs prefs = prefs(user);
+        if (prefs.tasks.isEmpty()) {
+            prefs.tasks.put("Restock shelves", "Active");
+            prefs.tasks.put("Count cash", "Delayed");
+            prefs.tasks.put("Open store", "Completed");
+        }
+        Set<String> wanted = new LinkedHashSet<>();
+        String pageParam = r.query.get("page"), filter = r.query.get("filter");
+        if (pageParam != null && pageParam.startsWith("{"))
+            for (JsonElement s : new JsonParser().parse(pageParam).getAsJsonObject().getAsJsonArray("status"))
+                wanted.add(s.getAsString());
+        else if (filter != null && !filter.startsWith("{"))
+            wanted.addAll(Arrays.asList(filter.split(",")));
+        JsonArray cards = new JsonArray();
+        for (Map.Entry<String, String> task : prefs.tasks.entrySet())
+            if (wanted.isEmpty() || wanted.contains(task.getValue()))
+                cards.add(json("cardtype", "textcard", "cardID", 100 + cards.size(), "title", task.getKey(),
+                        "content", task.getValue(), "cardMeta", json("status", task.getValue())));
+        JsonObject page = page("My tasks", 1, cards);
+        page.addProperty("pageContext", "myTasks");
+        return page;
+    }
+
+    /** E16: cards whose workflow labels include any of the comma-separated values sent. */
+    private JsonObject labelled(Request r) throws ApiError {
+        User user = server.accounts.session(r, false);
+        Set<String> wanted = new LinkedHashSet<>();
+        for (Map.Entry<String, JsonElement> e : r.body.entrySet())
+            if (e.getValue().isJsonPrimitive())
+                for (String label : e.getValue().getAsString().split(","))
+                    wanted.add(label.trim());
+        List<String> ids = new ArrayList<>();
+        for (Tag tag : tags.values())
+            for (String label : tag.labels)
+                if (wanted.contains(label) && !ids.contains(tag.id))
+                    ids.add(tag.id);
+        return page("Tasks", 1, tagCards(user, ids));
+    }
+
+    /**
+     * E12: the set-password interaction for the user a reset link names
+     * (…/register_new_password…?username=…); guests may ask.
+     */
+    private JsonObject passwordInteraction(Request r) throws ApiError {
+        server.accounts.session(r, true);
+        String link = r.need("referer_url");
+        linkUser(link);
+        JsonArray properties = jsonArray(json("name", "ID", "value", "password"), json("name", "HINT", "value", "New password"));
+        JsonArray inputs = jsonArray(json("widget", "android.widget.EditText", "properties", properties));
+        return json("interaction", json("actionType", "INPUT", "title", "Set a new password", "method", "POST",
+                "callOnCardClick", "0", "actionUrl", server.urlHost + "/v17/users/passwordinteraction/set",
+                "data", json("referer_url", link).toString(), "inputs", inputs));
+    }
+
+    private User linkUser(String link) throws ApiError {
+        int at = link.indexOf("username=");
+        User user = at < 0 || !link.contains("/register_new_password") ? null
+                : server.accounts.user(URLDecoder.decode(link.substring(at + 9).split("&")[0], StandardCharsets.UTF_8));
+        if (user == null)
+            throw new ApiError(StubServer.BAD_REQUEST, "This link is not valid");
+        return user;
+    }
+
+    private JsonObject setPassword(Request r) throws ApiError {
+        server.accounts.session(r, true);
+        User user = linkUser(r.need("referer_url"));
+        user.password = r.need("password");
+        user.active = true;
+        return json("refresh", false, "message", "Your password has been set");
+    }
+
+    /**
+     * C1 pages in the other layouts, made of all tags: a grid (6), tabs (2, one tab per tag
+     * label group), the home pager (9) and the list with a collapsing bar (5).
+     */
+    private JsonObject layoutPage(Request r, String kind) throws ApiError {
+        User user = server.accounts.session(r, false);
+        JsonArray all = tagCards(user, new ArrayList<>(tags.keySet()));
+        switch (kind) {
+            case "grid": {
+                JsonObject page = page("Grid", 6, all);
+                page.addProperty("numcolumns", 2);
+                return page;
+            }
+            case "collapsing":
+                return page("Collapsing", 5, all);
+            default: {
+                List<String> followed = new ArrayList<>(prefs(user).following);
+                JsonArray tabs = jsonArray(json("title", "All", "pageType", 1, "elements", all),
+                        json("title", "Following", "pageType", 1, "elements", tagCards(user, followed)));
+                JsonArray headers = jsonArray(new JsonPrimitive("All"), new JsonPrimitive("Following"));
+                JsonArray types = jsonArray(new JsonPrimitive(1), new JsonPrimitive(1));
+                return json("pagetype", kind.equals("home") ? 9 : 2, "title", "Tabs",
+                        "data", json("tabheader", headers, "tabpagetype", types, "activetab", 0, "elements", tabs));
+            }
+        }
+    }
+
+    /** ON_DEMAND target: the tag's info and directions, offered in a dialog (nothing rendered). */
+    private JsonObject onDemand(Request r, String id) throws ApiError {
+        server.accounts.session(r, false);
+        Tag tag = tag(id);
+        JsonArray actions = jsonArray(
+                json("actionType", "HELP_INFORMATION", "title", "Info", "callOnCardClick", "0", "helpInformation", tag.info),
+                json("actionType", "GET_DIRECTIONS", "title", "Directions", "callOnCardClick", "0",
+                        "data", json("locationData", tag.lat + "," + tag.lng).toString()));
+        return json("cardID", "1", "data", json("ondemand_action", actions, "show_in_dialog", true));
     }
 }

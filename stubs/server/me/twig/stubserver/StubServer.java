@@ -160,6 +160,7 @@ public class StubServer {
     /** Forgets everything: users, sessions, OTPs and all other state. */
     public synchronized void reset() {
         accounts.reset();
+        pages.reset();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
