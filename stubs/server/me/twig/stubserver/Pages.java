@@ -35,13 +35,14 @@ public class Pages {
 
     /** A tag with its card; the business's own tag is one of them. */
     public static class Tag {
-        public final String id, title, subtitle, info;
+        public final String id, title, subtitle, info, phone;
         public final double lat, lng;
         /** Workflow labels, searched by E16. */
         public final List<String> labels;
 
-        Tag(String id, String title, String subtitle, String info, double lat, double lng, String... labels) {
+        Tag(String id, String title, String subtitle, String info, String phone, double lat, double lng, String... labels) {
             this.id = id;
+            this.phone = phone;
             this.title = title;
             this.subtitle = subtitle;
             this.info = info;
@@ -102,12 +103,12 @@ public class Pages {
     }
 
     private void seed() {
-        add(new Tag(server.businessTag, "Acme Store", "Open 9 to 9", "<b>Acme Store</b><br>Everything under one roof.",
+        add(new Tag(server.businessTag, "Acme Store", "Open 9 to 9", "<b>Acme Store</b><br>Everything under one roof.", "+918040001000",
                 12.9716, 77.5946, "task", "store"));
-        add(new Tag("CAFEHUB234567", "Cafe Hub", "Coffee and snacks", "Fresh coffee all day.", 12.9721, 77.5950, "food"));
-        add(new Tag("BKSHELF234567", "Book Shelf", "Books to borrow", "Borrow up to three books.", 12.9800, 77.6000, "task", "estimate"));
-        add(new Tag("MUSEUM2345678", "City Museum", "History of the city", "Open on weekdays.", 13.0500, 77.6500));
-        add(new Tag("PARKGATE23456", "Park Gate", "North entrance", "Gates close at sunset.", 28.6139, 77.2090));
+        add(new Tag("CAFEHUB234567", "Cafe Hub", "Coffee and snacks", "Fresh coffee all day.", "+918040001001", 12.9721, 77.5950, "food"));
+        add(new Tag("BKSHELF234567", "Book Shelf", "Books to borrow", "Borrow up to three books.", "+918040001002", 12.9800, 77.6000, "task", "estimate"));
+        add(new Tag("MUSEUM2345678", "City Museum", "History of the city", "Open on weekdays.", "+918040001003", 13.0500, 77.6500));
+        add(new Tag("PARKGATE23456", "Park Gate", "North entrance", "Gates close at sunset.", "+911140001004", 28.6139, 77.2090));
     }
 
     private void add(Tag tag) {
@@ -156,7 +157,10 @@ public class Pages {
         JsonObject custom = prefs(user).customizations.get("dashboard");
         if (custom != null && custom.has("custom_theme"))
             data.add("custom_theme", custom.get("custom_theme"));
-        return json("pagetype", 1, "title", "Dashboard", "isDashboard", true, "businesstagid", server.businessTag,
+        JsonArray bottomBar = jsonArray(
+                json("title", "All tags", "icon", "ic_action_explore", "url", server.urlHost + "/v17/zvice/dashboard", "method", "POST", "json_data", "{}"),
+                json("title", "Favourites", "icon", "ic_action_favorite_true", "url", server.urlHost + "/v17/zvice/favorites", "method", "POST", "json_data", "{}"));
+        return json("pagetype", 1, "title", "Dashboard", "isDashboard", true, "businesstagid", server.businessTag, "bottom_bar", bottomBar,
                 "cards_customization", json("url", server.urlHost + "/v17/act/customize/dashboard", "method", "POST", "jsondata", "{}"),
                 "data", data);
     }
@@ -183,7 +187,7 @@ public class Pages {
                 "toggleTitle", following ? "Follow" : "Following", "method", "POST", "callOnCardClick", "0",
                 "data", json("currentvalue", following).toString(),
                 "actionUrl", server.urlHost + "/v17/act/toggle/follow/" + tag.id));
-        return json("cardtype", "basecard", "cardID", id, "title", tag.title, "subtitle", tag.subtitle, "tagId", tag.id,
+        return json("cardtype", "basecard", "cardID", id, "title", tag.title, "subtitle", tag.subtitle, "tagId", tag.id, "showHeader", "false",
                 "latlong", tag.lat + "," + tag.lng, "actions", actions);
     }
 
@@ -266,6 +270,10 @@ public class Pages {
         card.addProperty("content", tag.info);
         JsonArray actions = card.getAsJsonArray("actions");
         actions.remove(0);
+        actions.add(json("actionType", "NATIVE", "actionNative", "android.intent.action.DIAL", "title", "Call", "callOnCardClick", "0",
+                "data", json("telephone", tag.phone).toString()));
+        actions.add(json("actionType", "NATIVE", "actionNative", "android.intent.action.SEND", "title", "Share", "callOnCardClick", "0",
+                "data", json("shareText", server.urlHost + "/" + tag.id, "name", tag.title).toString()));
         actions.add(json("actionType", "ON_DEMAND", "title", "More", "method", "GET", "callOnCardClick", "0",
                 "actionUrl", server.urlHost + "/v17/page/ondemand/" + tag.id));
         JsonObject page = page(tag.title, 1, customized(user, tag.id, jsonArray(card)));

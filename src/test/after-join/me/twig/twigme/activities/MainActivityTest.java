@@ -1,0 +1,444 @@
+package me.twig.twigme.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.gson.Gson;
+import com.mikepenz.materialdrawer.Drawer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import me.twig.stubserver.StubServer;
+import me.twig.twigme.R;
+import me.twig.twigme.adapters.CardAdapter;
+import me.twig.twigme.adapters.CustomizeCardAdapter;
+import me.twig.twigme.api.Constants;
+import me.twig.twigme.api.TwigmeAPI;
+import me.twig.twigme.fragments.CardsGridFragment;
+import me.twig.twigme.fragments.CardsListFragment;
+import me.twig.twigme.fragments.CardsMapFragment;
+import me.twig.twigme.fragments.CardsPagerFragment;
+import me.twig.twigme.fragments.CustomizeCardsListFragment;
+import me.twig.twigme.fragments.NoResultsFoundFragment;
+import me.twig.twigme.helpers.CustomInformationDialog;
+import me.twig.twigme.helpers.RecentlySearchedDbHelper;
+import me.twig.twigme.listeners.ActionsListener;
+import me.twig.twigme.models.CardModel;
+import me.twig.twigme.providers.InputWidgetDataSource;
+
+/**
+ * The main cards screen as the app opens it after a login (LoginActivity passes the login
+ * response as dashboard_response_in_login), against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final String CAFE = "CAFEHUB234567";
+    private static StubServer server;
+    private Application context;
+    private MainActivity activity;
+    private String loginResponse;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer();
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void logIn() throws Exception {
+        server.reset();
+        context = RuntimeEnvironment.getApplication();
+        final Boolean[] done = new Boolean[1];
+        final String[] text = new String[1];
+        TwigmeAPI.IAPICallback callback = new TwigmeAPI.IAPICallback() {
+            @Override
+            public void success(TwigmeAPI.CallResult r) {
+                text[0] = r.getResponseText();
+                done[0] = true;
+            }
+
+            @Override
+            public void failure(TwigmeAPI.CallResult r) {
+                done[0] = false;
+            }
+        };
+        TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", callback);
+        waitFor(() -> done[0] != null);
+        done[0] = null;
+        TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, callback);
+        waitFor(() -> done[0] != null);
+        assertTrue(done[0]);
+        loginResponse = text[0];
+    }
+
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out, showing " + (activity == null ? null : activity.getCurrentFragment() + " " + titles()));
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private MainActivity open() throws Exception {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.putExtra("dashboard_response_in_login", loginResponse);
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> titles().contains("Cafe Hub"));
+        return activity;
+    }
+
+    private CardAdapter adapter() {
+        Fragment fragment = activity.getCurrentFragment();
+        if (fragment == null || fragment.getView() == null)
+            return null;
+        RecyclerView list = fragment.getView().findViewById(R.id.cards_recycler_view);
+        return list == null ? null : (CardAdapter) list.getAdapter();
+    }
+
+    /** Titles of the cards the screen shows now (the blank spacer card left out). */
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        CardAdapter adapter = adapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
+            if (adapter.getItem(i).getTitle() != null && !adapter.getItem(i).getTitle().trim().isEmpty())
+                titles.add(adapter.getItem(i).getTitle());
+        return titles;
+    }
+
+    private CardModel card(String title) {
+        CardAdapter adapter = adapter();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            if (title.equals(adapter.getItem(i).getTitle()))
+                return adapter.getItem(i);
+        throw new AssertionError("no card " + title + " in " + titles());
+    }
+
+    private InputWidgetDataSource action(String cardTitle, String actionType) {
+        for (InputWidgetDataSource action : card(cardTitle).getInputWidgetDataSources())
+            if (action.actionType.equals(actionType))
+                return action;
+        throw new AssertionError("no " + actionType + " on " + cardTitle);
+    }
+
+    /** Runs an action as a tap on its card button does. */
+    private void run(InputWidgetDataSource action) {
+        new ActionsListener(context, activity, action, (Button) null).performAction(new Button(activity));
+    }
+
+    private void openCafe() throws Exception {
+        run(action("Cafe Hub", "FETCH"));
+        waitFor(() -> titles().equals(List.of("Cafe Hub")) && card("Cafe Hub").getContent() != null);
+    }
+
+    private Intent startedIntent(Class<? extends Activity> target) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null)
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName()))
+                return intent;
+        throw new AssertionError(target.getSimpleName() + " not started");
+    }
+
+    @Test
+    public void showsTheLoginDashboardThenReloadsFromTheServer() throws Exception {
+        open();
+        assertTrue(activity.getCurrentFragment() instanceof CardsListFragment);
+        assertEquals("Welcome, Ann", titles().get(0));
+        activity.refresh(Constants.DETAILCARD_URL + CAFE, "GET", false, false);
+        waitFor(() -> titles().equals(List.of("Cafe Hub")));
+        assertTrue(server.pages.prefs(server.accounts.user("ann@example.com")).recent.contains(CAFE));
+    }
+
+    @Test
+    public void offlineDeeperPageSaysSoAndBackReturns() throws Exception {
+        open();
+        server.stop();
+        try {
+            activity.refresh(Constants.DETAILCARD_URL + CAFE, "GET", false, false);
+            waitFor(() -> activity.getCurrentFragment() instanceof NoResultsFoundFragment);
+        } finally {
+            server.start();
+        }
+        TextView text = activity.getCurrentFragment().getView().findViewById(R.id.no_results_pri_text);
+        assertEquals(context.getString(R.string.main_screen_no_connectivity_please_check), text.getText().toString());
+        activity.onBackPressed();
+        waitFor(() -> titles().contains("Welcome, Ann"));
+    }
+
+    @Test
+    public void startedAfterAFailedLoginShowsTryAgainWhichLoadsThePage() throws Exception {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.putExtra("show_main_screen_when_loggedin_on_some_error", true);
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        View noConnection = activity.findViewById(R.id.layNoInternetConnection);
+        assertEquals(View.VISIBLE, noConnection.getVisibility());
+        activity.findViewById(R.id.btnTryAgain).performClick();
+        waitFor(() -> !titles().isEmpty());
+        assertEquals(View.GONE, noConnection.getVisibility());
+    }
+
+    @Test
+    public void fetchOpensANewLevelAndBackReturns() throws Exception {
+        open();
+        openCafe();
+        activity.onBackPressed();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> titles().contains("Welcome, Ann"));
+        assertTrue(server.pages.prefs(server.accounts.user("ann@example.com")).favourites.isEmpty());
+    }
+
+    @Test
+    public void backOnATagOffersToFavouriteIt() throws Exception {
+        open();
+        openCafe();
+        activity.onBackPressed();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> titles().contains("Welcome, Ann"));
+        assertTrue(server.pages.prefs(server.accounts.user("ann@example.com")).favourites.contains(CAFE));
+        // a favourite is not offered again
+        openCafe();
+        activity.onBackPressed();
+        waitFor(() -> titles().contains("Welcome, Ann"));
+    }
+
+    @Test
+    public void toggleSwitchesAtOnceAndTheServerKeepsIt() throws Exception {
+        open();
+        Button button = new Button(activity);
+        button.setText("Follow");
+        InputWidgetDataSource follow = action("Cafe Hub", "TOGGLE");
+        new ActionsListener(context, activity, follow, button).performAction(button);
+        assertEquals("Following", button.getText().toString());
+        waitFor(() -> server.pages.prefs(server.accounts.user("ann@example.com")).following.contains(CAFE));
+        activity.refresh(Constants.DASHBOARD_URL, "GET", true, false);
+        waitFor(() -> "Following".equals(action("Cafe Hub", "TOGGLE").title));
+        assertTrue(new JSONObject(action("Cafe Hub", "TOGGLE").data).getBoolean("currentvalue"));
+    }
+
+    @Test
+    public void toggleRevertsWhenTheServerRefuses() throws Exception {
+        open();
+        server.accounts.expireSessions();
+        Button button = new Button(activity);
+        button.setText("Follow");
+        new ActionsListener(context, activity, action("Cafe Hub", "TOGGLE"), button).performAction(button);
+        assertEquals("Following", button.getText().toString());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Follow", button.getText().toString());
+    }
+
+    @Test
+    public void onDemandOffersTheTagActionsAndInfoShowsHelp() throws Exception {
+        open();
+        openCafe();
+        int shown = titles().size();
+        run(action("Cafe Hub", "ON_DEMAND"));
+        waitFor(() -> activity.findViewById(R.id.dialogplus_content_container) != null);
+        assertEquals(shown, titles().size());
+
+        InputWidgetDataSource info = new Gson().fromJson("{\"actionType\":\"HELP_INFORMATION\",\"helpInformation\":\"Fresh coffee all day.\"}",
+                InputWidgetDataSource.class);
+        run(info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomInformationDialog);
+    }
+
+    @Test
+    public void externalActionsStartTheirScreens() throws Exception {
+        open();
+        openCafe();
+        run(new Gson().fromJson("{\"actionType\":\"GET_DIRECTIONS\",\"data\":\"{\\\"locationData\\\":\\\"12.9721,77.595\\\"}\"}",
+                InputWidgetDataSource.class));
+        Intent directions = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse("google.navigation:q=12.9721,77.595"), directions.getData());
+        run(new Gson().fromJson("{\"actionType\":\"HTML_CHARTS\",\"title\":\"Visitors\",\"data\":\"" + Constants.URL_HOST + "/chart\"}",
+                InputWidgetDataSource.class));
+        assertEquals("Visitors", startedIntent(WebViewActivity.class).getStringExtra("title"));
+        run(new Gson().fromJson("{\"actionType\":\"PLOT_LOCATION_LINE\",\"data\":\"{}\"}", InputWidgetDataSource.class));
+        assertTrue(startedIntent(LTTrackLocationActivity.class).getBooleanExtra("isShowOnlyLine", false));
+    }
+
+    @Test
+    public void searchShowsMatchingTagsAndRemembersTheQuery() throws Exception {
+        open();
+        activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "cafe"));
+        waitFor(() -> titles().equals(List.of("Cafe Hub")));
+        RecentlySearchedDbHelper recent = new RecentlySearchedDbHelper(context).open();
+        assertTrue(recent.getAllSearchedQueries().contains("cafe"));
+        recent.close();
+    }
+
+    @Test
+    public void emptySearchIsRefused() throws Exception {
+        open();
+        activity.searchTags("");
+        assertEquals(context.getString(R.string.searchQueryCanNotBeEmpty), ShadowToast.getTextOfLatestToast());
+        assertTrue(titles().contains("Welcome, Ann"));
+    }
+
+    @Test
+    public void tagLinkOpensTheTagsCards() throws Exception {
+        open();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.URL_HOST + "/" + CAFE)));
+        waitFor(() -> titles().equals(List.of("Cafe Hub")));
+    }
+
+    @Test
+    public void childResultRedirectsToItsPage() throws Exception {
+        open();
+        Intent data = new Intent();
+        data.putExtra("result", "{\"refresh\":true,\"is_redirect\":true,\"redirect_url\":\"" + Constants.DETAILCARD_URL + CAFE
+                + "\",\"redirect_method\":\"GET\"}");
+        activity.onActivityResult(909, Activity.RESULT_OK, data);
+        waitFor(() -> titles().equals(List.of("Cafe Hub")));
+    }
+
+    @Test
+    public void customizedOrderAndHiddenCardsShowOnTheDashboard() throws Exception {
+        open();
+        InputWidgetDataSource customize = null;
+        for (InputWidgetDataSource a : new Gson().fromJson(new JSONObject(loginResponse).getJSONObject("data").getString("actions"),
+                InputWidgetDataSource[].class))
+            if (a.actionType.equals("CUSTOMIZE_CARDS"))
+                customize = a;
+        run(customize);
+        waitFor(() -> activity.getCurrentFragment() instanceof CustomizeCardsListFragment
+                && CustomizeCardAdapter.customizedCardsArrayList.size() == 5);
+        List<CardModel> cards = CustomizeCardAdapter.customizedCardsArrayList;
+        CardModel park = cards.remove(4);
+        assertEquals("Park Gate", park.getTitle());
+        cards.add(0, park);
+        for (CardModel c : cards)
+            if (c.getTitle().equals("City Museum"))
+                c.setHidden(true);
+        ((CustomizeCardsListFragment) activity.getCurrentFragment()).customizeCardsOrder();
+        waitFor(() -> "Cards customized successfully".equals(ShadowToast.getTextOfLatestToast()));
+        activity.refresh(Constants.DASHBOARD_URL, "GET", false, false);
+        waitFor(() -> titles().size() == 6 && titles().get(0).equals("Welcome, Ann"));
+        assertEquals(List.of("Welcome, Ann", "My tag", "Park Gate", "Acme Store", "Cafe Hub", "Book Shelf"), titles());
+    }
+
+    @Test
+    public void nativeActionsStartThePhoneAndShareScreens() throws Exception {
+        open();
+        openCafe();
+        List<InputWidgetDataSource> natives = new ArrayList<>();
+        for (InputWidgetDataSource a : card("Cafe Hub").getInputWidgetDataSources())
+            if (a.actionType.equals("NATIVE"))
+                natives.add(a);
+        run(natives.get(0));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:+918040001001"), dial.getData());
+        run(natives.get(1));
+        assertEquals(Constants.URL_HOST + "/" + CAFE, startedIntent(ShareMakeShowDownloadQRActivity.class).getStringExtra("url"));
+    }
+
+    @Test
+    public void nearbyTagsComeOnAMapNearestFirst() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        open();
+        activity.onActivityResult(203, Activity.RESULT_OK, new Intent().putExtra("result", true));
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(12.9720);
+        here.setLongitude(77.5949);
+        shadowOf(locationManager).simulateLocation(here);
+        waitFor(() -> activity.getCurrentFragment() instanceof CardsMapFragment);
+        String cards = activity.getCurrentFragment().getArguments().getString("cardsJson");
+        JSONArray elements = new JSONObject(cards).getJSONObject("data").getJSONArray("elements");
+        assertEquals(3, elements.length());
+        assertEquals("Cafe Hub", elements.getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void nearbyWithLocationOffAsksToTurnItOn() throws Exception {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        open();
+        activity.onActivityResult(203, Activity.RESULT_OK, new Intent().putExtra("result", true));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.canNotAccessLocationServices), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void bottomBarTabOpensItsPage() throws Exception {
+        open();
+        AHBottomNavigation bar = activity.findViewById(R.id.bottomBar);
+        int allTags = -1;
+        for (int i = 0; i < bar.getItemsCount(); i++)
+            if (bar.getItem(i).getTitle(activity).equals("All tags"))
+                allTags = i;
+        assertTrue(allTags >= 0);
+        bar.setCurrentItem(allTags);
+        waitFor(() -> titles().contains("Park Gate") && !titles().contains("Welcome, Ann"));
+    }
+
+    @Test
+    public void drawerOpensAboutAndSettings() throws Exception {
+        open();
+        Drawer drawer = ReflectionHelpers.getField(activity, "drawer");
+        drawer.setSelection(5, true);
+        startedIntent(AboutActivity.class);
+        drawer.setSelection(2, true);
+        startedIntent(UserSettingsActivity.class);
+    }
+
+    @Test
+    public void gridAndTabPagesUseTheirFragments() throws Exception {
+        open();
+        activity.refresh(Constants.URL_HOST + "/v17/page/grid", "GET", false, false);
+        waitFor(() -> activity.getCurrentFragment() instanceof CardsGridFragment);
+        activity.refresh(Constants.URL_HOST + "/v17/page/tabs", "GET", false, false);
+        waitFor(() -> activity.getCurrentFragment() instanceof CardsPagerFragment);
+    }
+}
