@@ -68,10 +68,13 @@ public class Pages {
     private final StubServer server;
     public final Map<String, Tag> tags = new LinkedHashMap<>();
     private final Map<User, Prefs> prefs = new HashMap<>();
+    /** The business team's tasks, title → status. */
+    private final Map<String, String> teamTasks = new LinkedHashMap<>();
 
     Pages(StubServer server) {
         this.server = server;
         seed();
+        reset();
         server.route("GET|POST", "/v17/org/([A-Z2-9]+)/dashboard",
                 r -> dashboard(server.accounts.session(r, false)));
         server.route("POST", "/v17/zvice/dashboard", r -> tagList(r, "All tags", new ArrayList<>(tags.keySet())));
@@ -117,6 +120,9 @@ public class Pages {
 
     void reset() {
         prefs.clear();
+        teamTasks.clear();
+        teamTasks.put("Weekly stock count", "Active");
+        teamTasks.put("Fix the shutter", "On hold");
     }
 
     public Prefs prefs(User user) {
@@ -397,16 +403,28 @@ public class Pages {
     }
 
     /**
-     * E10: the user's tasks; `page` {"status":[..]} or `filter` (statuses, comma separated) narrow
-     * them. A user starts with three tasks.
+     * E10: the tasks of the user, or of the business team when the context bar (`users`) selects
+     * it (only the selected entry carries "selected"); `page` {"status":[..]} or `filter` (statuses, comma separated) narrow them. A user starts
+     * with three tasks, the team with two.
      */
     private JsonObject tasks(Request r) throws ApiError {
         User user = server.accounts.session(r, false);
-        Prefs prefs = prefs(user);
-        if (prefs.tasks.isEmpty()) {
-            prefs.tasks.put("Restock shelves", "Active");
-            prefs.tasks.put("Count cash", "Delayed");
-            prefs.tasks.put("Open store", "Completed");
+        String owner = r.param(1);
+        String users = r.query.get("users");
+        if (users != null && users.startsWith("{"))
+            owner = new JsonParser().parse(users).getAsJsonObject().get("selected").getAsString();
+        Map<String, String> tasks;
+        if (owner.equals(server.businessTag)) {
+            tasks = teamTasks;
+        } else if (owner.equals(user.tag)) {
+            tasks = prefs(user).tasks;
+            if (tasks.isEmpty()) {
+                tasks.put("Restock shelves", "Active");
+                tasks.put("Count cash", "Delayed");
+                tasks.put("Open store", "Completed");
+            }
+        } else {
+            throw new ApiError(StubServer.BAD_REQUEST, "No tasks for " + owner);
         }
         Set<String> wanted = new LinkedHashSet<>();
         String pageParam = r.query.get("page"), filter = r.query.get("filter");
@@ -416,12 +434,16 @@ public class Pages {
         else if (filter != null && !filter.startsWith("{"))
             wanted.addAll(Arrays.asList(filter.split(",")));
         JsonArray cards = new JsonArray();
-        for (Map.Entry<String, String> task : prefs.tasks.entrySet())
+        for (Map.Entry<String, String> task : tasks.entrySet())
             if (wanted.isEmpty() || wanted.contains(task.getValue()))
                 cards.add(json("cardtype", "textcard", "cardID", 100 + cards.size(), "title", task.getKey(),
                         "content", task.getValue(), "cardMeta", json("status", task.getValue())));
         JsonObject page = page("My tasks", 1, cards);
         page.addProperty("pageContext", "myTasks");
+        page.add("users", jsonArray(
+                json("usertagid", user.tag, "usertagtitle", user.name, "selected", owner.equals(user.tag) ? "true" : null),
+                json("usertagid", server.businessTag, "usertagtitle", tags.get(server.businessTag).title + " team",
+                        "selected", owner.equals(server.businessTag) ? "true" : null)));
         return page;
     }
 

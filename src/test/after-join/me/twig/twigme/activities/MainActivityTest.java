@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -63,6 +64,7 @@ import me.twig.twigme.helpers.RecentlySearchedDbHelper;
 import me.twig.twigme.listeners.ActionsListener;
 import me.twig.twigme.models.CardModel;
 import me.twig.twigme.providers.InputWidgetDataSource;
+import me.twig.twigme.util.Utils;
 
 /**
  * The main cards screen as the app opens it after a login (LoginActivity passes the login
@@ -431,6 +433,34 @@ public class MainActivityTest {
         startedIntent(AboutActivity.class);
         drawer.setSelection(2, true);
         startedIntent(UserSettingsActivity.class);
+    }
+
+    @Test
+    public void contextBarSwitchesWhoseTasksAreShown() throws Exception {
+        open();
+        String me = server.accounts.user("ann@example.com").tag;
+        activity.refresh(Constants.TASK_GET_LIST + me, "GET", false, false);
+        waitFor(() -> titles().contains("Restock shelves"));
+        assertEquals(me, activity.getCurrentSelectedContextData());
+        Spinner context = activity.findViewById(R.id.spinner_context);
+        assertEquals(2, context.getCount());
+        context.setSelection(1);
+        waitFor(() -> titles().contains("Weekly stock count"));
+        assertEquals(List.of("Weekly stock count", "Fix the shutter"), titles());
+    }
+
+    @Test
+    public void passwordLinkOpensTheSetPasswordForm() throws Exception {
+        open();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse(Constants.URL_HOST + "/register_new_password.html?username=ann%40example.com")));
+        waitFor(() -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(InteractionActivity.class.getName());
+        });
+        Intent form = startedIntent(InteractionActivity.class);
+        JSONObject interaction = new JSONObject(Utils.ungzip(form.getByteArrayExtra("INPUT_WIDGETS")));
+        assertEquals("INPUT", interaction.getString("actionType"));
     }
 
     @Test
