@@ -27,7 +27,7 @@ import me.twig.stubserver.StubServer.Request;
 
 /**
  * Pages of cards (server-api.md §2a) built from a small store of tags seeded here, and the routes
- * of the main screen: E1-E12, E16, E17 and the server-chosen C1 (pages), C5 (toggles), C8
+ * of the main screen: E1-E4, E6-E12, E16, E17 and the server-chosen C1 (pages), C5 (toggles), C8
  * (suggestions), C9 (card customization). Each user's favourites, followed tags, recently opened
  * tags and customizations are kept and show on the pages served after.
  */
@@ -79,10 +79,8 @@ public class Pages {
                 r -> dashboard(server.accounts.session(r, false)));
         server.route("POST", "/v17/zvice/dashboard", r -> tagList(r, "All tags", new ArrayList<>(tags.keySet())));
         server.route("POST", "/v17/zvice/basecard", this::basecard);
-        server.route("GET", "/v17/zvice/detailscard/([A-Z2-9]+)", r -> details(r, r.param(1), false));
-        server.route("GET", "/v17/share/([A-Z2-9]+)", r -> details(r, r.param(1), true));
-        server.route("GET", "/([A-Z2-9]{13})", r -> details(r, r.param(1), true));
-        server.route("POST", "/v17/zvice/interaction", r -> details(r, r.need("zviceid"), false));
+        server.route("GET", "/v17/zvice/detailscard/([A-Z2-9]+)", r -> details(r, r.param(1)));
+        server.route("POST", "/v17/zvice/interaction", r -> details(r, r.need("zviceid")));
         server.route("POST", "/v17/zvice/interaction/([A-Z2-9]+)", r -> customize(r, r.param(1)));
         server.route("POST", "/v17/act/customize/([a-zA-Z0-9]+)", r -> customize(r, r.param(1)));
         server.route("GET|POST", "/v17/page/customize/([a-zA-Z0-9]+)", r -> customizePage(r, r.param(1)));
@@ -255,19 +253,20 @@ public class Pages {
     }
 
     /**
-     * E4/E5/E6: the details page of a tag, which the user has now opened recently. The tag's info
-     * is offered as help, its place as directions; Back offers to favourite it while it isn't.
-     * Links (E5) are open to guests.
+     * E4/E6: the details page of a stored tag, which the user has now opened recently, or of a
+     * user's tag. Its place is offered as directions, its phone to call; Back offers to favourite
+     * it while it isn't. (Links, E5, are served by Links.)
      */
-    private JsonObject details(Request r, String id, boolean guestAllowed) throws ApiError {
-        User user = server.accounts.session(r, guestAllowed);
+    private JsonObject details(Request r, String id) throws ApiError {
+        User user = server.accounts.session(r, false);
         Tag tag = tags.get(id);
-        if (tag == null && user.tag != null && user.tag.equals(id))
-            return page(user.name, 1, jsonArray(json("cardtype", "basecard", "cardID", 1, "title", user.name,
-                    "subtitle", server.urlHost + "/" + user.tag, "tagId", user.tag)));
+        User owner = tag == null ? server.accounts.userByTag(id) : null;
+        if (owner != null)
+            return page(owner.name, 1, jsonArray(json("cardtype", "basecard", "cardID", 1, "title", owner.name,
+                    "subtitle", server.urlHost + "/" + owner.tag, "tagId", owner.tag)));
         if (tag == null)
             throw new ApiError(StubServer.BAD_REQUEST, "No tag " + id);
-        Prefs prefs = user.username == null ? new Prefs() : prefs(user);
+        Prefs prefs = prefs(user);
         prefs.recent.remove(id);
         prefs.recent.addFirst(id);
         while (prefs.recent.size() > RECENT_SIZE)
