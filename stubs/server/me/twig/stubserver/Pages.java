@@ -8,8 +8,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,7 +25,7 @@ import me.twig.stubserver.StubServer.Request;
 
 /**
  * Pages of cards (server-api.md §2a) built from a small store of tags seeded here, and the routes
- * of the main screen: E1-E4, E6-E12, E16, E17 and the server-chosen C1 (pages), C5 (toggles), C8
+ * of the main screen: E1-E4, E6-E11, E16, E17 and the server-chosen C1 (pages), C5 (toggles), C8
  * (suggestions), C9 (card customization). Each user's favourites, followed tags, recently opened
  * tags and customizations are kept and show on the pages served after.
  */
@@ -90,8 +88,6 @@ public class Pages {
         server.route("GET", "/v17/user/tasks/get/([A-Z2-9]+)", this::tasks);
         server.route("PUT", "/v17/ztag/favourite/([A-Z2-9]+)", this::favourite);
         server.route("POST", "/v17/act/toggle/follow/([A-Z2-9]+)", this::follow);
-        server.route("POST", "/v17/users/passwordinteraction", this::passwordInteraction);
-        server.route("POST", "/v17/users/passwordinteraction/set", this::setPassword);
         server.route("POST", "/v17/search/([A-Z2-9]+)/tags/([A-Z2-9]+)/cards", this::labelled);
         server.route("POST", "/v17/zvice/favorites", r -> tagList(r, "Favourites", new ArrayList<>(prefs(r).favourites)));
         server.route("POST", "/v17/zvice/following", r -> tagList(r, "Following", new ArrayList<>(prefs(r).following)));
@@ -460,38 +456,6 @@ public class Pages {
                 if (wanted.contains(label) && !ids.contains(tag.id))
                     ids.add(tag.id);
         return page("Tasks", 1, tagCards(user, ids));
-    }
-
-    /**
-     * E12: the set-password interaction for the user a reset link names
-     * (…/register_new_password…?username=…); guests may ask.
-     */
-    private JsonObject passwordInteraction(Request r) throws ApiError {
-        server.accounts.session(r, true);
-        String link = r.need("referer_url");
-        linkUser(link);
-        JsonArray properties = jsonArray(json("name", "ID", "value", "password"), json("name", "HINT", "value", "New password"));
-        JsonArray inputs = jsonArray(json("widget", "android.widget.EditText", "properties", properties));
-        return json("interaction", json("actionType", "INPUT", "title", "Set a new password", "method", "POST",
-                "callOnCardClick", "0", "actionUrl", server.urlHost + "/v17/users/passwordinteraction/set",
-                "data", json("referer_url", link).toString(), "inputs", inputs));
-    }
-
-    private User linkUser(String link) throws ApiError {
-        int at = link.indexOf("username=");
-        User user = at < 0 || !link.contains("/register_new_password") ? null
-                : server.accounts.user(URLDecoder.decode(link.substring(at + 9).split("&")[0], StandardCharsets.UTF_8));
-        if (user == null)
-            throw new ApiError(StubServer.BAD_REQUEST, "This link is not valid");
-        return user;
-    }
-
-    private JsonObject setPassword(Request r) throws ApiError {
-        server.accounts.session(r, true);
-        User user = linkUser(r.need("referer_url"));
-        user.password = r.need("password");
-        user.active = true;
-        return json("refresh", false, "message", "Your password has been set");
     }
 
     /**

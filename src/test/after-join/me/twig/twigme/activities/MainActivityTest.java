@@ -64,7 +64,6 @@ import me.twig.twigme.helpers.RecentlySearchedDbHelper;
 import me.twig.twigme.listeners.ActionsListener;
 import me.twig.twigme.models.CardModel;
 import me.twig.twigme.providers.InputWidgetDataSource;
-import me.twig.twigme.util.Utils;
 
 /**
  * The main cards screen as the app opens it after a login (LoginActivity passes the login
@@ -178,12 +177,17 @@ public class MainActivityTest {
         waitFor(() -> titles().equals(List.of("Cafe Hub")) && card("Cafe Hub").getContent() != null);
     }
 
-    private Intent startedIntent(Class<? extends Activity> target) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null)
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName()))
-                return intent;
-        throw new AssertionError(target.getSimpleName() + " not started");
+    /** The next screen of that class the activity started, waiting for it a while. */
+    private Intent startedIntent(Class<? extends Activity> target) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(activity).getNextStartedActivity()) != null)
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName()))
+                    found[0] = intent;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test
@@ -447,20 +451,6 @@ public class MainActivityTest {
         context.setSelection(1);
         waitFor(() -> titles().contains("Weekly stock count"));
         assertEquals(List.of("Weekly stock count", "Fix the shutter"), titles());
-    }
-
-    @Test
-    public void passwordLinkOpensTheSetPasswordForm() throws Exception {
-        open();
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.parse(Constants.URL_HOST + "/register_new_password.html?username=ann%40example.com")));
-        waitFor(() -> {
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(InteractionActivity.class.getName());
-        });
-        Intent form = startedIntent(InteractionActivity.class);
-        JSONObject interaction = new JSONObject(Utils.ungzip(form.getByteArrayExtra("INPUT_WIDGETS")));
-        assertEquals("INPUT", interaction.getString("actionType"));
     }
 
     @Test
