@@ -153,7 +153,10 @@ public class Pages {
                 "actionUrl", server.urlHost + "/v17/zvice/dashboard"));
         actions.add(json("actionType", "HELP_INFORMATION", "title", "Help", "callOnCardClick", "0",
                 "helpInformation", "Tap a card to open it; <b>Follow</b> keeps you posted."));
-        JsonObject data = json("elements", cards, "actions", actions);
+        JsonArray floating = jsonArray(json("actionType", "FETCH", "title", "My tasks", "method", "GET", "callOnCardClick", "0",
+                "actionUrl", server.urlHost + "/v17/user/tasks/get/" + user.tag));
+        JsonObject data = json("elements", cards, "actions", actions, "floating_menu",
+                json("menu_button", json("title", "More", "icon", "ic_action_explore"), "floating_buttons", floating));
         JsonObject custom = prefs(user).customizations.get("dashboard");
         if (custom != null && custom.has("custom_theme"))
             data.add("custom_theme", custom.get("custom_theme"));

@@ -4713,9 +4713,9 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                 businessTagId = json_data.getString("businesstagid");
 
             // Without an "isDashboard" key the favourite prompt and toolbar expansion come from
-            // "data" and expandToolBar is always called. With the key present, whatever its value,
-            // all three flags are forced to false and expandToolBar is not called, so the toolbar
-            // keeps its previous expansion.
+            // "data" and expandToolBar is always called. With the key present, isDashBoard takes
+            // its value, the other two flags are false and expandToolBar is not called, so the
+            // toolbar keeps its previous expansion.
             if (!json_data.has("isDashboard")) {
                 isDashBoard = false;
                 expandBusinessToolbar = false;
@@ -4734,7 +4734,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 
                 expandToolBar(expandBusinessToolbar);
             } else {
-                isDashBoard = false;
+                isDashBoard = json_data.getBoolean("isDashboard");
                 expandBusinessToolbar = false;
                 showFavPromptOnExit = false;
             }

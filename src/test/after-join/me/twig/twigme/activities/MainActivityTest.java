@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -63,6 +64,7 @@ import me.twig.twigme.helpers.CustomInformationDialog;
 import me.twig.twigme.helpers.RecentlySearchedDbHelper;
 import me.twig.twigme.listeners.ActionsListener;
 import me.twig.twigme.models.CardModel;
+import me.twig.twigme.models.CustomDialogModel;
 import me.twig.twigme.providers.InputWidgetDataSource;
 
 /**
@@ -427,6 +429,22 @@ public class MainActivityTest {
         assertTrue(allTags >= 0);
         bar.setCurrentItem(allTags);
         waitFor(() -> titles().contains("Park Gate") && !titles().contains("Welcome, Ann"));
+    }
+
+    @Test
+    public void showMoreOffersThePageButtonsAndTheScans() throws Exception {
+        open();
+        AHBottomNavigation bar = activity.findViewById(R.id.bottomBar);
+        bar.setCurrentItem(bar.getItemsCount() - 1);
+        waitFor(() -> activity.findViewById(R.id.dialogplus_list) != null);
+        AbsListView list = activity.findViewById(R.id.dialogplus_list);
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) // the sheet's header has no item
+            offered.add(list.getAdapter().getItem(i) == null ? null : ((CustomDialogModel) list.getAdapter().getItem(i)).getTitle());
+        assertTrue(offered.toString(), offered.containsAll(List.of("My tasks", context.getString(R.string.scan_qr), context.getString(R.string.scan_nfc))));
+        int tasks = offered.indexOf("My tasks");
+        list.performItemClick(list.getAdapter().getView(tasks, null, list), tasks, tasks);
+        waitFor(() -> titles().contains("Restock shelves"));
     }
 
     @Test
