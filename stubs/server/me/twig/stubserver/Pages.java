@@ -75,7 +75,7 @@ public class Pages {
         reset();
         server.route("GET|POST", "/v17/org/([A-Z2-9]+)/dashboard",
                 r -> dashboard(server.accounts.session(r, false)));
-        server.route("POST", "/v17/zvice/dashboard", r -> tagList(r, "All tags", new ArrayList<>(tags.keySet())));
+        server.route("POST", "/v17/zvice/dashboard", this::allTags);
         server.route("POST", "/v17/zvice/basecard", this::basecard);
         server.route("GET", "/v17/zvice/detailscard/([A-Z2-9]+)", r -> details(r, r.param(1)));
         server.route("POST", "/v17/zvice/interaction", r -> details(r, r.need("zviceid")));
@@ -233,6 +233,41 @@ public class Pages {
     private JsonObject tagList(Request r, String title, List<String> ids) throws ApiError {
         User user = server.accounts.session(r, false);
         return page(title, 1, tagCards(user, ids));
+    }
+
+    /**
+     * E2: every tag, with a search box, a filter by kind and a sort. The app sends the search
+     * text as searchQuery, the checked kinds as fns_filter {label: value} and the sort as
+     * fns_sort (title, or distance from the business).
+     */
+    private JsonObject allTags(Request r) throws ApiError {
+        User user = server.accounts.session(r, false);
+        String query = r.query.getOrDefault("searchQuery", "").trim().toLowerCase(Locale.ROOT);
+        Set<String> kinds = new LinkedHashSet<>();
+        if (r.query.get("fns_filter") != null)
+            for (Map.Entry<String, JsonElement> e : new JsonParser().parse(r.query.get("fns_filter")).getAsJsonObject().entrySet())
+                kinds.add(e.getValue().getAsString());
+        List<Tag> found = new ArrayList<>();
+        for (Tag tag : tags.values())
+            if (tag.title.toLowerCase(Locale.ROOT).contains(query) && (kinds.isEmpty() || !java.util.Collections.disjoint(kinds, tag.labels)))
+                found.add(tag);
+        Tag home = tags.get(server.businessTag);
+        if ("title".equals(r.query.get("fns_sort")))
+            found.sort((a, b) -> a.title.compareTo(b.title));
+        else if ("distance".equals(r.query.get("fns_sort")))
+            found.sort((a, b) -> Double.compare(distanceKm(home.lat, home.lng, a.lat, a.lng), distanceKm(home.lat, home.lng, b.lat, b.lng)));
+        List<String> ids = new ArrayList<>();
+        for (Tag tag : found)
+            ids.add(tag.id);
+        JsonObject page = page("All tags", 1, tagCards(user, ids));
+        JsonArray kindElements = jsonArray(json("label", "Food", "value", "food", "type", "CheckBox"),
+                json("label", "Tasks", "value", "task", "type", "CheckBox"), json("label", "Store", "value", "store", "type", "CheckBox"));
+        page.getAsJsonObject("data").add("searchAndFilter", json("showSearch", true,
+                "search", json("url", server.urlHost + "/v17/zvice/dashboard", "method", "POST", "jsondata", "{}",
+                        "hint", "Search tags", "isInAppSearch", false),
+                "filter", jsonArray(json("label", "Kind", "elements", kindElements)),
+                "sort", jsonArray(json("label", "Name", "value", "title"), json("label", "Nearest", "value", "distance"))));
+        return page;
     }
 
     /** E3: the cards of the scanned tags; tagIds is an array or one tag. */

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -445,6 +446,18 @@ public class MainActivityTest {
         int tasks = offered.indexOf("My tasks");
         list.performItemClick(list.getAdapter().getView(tasks, null, list), tasks, tasks);
         waitFor(() -> titles().contains("Restock shelves"));
+    }
+
+    @Test
+    public void searchBoxOfAListAsksTheServer() throws Exception {
+        open();
+        activity.refresh(Constants.TWIGME_DASHBOARD_URL, "POST", null, false, false);
+        waitFor(() -> titles().size() == 5 && !titles().contains("Welcome, Ann"));
+        View page = activity.getCurrentFragment().getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.btnFilterAndSort).getVisibility());
+        ((TextView) page.findViewById(R.id.txt_search)).setText("book");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the typing pause
+        waitFor(() -> titles().equals(List.of("Book Shelf")));
     }
 
     @Test
