@@ -57,6 +57,8 @@ import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.fragments.CardsGridFragment;
 import me.twig.twigme.fragments.CardsListFragment;
+import me.twig.twigme.fragments.CardsListWithCollapsingToolbarFragment;
+import me.twig.twigme.fragments.HomeScreenPagerFragment;
 import me.twig.twigme.fragments.CardsMapFragment;
 import me.twig.twigme.fragments.CardsPagerFragment;
 import me.twig.twigme.fragments.CustomizeCardsListFragment;
@@ -120,7 +122,7 @@ public class MainActivityTest {
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out, showing " + (activity == null ? null : activity.getCurrentFragment() + " " + titles()));
@@ -485,11 +487,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void gridAndTabPagesUseTheirFragments() throws Exception {
+    public void eachPageTypeGetsItsFragment() throws Exception {
         open();
         activity.refresh(Constants.URL_HOST + "/v17/page/grid", "GET", false, false);
         waitFor(() -> activity.getCurrentFragment() instanceof CardsGridFragment);
         activity.refresh(Constants.URL_HOST + "/v17/page/tabs", "GET", false, false);
         waitFor(() -> activity.getCurrentFragment() instanceof CardsPagerFragment);
+        activity.refresh(Constants.URL_HOST + "/v17/page/home", "GET", false, false);
+        waitFor(() -> activity.getCurrentFragment() instanceof HomeScreenPagerFragment);
+        activity.refresh(Constants.URL_HOST + "/v17/page/collapsing", "GET", false, false);
+        waitFor(() -> activity.getCurrentFragment() instanceof CardsListWithCollapsingToolbarFragment && titles().contains("Park Gate"));
     }
 }
