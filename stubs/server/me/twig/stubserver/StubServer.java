@@ -166,6 +166,7 @@ public class StubServer {
     /** Forgets everything: users, sessions, OTPs and all other state. */
     public synchronized void reset() {
         accounts.reset();
+        pages.reset();
         sink.reset();
         chat.reset();
     }
