@@ -6,65 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import me.twig.stubserver.StubServer;
 import me.twig.twigme.R;
 
 /**
  * Payments: Razorpay through PaymentActivity, started with the extras of a RAZORPAY action.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() {
-        server.reset();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
-    }
+public class PaymentTest extends ServerScreenTest {
 
     @Test
     public void razorpayCheckoutOpensAFailureShowsItsMessageAndOnlyAPaymentPostsToTheTarget() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class)
+        Intent intent = new Intent(context, PaymentActivity.class)
                 .putExtra("url", server.sink.url("pay", "42"))
                 .putExtra("method", "POST")
                 .putExtra("jsondata", "{\"orderId\":42}")

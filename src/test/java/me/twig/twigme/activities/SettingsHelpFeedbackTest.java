@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -18,20 +17,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
-import me.twig.stubserver.StubServer;
 import me.twig.twigme.R;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.helpers.LanguageHelper;
@@ -40,40 +33,11 @@ import me.twig.twigme.helpers.LanguageHelper;
  * The settings, help and feedback screens, started as the app starts them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsHelpFeedbackTest {
-
-    private static StubServer server;
-    private Application context;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() {
-        server.reset();
-        context = RuntimeEnvironment.getApplication();
-    }
+public class SettingsHelpFeedbackTest extends ServerScreenTest {
 
     @After
     public void restoreLocale() {
         Locale.setDefault(Locale.US);
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
     }
 
     private static String toolbarTitle(Activity activity) {
@@ -102,23 +66,8 @@ public class SettingsHelpFeedbackTest {
 
     @Test
     public void feedbackIsSentToTheServerButAnEmptyCommentIsNot() throws Exception {
-        final Boolean[] done = new Boolean[2];
-        TwigmeAPI.IAPICallback step = new TwigmeAPI.IAPICallback() {
-            @Override
-            public void success(TwigmeAPI.CallResult callResult) {
-                done[done[0] == null ? 0 : 1] = true;
-            }
-
-            @Override
-            public void failure(TwigmeAPI.CallResult callResult) {
-                done[done[0] == null ? 0 : 1] = false;
-            }
-        };
-        TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", step);
-        waitFor(() -> done[0] != null);
-        TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, step);
-        waitFor(() -> done[1] != null);
-        assertTrue(done[0] && done[1]);
+        api(cb -> TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", cb));
+        api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb));
 
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         assertEquals("Send feedback", toolbarTitle(feedback));
