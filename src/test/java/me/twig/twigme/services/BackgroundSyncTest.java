@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -125,6 +126,11 @@ public class BackgroundSyncTest {
         }
         assertEquals(1, queuedRequests());
         assertEquals(SyncDataAlarmReceiver.class.getName(), nextAlarmReceiver());
+
+        // The alarm's receiver hands the work to the service through the job scheduler.
+        new SyncDataAlarmReceiver().onReceive(context, new Intent(context, SyncDataAlarmReceiver.class));
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(SyncDataService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
 
         Intent work = new Intent(context, SyncDataService.class);
         Robolectric.buildService(SyncDataService.class, work).create().get().onHandleWork(work);
