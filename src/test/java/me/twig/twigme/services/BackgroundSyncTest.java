@@ -182,6 +182,32 @@ public class BackgroundSyncTest {
     }
 
     @Test
+    public void offlineCardInteractionThatFailsIsRetriedFiveTimesOnly() throws Exception {
+        OfflineDbHelper db = new OfflineDbHelper(context);
+        db.open();
+        int row = (int) db.createOfflineCardInteractionEntry(null, "13", "done", null, null, null);
+        db.setOfflineCardInteractionData("13", server.sink.url("interaction", "13"), "POST", "{\"note\":\"late\"}");
+        db.setFailRetryCountOfOfflineCardInteraction(row, 3);
+        db.close();
+        Intent work = new Intent(context, SyncCardInteractionService.class);
+        server.stop();
+        try {
+            Robolectric.buildService(SyncCardInteractionService.class, work).create().get().onHandleWork(work);
+            db.open();
+            assertEquals(4, db.getUnSyncDataOfCardInteractionTable().get(0).getSyncRetryCount());
+            db.close();
+            Robolectric.buildService(SyncCardInteractionService.class, work).create().get().onHandleWork(work);
+        } finally {
+            server.start();
+        }
+        db.open();
+        assertTrue(db.getUnSyncDataOfCardInteractionTable().isEmpty());
+        db.close();
+        Robolectric.buildService(SyncCardInteractionService.class, work).create().get().onHandleWork(work);
+        assertTrue(server.sink.received("interaction", "13").isEmpty());
+    }
+
+    @Test
     public void projectPagesStoredForOfflineAreFetchedAndCached() throws Exception {
         ArrayList<ProjectTaskFormUrlDetails> details = new ArrayList<>();
         details.add(new ProjectTaskFormUrlDetails(server.sink.url("project", "3"), "POST", "{\"project\":3}", "projects", "3"));
