@@ -110,7 +110,7 @@ public class WifiScanSchedulingService extends IntentService {
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.putExtra("tagIds", scannedTagIDs.toArray());
+        notificationIntent.putExtra("tagIds", scannedTagIDs.toArray(new String[0]));
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
