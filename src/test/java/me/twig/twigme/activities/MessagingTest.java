@@ -1,31 +1,40 @@
 package me.twig.twigme.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
-import me.twig.stubserver.StubServer;
 import me.twig.twigme.R;
+import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
+import me.twig.twigme.gcm.TwigMeGcmListenerService;
 import me.twig.twigme.helpers.MessageDatabaseHelper;
 import me.twig.twigme.receivers.ChatMessageAlarmReceiver;
 import me.twig.twigme.services.chat.ChatUnsentMessageService;
@@ -35,71 +44,165 @@ import me.twig.twigme.services.chat.ChatUnsentMessageService;
  * resend of unsent messages and card chat, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessagingTest {
+public class MessagingTest extends ServerScreenTest {
 
     private static final String ME = "me@example.com";
-    private static StubServer server;
-    private Application context;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void setUp() throws Exception {
-        server.reset();
-        context = RuntimeEnvironment.getApplication();
-        Boolean[] done = new Boolean[1];
-        TwigmeAPI.IAPICallback callback = new TwigmeAPI.IAPICallback() {
-            public void success(TwigmeAPI.CallResult r) { done[0] = true; }
-            public void failure(TwigmeAPI.CallResult r) { done[0] = false; }
-        };
-        TwigmeAPI.register(context, "Me", ME, "secret", "email", callback);
-        waitFor(() -> done[0] != null);
-        done[0] = null;
-        TwigmeAPI.loginTwigMe(context, ME, "secret", null, callback);
-        waitFor(() -> done[0] != null);
-        assertTrue(done[0]);
+    public void logIn() {
+        api(cb -> TwigmeAPI.register(context, "Me", ME, "secret", "email", cb));
+        api(cb -> TwigmeAPI.loginTwigMe(context, ME, "secret", null, cb));
     }
 
-    /** Lets TwigmeAPI's background thread answer and the main looper run its callbacks. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+    /** A push as the push service hands it over: the payload JSON under "message". */
+    private void push(int id, JSONObject msg) throws Exception {
+        Intent intent = new Intent(context, TwigMeGcmListenerService.class);
+        intent.putExtra("from", "12345");
+        intent.putExtra("message", new JSONObject().put("id", id).put("msg", msg).toString());
+        Robolectric.buildService(TwigMeGcmListenerService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void pushChatFromAnn(String text) throws Exception {
+        push(1, new JSONObject().put("emailfrom", "ann@example.com").put("ts", "2026-01-05 10:00:00").put("name", "Ann")
+                .put("ppurl", "null").put("chatroomname", "Ann").put("messageid", "71").put("msg", text));
+    }
+
+    private JSONObject cardPush(String title) throws Exception {
+        return new JSONObject().put("title", title).put("msg", "It is on its way").put("img", "null")
+                .put("url", server.urlHost + "/v17/org/" + Constants.BUSINESS_TAG_ID + "/dashboard").put("method", "GET")
+                .put("jsondata", "{}").put("timestamp", System.currentTimeMillis()).put("orgZviceID", Constants.BUSINESS_TAG_ID);
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private long annContactId() {
+        MessageDatabaseHelper db = new MessageDatabaseHelper(context).open();
+        long id = db.get_contact_id(ME, "ann@example.com");
+        db.close();
+        return id;
     }
 
     @Test
-    public void unsentMessageGoesOutWhenTheResendRuns() throws Exception {
-        // as MessageActivity keeps a message the server did not take
-        MessageDatabaseHelper db = new MessageDatabaseHelper(context).open();
-        db.createEntryContact(ME, "Ann", "null", "ann@example.com", null);
-        long ann = db.get_contact_id(ME, "ann@example.com");
-        db.createChatroomEntry("Ann", "2026-01-05 10:00:00");
-        db.createEntryMessage(ann, "see you at six", "2026-01-05 10:01:00", 0, 0, 1, 0, "Ann", "0");
+    public void pushedChatMessageIsStoredNotifiedAndListedInChatRooms() throws Exception {
+        pushChatFromAnn("hi there");
+
+        Notification notification = shadowOf(notificationManager()).getNotification(1);
+        assertNotNull(notification);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ContactActivity.class.getName(), open.getComponent().getClassName());
+
+        ContactActivity rooms = Robolectric.buildActivity(ContactActivity.class, open).setup().get();
+        assertEquals(1, rooms.room_list.size());
+        assertEquals("Ann", rooms.room_list.get(0).getName());
+        assertEquals("hi there", rooms.room_list.get(0).getLastMessage());
+        assertEquals(1, rooms.room_list.get(0).getUnreadCount());
+    }
+
+    @Test
+    public void messageSentWhileTheServerIsDownGoesOutWhenTheResendRuns() throws Exception {
+        pushChatFromAnn("hi");
+        Intent intent = new Intent(context, MessageActivity.class);
+        intent.putExtra("Contact ID", annContactId());
+        intent.putExtra("Chat Room Name", "Ann");
+        intent.putExtra("emailfrom", "ann@example.com");
+        MessageActivity chat = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        new ChatMessageAlarmReceiver().setAlarm(context, context.getResources().getInteger(R.integer.CHAT_UNSENT_MESSAGE_SERVICE_REPEAT_INTERVAL));
+        new ChatMessageAlarmReceiver().cancelAlarm(chat);
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        server.stop();
+        try {
+            ((EditText) chat.findViewById(R.id.message)).setText("see you at six");
+            chat.findViewById(R.id.btn_send).performClick();
+            // the failed send sets the resend alarm again
+            waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        } finally {
+            server.start();
+        }
+        assertEquals(2, chat.c_list.size());
+        assertEquals(0, chat.c_list.get(1).getMessage_sent_status());
+        assertTrue(server.accounts.chatMessages.isEmpty());
 
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(context).getNextStartedService();
         assertEquals(ChatUnsentMessageService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(ChatUnsentMessageService.class, started).create().handleIntent();
-        waitFor(() -> db.getNumberOfSyncEntries() == 0);
+        waitFor(() -> !server.accounts.chatMessages.isEmpty());
         JSONObject sent = new JSONObject(server.accounts.chatMessages.get(0).toString());
         assertEquals("see you at six", sent.getString("message"));
         assertEquals(ME, sent.getString("from"));
         assertEquals("ann@example.com", sent.getString("to"));
+        MessageDatabaseHelper db = new MessageDatabaseHelper(context).open();
+        waitFor(() -> db.getNumberOfSyncEntries() == 0);
         db.close();
+    }
+
+    @Test
+    public void pushedNotificationShowsInTheListAndOpensItsPage() throws Exception {
+        push(2, cardPush("Order shipped"));
+
+        Notification notification = shadowOf(notificationManager()).getNotification(2);
+        assertNotNull(notification);
+        Intent fromNotification = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), fromNotification.getComponent().getClassName());
+
+        NotificationsActivity list = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView listView = (ListView) list.findViewById(R.id.list);
+        assertEquals(1, listView.getAdapter().getCount());
+        TextView title = (TextView) listView.getAdapter().getView(0, null, listView).findViewById(R.id.not_title);
+        assertEquals("Order shipped", title.getText().toString());
+
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(fromNotification.getStringExtra("url"), opened.getStringExtra("url"));
+        assertEquals("GET", opened.getStringExtra("method"));
+    }
+
+    @Test
+    public void quietHoursKeepThePushButPostNothing() throws Exception {
+        long hour = 3600 * 1000;
+        SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+        String window = hhmm.format(new Date(System.currentTimeMillis() + hour)) + "-" + hhmm.format(new Date(System.currentTimeMillis() + 2 * hour));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showNotificationInBetweenTimeOnly", true)
+                .putString("show_notification_in_between_time", window).commit();
+        push(2, cardPush("Later"));
+        assertNull(shadowOf(notificationManager()).getNotification(2));
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showNotificationInBetweenTimeOnly", false)
+                .putBoolean("muteNotificationTone", true).putString("vibrateNotification", "0").commit();
+        push(2, cardPush("Now"));
+        Notification notification = shadowOf(notificationManager()).getNotification(2);
+        assertNull(notification.sound);
+        assertNull(notification.vibrate);
+        // both are kept for the list
+        assertEquals("2 new notifications", shadowOf(notification).getContentText().toString());
+    }
+
+    @Test
+    public void harmlessMistakesAreCaught() throws Exception {
+        pushChatFromAnn("hi");
+        Intent intent = new Intent(context, MessageActivity.class);
+        intent.putExtra("Contact ID", annContactId());
+        intent.putExtra("Chat Room Name", "Ann");
+        MessageActivity chat = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        chat.findViewById(R.id.btn_send).performClick();
+        assertEquals(context.getString(R.string.enterMessage), ShadowToast.getTextOfLatestToast());
+
+        chat.findViewById(R.id.imgEditChatRoomName).performClick();
+        AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = (EditText) shadowOf(rename).getView();
+        name.setText(" ab ");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(context.getString(R.string.minThreeChars), ShadowToast.getTextOfLatestToast());
+        assertTrue(rename.isShowing());
+
+        Intent search = new Intent(context, ContactActivity.class).setAction(Intent.ACTION_SEARCH);
+        Robolectric.buildActivity(ContactActivity.class, search).setup();
+        assertEquals(context.getString(R.string.enterValidSearchString), ShadowToast.getTextOfLatestToast());
     }
 }
