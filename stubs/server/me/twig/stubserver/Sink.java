@@ -29,7 +29,6 @@ public class Sink {
     Sink(StubServer server) {
         this.server = server;
         server.route("GET|POST|PUT", "/v17/act/(\\w+)/(\\w+)", this::act);
-        server.route("POST", "/v17/zvice/basecard", this::baseCards);
     }
 
     void reset() {
@@ -73,25 +72,6 @@ public class Sink {
             return json("data", json("file_url", server.urlHost + "/files/" + (files.size() - 1)));
         }
         return json("received", bodies.size());
-    }
-
-    /** A page with the card of each known tag in "tagIds" (an array, or one tag as a string). */
-    private JsonObject baseCards(Request r) throws ApiError {
-        server.accounts.session(r, true);
-        JsonArray tags = new JsonArray();
-        if (r.body.has("tagIds") && r.body.get("tagIds").isJsonArray())
-            tags = r.body.getAsJsonArray("tagIds");
-        else
-            tags.add(r.need("tagIds"));
-        JsonArray cards = new JsonArray();
-        for (int i = 0; i < tags.size(); i++) {
-            String tag = tags.get(i).getAsString();
-            Accounts.User owner = server.accounts.userByTag(tag);
-            String title = owner != null ? owner.name : tag.equals(server.businessTag) ? "Our business" : null;
-            if (title != null)
-                cards.add(json("cardtype", "basecard", "cardID", cards.size() + 1, "title", title, "tagId", tag));
-        }
-        return json("pagetype", 1, "data", json("elements", cards, "actions", new JsonArray()));
     }
 
     /** Records a payment made at the gateway for order id; the answer shows the receipt card. */

@@ -119,7 +119,7 @@ public class WifiDiscoveryTest {
                 .getNotification(WifiScanSchedulingService.NOTIFICATION_ID);
         assertNotNull(notification);
         View shown = notification.contentView.apply(context, null);
-        assertEquals("Explore [Our business]", ((TextView) shown.findViewById(R.id.text)).getText().toString());
+        assertEquals("Explore [Acme Store]", ((TextView) shown.findViewById(R.id.text)).getText().toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertArrayEquals(new String[]{server.businessTag}, open.getStringArrayExtra("tagIds"));
