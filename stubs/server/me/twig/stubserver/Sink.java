@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +54,11 @@ public class Sink {
         synchronized (server) {
             return files.get(Integer.parseInt(fileUrl.substring(fileUrl.lastIndexOf('/') + 1)));
         }
+    }
+
+    /** The bytes of uploaded file n, or null. */
+    byte[] fileBytes(int n) {
+        return n < files.size() ? Base64.getMimeDecoder().decode(files.get(n)) : null;
     }
 
     private JsonObject act(Request r) throws ApiError {

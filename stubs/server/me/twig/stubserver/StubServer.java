@@ -6,8 +6,8 @@
  *
  * Every answer is a JSON object: {"error":false,...} on success, or
  * {"error":true,"error_code":n,"message":"..."} (thrown as ApiError by the handlers).
- * Routes are added with route(methods, pathRegex, handler); Accounts, Pages and Links add
- * theirs.
+ * Routes are added with route(methods, pathRegex, handler); Accounts, Pages, Links, Sink,
+ * Chat and Forms add theirs. Uploaded files are served as bytes at /files/{n}.
  */
 package me.twig.stubserver;
 
@@ -129,6 +129,7 @@ public class StubServer {
     public final Pages pages;
     public final Sink sink;
     public final Chat chat;
+    public final Forms forms;
     private HttpServer server;
 
     /** Reads the address from the app's config (run from the project root, as Maven does). */
@@ -147,6 +148,7 @@ public class StubServer {
         new Links(this);
         sink = new Sink(this);
         chat = new Chat(this);
+        forms = new Forms(this);
     }
 
     public void route(String methods, String pathRegex, Handler handler) {
@@ -168,12 +170,26 @@ public class StubServer {
         accounts.reset();
         sink.reset();
         chat.reset();
+        forms.reset();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod().toUpperCase();
         String path = exchange.getRequestURI().getRawPath();
         String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
+        // An uploaded file (C7) is served as its bytes, not as JSON.
+        if (method.equals("GET") && path.matches("/files/\\d+")) {
+            byte[] file;
+            synchronized (this) {
+                file = sink.fileBytes(Integer.parseInt(path.substring("/files/".length())));
+            }
+            exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (file != null)
+                    out.write(file);
+            }
+            return;
+        }
         JsonObject answer;
         int status = 200;
         synchronized (this) {

@@ -3,13 +3,9 @@ package me.twig.form;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +15,7 @@ import java.util.List;
 
 import me.twig.form.controllers.FormSectionController;
 import me.twig.twigme.R;
+import me.twig.twigme.adapters.ContextSpinnerAdapter;
 import me.twig.twigme.models.ContextModel;
 
 /**
@@ -94,19 +91,7 @@ public abstract class FormWithAppCompatActivity extends AppCompatActivity {
                 }
                 contextUserList.add(new ContextModel(user.getString("usertagid"), user.getString("usertagtitle"), selectedValue));
             }
-            spinner_context.setAdapter(new ArrayAdapter<ContextModel>(this, R.layout.spinner_context_rows, contextUserList) {
-                @Override
-                public View getView(int position, View convertView, ViewGroup parent) {
-                    View v = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(R.layout.spinner_context_rows, parent, false);
-                    ((TextView) v.findViewById(R.id.usertagtitle)).setText(getItem(position).getUsertagtitle());
-                    return v;
-                }
-
-                @Override
-                public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                    return getView(position, convertView, parent);
-                }
-            });
+            spinner_context.setAdapter(new ContextSpinnerAdapter(this, R.layout.spinner_context_rows, contextUserList));
             spinner_context.setSelection(position);
             lay_context.setVisibility(View.VISIBLE);
         } catch (Exception e) {

@@ -132,7 +132,7 @@ public class FormScreensTest extends ServerScreenTest {
         ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
         waitFor(() -> shopText.getAdapter() != null && shopText.getAdapter().getCount() == 1);
         shopText.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        ((SelectionController) activity.getFormController().getElement("Outcome")).getSpinner().setSelection(1);
+        ((SelectionController) activity.getFormController().getElement("Outcome")).getSpinner().setSelection(2);
         ((RadioButton) ((RadioButtonController) activity.getFormController().getElement("Mood")).getRadioGroup().getChildAt(1)).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -151,7 +151,7 @@ public class FormScreensTest extends ServerScreenTest {
         String page = api(cb -> TwigmeAPI.fetch(context, answer.optString("url"), answer.optString("method"), "{}", false, cb)).getResponseText();
         JSONObject card = new JSONObject(page).getJSONObject("data").getJSONArray("elements").getJSONObject(0);
         assertEquals("For CCCC4444DDDD5", card.getString("subtitle"));
-        assertEquals("Customer: Mr Lee\nShop: shop-2\nOutcome: No order\nMood: Bad\nFollow up: false\nRating: 0.0",
+        assertEquals("Customer: Mr Lee\nShop: shop-2\nOutcome: No order\nMood: Bad\nFollow up: false",
                 card.getString("content"));
     }
 
