@@ -93,8 +93,8 @@ public class Pages {
         server.route("POST", "/v17/zvice/following", r -> tagList(r, "Following", new ArrayList<>(prefs(r).following)));
         server.route("POST", "/v17/zvice/owned", r -> tagList(r, "Owned", List.of(server.accounts.session(r, false).tag)));
         server.route("POST", "/v17/zvice/(shared|registered)", r -> tagList(r, r.param(1), new ArrayList<>()));
-        server.route("POST", "/v17/user/(favorite|following|recent)", r -> tagList(r, "Recent",
-                r.param(1).equals("recent") ? new ArrayList<>(prefs(r).recent) : new ArrayList<>()));
+        server.route("POST", "/v17/user/(favorite|following)", r -> tagList(r, r.param(1), new ArrayList<>()));
+        server.route("POST", "/v17/user/recent", r -> tagList(r, "Recent", new ArrayList<>(prefs(r).recent)));
         server.route("GET|POST", "/v17/page/(grid|tabs|home|collapsing)", r -> layoutPage(r, r.param(1)));
         server.route("GET|POST", "/v17/page/ondemand/([A-Z2-9]+)", r -> onDemand(r, r.param(1)));
     }
@@ -151,6 +151,10 @@ public class Pages {
                 "actionUrl", server.urlHost + "/v17/page/customize/dashboard"));
         actions.add(json("actionType", "FETCH", "title", "All tags", "method", "POST", "callOnCardClick", "0",
                 "actionUrl", server.urlHost + "/v17/zvice/dashboard"));
+        actions.add(json("actionType", "SEARCH", "title", "Find a tag", "callOnCardClick", "0", "searchData", json(
+                "search_url", server.urlHost + "/v17/tag/search", "search_method", "POST", "search_json_data", "{}",
+                "auto_complete_url", server.urlHost + "/v17/suggest/tags", "auto_complete_method", "POST",
+                "auto_complete_json_data", "{}", "search_hint", "Tag name", "title", "Find a tag", "subtitle", "By name")));
         actions.add(json("actionType", "HELP_INFORMATION", "title", "Help", "callOnCardClick", "0",
                 "helpInformation", "Tap a card to open it; <b>Follow</b> keeps you posted."));
         JsonArray floating = jsonArray(json("actionType", "FETCH", "title", "My tasks", "method", "GET", "callOnCardClick", "0",
