@@ -12,9 +12,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,14 +33,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 import me.twig.twigme.R;
+import me.twig.twigme.adapters.CardAdapter;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
+import me.twig.twigme.fragments.CardsChatFragment;
 import me.twig.twigme.gcm.TwigMeGcmListenerService;
 import me.twig.twigme.helpers.MessageDatabaseHelper;
 import me.twig.twigme.receivers.ChatMessageAlarmReceiver;
@@ -47,6 +58,7 @@ import me.twig.twigme.services.chat.ChatUnsentMessageService;
 public class MessagingTest extends ServerScreenTest {
 
     private static final String ME = "me@example.com";
+
     @Before
     public void logIn() {
         api(cb -> TwigmeAPI.register(context, "Me", ME, "secret", "email", cb));
@@ -181,6 +193,46 @@ public class MessagingTest extends ServerScreenTest {
         assertNull(notification.vibrate);
         // both are kept for the list
         assertEquals("2 new notifications", shadowOf(notification).getContentText().toString());
+    }
+
+    @Test
+    public void commentPostedOnAChatPageComesBackOnTheNextFetch() throws Exception {
+        // a chat page (pagetype 11) as MainActivity hands it to its fragment
+        JSONObject page = new JSONObject(api(cb -> TwigmeAPI.fetch(context, server.chat.pageUrl("77"), "GET", null, false, cb)).getResponseText());
+        Bundle args = new Bundle();
+        args.putString("cardsJson", page.toString());
+        args.putString("orgZviceID", page.getString("orgZviceID"));
+        args.putString("pageParentCardId", page.getString("pageParentCardId"));
+        CardsChatFragment fragment = new CardsChatFragment();
+        fragment.setArguments(args);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        LinearLayout screen = new LinearLayout(host);
+        Toolbar toolbar = new Toolbar(host);
+        screen.addView(toolbar);
+        FrameLayout container = new FrameLayout(host);
+        container.setId(R.id.fragment);
+        screen.addView(container);
+        host.setContentView(screen);
+        host.setSupportActionBar(toolbar);
+        host.getSupportFragmentManager().beginTransaction().add(R.id.fragment, fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+        View chat = fragment.getView();
+        CardAdapter cards = (CardAdapter) ((RecyclerView) chat.findViewById(R.id.cards_recycler_view)).getAdapter();
+        assertEquals(0, cards.getItemCount());
+
+        ((EditText) chat.findViewById(R.id.edtMessage)).setText("Looks good");
+        chat.findViewById(R.id.btnSend).performClick();
+        // the placeholder gives way to the server's card
+        waitFor(() -> cards.getItemCount() == 1 && cards.getItem(0).getCardId() == 1);
+        assertEquals("Looks good", cards.getItem(0).getContent());
+
+        // someone else comments; the push makes the page fetch what came after card 1
+        api(cb -> TwigmeAPI.register(context, "Bob", "bob@example.com", "secret", "email", cb));
+        server.chat.post("77", server.accounts.user("bob@example.com"), "On my way", new ArrayList<>());
+        push(2, cardPush("Bob commented").put("groupSuffix", "77").put("commentID", 2));
+        waitFor(() -> cards.getItemCount() == 2);
+        assertEquals("On my way", cards.getItem(1).getContent());
+        assertEquals("left", cards.getItem(1).getAlign());
     }
 
     @Test
