@@ -55,13 +55,13 @@ public class StartApp {
             Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
             for (int step = 0; step < 10; step++) {
                 Intent next = settle(screen);
-                if (next == null || next.getComponent() == null) {
+                // a screen the app goes on to; one opened over it (a permission ask) is not followed
+                if (next == null || next.getComponent() == null || !screen.isFinishing()) {
                     break;
                 }
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 screen = Robolectric.buildActivity(type, next).setup().get();
             }
-            settle(screen);
             System.out.println("== " + screen.getClass().getSimpleName() + ": " + screen.getTitle());
             print(screen.getWindow().getDecorView());
         } finally {
