@@ -110,6 +110,14 @@ public class Accounts {
         return null;
     }
 
+    /** The tags of all users. */
+    public List<String> tags() {
+        List<String> tags = new ArrayList<>();
+        for (User user : users.values())
+            tags.add(user.tag);
+        return tags;
+    }
+
     /** The link last mailed to a user, as the mail would carry it. */
     public String linkMailed(String username) {
         return mailedLinks.get(username);

@@ -129,6 +129,7 @@ public class StubServer {
     public final Pages pages;
     public final Sink sink;
     public final Chat chat;
+    public final Scans scans;
     private HttpServer server;
 
     /** Reads the address from the app's config (run from the project root, as Maven does). */
@@ -147,6 +148,7 @@ public class StubServer {
         new Links(this);
         sink = new Sink(this);
         chat = new Chat(this);
+        scans = new Scans(this);
     }
 
     public void route(String methods, String pathRegex, Handler handler) {
@@ -168,6 +170,7 @@ public class StubServer {
         accounts.reset();
         sink.reset();
         chat.reset();
+        scans.reset();
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -1,0 +1,131 @@
+package me.twig.twigme.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.zxing.client.android.Intents;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import me.twig.twigme.R;
+import me.twig.twigme.api.TwigmeAPI;
+
+/** Identity and scan screens (jobs 42-54): a scanned or typed tag shows the server's cards. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest extends ServerScreenTest {
+
+    String annTag;
+
+    @Before
+    public void logIn() {
+        api(cb -> TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", cb));
+        api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb));
+        annTag = server.accounts.user("ann@example.com").tag;
+    }
+
+    /** What the scanner returns for a scan of text; null text: nothing was scanned. */
+    static Intent scanned(String text) {
+        Intent intent = new Intent();
+        if (text != null)
+            intent.putExtra(Intents.Scan.RESULT, text);
+        return intent;
+    }
+
+    static Intent scanned(String text, String format) {
+        return scanned(text).putExtra(Intents.Scan.RESULT_FORMAT, format);
+    }
+
+    static Intent permitted() {
+        return new Intent().putExtra("result", true);
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view.isShown();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    static void waitShows(Activity activity, String text) {
+        waitFor(() -> shows(activity.getWindow().getDecorView(), text));
+    }
+
+    @Test
+    public void qrIdentityShowsTheCardsOfTheScannedTagAndRejectsOtherScans() {
+        ScanQRIdentityActivity qr = Robolectric.buildActivity(ScanQRIdentityActivity.class).setup().get();
+        assertEquals(PermissionManagerActivity.class.getName(),
+                shadowOf(qr).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        qr.onActivityResult(201, Activity.RESULT_OK, permitted());
+        assertEquals(913, shadowOf(qr).getNextStartedActivityForResult().requestCode);
+
+        assertEquals("Not twig me tag", toastAfter(() -> qr.onActivityResult(913, Activity.RESULT_OK, scanned("hello"))));
+        assertEquals("Nothing was scanned", toastAfter(() -> qr.onActivityResult(913, Activity.RESULT_OK, scanned(null))));
+        qr.onActivityResult(913, Activity.RESULT_OK, scanned(server.urlHost + "/" + annTag));
+        waitShows(qr, "Ann");
+    }
+
+    @Test
+    public void typedTagIsReturnedOnlyInTheAppsForm() {
+        EnterTagIdActivity enter = Robolectric.buildActivity(EnterTagIdActivity.class).setup().get();
+        EditText et = enter.findViewById(R.id.et_enter_tag);
+        et.setText("abc");
+        System.out.println("DBG " + et.requestFocus() + " " + et.isFocused() + " " + enter.getWindow().getDecorView().findFocus() + " " + et.getRootView() + " " + enter.getWindow().getDecorView());
+        System.out.println("DBG2 " + enter.getCurrentFocus());
+        enter.findViewById(R.id.btn_go).performClick();
+        assertEquals("Not twig me tag", ShadowToast.getTextOfLatestToast());
+        assertFalse(enter.isFinishing());
+        et.setText(annTag);
+        enter.findViewById(R.id.btn_go).performClick();
+        assertTrue(enter.isFinishing());
+        assertEquals(annTag, shadowOf(enter).getResultIntent().getStringExtra("tagId"));
+    }
+
+    @Test
+    public void pickIdentityReturnsATypedOrScannedTag() {
+        Intent start = new Intent(context, ScanIdentityActivity.class).putExtra("id", "7");
+        ScanIdentityActivity pick = Robolectric.buildActivity(ScanIdentityActivity.class, start).setup().get();
+        EditText et = pick.findViewById(R.id.et_tag_id);
+        et.setText("http://x/" + annTag);
+        pick.scanManual(et);
+        assertEquals("Not twig me tag", ShadowToast.getTextOfLatestToast());
+        pick.scanQR(et);
+        assertEquals(913, shadowOf(pick).getNextStartedActivityForResult().requestCode);
+        pick.onActivityResult(913, Activity.RESULT_OK, new Intent().putExtra("zviceid", annTag));
+        assertEquals(annTag, shadowOf(pick).getResultIntent().getStringExtra("zviceid"));
+        assertEquals("7", shadowOf(pick).getResultIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void barcodeIsTypedOrScannedAndAnInvalidIsbnIsRefused() {
+        Intent start = new Intent(context, GetBarcodeActivity.class).putExtra("id", "isbn");
+        GetBarcodeActivity get = Robolectric.buildActivity(GetBarcodeActivity.class, start).setup().get();
+        get.scanQrOrBarcode(null);
+        Intent isbnStart = shadowOf(get).getNextStartedActivityForResult().intent;
+        ScanISBNBarcodeActivity isbn = Robolectric.buildActivity(ScanISBNBarcodeActivity.class, isbnStart).setup().get();
+        isbn.onActivityResult(201, Activity.RESULT_OK, permitted());
+        int code = shadowOf(isbn).getNextStartedActivityForResult().requestCode;
+        assertEquals("Not valid scan", toastAfter(() -> isbn.onActivityResult(code, Activity.RESULT_OK, scanned(annTag, "QR_CODE"))));
+        isbn.onActivityResult(code, Activity.RESULT_OK, scanned("9780306406157", "EAN_13"));
+        assertTrue(isbn.isFinishing());
+        get.onActivityResult(917, Activity.RESULT_OK, shadowOf(isbn).getResultIntent());
+        assertEquals("9780306406157", shadowOf(get).getResultIntent().getStringExtra("scanresult"));
+        assertEquals("isbn", shadowOf(get).getResultIntent().getStringExtra("id"));
+    }
+}

@@ -1,0 +1,102 @@
+package me.twig.stubserver;
+
+import static me.twig.stubserver.StubServer.json;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import me.twig.stubserver.Accounts.User;
+import me.twig.stubserver.StubServer.ApiError;
+import me.twig.stubserver.StubServer.Request;
+
+/**
+ * Scans (server-api.md E3, C10, C11): the cards for scanned tags, scan actions at
+ * /v17/scan/{id}, and attendance lists at /v17/attendance/{id} whose roster is every known
+ * user's tag, with the marks posted to them.
+ */
+public class Scans {
+
+    private final StubServer server;
+    /** Attendance marks by list id, then tag. */
+    private final Map<String, Map<String, Boolean>> marks = new LinkedHashMap<>();
+
+    Scans(StubServer server) {
+        this.server = server;
+        server.route("POST", "/v17/zvice/basecard", r -> {
+            server.accounts.session(r, false);
+            List<String> tags = tags(r.body.get("tagIds"));
+            for (String tag : tags(r.body.get("recentTagIds")))
+                if (!tags.contains(tag))
+                    tags.add(tag);
+            return page("Scanned", tags);
+        });
+        server.route("POST", "/v17/scan/(\\w+)", r -> {
+            server.accounts.session(r, false);
+            return page(r.param(1), tags(r.body.get("tagIds")));
+        });
+        server.route("GET|POST", "/v17/attendance/(\\w+)", this::attendance);
+    }
+
+    void reset() {
+        marks.clear();
+    }
+
+    /** The mark a tag holds on a list, null when never marked. */
+    public Boolean mark(String list, String tag) {
+        synchronized (server) {
+            Map<String, Boolean> listMarks = marks.get(list);
+            return listMarks == null ? null : listMarks.get(tag);
+        }
+    }
+
+    /** The tags of a "TAG" or ["TAG",..] field. */
+    private static List<String> tags(JsonElement field) {
+        List<String> tags = new ArrayList<>();
+        if (field != null && field.isJsonArray())
+            for (JsonElement tag : field.getAsJsonArray())
+                tags.add(tag.getAsString());
+        else if (field != null && field.isJsonPrimitive())
+            tags.add(field.getAsString());
+        return tags;
+    }
+
+    /** A page with a basecard for each known tag; unknown tags get none. */
+    private JsonObject page(String title, List<String> tags) {
+        JsonArray cards = new JsonArray();
+        for (String tag : tags) {
+            User owner = server.accounts.userByTag(tag);
+            String name = owner != null ? owner.name : tag.equals(server.businessTag) ? "Our business" : null;
+            if (name != null)
+                cards.add(json("cardtype", "basecard", "cardID", cards.size() + 1, "title", name,
+                        "subtitle", server.urlHost + "/" + tag, "tagId", tag));
+        }
+        return json("pagetype", 1, "title", title, "data", json("elements", cards, "actions", new JsonArray()));
+    }
+
+    /** A body with "attendance" {TAG:{timestamp,value}} records the marks; else the list. */
+    private JsonObject attendance(Request r) throws ApiError {
+        server.accounts.session(r, false);
+        Map<String, Boolean> listMarks = marks.computeIfAbsent(r.param(1), k -> new LinkedHashMap<>());
+        if (r.body.has("attendance")) {
+            JsonObject posted = r.body.getAsJsonObject("attendance");
+            for (String tag : posted.keySet()) {
+                if (server.accounts.userByTag(tag) == null)
+                    throw new ApiError(StubServer.BAD_REQUEST, "No such tag " + tag);
+                listMarks.put(tag, posted.getAsJsonObject(tag).get("value").getAsBoolean());
+            }
+            return json("received", posted.size());
+        }
+        JsonObject list = new JsonObject();
+        for (String tag : server.accounts.tags()) {
+            Boolean mark = listMarks.get(tag);
+            list.addProperty(tag, mark != null && mark);
+        }
+        return json("attendance", list, "toggle", false);
+    }
+}
