@@ -19,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import me.twig.twigme.R;
 import me.twig.twigme.api.TwigmeAPI;
@@ -86,8 +89,7 @@ public class ScanTest extends ServerScreenTest {
         EnterTagIdActivity enter = Robolectric.buildActivity(EnterTagIdActivity.class).setup().get();
         EditText et = enter.findViewById(R.id.et_enter_tag);
         et.setText("abc");
-        System.out.println("DBG " + et.requestFocus() + " " + et.isFocused() + " " + enter.getWindow().getDecorView().findFocus() + " " + et.getRootView() + " " + enter.getWindow().getDecorView());
-        System.out.println("DBG2 " + enter.getCurrentFocus());
+        shadowOf(enter).setCurrentFocus(et);
         enter.findViewById(R.id.btn_go).performClick();
         assertEquals("Not twig me tag", ShadowToast.getTextOfLatestToast());
         assertFalse(enter.isFinishing());
@@ -127,5 +129,50 @@ public class ScanTest extends ServerScreenTest {
         get.onActivityResult(917, Activity.RESULT_OK, shadowOf(isbn).getResultIntent());
         assertEquals("9780306406157", shadowOf(get).getResultIntent().getStringExtra("scanresult"));
         assertEquals("isbn", shadowOf(get).getResultIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void scanActionOpensTheCardsOfTheScannedTag() {
+        Intent start = new Intent(context, ScanActivity.class).putExtra("url", server.urlHost + "/v17/scan/gate")
+                .putExtra("method", "POST").putExtra("jsondata", "{\"gate\":1}").putExtra("SCAN_TITLE", "Gate");
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, start).setup().get();
+        scan.onActivityResult(201, Activity.RESULT_OK, permitted());
+        assertEquals(913, shadowOf(scan).getNextStartedActivityForResult().requestCode);
+        scan.onActivityResult(913, Activity.RESULT_OK, scanned("https://twig.me/" + annTag));
+        Intent cards = nextStarted(scan);
+        assertEquals(annTag, cards.getStringExtra("tagid"));
+        ShowCardsActivity show = Robolectric.buildActivity(ShowCardsActivity.class, cards).setup().get();
+        waitShows(show, "Ann");
+    }
+
+    Intent attendance(String target) {
+        String list = server.urlHost + "/v17/attendance/class1";
+        return new Intent(context, FastScanAttendanceActivity.class).putExtra("url", list).putExtra("method", "GET")
+                .putExtra("targetActionUrl", target).putExtra("targetActionMethod", "POST")
+                .putExtra("targetActionData", "{\"class\":1}").putExtra("EXTRA_DATA", "{}");
+    }
+
+    FastScanAttendanceActivity scanAttendance(Intent start, String... scans) {
+        FastScanAttendanceActivity marks = Robolectric.buildActivity(FastScanAttendanceActivity.class, start).setup().get();
+        waitFor(() -> shadowOf(marks).peekNextStartedActivityForResult() != null);
+        marks.onActivityResult(201, Activity.RESULT_OK, permitted());
+        for (String scan : scans)
+            marks.onActivityResult(913, Activity.RESULT_OK, scanned(scan));
+        return marks;
+    }
+
+    @Test
+    public void attendanceMarksReachTheServerEveryMinuteAndOnBack() {
+        api(cb -> TwigmeAPI.register(context, "Bob", "bob@example.com", "secret", "email", cb));
+        String bob = server.accounts.user("bob@example.com").tag;
+        String target = server.urlHost + "/v17/attendance/class1";
+        FastScanAttendanceActivity marks = scanAttendance(attendance(target), server.urlHost + "/" + annTag);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        waitFor(() -> Boolean.TRUE.equals(server.scans.mark("class1", annTag)));
+        assertEquals("Not twig me tag", toastAfter(() -> marks.onActivityResult(913, Activity.RESULT_OK, scanned("hello"))));
+        marks.onActivityResult(913, Activity.RESULT_OK, scanned(server.urlHost + "/" + bob));
+        marks.onBackPressed();
+        waitFor(marks::isFinishing);
+        assertEquals(Boolean.TRUE, server.scans.mark("class1", bob));
     }
 }
