@@ -119,9 +119,8 @@ public class TwigMeChecker {
             // tag.
             result = bluetoothDevice.substring(bluetoothDevice.indexOf(":") + 1, 12);
         }else if(isTwigMeBluetoothDeviceWifi(bluetoothDevice)) {
-            // The end index 16 is counted from the start of the string. With an empty prefix,
-            // ":::" fills indexes 0 to 2 and indexes 3 to 15 give the 13-character code.
-            result = bluetoothDevice.substring(bluetoothDevice.lastIndexOf(":") + 1, 12 + 4);
+            // The 13-character code follows the last ":", after any prefix.
+            result = bluetoothDevice.substring(bluetoothDevice.lastIndexOf(":") + 1, bluetoothDevice.lastIndexOf(":") + 14);
         }
 
         Log.i("BT CHECKER", "[" + bluetoothDevice + "] [" + result + "]");
