@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import me.twig.twigme.R;
@@ -188,5 +192,17 @@ public class ScanTest extends ServerScreenTest {
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         waitShows(bt, "Ann");
+    }
+
+    @Test
+    public void wifiIdentityShowsTheCardsOfTheHotspotsFound() {
+        ScanWifiIdentityActivity wifi = Robolectric.buildActivity(ScanWifiIdentityActivity.class).setup().get();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Cafe", "00:00:00:00:00:01", "", -40, 2412),
+                ShadowScanResult.newInstance("Ann:::" + annTag, "00:00:00:00:00:02", "", -40, 2412)));
+        wifi.onActivityResult(204, Activity.RESULT_OK, permitted());
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        waitShows(wifi, "Ann");
     }
 }
