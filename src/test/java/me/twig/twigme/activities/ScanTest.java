@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.client.android.Intents;
@@ -204,5 +205,14 @@ public class ScanTest extends ServerScreenTest {
         wifi.onActivityResult(204, Activity.RESULT_OK, permitted());
         context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         waitShows(wifi, "Ann");
+    }
+
+    @Test
+    public void myIdentityShowsTheTagAsQrAndSharesItsLink() {
+        ShowIdentityActivity me = Robolectric.buildActivity(ShowIdentityActivity.class).setup().get();
+        assertEquals(annTag, ((TextView) me.findViewById(R.id.txt_tag_id)).getText().toString());
+        assertTrue(((ImageView) me.findViewById(R.id.iv_qr_identity)).getDrawable() != null);
+        me.findViewById(R.id.btn_share_link).performClick();
+        assertEquals(server.urlHost + "/" + annTag, shadowOf(me).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
