@@ -3,6 +3,7 @@
  * (server-api.md 3c), at /v17/act/{kind}/{id}. Every body that arrives is kept in order under
  * kind/id so tests can read back what reached the server. Two kinds answer with more than
  * {"error":false}: "pay" is a payment target (C15) and "upload" stores a file (C7).
+ * Also the base cards of scanned tags (E3), which the background WiFi discovery asks for.
  */
 package me.twig.stubserver;
 
@@ -12,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +55,11 @@ public class Sink {
         synchronized (server) {
             return files.get(Integer.parseInt(fileUrl.substring(fileUrl.lastIndexOf('/') + 1)));
         }
+    }
+
+    /** The bytes of uploaded file n, or null. */
+    byte[] fileBytes(int n) {
+        return n < files.size() ? Base64.getMimeDecoder().decode(files.get(n)) : null;
     }
 
     private JsonObject act(Request r) throws ApiError {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -126,6 +127,11 @@ public class BackgroundSyncTest {
         assertEquals(1, queuedRequests());
         assertEquals(SyncDataAlarmReceiver.class.getName(), nextAlarmReceiver());
 
+        // The alarm's receiver hands the work to the service through the job scheduler.
+        new SyncDataAlarmReceiver().onReceive(context, new Intent(context, SyncDataAlarmReceiver.class));
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(SyncDataService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+
         Intent work = new Intent(context, SyncDataService.class);
         Robolectric.buildService(SyncDataService.class, work).create().get().onHandleWork(work);
         waitFor(() -> server.sink.received("track", "7").size() == 1);
@@ -173,6 +179,32 @@ public class BackgroundSyncTest {
 
         Robolectric.buildService(SyncCardInteractionService.class, work).create().get().onHandleWork(work);
         assertNull(nextAlarmReceiver());
+    }
+
+    @Test
+    public void offlineCardInteractionThatFailsIsRetriedFiveTimesOnly() throws Exception {
+        OfflineDbHelper db = new OfflineDbHelper(context);
+        db.open();
+        int row = (int) db.createOfflineCardInteractionEntry(null, "13", "done", null, null, null);
+        db.setOfflineCardInteractionData("13", server.sink.url("interaction", "13"), "POST", "{\"note\":\"late\"}");
+        db.setFailRetryCountOfOfflineCardInteraction(row, 3);
+        db.close();
+        Intent work = new Intent(context, SyncCardInteractionService.class);
+        server.stop();
+        try {
+            Robolectric.buildService(SyncCardInteractionService.class, work).create().get().onHandleWork(work);
+            db.open();
+            assertEquals(4, db.getUnSyncDataOfCardInteractionTable().get(0).getSyncRetryCount());
+            db.close();
+            Robolectric.buildService(SyncCardInteractionService.class, work).create().get().onHandleWork(work);
+        } finally {
+            server.start();
+        }
+        db.open();
+        assertTrue(db.getUnSyncDataOfCardInteractionTable().isEmpty());
+        db.close();
+        Robolectric.buildService(SyncCardInteractionService.class, work).create().get().onHandleWork(work);
+        assertTrue(server.sink.received("interaction", "13").isEmpty());
     }
 
     @Test
