@@ -16,7 +16,7 @@ import me.twig.stubserver.StubServer.ApiError;
 import me.twig.stubserver.StubServer.Request;
 
 /**
- * Scans (server-api.md E3, C10, C11): the cards for scanned tags, scan actions at
+ * Scans (server-api.md C10, C11; E3 basecard is Pages'): scan actions at
  * /v17/scan/{id}, and attendance lists at /v17/attendance/{id} whose roster is every known
  * user's tag, with the marks posted to them.
  */
@@ -28,14 +28,6 @@ public class Scans {
 
     Scans(StubServer server) {
         this.server = server;
-        server.route("POST", "/v17/zvice/basecard", r -> {
-            server.accounts.session(r, false);
-            List<String> tags = tags(r.body.get("tagIds"));
-            for (String tag : tags(r.body.get("recentTagIds")))
-                if (!tags.contains(tag))
-                    tags.add(tag);
-            return page("Scanned", tags);
-        });
         server.route("POST", "/v17/scan/(\\w+)", r -> {
             server.accounts.session(r, false);
             return page(r.param(1), tags(r.body.get("tagIds")));
