@@ -129,6 +129,7 @@ public class StubServer {
     public final Pages pages;
     public final Sink sink;
     public final Chat chat;
+    public final Scans scans;
     public final Forms forms;
     private HttpServer server;
 
@@ -148,6 +149,7 @@ public class StubServer {
         new Links(this);
         sink = new Sink(this);
         chat = new Chat(this);
+        scans = new Scans(this);
         forms = new Forms(this);
     }
 
@@ -171,6 +173,7 @@ public class StubServer {
         pages.reset();
         sink.reset();
         chat.reset();
+        scans.reset();
         forms.reset();
     }
 
