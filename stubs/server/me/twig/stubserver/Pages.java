@@ -200,9 +200,14 @@ public class Pages {
 
     private JsonArray tagCards(User user, List<String> ids) {
         JsonArray cards = new JsonArray();
-        for (String id : ids)
+        for (String id : ids) {
+            User owner = server.accounts.userByTag(id);
             if (tags.containsKey(id))
                 cards.add(tagCard(user, tags.get(id), 10 + cards.size()));
+            else if (owner != null)
+                cards.add(json("cardtype", "basecard", "cardID", 10 + cards.size(), "title", owner.name,
+                        "subtitle", server.urlHost + "/" + id, "tagId", id));
+        }
         return cards;
     }
 
