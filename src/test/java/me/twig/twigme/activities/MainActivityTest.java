@@ -23,7 +23,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -40,8 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -460,6 +465,35 @@ public class MainActivityTest {
         ((TextView) page.findViewById(R.id.txt_search)).setText("book");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the typing pause
         waitFor(() -> titles().equals(List.of("Book Shelf")));
+    }
+
+    /** Robolectric's TabHost finds its tab widget only in an activity; the dialog's tabs run as Android's own. */
+    @Implements(TabHost.class)
+    public static class DialogTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class DialogTabSpec {
+    }
+
+    @Test
+    @Config(shadows = {DialogTabHost.class, DialogTabSpec.class})
+    public void filterAndSortDialogNarrowsAndOrdersTheList() throws Exception {
+        open();
+        activity.refresh(Constants.TWIGME_DASHBOARD_URL, "POST", null, false, false);
+        waitFor(() -> titles().size() == 5 && !titles().contains("Welcome, Ann"));
+        activity.getCurrentFragment().getView().findViewById(R.id.btnFilterAndSort).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView sections = dialog.findViewById(R.id.lstSections);
+        sections.performItemClick(null, 0, 0);
+        ListView kinds = dialog.findViewById(R.id.lstElements);
+        for (int i = 0; i < 2; i++) // Food and Tasks
+            kinds.getAdapter().getView(i, null, kinds).findViewById(R.id.chkElement).performClick();
+        ListView sorts = dialog.findViewById(R.id.lstSort);
+        sorts.getAdapter().getView(0, null, sorts).findViewById(R.id.radElement).performClick(); // by name
+        dialog.findViewById(R.id.btnApplyFilter).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitFor(() -> titles().equals(List.of("Acme Store", "Book Shelf", "Cafe Hub")));
     }
 
     @Test
