@@ -5,6 +5,8 @@ import static me.twig.stubserver.StubServer.json;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+
 import me.twig.stubserver.Accounts.User;
 
 /**
@@ -21,20 +23,13 @@ public class Links {
         server.route("GET", "/(?:v17/share/)?([A-HJ-NP-Z2-9]{13})", this::tagPage);
     }
 
-    /** The card of the user or business that owns the tag. */
+    /** The card of the tag, as the tag store or its owner's account gives it (Pages). */
     private JsonObject tagPage(StubServer.Request r) throws StubServer.ApiError {
-        server.accounts.session(r, true);
-        String tag = r.param(1);
-        User owner = server.accounts.userByTag(tag);
-        String title;
-        if (owner != null)
-            title = owner.name;
-        else if (tag.equals(server.businessTag))
-            title = "Our business";
-        else
+        User user = server.accounts.session(r, true);
+        JsonArray cards = server.pages.tagCards(user, List.of(r.param(1)));
+        if (cards.size() == 0)
             throw new StubServer.ApiError(StubServer.BAD_REQUEST, "No such tag");
-        JsonArray cards = new JsonArray();
-        cards.add(json("cardtype", "basecard", "cardID", 1, "title", title, "subtitle", server.urlHost + "/" + tag, "tagId", tag));
+        String title = cards.get(0).getAsJsonObject().get("title").getAsString();
         return json("pagetype", 1, "title", title, "data", json("elements", cards, "actions", new JsonArray()));
     }
 }

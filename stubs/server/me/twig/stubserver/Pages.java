@@ -198,7 +198,7 @@ public class Pages {
                 "latlong", tag.lat + "," + tag.lng, "actions", actions);
     }
 
-    private JsonArray tagCards(User user, List<String> ids) {
+    JsonArray tagCards(User user, List<String> ids) {
         JsonArray cards = new JsonArray();
         for (String id : ids) {
             User owner = server.accounts.userByTag(id);

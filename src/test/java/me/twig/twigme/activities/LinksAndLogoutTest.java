@@ -69,7 +69,7 @@ public class LinksAndLogoutTest extends ServerScreenTest {
         click(screen, R.id.butli);
         assertOpens(AuthenticationActivity.class, shadowOf(screen).getNextStartedActivity());
 
-        assertEquals("Our business", shownTitle(preview(Constants.URL_HOST + "/v17/share/BZNESSTAG2345")));
+        assertEquals("Acme Store", shownTitle(preview(Constants.URL_HOST + "/v17/share/BZNESSTAG2345")));
     }
 
     @Test
