@@ -306,7 +306,7 @@ public class Pages {
         User owner = tag == null ? server.accounts.userByTag(id) : null;
         if (owner != null)
             return page(owner.name, 1, jsonArray(json("cardtype", "basecard", "cardID", 1, "title", owner.name,
-                    "subtitle", server.urlHost + "/" + owner.tag, "tagId", owner.tag)));
+                    "subtitle", server.urlHost + "/" + owner.tag, "tagId", owner.tag, "actions", new JsonArray())));
         if (tag == null)
             throw new ApiError(StubServer.BAD_REQUEST, "No tag " + id);
         Prefs prefs = prefs(user);

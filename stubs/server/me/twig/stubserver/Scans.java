@@ -58,15 +58,21 @@ public class Scans {
         return tags;
     }
 
-    /** A page with a basecard for each known tag; unknown tags get none. */
+    /**
+     * A page with a basecard for each known tag; unknown tags get none. Its action opens the tag's
+     * details, at once (autorun) when a fast scan reads it.
+     */
     private JsonObject page(String title, List<String> tags) {
         JsonArray cards = new JsonArray();
         for (String tag : tags) {
             User owner = server.accounts.userByTag(tag);
             String name = owner != null ? owner.name : tag.equals(server.businessTag) ? "Our business" : null;
+            JsonArray actions = new JsonArray();
+            actions.add(json("actionType", "FETCH", "title", "Open", "method", "GET", "data", "{}", "autorun", true,
+                    "actionUrl", server.urlHost + "/v17/zvice/detailscard/" + tag));
             if (name != null)
-                cards.add(json("cardtype", "basecard", "cardID", cards.size() + 1, "title", name,
-                        "subtitle", server.urlHost + "/" + tag, "tagId", tag));
+                cards.add(json("cardtype", "basecard", "cardID", cards.size() + 1, "title", name, "validity", 1,
+                        "subtitle", server.urlHost + "/" + tag, "tagId", tag, "actions", actions));
         }
         return json("pagetype", 1, "title", title, "data", json("elements", cards, "actions", new JsonArray()));
     }

@@ -39,8 +39,14 @@ public class ApManager {
             if (!apOn) {
                 wifiManager.setWifiEnabled(false);
             }
-            Method method = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-            method.invoke(wifiManager, wifiConfiguration, !apOn);
+            // the hotspot takes the configuration's name and key, then is started or stopped
+            // (setWifiApEnabled did both until Android 8 dropped it)
+            wifiManager.getClass().getMethod("setWifiApConfiguration", WifiConfiguration.class).invoke(wifiManager, wifiConfiguration);
+            if (apOn) {
+                wifiManager.getClass().getMethod("stopSoftAp").invoke(wifiManager);
+            } else {
+                wifiManager.getClass().getMethod("startSoftAp", WifiConfiguration.class).invoke(wifiManager, wifiConfiguration);
+            }
             return true;
         } catch (Exception e) {
             Log.e("TwigMe", "Hotspot not switched: " + e.getMessage());

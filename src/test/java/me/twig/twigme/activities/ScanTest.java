@@ -10,7 +10,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
@@ -34,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import me.twig.twigme.R;
 import me.twig.twigme.api.TwigmeAPI;
+import me.twig.zxing.client.android.CaptureActivity;
 
 /** Identity and scan screens (jobs 42-54): a scanned or typed tag shows the server's cards. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,5 +220,41 @@ public class ScanTest extends ServerScreenTest {
         assertTrue(((ImageView) me.findViewById(R.id.iv_qr_identity)).getDrawable() != null);
         me.findViewById(R.id.btn_share_link).performClick();
         assertEquals(server.urlHost + "/" + annTag, shadowOf(me).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void myIdentityNamesTheHotspotForAMinuteThenTheOldNameIsBack() {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "Home";
+        wifi.setWifiApConfiguration(home);
+        ShowIdentityActivity me = Robolectric.buildActivity(ShowIdentityActivity.class).setup().get();
+        me.findViewById(R.id.btn_broadcast_wifi_id).performClick();
+        assertEquals(":::" + annTag, wifi.getWifiApConfiguration().SSID);
+        assertFalse(wifi.isWifiEnabled());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals("Home", wifi.getWifiApConfiguration().SSID);
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void fastScanShowsEachScannedTagsCardsScansAgainAndFollowsAnNfcRead() {
+        Intent start = new Intent(context, FastScanActivity.class).putExtra("url", server.urlHost + "/v17/scan/gate")
+                .putExtra("method", "POST").putExtra("jsondata", "{\"gate\":1}").putExtra("EXTRA_DATA", "{\"gate\":1}");
+        FastScanActivity fast = Robolectric.buildActivity(FastScanActivity.class, start).setup().get();
+        fast.onActivityResult(201, Activity.RESULT_OK, permitted());
+        Intent scanner = shadowOf(fast).getNextStartedActivityForResult().intent;
+        assertEquals("Not twig me tag", toastAfter(() -> fast.onActivityResult(913, Activity.RESULT_OK, scanned("hello"))));
+        assertEquals(201, shadowOf(fast).getNextStartedActivityForResult().requestCode);
+        fast.onActivityResult(913, Activity.RESULT_OK, scanned(server.urlHost + "/" + annTag));
+        Intent cards = shadowOf(fast).getNextStartedActivityForResult().intent;
+        waitShows(Robolectric.buildActivity(ShowCardsActivity.class, cards).setup().get(), "Ann");
+        fast.onActivityResult(49374, Activity.RESULT_CANCELED, null);
+        assertEquals(201, shadowOf(fast).getNextStartedActivityForResult().requestCode);
+
+        ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class, scanner).setup();
+        NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", server.urlHost + "/" + annTag));
+        Intent read = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{tag});
+        assertEquals("Successful", toastAfter(() -> capture.newIntent(read)));
     }
 }
