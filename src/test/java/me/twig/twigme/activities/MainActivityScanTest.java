@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -20,6 +22,7 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AbsListView;
 
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -112,7 +116,13 @@ public class MainActivityScanTest extends ServerScreenTest {
     }
 
     @Test
-    public void nfcTagShowsTheCardsOfItsTagAndOtherTagsAreRejected() {
+    public void nfcScanOffersTheSettingsWhileNfcIsOffThenATagShowsItsCardsAndOtherTagsAreRejected() {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(false);
+        pick(R.string.scan_nfc);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertEquals("Not TwigMe NFC hello", toastAfter(() -> controller.newIntent(touched("hello"))));
         controller.newIntent(touched(server.urlHost + "/" + annTag));
         waitFor(() -> titles().contains("Ann"));
