@@ -28,10 +28,7 @@ public class Scans {
 
     Scans(StubServer server) {
         this.server = server;
-        server.route("POST", "/v17/scan/(\\w+)", r -> {
-            server.accounts.session(r, false);
-            return page(r.param(1), tags(r.body.get("tagIds")));
-        });
+        server.route("POST", "/v17/scan/(\\w+)", r -> page(server.accounts.session(r, false), r.param(1), tags(r.body.get("tagIds"))));
         server.route("GET|POST", "/v17/attendance/(\\w+)", this::attendance);
     }
 
@@ -59,20 +56,18 @@ public class Scans {
     }
 
     /**
-     * A page with a basecard for each known tag; unknown tags get none. Its action opens the tag's
-     * details, at once (autorun) when a fast scan reads it.
+     * A page with the tag store's card (Pages) for each known tag; unknown tags get none. Its action
+     * opens the tag's details, at once (autorun) when a fast scan reads it.
      */
-    private JsonObject page(String title, List<String> tags) {
-        JsonArray cards = new JsonArray();
-        for (String tag : tags) {
-            User owner = server.accounts.userByTag(tag);
-            String name = owner != null ? owner.name : tag.equals(server.businessTag) ? "Our business" : null;
+    private JsonObject page(User user, String title, List<String> tags) {
+        JsonArray cards = server.pages.tagCards(user, tags);
+        for (JsonElement card : cards) {
+            String tag = card.getAsJsonObject().get("tagId").getAsString();
             JsonArray actions = new JsonArray();
             actions.add(json("actionType", "FETCH", "title", "Open", "method", "GET", "data", "{}", "autorun", true,
                     "actionUrl", server.urlHost + "/v17/zvice/detailscard/" + tag));
-            if (name != null)
-                cards.add(json("cardtype", "basecard", "cardID", cards.size() + 1, "title", name, "validity", 1,
-                        "subtitle", server.urlHost + "/" + tag, "tagId", tag, "actions", actions));
+            card.getAsJsonObject().addProperty("validity", 1);
+            card.getAsJsonObject().add("actions", actions);
         }
         return json("pagetype", 1, "title", title, "data", json("elements", cards, "actions", new JsonArray()));
     }

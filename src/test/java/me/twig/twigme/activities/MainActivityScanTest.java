@@ -104,7 +104,7 @@ public class MainActivityScanTest extends ServerScreenTest {
         activity.onActivityResult(49374, Activity.RESULT_OK, scanned(server.urlHost + "/" + annTag));
         waitFor(() -> titles().contains("Ann"));
         activity.onActivityResult(49374, Activity.RESULT_OK, scanned(server.urlHost + "/v17/share/" + server.businessTag));
-        waitFor(() -> titles().contains("Our business"));
+        waitFor(() -> titles().contains("Acme Store"));
     }
 
     /** What the system hands the screen when an NFC tag holding the text is touched. */
