@@ -131,6 +131,7 @@ public class StubServer {
     public final Chat chat;
     public final Scans scans;
     public final Forms forms;
+    public final Entry entry;
     private HttpServer server;
 
     /** Reads the address from the app's config (run from the project root, as Maven does). */
@@ -151,6 +152,7 @@ public class StubServer {
         chat = new Chat(this);
         scans = new Scans(this);
         forms = new Forms(this);
+        entry = new Entry(this);
     }
 
     public void route(String methods, String pathRegex, Handler handler) {
@@ -175,6 +177,7 @@ public class StubServer {
         chat.reset();
         scans.reset();
         forms.reset();
+        entry.reset();
     }
 
     private void serve(HttpExchange exchange) throws IOException {

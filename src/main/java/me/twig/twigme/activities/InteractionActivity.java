@@ -373,6 +373,7 @@ public class InteractionActivity extends BaseActivity {
                 iData.putExtra("submitFetch", inputWidgetDataSource.isSubmitFetch());
                 try {
                     JSONObject response = new JSONObject(callResult.getResponseText());
+                    iData.putExtra("refresh", response.optBoolean("refresh"));
                     if (response.has("data") && response.get("data") instanceof JSONObject && response.getJSONObject("data").has("otp_verify")) {
                         iData.putExtra("otp_verify", response.getJSONObject("data").get("otp_verify").toString());
                     }

@@ -39,6 +39,7 @@ import me.twig.twigme.R;
 import me.twig.twigme.activities.MainActivity;
 import me.twig.twigme.activities.ShowCardsActivity;
 import me.twig.twigme.api.Constants;
+import me.twig.twigme.helpers.UploadFileWidget;
 import me.twig.twigme.helpers.VerticalTextView;
 import me.twig.twigme.listeners.ActionsListener;
 import me.twig.twigme.listeners.MenuItemActionsListener;
@@ -502,9 +503,13 @@ public class CardAdapter extends SelectableAdapter<CardAdapter.CardViewHolder> {
         if (holder.imagesLayout != null) {
             holder.imagesLayout.removeAllViews();
             String[] imageUrls = cardModel.getImageUrls() != null ? cardModel.getImageUrls() : new String[0];
-            for (String imageUrl : imageUrls) {
+            for (int i = 0; i < imageUrls.length; i++) {
                 ImageView slide = (ImageView) LayoutInflater.from(parentActivity).inflate(R.layout.adapter_card_slide, holder.imagesLayout, false);
-                loadImage(imageUrl, slide);
+                loadImage(imageUrls[i], slide);
+                // A tap opens the viewer at this image, with the card's captions and per-image actions.
+                UploadFileWidget.ImageListener imageListener = new UploadFileWidget.ImageListener(parentActivity, imageUrls, cardModel.getImageCaptions(), cardModel.getImageActions());
+                imageListener.setCurrentUrlIndex(i);
+                slide.setOnClickListener(imageListener);
                 holder.imagesLayout.addView(slide);
             }
         }

@@ -1,0 +1,332 @@
+package me.twig.twigme.activities;
+
+import static me.twig.stubserver.StubServer.json;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import me.twig.twigme.R;
+import me.twig.twigme.adapters.CardAdapter;
+import me.twig.twigme.api.TwigmeAPI;
+import me.twig.twigme.helpers.UploadFileWidget;
+import me.twig.twigme.listeners.ActionsListener;
+import me.twig.twigme.models.CardModel;
+import me.twig.twigme.providers.InputWidgetDataSource;
+
+/**
+ * Data entry reached from the cards screen: the upload widget of an INPUT action, products, card
+ * chat attachments, the image viewer of a card's photos and the share/QR screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataEntryTest extends ServerScreenTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void open() {
+        api(cb -> TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", cb));
+        String login = api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb)).getResponseText();
+        Intent intent = new Intent(context, MainActivity.class).putExtra("dashboard_response_in_login", login);
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> card("Cafe Hub") != null);
+        server.entry.categories.put("shoes", json("title", "Shoes",
+                "filter", "[{\"display\":\"Size\",\"field_name\":\"7\",\"data_type\":\"INT\",\"suffix\":\"UK\"}]"));
+    }
+
+    private CardAdapter adapter() {
+        if (activity.getCurrentFragment() == null || activity.getCurrentFragment().getView() == null)
+            return null;
+        RecyclerView list = activity.getCurrentFragment().getView().findViewById(R.id.cards_recycler_view);
+        return list == null ? null : (CardAdapter) list.getAdapter();
+    }
+
+    private CardModel card(String title) {
+        CardAdapter adapter = adapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
+            if (title.equals(adapter.getItem(i).getTitle()))
+                return adapter.getItem(i);
+        return null;
+    }
+
+    /** Opens a page the server hands out, as a FETCH to it does. */
+    private void show(String path, String cardTitle) {
+        activity.refresh(server.urlHost + path, "GET", false, false);
+        waitFor(() -> card(cardTitle) != null);
+    }
+
+    /** Runs a card's action as a tap on its button does, and gives the screen it opens. */
+    private ShadowActivity.IntentForResult run(String cardTitle, String actionType) {
+        for (InputWidgetDataSource action : card(cardTitle).getInputWidgetDataSources())
+            if (action.actionType.equals(actionType)) {
+                new ActionsListener(context, activity, action, false, card(cardTitle).getCardId(), card(cardTitle).isSaveCardOffline())
+                        .performAction(new Button(activity));
+                return shadowOf(activity).getNextStartedActivityForResult();
+            }
+        throw new AssertionError("no " + actionType + " on " + cardTitle);
+    }
+
+    /** A photo as the camera or gallery leaves it: a noisy JPEG, large enough to be compressed. */
+    private Uri photo(String name, int size) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Random random = new Random(size);
+        for (int x = 0; x < size; x++)
+            for (int y = 0; y < size; y++)
+                bitmap.setPixel(x, y, Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
+        File file = new File(context.getExternalFilesDir(null), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Picks the file as the gallery returns it, and takes the size dialog's choice. */
+    private static void pick(Activity screen, ShadowActivity.IntentForResult picker, Uri file) {
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
+        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        sizes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void pickedPhotoIsCompressedUploadedAndShowsOnTheAlbum() throws Exception {
+        show("/v17/entry/album", "Album");
+        ShadowActivity.IntentForResult started = run("Album", "INPUT");
+        assertEquals(909, started.requestCode);
+        InteractionActivity input = Robolectric.buildActivity(InteractionActivity.class, started.intent).setup().get();
+        UploadFileWidget widget = input.findViewById("files".hashCode());
+        widget.uploadButton.performClick();
+        Uri photo = photo("beach.jpg", 600);
+        pick(input, shadowOf(input).getNextStartedActivityForResult(), photo);
+        waitFor(() -> server.sink.received("upload", "album").size() == 1);
+        waitFor(() -> widget.getFileWidgetData(false) != null);
+
+        input.findViewById(R.id.btn_interaction_submit).performClick();
+        waitFor(input::isFinishing);
+        assertEquals(1, server.entry.photos.size());
+        String fileUrl = server.entry.photos.get(0).get("file_url").getAsString();
+        byte[] uploaded = Base64.getMimeDecoder().decode(server.sink.file(fileUrl));
+        assertTrue(uploaded.length < new File(photo.getPath()).length());
+        assertEquals(600, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(input).getResultIntent());
+        waitFor(() -> "1 photos".equals(card("Album").getContent()));
+        assertArrayEquals(new String[]{fileUrl}, card("Album").getImageUrls());
+        assertArrayEquals(new String[]{"beach.jpg"}, card("Album").getImageCaptions());
+    }
+
+    @Test
+    public void imageViewerEditsACaptionThroughItsActionAndTheAlbumShowsIt() throws Exception {
+        server.entry.photos.add(json("file_url", server.urlHost + "/files/0", "media_name", "a.jpg", "caption", "a.jpg"));
+        server.entry.photos.add(json("file_url", server.urlHost + "/files/1", "media_name", "b.jpg", "caption", "b.jpg"));
+        show("/v17/entry/album", "Album");
+        View card = activity.getCurrentFragment().getView().findViewById(R.id.card_images);
+        ((ViewGroup) card).getChildAt(1).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(921, started.requestCode);
+        ImageDetailActivity viewer = Robolectric.buildActivity(ImageDetailActivity.class, started.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        View page = null;
+        for (Fragment f : viewer.getSupportFragmentManager().getFragments())
+            if ("b.jpg".equals(((TextView) f.getView().findViewById(R.id.txt_img_caption)).getText().toString()))
+                page = f.getView();
+        ((ViewGroup) page.findViewById(R.id.actions_ll)).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals(909, edit.requestCode);
+        InteractionActivity input = Robolectric.buildActivity(InteractionActivity.class, edit.intent).setup().get();
+        ((EditText) input.findViewById("caption".hashCode())).setText("Sunset");
+        input.findViewById(R.id.btn_interaction_submit).performClick();
+        waitFor(input::isFinishing);
+        assertEquals("Sunset", server.entry.photos.get(1).get("caption").getAsString());
+
+        shadowOf(viewer).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(input).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        viewer.onBackPressed();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        waitFor(() -> "Sunset".equals(card("Album").getImageCaptions()[1]));
+    }
+
+    private ProductAddEditActivity openProductScreen(ShadowActivity.IntentForResult started) {
+        assertEquals(924, started.requestCode);
+        return Robolectric.buildActivity(ProductAddEditActivity.class, started.intent).setup().get();
+    }
+
+    @Test
+    public void productAddedWithItsCategoryFilterIsSavedAndListed() throws Exception {
+        show("/v17/entry/products", "Products");
+        ProductAddEditActivity screen = openProductScreen(run("Products", "ADD_PRODUCT"));
+        String[][] fields = {{"txt_product_name", "Trail runner"}, {"txt_product_desc", "Light"}, {"txt_product_brand", "Hill"},
+                {"txt_product_mrp", "90"}, {"txt_product_msp", "80"}};
+        for (String[] field : fields)
+            ((EditText) screen.findViewById(context.getResources().getIdentifier(field[0], "id", context.getPackageName()))).setText(field[1]);
+        AutoCompleteTextView category = screen.findViewById(R.id.auto_complete_product_category);
+        category.setText("sho");
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        waitFor(() -> category.getAdapter() != null && category.getAdapter().getCount() == 1);
+        category.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitFor(() -> screen.findViewById(7) != null);
+        ((EditText) screen.findViewById(7)).setText("9");
+
+        shadowOf(screen).clickMenuItem(R.id.menu_action_okay);
+        waitFor(screen::isFinishing);
+        JSONObject saved = new JSONObject(server.entry.products.get("1").toString());
+        assertEquals("Trail runner", saved.getString("title"));
+        assertEquals("shoes", saved.getString("category"));
+        assertEquals(9, saved.getJSONObject("filter").getInt("7"));
+
+        show("/v17/entry/products", "Trail runner");
+        assertEquals("MRP 90, MSP 80, {\"7\":9}", card("Trail runner").getContent());
+    }
+
+    @Test
+    public void productQrCodeIsMadeSavedAndShared() throws Exception {
+        server.entry.products.put("1", json("title", "Trail runner", "desc", "Light", "brand", "Hill", "mrp", 90, "msp", 80,
+                "category", "shoes", "filter", json("7", 9)));
+        show("/v17/entry/products", "Trail runner");
+        for (InputWidgetDataSource action : card("Trail runner").getInputWidgetDataSources())
+            if (action.actionType.equals("NATIVE"))
+                new ActionsListener(context, activity, action, (Button) null).performAction(new Button(activity));
+        Intent started = nextStarted(activity);
+        assertEquals(ShareMakeShowDownloadQRActivity.class.getName(), started.getComponent().getClassName());
+        ShareMakeShowDownloadQRActivity screen = Robolectric.buildActivity(ShareMakeShowDownloadQRActivity.class, started).setup().get();
+
+        Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertEquals("Trail runner by Hill, MRP 90", text);
+
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String shown = toastAfter(() -> screen.findViewById(R.id.btn_download_qr).performClick());
+        assertEquals(context.getString(R.string.qrDownloadSuccessfully), shown);
+        File saved = null;
+        for (File f : org.apache.commons.io.FileUtils.listFiles(Environment.getExternalStorageDirectory(), null, true))
+            if (f.getName().equals("product-1.JPG"))
+                saved = f;
+        assertTrue(BitmapFactory.decodeFile(saved.getPath()).getWidth() > 0);
+
+        screen.findViewById(R.id.btn_share_link).performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        while (share != null && !Intent.ACTION_SEND.equals(share.getAction()))
+            share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void chatAttachmentsAndTheirMessageArePostedAndShowOnTheChat() throws Exception {
+        api(cb -> TwigmeAPI.register(context, "Bob", "bob@example.com", "secret", "email", cb));
+        server.chat.post("77", server.accounts.user("bob@example.com"), "Hike on Sunday?", new ArrayList<>());
+        activity.refresh(server.chat.pageUrl("77"), "GET", false, false);
+        waitFor(() -> activity.getCurrentFragment() != null && activity.getCurrentFragment().getView() != null
+                && activity.getCurrentFragment().getView().findViewById(R.id.btnAttach) != null);
+        activity.getCurrentFragment().getView().findViewById(R.id.btnAttach).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(925, started.requestCode);
+        AddMultiAttachment screen = Robolectric.buildActivity(AddMultiAttachment.class, started.intent).setup().get();
+
+        attach(screen, photo("plan.jpg", 300));
+        File notes = new File(context.getExternalFilesDir(null), "notes.txt");
+        org.apache.commons.io.FileUtils.writeStringToFile(notes, "bring boots", "UTF-8");
+        attach(screen, Uri.fromFile(notes));
+        ((EditText) screen.findViewById(R.id.edtMessage)).setText("Route and kit");
+        screen.findViewById(R.id.btnSend).performClick();
+        waitFor(screen::isFinishing);
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        waitFor(() -> card("Ann") != null);
+        assertEquals("Route and kit", card("Ann").getContent());
+        assertEquals(2, card("Ann").getImageCaptions().length);
+        assertEquals("notes.txt", card("Ann").getImageCaptions()[1]);
+    }
+
+    /** Taps the list's add row, allows storage and picks the file. */
+    private static void attach(AddMultiAttachment screen, Uri file) {
+        ListView list = screen.findViewById(R.id.lstMultiAttachment);
+        int last = list.getAdapter().getCount() - 1;
+        list.getAdapter().getView(last, null, list).findViewById(R.id.layAddAttachment).performClick();
+        ShadowActivity.IntentForResult permission = shadowOf(screen).getNextStartedActivityForResult();
+        if (permission == null)
+            return;
+        shadowOf(screen).receiveResult(permission.intent, Activity.RESULT_OK, new Intent().putExtra("result", true));
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
+        if (file.getPath().endsWith(".jpg"))
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void harmlessMistakesAreCaught() throws Exception {
+        // More than ten attachments: the eleventh is refused.
+        Intent attachments = new Intent(context, AddMultiAttachment.class).putExtra("url", server.chat.pageUrl("77"));
+        AddMultiAttachment screen = Robolectric.buildActivity(AddMultiAttachment.class, attachments).setup().get();
+        for (int i = 0; i < 10; i++) {
+            File file = new File(context.getExternalFilesDir(null), "part" + i + ".txt");
+            org.apache.commons.io.FileUtils.writeStringToFile(file, "part " + i, "UTF-8");
+            attach(screen, Uri.fromFile(file));
+        }
+        assertEquals(context.getString(R.string.moreThanTenAttachment), toastAfter(() -> attach(screen, Uri.EMPTY)));
+
+        // An empty product name.
+        show("/v17/entry/products", "Products");
+        ProductAddEditActivity product = openProductScreen(run("Products", "ADD_PRODUCT"));
+        assertEquals("Please enter product name", toastAfter(() -> shadowOf(product).clickMenuItem(R.id.menu_action_okay)));
+        assertFalse(product.isFinishing());
+        assertTrue(server.entry.products.isEmpty());
+
+        // A share action without data to put in the code.
+        Intent share = new Intent(context, ShareMakeShowDownloadQRActivity.class).putExtra("url", " ").putExtra("intentName", Intent.ACTION_SEND);
+        String shown = toastAfter(() -> Robolectric.buildActivity(ShareMakeShowDownloadQRActivity.class, share).setup());
+        assertEquals("Invalid qr data", shown);
+    }
+}
