@@ -5,6 +5,8 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -21,7 +23,9 @@ import android.widget.TableLayout;
 import android.widget.TimePicker;
 
 import com.google.gson.Gson;
+import com.soundcloud.android.crop.Crop;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -32,6 +36,7 @@ import java.util.Map;
 import me.twig.rte.rteditor.RTEditText;
 import me.twig.rte.rteditor.api.format.RTFormat;
 import me.twig.twigme.R;
+import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.helpers.AssetPickerView;
 import me.twig.twigme.helpers.ContactsCompletionView;
@@ -70,6 +75,7 @@ import org.json.JSONObject;
 public class InteractionActivity extends BaseActivity {
 
     private static final int PICK_FILE = 931;
+    private static final int PIC_CROP = 932;
 
     private InputWidgetDataSource inputWidgetDataSource;
     private InteractionHelper interactionHelper;
@@ -194,9 +200,7 @@ public class InteractionActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         currUploadFileWidget = uploadFileWidget;
-                        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                        intent.setType("*/*");
-                        startActivityForResult(intent, PICK_FILE);
+                        openFilePicker(uploadFileWidget);
                     }
                 });
             } else if (view instanceof LocationCaptureWidget) {
@@ -280,11 +284,62 @@ public class InteractionActivity extends BaseActivity {
         });
     }
 
+    /**
+     * The gallery or files, with the camera offered beside them; the widget may allow only one of
+     * the two. The camera writes the photo into the before-crop holder file, shared through the
+     * app's file provider.
+     */
+    private void openFilePicker(UploadFileWidget uploadFileWidget) {
+        Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        galleryIntent.setType("*/*");
+        galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "me.twig.twigme.SwiggyInnovation.provider", holderFile(Constants.temporaryHolderBeforeCropFileName)));
+        captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        Intent chooserIntent;
+        if (uploadFileWidget.isCameraAllowed()) {
+            chooserIntent = captureIntent;
+        } else {
+            chooserIntent = Intent.createChooser(galleryIntent, getResources().getString(R.string.openFilePictureFromCamera));
+            if (!uploadFileWidget.isFileAllowed()) {
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{captureIntent});
+            }
+        }
+        try {
+            startActivityForResult(chooserIntent, PICK_FILE);
+        } catch (android.content.ActivityNotFoundException ex) {
+            Utils.showToast(getApplicationContext(), getResources().getString(R.string.noSuitableFileManagerWasFound));
+        }
+    }
+
+    /** A holder file for camera photos and their crops, emptied for each use. */
+    private File holderFile(String name) {
+        File file = new File(getExternalFilesDir(null), name);
+        if (file.exists()) {
+            file.delete();
+        }
+        return file;
+    }
+
+    /**
+     * A picked file goes to the widget as it is; a camera photo (no data) is cropped first,
+     * unless the config bypasses cropping.
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PICK_FILE && resultCode == RESULT_OK && data != null && data.getData() != null && currUploadFileWidget != null) {
+        if (resultCode != RESULT_OK || currUploadFileWidget == null) {
+            return;
+        }
+        File beforeCrop = new File(getExternalFilesDir(null), Constants.temporaryHolderBeforeCropFileName);
+        if (requestCode == PICK_FILE && data != null && data.getData() != null) {
             currUploadFileWidget.processUpload(data.getData());
+        } else if (requestCode == PICK_FILE && Constants.BY_PASS_CROP_IMAGE) {
+            currUploadFileWidget.processUpload(Uri.fromFile(beforeCrop));
+        } else if (requestCode == PICK_FILE) {
+            Crop.of(Uri.fromFile(beforeCrop), Uri.fromFile(holderFile(Constants.temporaryHolderFileName))).start(this, PIC_CROP);
+        } else if (requestCode == PIC_CROP) {
+            currUploadFileWidget.processUpload(Uri.fromFile(new File(getExternalFilesDir(null), Constants.temporaryHolderFileName)));
         }
     }
 

@@ -1,7 +1,6 @@
 package me.twig.twigme.activities;
 
 import static me.twig.stubserver.StubServer.json;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Random;
@@ -115,16 +116,22 @@ public class DataEntryTest extends ServerScreenTest {
 
     /** A photo as the camera or gallery leaves it: a noisy JPEG, large enough to be compressed. */
     private Uri photo(String name, int size) throws Exception {
+        Uri file = Uri.fromFile(new File(context.getExternalFilesDir(null), name));
+        photo(file, size);
+        return file;
+    }
+
+    private void photo(Uri file, int size) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Random random = new Random(size);
         for (int x = 0; x < size; x++)
             for (int y = 0; y < size; y++)
                 bitmap.setPixel(x, y, Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
-        File file = new File(context.getExternalFilesDir(null), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        // A content URI the app shares is one of its own files (the provider's path last).
+        File target = "file".equals(file.getScheme()) ? new File(file.getPath()) : new File(context.getExternalFilesDir(null), file.getLastPathSegment());
+        try (OutputStream out = new FileOutputStream(target)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
-        return Uri.fromFile(file);
     }
 
     /** Picks the file as the gallery returns it, and takes the size dialog's choice. */
@@ -134,8 +141,13 @@ public class DataEntryTest extends ServerScreenTest {
         sizes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** Where a camera or crop intent is told to write. */
+    private static Uri output(Intent intent) {
+        return intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    }
+
     @Test
-    public void pickedPhotoIsCompressedUploadedAndShowsOnTheAlbum() throws Exception {
+    public void galleryAndCroppedCameraPhotosAreCompressedUploadedAndShowOnTheAlbum() throws Exception {
         show("/v17/entry/album", "Album");
         ShadowActivity.IntentForResult started = run("Album", "INPUT");
         assertEquals(909, started.requestCode);
@@ -146,19 +158,34 @@ public class DataEntryTest extends ServerScreenTest {
         pick(input, shadowOf(input).getNextStartedActivityForResult(), photo);
         waitFor(() -> server.sink.received("upload", "album").size() == 1);
         waitFor(() -> widget.getFileWidgetData(false) != null);
+        // The camera writes where the chooser's capture intent says; the crop is kept.
+        widget.uploadButton.performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(input).getNextStartedActivityForResult();
+        photo(output((Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]), 500);
+        shadowOf(input).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        ShadowActivity.IntentForResult crop = shadowOf(input).getNextStartedActivityForResult();
+        photo(output(crop.intent), 300);
+        shadowOf(input).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.sink.received("upload", "album").size() == 2);
+        waitFor(() -> widget.getFileWidgetData(false).split("media_name").length == 3);
 
         input.findViewById(R.id.btn_interaction_submit).performClick();
         waitFor(input::isFinishing);
-        assertEquals(1, server.entry.photos.size());
+        assertEquals(2, server.entry.photos.size());
         String fileUrl = server.entry.photos.get(0).get("file_url").getAsString();
         byte[] uploaded = Base64.getMimeDecoder().decode(server.sink.file(fileUrl));
         assertTrue(uploaded.length < new File(photo.getPath()).length());
         assertEquals(600, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(input).getResultIntent());
-        waitFor(() -> "1 photos".equals(card("Album").getContent()));
-        assertArrayEquals(new String[]{fileUrl}, card("Album").getImageUrls());
-        assertArrayEquals(new String[]{"beach.jpg"}, card("Album").getImageCaptions());
+        waitFor(() -> "2 photos".equals(card("Album").getContent()));
+        assertEquals(fileUrl, card("Album").getImageUrls()[0]);
+        assertEquals("beach.jpg", card("Album").getImageCaptions()[0]);
+        String cropped = server.entry.photos.get(1).get("file_url").getAsString();
+        byte[] croppedBytes = Base64.getMimeDecoder().decode(server.sink.file(cropped));
+        assertEquals(300, BitmapFactory.decodeByteArray(croppedBytes, 0, croppedBytes.length).getWidth());
+        assertTrue(card("Album").getImageCaptions()[1].matches("\\d\\d_\\w+_\\d{4}_.*\\.jpg"));
     }
 
     @Test
