@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -57,9 +59,11 @@ import java.util.concurrent.TimeUnit;
 import me.twig.twigme.R;
 import me.twig.twigme.adapters.CardAdapter;
 import me.twig.twigme.api.TwigmeAPI;
+import me.twig.twigme.helpers.OfflineDbHelper;
 import me.twig.twigme.helpers.UploadFileWidget;
 import me.twig.twigme.listeners.ActionsListener;
 import me.twig.twigme.models.CardModel;
+import me.twig.twigme.models.SyncDataModel;
 import me.twig.twigme.providers.InputWidgetDataSource;
 
 /**
@@ -189,6 +193,38 @@ public class DataEntryTest extends ServerScreenTest {
     }
 
     @Test
+    public void offlinePhotoIsKeptOnTheDeviceForTheSyncToUploadLater() throws Exception {
+        show("/v17/entry/album", "Album");
+        // The card list keeps a row per offline card; the screen fills it for the sync service.
+        OfflineDbHelper db = new OfflineDbHelper(context);
+        db.open();
+        db.createOfflineCardInteractionEntry(server.urlHost + "/v17/entry/album", "1", "{}", "", "", "");
+        db.close();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        new ActionsListener(context, activity, card("Album").getInputWidgetDataSources()[0], false, 1, true).performAction(new Button(activity));
+        InteractionActivity input = Robolectric.buildActivity(InteractionActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        UploadFileWidget widget = input.findViewById("files".hashCode());
+        widget.uploadButton.performClick();
+        pick(input, shadowOf(input).getNextStartedActivityForResult(), photo("hill.jpg", 600));
+        waitFor(() -> widget.getFileWidgetData(false) != null);
+        input.findViewById(R.id.btn_interaction_submit).performClick();
+        waitFor(input::isFinishing);
+
+        assertTrue(server.sink.received("upload", "album").isEmpty());
+        db.open();
+        ArrayList<SyncDataModel> rows = db.getUnSyncDataOfCardInteractionTable();
+        db.close();
+        JSONObject files = new JSONObject(new JSONObject(rows.get(0).getJsonData()).getString("files"));
+        assertEquals(server.sink.url("upload", "album"), files.getString("upload_Url"));
+        JSONObject file = files.getJSONArray("upload_file_element_with_offline_upload_files").getJSONObject(0);
+        assertTrue(file.getBoolean("media_local"));
+        File kept = new File(Uri.parse(file.getString("media")).getPath());
+        assertEquals("OfflineInteractionImages", kept.getParentFile().getName());
+        assertEquals(file.getLong("media_size"), kept.length());
+    }
+
+    @Test
     public void imageViewerEditsACaptionThroughItsActionAndTheAlbumShowsIt() throws Exception {
         server.entry.photos.add(json("file_url", server.urlHost + "/files/0", "media_name", "a.jpg", "caption", "a.jpg"));
         server.entry.photos.add(json("file_url", server.urlHost + "/files/1", "media_name", "b.jpg", "caption", "b.jpg"));
@@ -228,7 +264,7 @@ public class DataEntryTest extends ServerScreenTest {
     }
 
     @Test
-    public void productAddedWithItsCategoryFilterIsSavedAndListed() throws Exception {
+    public void productAddedWithItsCategoryFilterIsListedAndEdited() throws Exception {
         show("/v17/entry/products", "Products");
         ProductAddEditActivity screen = openProductScreen(run("Products", "ADD_PRODUCT"));
         String[][] fields = {{"txt_product_name", "Trail runner"}, {"txt_product_desc", "Light"}, {"txt_product_brand", "Hill"},
@@ -252,6 +288,17 @@ public class DataEntryTest extends ServerScreenTest {
 
         show("/v17/entry/products", "Trail runner");
         assertEquals("MRP 90, MSP 80, {\"7\":9}", card("Trail runner").getContent());
+
+        // Editing opens with what the server holds; a lower MSP replaces the product.
+        ProductAddEditActivity edit = openProductScreen(run("Trail runner", "EDIT_PRODUCT"));
+        assertEquals("Trail runner", ((EditText) edit.findViewById(R.id.txt_product_name)).getText().toString());
+        assertEquals("9", ((EditText) edit.findViewById(7)).getText().toString());
+        ((EditText) edit.findViewById(R.id.txt_product_msp)).setText("75");
+        shadowOf(edit).clickMenuItem(R.id.menu_action_okay);
+        waitFor(edit::isFinishing);
+        assertEquals(1, server.entry.products.size());
+        activity.refresh(server.urlHost + "/v17/entry/products", "GET", false, false);
+        waitFor(() -> "MRP 90, MSP 75, {\"7\":9}".equals(card("Trail runner").getContent()));
     }
 
     @Test
