@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in TwigMe server (see StubServer): the data entry routes behind products and
+ * the photo album.
+ */
 package me.twig.stubserver;
 
 import static me.twig.stubserver.StubServer.json;

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -47,12 +48,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -77,6 +80,8 @@ public class DataEntryTest extends ServerScreenTest {
 
     @Before
     public void open() {
+        // The file provider keeps the roots it first saw; each test has its own storage folders.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         api(cb -> TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", cb));
         String login = api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb)).getResponseText();
         Intent intent = new Intent(context, MainActivity.class).putExtra("dashboard_response_in_login", login);
