@@ -70,11 +70,14 @@ public class StubServer {
         public final String path;
         public final Map<String, String> query = new HashMap<>();
         public final JsonObject body;
+        /** The body as sent (E13 posts a bare array). */
+        public final String text;
         public final String token;
         private final Matcher matcher;
 
-        Request(String method, String path, String rawQuery, JsonObject body, String token, Matcher matcher) {
+        Request(String method, String path, String rawQuery, JsonObject body, String text, String token, Matcher matcher) {
             this.method = method;
+            this.text = text;
             this.path = path;
             this.body = body;
             this.token = token;
@@ -131,6 +134,7 @@ public class StubServer {
     public final Chat chat;
     public final Scans scans;
     public final Forms forms;
+    public final Locations locations;
     private HttpServer server;
 
     /** Reads the address from the app's config (run from the project root, as Maven does). */
@@ -151,6 +155,7 @@ public class StubServer {
         chat = new Chat(this);
         scans = new Scans(this);
         forms = new Forms(this);
+        locations = new Locations(this);
     }
 
     public void route(String methods, String pathRegex, Handler handler) {
@@ -175,6 +180,7 @@ public class StubServer {
         chat.reset();
         scans.reset();
         forms.reset();
+        locations.reset();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -203,7 +209,7 @@ public class StubServer {
                 for (Route route : routes) {
                     Matcher m = route.path.matcher(path);
                     if (route.methods.contains(method) && m.matches()) {
-                        Request request = new Request(method, path, exchange.getRequestURI().getRawQuery(), body,
+                        Request request = new Request(method, path, exchange.getRequestURI().getRawQuery(), body, text,
                                 exchange.getRequestHeaders().getFirst("token"), m);
                         answer = route.handler.handle(request);
                         break;

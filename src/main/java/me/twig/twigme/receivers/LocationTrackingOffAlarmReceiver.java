@@ -23,10 +23,10 @@ public class LocationTrackingOffAlarmReceiver extends WakefulBroadcastReceiver {
 
         // turn off the location tracking service
         Intent startLocationTrackingServiceIntent = new Intent(context, LTShareLocationService.class);
-        // The service reads this extra as a stop request, even though the intent is delivered
-        // through a start call.
+        // The service reads this extra as a stop request. It is a job service, so the intent goes
+        // through its work queue.
         startLocationTrackingServiceIntent.putExtra("stopService", true);
-        startWakefulService(context, startLocationTrackingServiceIntent);
+        LTShareLocationService.enqueueWork(context, startLocationTrackingServiceIntent);
 
     }
 

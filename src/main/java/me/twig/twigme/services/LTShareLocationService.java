@@ -185,6 +185,7 @@ public class LTShareLocationService extends JobIntentService implements SyncWork
 
                 //If user is has not stopped the service manually than clear the alarm
                 locationTrackingOffAlarmReceiver.cancelAlarm(this);
+                return;
             }
         }
 
