@@ -2,7 +2,6 @@ package me.twig.twigme.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +19,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.JobIntentService;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
@@ -46,8 +46,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -80,6 +82,8 @@ public class LocationTest extends ServerScreenTest {
         loginResponse = api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb)).getResponseText();
         annTag = server.accounts.user("ann@example.com").tag;
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // JobIntentService keeps the job scheduler of the first app it enqueued for; each test has its own.
+        ReflectionHelpers.setStaticField(JobIntentService.class, "sClassWorkEnqueuer", new HashMap<>());
     }
 
     /** The main screen showing the server's location page. */
@@ -189,6 +193,7 @@ public class LocationTest extends ServerScreenTest {
         waitFor(() -> "Stop journey".contentEquals(journey.getText()));
         assertTrue(server.locations.journey("7").get("started").getAsBoolean());
         assertEquals("7", server.locations.journey("7").get("LTCardID").getAsString());
+        assertEquals(LTShareLocationService.class.getName(), pendingJob());
         journey.performClick();
         waitFor(() -> "Start journey".contentEquals(journey.getText()));
         assertEquals("7", server.locations.journey("7").get("route").getAsString());
@@ -241,7 +246,7 @@ public class LocationTest extends ServerScreenTest {
         assertEquals(3000, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Location tracking", shadowOf(shadowOf(notifications).getNotification(12134569)).getContentTitle());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Location auto stop"));
+        assertEquals("Location sharing stopped by itself after 4 hours", ShadowToast.getTextOfLatestToast());
         assertNull(nextAlarm());
     }
 
