@@ -173,6 +173,19 @@ public class LocationTest extends ServerScreenTest {
             service.destroy();
     }
 
+    /** The next screen started of that class or action (the main screen may start others meanwhile). */
+    Intent startedScreen(String classOrAction) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(main).getNextStartedActivity()) != null)
+                if (classOrAction.equals(intent.getAction()) || intent.getComponent() != null && classOrAction.equals(intent.getComponent().getClassName()))
+                    found[0] = intent;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     String pendingJob() {
         JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         return jobs.getAllPendingJobs().isEmpty() ? null : jobs.getAllPendingJobs().get(0).getService().getClassName();
@@ -185,7 +198,7 @@ public class LocationTest extends ServerScreenTest {
         ShadowActivity.IntentForResult permission = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(207, permission.requestCode);
         shadowOf(main).receiveResult(permission.intent, Activity.RESULT_OK, new Intent().putExtra("result", true));
-        LTShareLocationActivity share = Robolectric.buildActivity(LTShareLocationActivity.class, nextStarted(main)).setup().get();
+        LTShareLocationActivity share = Robolectric.buildActivity(LTShareLocationActivity.class, startedScreen(LTShareLocationActivity.class.getName())).setup().get();
         Button journey = share.findViewById(R.id.btnShareLocation);
         assertEquals("Start journey", journey.getText().toString());
 
@@ -200,8 +213,7 @@ public class LocationTest extends ServerScreenTest {
         assertFalse(server.locations.journey("7").get("started").getAsBoolean());
 
         shadowOf(share).clickMenuItem(R.id.menu_share_url);
-        Intent send = nextStarted(share);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Intent send = startedScreen(Intent.ACTION_SEND);
         assertEquals(server.locations.trackUrl(annTag), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -221,7 +233,7 @@ public class LocationTest extends ServerScreenTest {
         assertEquals(1700000016L, points.get(1).getAsJsonObject().get("ts").getAsLong());
 
         run("Route 7", "PLOT_LOCATION_LINE");
-        LTTrackLocationActivity track = Robolectric.buildActivity(LTTrackLocationActivity.class, nextStarted(main)).setup().get();
+        LTTrackLocationActivity track = Robolectric.buildActivity(LTTrackLocationActivity.class, startedScreen(LTTrackLocationActivity.class.getName())).setup().get();
         assertEquals(LTTrackLocationService.class.getName(), pendingJob());
         Intent work = new Intent(context, LTTrackLocationService.class).putExtra("track_url", server.locations.trackUrl(annTag))
                 .putExtra("track_url_method", "GET");
@@ -304,7 +316,8 @@ public class LocationTest extends ServerScreenTest {
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
                 .putExtra(GeofencingEvent.EXTRA_REQUEST_IDS, new String[]{"7-1"}));
         Intent event = shadowOf(context).getNextStartedService();
-        assertEquals(GeofenceTransitionsIntentService.class.getName(), event.getComponent().getClassName());
+        while (!event.getComponent().getClassName().equals(GeofenceTransitionsIntentService.class.getName()))
+            event = shadowOf(context).getNextStartedService();
         services.add(Robolectric.buildService(GeofenceTransitionsIntentService.class, event).create().startCommand(0, 1));
         waitFor(() -> !LocationServices.GeofencingApi.getRegisteredGeofences().containsKey("7-1"));
 
