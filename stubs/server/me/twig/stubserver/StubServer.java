@@ -70,11 +70,14 @@ public class StubServer {
         public final String path;
         public final Map<String, String> query = new HashMap<>();
         public final JsonObject body;
+        /** The body as sent (E13 posts a bare array). */
+        public final String text;
         public final String token;
         private final Matcher matcher;
 
-        Request(String method, String path, String rawQuery, JsonObject body, String token, Matcher matcher) {
+        Request(String method, String path, String rawQuery, JsonObject body, String text, String token, Matcher matcher) {
             this.method = method;
+            this.text = text;
             this.path = path;
             this.body = body;
             this.token = token;
@@ -132,6 +135,7 @@ public class StubServer {
     public final Scans scans;
     public final Forms forms;
     public final Entry entry;
+    public final Locations locations;
     private HttpServer server;
 
     /** Reads the address from the app's config (run from the project root, as Maven does). */
@@ -153,6 +157,7 @@ public class StubServer {
         scans = new Scans(this);
         forms = new Forms(this);
         entry = new Entry(this);
+        locations = new Locations(this);
     }
 
     public void route(String methods, String pathRegex, Handler handler) {
@@ -178,6 +183,7 @@ public class StubServer {
         scans.reset();
         forms.reset();
         entry.reset();
+        locations.reset();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -206,7 +212,7 @@ public class StubServer {
                 for (Route route : routes) {
                     Matcher m = route.path.matcher(path);
                     if (route.methods.contains(method) && m.matches()) {
-                        Request request = new Request(method, path, exchange.getRequestURI().getRawQuery(), body,
+                        Request request = new Request(method, path, exchange.getRequestURI().getRawQuery(), body, text,
                                 exchange.getRequestHeaders().getFirst("token"), m);
                         answer = route.handler.handle(request);
                         break;
