@@ -106,6 +106,12 @@ public class DataEntryTest extends ServerScreenTest {
         return null;
     }
 
+    /** Opens a page from the dashboard's "Show more" sheet. */
+    private void open(String entry, String cardTitle) {
+        openFromMore(activity, entry);
+        waitFor(() -> card(cardTitle) != null);
+    }
+
     /** Opens a page the server hands out, as a FETCH to it does. */
     private void show(String path, String cardTitle) {
         activity.refresh(server.urlHost + path, "GET", false, false);
@@ -157,7 +163,7 @@ public class DataEntryTest extends ServerScreenTest {
 
     @Test
     public void galleryAndCroppedCameraPhotosAreCompressedUploadedAndShowOnTheAlbum() throws Exception {
-        show("/v17/entry/album", "Album");
+        open("Photo album", "Album");
         ShadowActivity.IntentForResult started = run("Album", "INPUT");
         assertEquals(909, started.requestCode);
         InteractionActivity input = Robolectric.buildActivity(InteractionActivity.class, started.intent).setup().get();
@@ -199,7 +205,7 @@ public class DataEntryTest extends ServerScreenTest {
 
     @Test
     public void offlinePhotoIsKeptOnTheDeviceForTheSyncToUploadLater() throws Exception {
-        show("/v17/entry/album", "Album");
+        open("Photo album", "Album");
         // The card list keeps a row per offline card; the screen fills it for the sync service.
         OfflineDbHelper db = new OfflineDbHelper(context);
         db.open();
@@ -233,7 +239,7 @@ public class DataEntryTest extends ServerScreenTest {
     public void imageViewerEditsACaptionThroughItsActionAndTheAlbumShowsIt() throws Exception {
         server.entry.photos.add(json("file_url", server.urlHost + "/files/0", "media_name", "a.jpg", "caption", "a.jpg"));
         server.entry.photos.add(json("file_url", server.urlHost + "/files/1", "media_name", "b.jpg", "caption", "b.jpg"));
-        show("/v17/entry/album", "Album");
+        open("Photo album", "Album");
         View card = activity.getCurrentFragment().getView().findViewById(R.id.card_images);
         ((ViewGroup) card).getChildAt(1).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -270,7 +276,7 @@ public class DataEntryTest extends ServerScreenTest {
 
     @Test
     public void productAddedWithItsCategoryFilterIsListedAndEdited() throws Exception {
-        show("/v17/entry/products", "Products");
+        open("Products", "Products");
         ProductAddEditActivity screen = openProductScreen(run("Products", "ADD_PRODUCT"));
         String[][] fields = {{"txt_product_name", "Trail runner"}, {"txt_product_desc", "Light"}, {"txt_product_brand", "Hill"},
                 {"txt_product_mrp", "90"}, {"txt_product_msp", "80"}};
@@ -310,7 +316,7 @@ public class DataEntryTest extends ServerScreenTest {
     public void productQrCodeIsMadeSavedAndShared() throws Exception {
         server.entry.products.put("1", json("title", "Trail runner", "desc", "Light", "brand", "Hill", "mrp", 90, "msp", 80,
                 "category", "shoes", "filter", json("7", 9)));
-        show("/v17/entry/products", "Trail runner");
+        open("Products", "Trail runner");
         for (InputWidgetDataSource action : card("Trail runner").getInputWidgetDataSources())
             if (action.actionType.equals("NATIVE"))
                 new ActionsListener(context, activity, action, (Button) null).performAction(new Button(activity));

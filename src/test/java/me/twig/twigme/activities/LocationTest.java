@@ -90,7 +90,7 @@ public class LocationTest extends ServerScreenTest {
     void openPage() {
         Intent intent = new Intent(context, MainActivity.class).putExtra("dashboard_response_in_login", loginResponse);
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        main.refresh(server.urlHost + "/v17/location/page", "GET", false, false);
+        openFromMore(main, "Locations");
         waitFor(() -> card("Route 7") != null);
     }
 

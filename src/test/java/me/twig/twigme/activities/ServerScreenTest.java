@@ -7,6 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import android.widget.AbsListView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -17,7 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 import me.twig.stubserver.StubServer;
+import me.twig.twigme.R;
 import me.twig.twigme.api.TwigmeAPI;
+import me.twig.twigme.models.CustomDialogModel;
 
 /**
  * Screens against the stand-in server, started per class and emptied per test. The app calls the
@@ -76,6 +82,20 @@ public abstract class ServerScreenTest {
 
     interface Call {
         void run(TwigmeAPI.IAPICallback callback);
+    }
+
+    /** Opens a page from the dashboard's "Show more" sheet, as a user does. */
+    static void openFromMore(MainActivity main, String title) {
+        AHBottomNavigation bar = main.findViewById(R.id.bottomBar);
+        bar.setCurrentItem(bar.getItemsCount() - 1);
+        waitFor(() -> main.findViewById(R.id.dialogplus_list) != null);
+        AbsListView list = main.findViewById(R.id.dialogplus_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) != null && title.equals(((CustomDialogModel) list.getAdapter().getItem(i)).getTitle())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        throw new AssertionError("no " + title + " in the sheet");
     }
 
     /** Runs an app call to the server as a screen would, and tells whether it succeeded. */
