@@ -131,6 +131,7 @@ public class StubServer {
     public final Chat chat;
     public final Scans scans;
     public final Forms forms;
+    public final Views views;
     private HttpServer server;
 
     /** Reads the address from the app's config (run from the project root, as Maven does). */
@@ -151,6 +152,7 @@ public class StubServer {
         chat = new Chat(this);
         scans = new Scans(this);
         forms = new Forms(this);
+        views = new Views(this);
     }
 
     public void route(String methods, String pathRegex, Handler handler) {
@@ -175,6 +177,7 @@ public class StubServer {
         chat.reset();
         scans.reset();
         forms.reset();
+        views.reset();
     }
 
     private void serve(HttpExchange exchange) throws IOException {

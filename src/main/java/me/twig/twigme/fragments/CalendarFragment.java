@@ -712,14 +712,14 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                 {
                     dates.add(startCal.getTime());
                     startCal.add(Calendar.DATE, 1);
-                    startCal.set(Calendar.HOUR, 0);
+                    startCal.set(Calendar.HOUR_OF_DAY, 0);
                     startCal.set(Calendar.MINUTE, 0);
                     startCal.set(Calendar.SECOND, 30);
                 }
                 else
                 {
                     startCal.add(Calendar.DATE, 1);
-                    startCal.set(Calendar.HOUR, 0);
+                    startCal.set(Calendar.HOUR_OF_DAY, 0);
                     startCal.set(Calendar.MINUTE, 0);
                     startCal.set(Calendar.SECOND, 30);
                 }
@@ -1092,6 +1092,9 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                         cardModel.setCtUrl(apiResponseCardListSource.data.elements.get(index).getCtUrl());
                         cardModel.setCtMethod(apiResponseCardListSource.data.elements.get(index).getCtMethod());
                         cardModel.setCtJsonData(apiResponseCardListSource.data.elements.get(index).getCtJsonData());
+                        cardModel.setLngCtUrl(apiResponseCardListSource.data.elements.get(index).getLngCtUrl());
+                        cardModel.setLngCtMethod(apiResponseCardListSource.data.elements.get(index).getLngCtMethod());
+                        cardModel.setLngCtJsonData(apiResponseCardListSource.data.elements.get(index).getLngCtJsonData());
                         String content = apiResponseCardListSource.data.elements.get(index).getContent();
                         // A card's content is itself a JSON event object. Cards whose content
                         // yields no event are skipped.
