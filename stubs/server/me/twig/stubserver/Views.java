@@ -140,10 +140,8 @@ public class Views {
                         "endDate", task.end, "percentCompleted", task.percent, "critical", task.critical));
     }
 
-    private static final String[] HEADERS = {"Status", "Start", "End", "Done"};
-
     /** The tasks as a table: names on the left, their fields on the right, a row per task. */
-    public JsonObject table() {
+    private JsonObject table() {
         JsonArray left = new JsonArray(), right = new JsonArray();
         for (Task task : tasks) {
             left.add(json("title", task.title));
@@ -151,7 +149,7 @@ public class Views {
                 right.add(json("title", cell));
         }
         JsonArray headers = new JsonArray();
-        for (String header : HEADERS)
+        for (String header : new String[]{"Status", "Start", "End", "Done"})
             headers.add(header);
         return json("leftHeaders", jsonArray(new JsonPrimitive("Task")), "rightHeaders", headers,
                 "leftCellsData", left, "rightCellsData", right);

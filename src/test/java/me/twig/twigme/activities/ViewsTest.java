@@ -41,6 +41,8 @@ import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.fragments.CalendarFragment;
 import me.twig.twigme.fragments.GanntViewFragment;
 import me.twig.twigme.fragments.TableReportPagerFragment;
+import me.twig.twigme.fragments.TableReportTabsWithChartsFragment;
+import me.twig.twigme.fragments.WebViewFragment;
 import me.twig.twigme.listeners.ActionsListener;
 import me.twig.twigme.models.CardModel;
 import me.twig.twigme.providers.InputWidgetDataSource;
@@ -186,6 +188,11 @@ public class ViewsTest extends ServerScreenTest {
         assertEquals("Tasks", tableTabs.getTabAt(0).getText().toString());
         // The first table tab loads at once, with the status filter and its Gantt chart page
         waitFor(() -> texts(page).containsAll(List.of("All Status", "Completed", "Active", "Design", "100%")));
+        Fragment withCharts = report.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TableReportTabsWithChartsFragment).findFirst().get();
+        String ganttChart = withCharts.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof WebViewFragment).findFirst().get().getArguments().getString("data");
+        assertTrue(ganttChart.contains("Design") && ganttChart.contains("Build") && ganttChart.contains("Test"));
 
         tableTabs.getTabAt(1).select();
         waitFor(() -> texts(page).stream().filter("Design"::equals).count() == 2);
