@@ -95,6 +95,16 @@ public class ViewsTest extends ServerScreenTest {
                 return i;
     }
 
+    /** The first view of that type under a view. */
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (find(((ViewGroup) view).getChildAt(i), type) != null)
+                return find(((ViewGroup) view).getChildAt(i), type);
+        return null;
+    }
+
     /** Titles of the cards the cards screen shows (the blank spacer card left out). */
     private List<String> titles() {
         List<String> titles = new ArrayList<>();
@@ -185,6 +195,8 @@ public class ViewsTest extends ServerScreenTest {
         TabLayout cardTabs = page.findViewById(R.id.tabLayoutCards), tableTabs = page.findViewById(R.id.tabLayoutTable);
         assertEquals(5, cardTabs.getTabCount());
         assertEquals("Progress", cardTabs.getTabAt(0).getText().toString());
+        waitFor(() -> find(page, LineChart.class) != null);
+        assertEquals(List.of(100f, 40f, 0f), ys(find(page, LineChart.class), 0));
         assertEquals("Tasks", tableTabs.getTabAt(0).getText().toString());
         // The first table tab loads at once, with the status filter and its Gantt chart page
         waitFor(() -> texts(page).containsAll(List.of("All Status", "Completed", "Active", "Design", "100%")));
