@@ -99,10 +99,10 @@ public class ViewsTest extends ServerScreenTest {
     static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view))
             return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (find(((ViewGroup) view).getChildAt(i), type) != null)
-                return find(((ViewGroup) view).getChildAt(i), type);
-        return null;
+        T found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            found = find(((ViewGroup) view).getChildAt(i), type);
+        return found;
     }
 
     /** Titles of the cards the cards screen shows (the blank spacer card left out). */
