@@ -136,6 +136,7 @@ public class StubServer {
     public final Forms forms;
     public final Entry entry;
     public final Locations locations;
+    public final Views views;
     private HttpServer server;
 
     /** Reads the address from the app's config (run from the project root, as Maven does). */
@@ -158,6 +159,7 @@ public class StubServer {
         forms = new Forms(this);
         entry = new Entry(this);
         locations = new Locations(this);
+        views = new Views(this);
     }
 
     public void route(String methods, String pathRegex, Handler handler) {
@@ -184,6 +186,7 @@ public class StubServer {
         forms.reset();
         entry.reset();
         locations.reset();
+        views.reset();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
