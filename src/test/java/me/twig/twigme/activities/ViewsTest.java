@@ -66,8 +66,8 @@ public class ViewsTest extends ServerScreenTest {
     }
 
     @SuppressWarnings("unchecked")
-    private <T extends Fragment> T show(String path, Class<T> type) {
-        main.refresh(server.views.url(path), "GET", null, false, false);
+    private <T extends Fragment> T show(String entry, Class<T> type) {
+        openFromMore(main, entry);
         waitFor(() -> type.isInstance(main.getCurrentFragment()) && main.getCurrentFragment().getView() != null);
         return (T) main.getCurrentFragment();
     }
@@ -120,7 +120,7 @@ public class ViewsTest extends ServerScreenTest {
         LocalDate day = LocalDate.now().withDayOfMonth(12), next = day.plusMonths(1).withDayOfMonth(3);
         server.views.addEvent("Stand-up", day + " 12:00:00", day + " 12:30:00", false);
         server.views.addEvent("Offsite", next + " 12:00:00", next.plusDays(1) + " 12:00:00", true);
-        CalendarFragment calendar = show("calendar", CalendarFragment.class);
+        CalendarFragment calendar = show("Calendar", CalendarFragment.class);
         CustomCalendarView month = calendar.getView().findViewById(R.id.calendar_month_view);
         waitFor(() -> texts(month.findViewWithTag(day.toString())).toString().contains("Stand-up"));
 
@@ -148,7 +148,7 @@ public class ViewsTest extends ServerScreenTest {
 
     @Test
     public void ganttShowsTheTasksItFetchesAsRows() {
-        GanntViewFragment gantt = show("gantt", GanntViewFragment.class);
+        GanntViewFragment gantt = show("Gantt", GanntViewFragment.class);
         TableFixHeaders table = gantt.getView().findViewById(R.id.ganntViewTable);
         waitFor(() -> table.getAdapter() != null);
         TableAdapter adapter = table.getAdapter();
@@ -162,7 +162,7 @@ public class ViewsTest extends ServerScreenTest {
 
     /** The task report card's action of that type, run as a tap on its button does. */
     private Intent runReportAction(String actionType) {
-        main.refresh(server.views.url("charts"), "GET", null, false, false);
+        openFromMore(main, "Charts");
         waitFor(() -> titles().contains("Task report"));
         CardModel card = adapter().getItem(position("Task report"));
         for (InputWidgetDataSource action : card.getInputWidgetDataSources())
@@ -190,7 +190,7 @@ public class ViewsTest extends ServerScreenTest {
 
     @Test
     public void reportPageShowsChartCardTabsAndTableTabsWithAndWithoutCharts() {
-        TableReportPagerFragment report = show("reports", TableReportPagerFragment.class);
+        TableReportPagerFragment report = show("Reports", TableReportPagerFragment.class);
         View page = report.getView();
         TabLayout cardTabs = page.findViewById(R.id.tabLayoutCards), tableTabs = page.findViewById(R.id.tabLayoutTable);
         assertEquals(5, cardTabs.getTabCount());
@@ -215,7 +215,7 @@ public class ViewsTest extends ServerScreenTest {
 
     /** The chart of the chart card of that title on the page of charts. */
     private <T> T chart(String title, Class<T> type) {
-        main.refresh(server.views.url("charts"), "GET", null, false, false);
+        openFromMore(main, "Charts");
         waitFor(() -> titles().contains(title));
         CardAdapter adapter = adapter();
         int i = position(title);
