@@ -178,7 +178,7 @@ public class Views {
         for (int i = 0; i < tasks.size(); i++) {
             Task task = tasks.get(i);
             int value = days ? task.days() : task.percent;
-            entries.add(json("xValue", i, "yValue", value, "sliceValue", value,
+            entries.add(json("xValue", i, "yValue", value,
                     "color", task.status.equals("Completed") ? "#2E7D32" : "#1565C0",
                     "extra", json("url", url("task/" + i), "method", "GET", "jsonData", "{}", "desc", task.title)));
         }
@@ -187,7 +187,7 @@ public class Views {
 
     private JsonObject chart(String title, String postY, Object... data) {
         JsonObject chart = json("title", title, "xAxisTitle", "Task", "yAxisTitle", postY.trim(), "formatType", "plain",
-                "preX", "#", "postY", postY, "showXYMarker", true, "showFloatVal", true,
+                "preX", "#", "postY", postY, "showXYMarker", true, "showFloatVal", false,
                 "chartLegend", jsonArray(json("label", "Completed", "color", "#2E7D32"), json("label", "Active", "color", "#1565C0")));
         for (int i = 0; i < data.length; i += 2)
             chart.add((String) data[i], (JsonElement) data[i + 1]);

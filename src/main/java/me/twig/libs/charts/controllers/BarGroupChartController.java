@@ -162,10 +162,9 @@ public class BarGroupChartController {
                     }
 
                     if (!chartModel.isShowFloatVal()) {
-                        // Without float values both coordinates come from the rounded slice value,
-                        // so x equals y here. A slice of 2.6 gives a bar at x 3 with height 3.
-                        xVal = Math.round(chartEntry.getSliceValue().floatValue());
-                        yVal = Math.round(chartEntry.getSliceValue().floatValue());
+                        // Without float values both coordinates are rounded, so 2.6 shows as 3.
+                        xVal = Math.round(chartEntry.getXValue());
+                        yVal = Math.round(chartEntry.getYValue());
                     }
 
                     entries.add(new BarEntry(xVal, yVal, chartEntry.getExtra()));

@@ -143,11 +143,9 @@ public class LineChartController {
                         float yVal = chartEntry.getYValue();
 
                         if (!chartModel.isShowFloatVal()) {
-                            // Without float values both coordinates come from the rounded slice
-                            // value, so every point lies on the line y = x. A slice of 4.4 gives
-                            // the point (4, 4).
-                            xVal = Math.round(chartEntry.getSliceValue().floatValue());
-                            yVal = Math.round(chartEntry.getSliceValue().floatValue());
+                            // Without float values both coordinates are rounded, so 4.4 shows as 4.
+                            xVal = Math.round(chartEntry.getXValue());
+                            yVal = Math.round(chartEntry.getYValue());
                         }
 
                         entries.add(new Entry(xVal, yVal, chartEntry.getExtra()));
