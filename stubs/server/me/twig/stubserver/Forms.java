@@ -137,7 +137,7 @@ public class Forms {
             cards.add(json("cardtype", "textcard", "cardID", cards.size() + 1, "title", "Submission " + (cards.size() + 1),
                     "subtitle", users == null ? null : "For " + users, "content", content.toString()));
         }
-        return json("pagetype", 1, "title", title, "data", json("elements", cards, "actions", new JsonArray()));
+        return StubServer.cardsPage(title, 1, cards);
     }
 
     /** C8: the entries of the source whose title holds the query, ignoring case. */

@@ -30,6 +30,6 @@ public class Links {
         if (cards.size() == 0)
             throw new StubServer.ApiError(StubServer.BAD_REQUEST, "No such tag");
         String title = cards.get(0).getAsJsonObject().get("title").getAsString();
-        return json("pagetype", 1, "title", title, "data", json("elements", cards, "actions", new JsonArray()));
+        return StubServer.cardsPage(title, 1, cards);
     }
 }

@@ -178,6 +178,6 @@ public class Locations {
         cards.add(json("cardtype", "basecard", "cardID", 1, "title", "Route 7", "subtitle", "Morning pickup", "actions", routeActions));
         cards.add(json("cardtype", "basecard", "cardID", 2, "title", server.pages.tags.get(server.businessTag).title,
                 "subtitle", places.get("store"), "latlong", places.get("store"), "actions", storeActions));
-        return json("pagetype", 1, "title", "Locations", "data", json("elements", cards, "actions", new JsonArray()));
+        return StubServer.cardsPage("Locations", 1, cards);
     }
 }

@@ -1,6 +1,8 @@
 package me.twig.stubserver;
 
+import static me.twig.stubserver.StubServer.cardsPage;
 import static me.twig.stubserver.StubServer.json;
+import static me.twig.stubserver.StubServer.jsonArray;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -239,13 +241,10 @@ public class Pages {
         return result;
     }
 
-    private JsonObject page(String title, int pagetype, JsonArray cards) {
-        return json("pagetype", pagetype, "title", title, "data", json("elements", cards, "actions", new JsonArray()));
-    }
 
     private JsonObject tagList(Request r, String title, List<String> ids) throws ApiError {
         User user = server.accounts.session(r, false);
-        return page(title, 1, tagCards(user, ids));
+        return cardsPage(title, 1, tagCards(user, ids));
     }
 
     /**
@@ -272,7 +271,7 @@ public class Pages {
         List<String> ids = new ArrayList<>();
         for (Tag tag : found)
             ids.add(tag.id);
-        JsonObject page = page("All tags", 1, tagCards(user, ids));
+        JsonObject page = cardsPage("All tags", 1, tagCards(user, ids));
         JsonArray kindElements = jsonArray(json("label", "Food", "value", "food", "type", "CheckBox"),
                 json("label", "Tasks", "value", "task", "type", "CheckBox"), json("label", "Store", "value", "store", "type", "CheckBox"));
         page.getAsJsonObject("data").add("searchAndFilter", json("showSearch", true,
@@ -309,7 +308,7 @@ public class Pages {
         Tag tag = tags.get(id);
         User owner = tag == null ? server.accounts.userByTag(id) : null;
         if (owner != null)
-            return page(owner.name, 1, jsonArray(json("cardtype", "basecard", "cardID", 1, "title", owner.name,
+            return cardsPage(owner.name, 1, jsonArray(json("cardtype", "basecard", "cardID", 1, "title", owner.name,
                     "subtitle", server.urlHost + "/" + owner.tag, "tagId", owner.tag, "actions", new JsonArray())));
         if (tag == null)
             throw new ApiError(StubServer.BAD_REQUEST, "No tag " + id);
@@ -328,26 +327,20 @@ public class Pages {
                 "data", json("shareText", server.urlHost + "/" + tag.id, "name", tag.title).toString()));
         actions.add(json("actionType", "ON_DEMAND", "title", "More", "method", "GET", "callOnCardClick", "0",
                 "actionUrl", server.urlHost + "/v17/page/ondemand/" + tag.id));
-        JsonObject page = page(tag.title, 1, customized(user, tag.id, jsonArray(card)));
+        JsonObject page = cardsPage(tag.title, 1, customized(user, tag.id, jsonArray(card)));
         page.addProperty("subtitle", tag.subtitle);
         page.addProperty("businesstagid", tag.id);
         page.getAsJsonObject("data").addProperty("ShowFavPrompt", !prefs.favourites.contains(id));
         return page;
     }
 
-    private static JsonArray jsonArray(JsonElement... elements) {
-        JsonArray array = new JsonArray();
-        for (JsonElement e : elements)
-            array.add(e);
-        return array;
-    }
 
     /** C1 CUSTOMIZE_CARDS target: the page's cards as the customize screen (pagetype 4) edits them. */
     private JsonObject customizePage(Request r, String pageId) throws ApiError {
         User user = server.accounts.session(r, false);
         JsonArray cards = pageId.equals("dashboard") ? customized(user, pageId, tagCards(user, new ArrayList<>(tags.keySet())))
                 : customized(user, pageId, tagCards(user, List.of(tag(pageId).id)));
-        JsonObject page = page("Customize cards", 4, cards);
+        JsonObject page = cardsPage("Customize cards", 4, cards);
         page.add("cards_customization", json("url", server.urlHost + "/v17/act/customize/" + pageId, "method", "POST",
                 "jsondata", json("page", pageId).toString()));
         JsonObject custom = prefs(user).customizations.get(pageId);
@@ -380,7 +373,7 @@ public class Pages {
         List<String> ids = new ArrayList<>();
         for (Tag tag : near)
             ids.add(tag.id);
-        return page("Nearby", 3, tagCards(user, ids));
+        return cardsPage("Nearby", 3, tagCards(user, ids));
     }
 
     static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
@@ -408,7 +401,7 @@ public class Pages {
         List<String> ids = new ArrayList<>();
         for (Tag tag : matching(r.str("searchQuery")))
             ids.add(tag.id);
-        JsonObject page = page("Search: " + r.str("searchQuery"), 1, tagCards(user, ids));
+        JsonObject page = cardsPage("Search: " + r.str("searchQuery"), 1, tagCards(user, ids));
         if (ids.isEmpty())
             page.addProperty("no_results_pri_text", "Nothing matches \"" + r.str("searchQuery") + "\"");
         return page;
@@ -484,7 +477,7 @@ public class Pages {
             if (wanted.isEmpty() || wanted.contains(task.getValue()))
                 cards.add(json("cardtype", "textcard", "cardID", 100 + cards.size(), "title", task.getKey(),
                         "content", task.getValue(), "cardMeta", json("status", task.getValue())));
-        JsonObject page = page("My tasks", 1, cards);
+        JsonObject page = cardsPage("My tasks", 1, cards);
         page.addProperty("pageContext", "myTasks");
         page.add("users", jsonArray(
                 json("usertagid", user.tag, "usertagtitle", user.name, "selected", owner.equals(user.tag) ? "true" : null),
@@ -506,7 +499,7 @@ public class Pages {
             for (String label : tag.labels)
                 if (wanted.contains(label) && !ids.contains(tag.id))
                     ids.add(tag.id);
-        return page("Tasks", 1, tagCards(user, ids));
+        return cardsPage("Tasks", 1, tagCards(user, ids));
     }
 
     /**
@@ -518,12 +511,12 @@ public class Pages {
         JsonArray all = tagCards(user, new ArrayList<>(tags.keySet()));
         switch (kind) {
             case "grid": {
-                JsonObject page = page("Grid", 6, all);
+                JsonObject page = cardsPage("Grid", 6, all);
                 page.addProperty("numcolumns", 2);
                 return page;
             }
             case "collapsing":
-                return page("Collapsing", 5, all);
+                return cardsPage("Collapsing", 5, all);
             default: {
                 List<String> followed = new ArrayList<>(prefs(user).following);
                 JsonArray tabs = jsonArray(json("title", "All", "pageType", 1, "elements", all),

@@ -69,7 +69,7 @@ public class Scans {
             card.getAsJsonObject().addProperty("validity", 1);
             card.getAsJsonObject().add("actions", actions);
         }
-        return json("pagetype", 1, "title", title, "data", json("elements", cards, "actions", new JsonArray()));
+        return StubServer.cardsPage(title, 1, cards);
     }
 
     /** A body with "attendance" {TAG:{timestamp,value}} records the marks; else the list. */

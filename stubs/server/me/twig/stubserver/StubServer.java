@@ -11,6 +11,7 @@
  */
 package me.twig.stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -242,6 +243,19 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** A JSON array of the elements. */
+    public static JsonArray jsonArray(JsonElement... elements) {
+        JsonArray array = new JsonArray();
+        for (JsonElement e : elements)
+            array.add(e);
+        return array;
+    }
+
+    /** A page of cards of that type, with no page actions. */
+    public static JsonObject cardsPage(String title, int pagetype, JsonArray cards) {
+        return json("pagetype", pagetype, "title", title, "data", json("elements", cards, "actions", new JsonArray()));
     }
 
     /** A JSON object from key, value pairs (strings, numbers, booleans, JSON elements). */

@@ -1,6 +1,8 @@
 package me.twig.stubserver;
 
+import static me.twig.stubserver.StubServer.cardsPage;
 import static me.twig.stubserver.StubServer.json;
+import static me.twig.stubserver.StubServer.jsonArray;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -53,14 +55,14 @@ public class Views {
     Views(StubServer server) {
         this.server = server;
         server.route("GET|POST", "/v17/views/calendar", this::calendar);
-        server.route("GET|POST", "/v17/views/event/(\\d+)", r -> page("Event", 1, jsonArray(eventCard(event(r.param(1))))));
-        server.route("GET|POST", "/v17/views/gantt", r -> page("Timeline", 14, taskCards()));
-        server.route("GET|POST", "/v17/views/tasks", r -> page("Tasks", 1, taskCards()));
-        server.route("GET|POST", "/v17/views/task/(\\d+)", r -> page("Task", 1, jsonArray(taskCard(task(r.param(1))))));
+        server.route("GET|POST", "/v17/views/event/(\\d+)", r -> cardsPage("Event", 1, jsonArray(eventCard(event(r.param(1))))));
+        server.route("GET|POST", "/v17/views/gantt", r -> cardsPage("Timeline", 14, taskCards()));
+        server.route("GET|POST", "/v17/views/tasks", r -> cardsPage("Tasks", 1, taskCards()));
+        server.route("GET|POST", "/v17/views/task/(\\d+)", r -> cardsPage("Task", 1, jsonArray(taskCard(task(r.param(1))))));
         server.route("GET|POST", "/v17/views/table", r -> tableTab(r.query.containsKey("charts")));
         server.route("GET|POST", "/v17/views/reports", r -> json("pagetype", 13, "title", "Reports", "data", json(
                 "elements", chartCards(), "actions", new JsonArray(), "table", reportTabs())));
-        server.route("GET|POST", "/v17/views/charts", r -> page("Charts", 1, chartCards()));
+        server.route("GET|POST", "/v17/views/charts", r -> cardsPage("Charts", 1, chartCards()));
     }
 
     void reset() {
@@ -115,7 +117,7 @@ public class Views {
         for (JsonObject event : events)
             if (event.get("startDateTime").getAsString().startsWith(month) || event.get("endDateTime").getAsString().startsWith(month))
                 cards.add(eventCard(event));
-        JsonObject page = page("Calendar", 8, cards);
+        JsonObject page = cardsPage("Calendar", 8, cards);
         page.addProperty("next_page", url("calendar"));
         return page;
     }
@@ -213,14 +215,5 @@ public class Views {
         return cards;
     }
 
-    private static JsonObject page(String title, int pagetype, JsonArray cards) {
-        return json("pagetype", pagetype, "title", title, "data", json("elements", cards, "actions", new JsonArray()));
-    }
 
-    private static JsonArray jsonArray(JsonElement... elements) {
-        JsonArray array = new JsonArray();
-        for (JsonElement e : elements)
-            array.add(e);
-        return array;
-    }
 }

@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -60,7 +59,6 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import me.twig.twigme.R;
-import me.twig.twigme.adapters.CardAdapter;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.helpers.OfflineDbHelper;
 import me.twig.twigme.helpers.UploadFileWidget;
@@ -91,19 +89,8 @@ public class DataEntryTest extends ServerScreenTest {
                 "filter", "[{\"display\":\"Size\",\"field_name\":\"7\",\"data_type\":\"INT\",\"suffix\":\"UK\"}]"));
     }
 
-    private CardAdapter adapter() {
-        if (activity.getCurrentFragment() == null || activity.getCurrentFragment().getView() == null)
-            return null;
-        RecyclerView list = activity.getCurrentFragment().getView().findViewById(R.id.cards_recycler_view);
-        return list == null ? null : (CardAdapter) list.getAdapter();
-    }
-
     private CardModel card(String title) {
-        CardAdapter adapter = adapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
-            if (title.equals(adapter.getItem(i).getTitle()))
-                return adapter.getItem(i);
-        return null;
+        return card(activity, title);
     }
 
     /** Opens a page from the dashboard's "Show more" sheet. */

@@ -18,10 +18,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.JobIntentService;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -54,7 +52,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import me.twig.twigme.R;
-import me.twig.twigme.adapters.CardAdapter;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.listeners.ActionsListener;
 import me.twig.twigme.models.CardModel;
@@ -95,13 +92,7 @@ public class LocationTest extends ServerScreenTest {
     }
 
     CardModel card(String title) {
-        Fragment fragment = main.getCurrentFragment();
-        RecyclerView list = fragment == null || fragment.getView() == null ? null : fragment.getView().findViewById(R.id.cards_recycler_view);
-        CardAdapter adapter = list == null ? null : (CardAdapter) list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
-            if (title.equals(adapter.getItem(i).getTitle()))
-                return adapter.getItem(i);
-        return null;
+        return card(main, title);
     }
 
     InputWidgetDataSource action(String cardTitle, String actionType) {

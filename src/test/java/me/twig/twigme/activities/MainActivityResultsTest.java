@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 
 import com.google.gson.Gson;
@@ -24,11 +23,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import me.twig.twigme.R;
-import me.twig.twigme.adapters.CardAdapter;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.listeners.ActionsListener;
 import me.twig.twigme.providers.InputWidgetDataSource;
@@ -49,14 +46,7 @@ public class MainActivityResultsTest extends ServerScreenTest {
     }
 
     private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        if (activity.getCurrentFragment() == null || activity.getCurrentFragment().getView() == null)
-            return titles;
-        RecyclerView list = activity.getCurrentFragment().getView().findViewById(R.id.cards_recycler_view);
-        CardAdapter adapter = list == null ? null : (CardAdapter) list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
-            titles.add(adapter.getItem(i).getTitle());
-        return titles;
+        return titles(activity);
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.widget.AbsListView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -39,11 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import me.twig.twigme.R;
-import me.twig.twigme.adapters.CardAdapter;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.models.CustomDialogModel;
 
@@ -67,14 +64,7 @@ public class MainActivityScanTest extends ServerScreenTest {
     }
 
     private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        if (activity.getCurrentFragment() == null || activity.getCurrentFragment().getView() == null)
-            return titles;
-        RecyclerView list = activity.getCurrentFragment().getView().findViewById(R.id.cards_recycler_view);
-        CardAdapter adapter = list == null ? null : (CardAdapter) list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
-            titles.add(adapter.getItem(i).getTitle());
-        return titles;
+        return titles(activity);
     }
 
     /** Picks a scan in the sheet that the bottom bar's last button opens. */

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.AbsListView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -18,11 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import me.twig.stubserver.StubServer;
 import me.twig.twigme.R;
+import me.twig.twigme.adapters.CardAdapter;
 import me.twig.twigme.api.TwigmeAPI;
+import me.twig.twigme.models.CardModel;
 import me.twig.twigme.models.CustomDialogModel;
 
 /**
@@ -82,6 +88,32 @@ public abstract class ServerScreenTest {
 
     interface Call {
         void run(TwigmeAPI.IAPICallback callback);
+    }
+
+    /** The adapter of the cards on the main screen's page, null while it shows none. */
+    static CardAdapter cards(MainActivity main) {
+        Fragment page = main.getCurrentFragment();
+        RecyclerView list = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.cards_recycler_view);
+        return list == null ? null : (CardAdapter) list.getAdapter();
+    }
+
+    /** The card of that title on the main screen's page, null while there is none. */
+    static CardModel card(MainActivity main, String title) {
+        CardAdapter adapter = cards(main);
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
+            if (title.equals(adapter.getItem(i).getTitle()))
+                return adapter.getItem(i);
+        return null;
+    }
+
+    /** Titles of the cards on the main screen's page (blank spacer cards left out). */
+    static List<String> titles(MainActivity main) {
+        List<String> titles = new ArrayList<>();
+        CardAdapter adapter = cards(main);
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
+            if (adapter.getItem(i).getTitle() != null && !adapter.getItem(i).getTitle().trim().isEmpty())
+                titles.add(adapter.getItem(i).getTitle());
+        return titles;
     }
 
     /** Opens a page from the dashboard's "Show more" sheet, as a user does. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -84,9 +83,7 @@ public class ViewsTest extends ServerScreenTest {
     }
 
     private CardAdapter adapter() {
-        View page = main.getCurrentFragment().getView();
-        RecyclerView list = page == null ? null : page.findViewById(R.id.cards_recycler_view);
-        return list == null ? null : (CardAdapter) list.getAdapter();
+        return cards(main);
     }
 
     private int position(String title) {
@@ -105,14 +102,8 @@ public class ViewsTest extends ServerScreenTest {
         return found;
     }
 
-    /** Titles of the cards the cards screen shows (the blank spacer card left out). */
     private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        CardAdapter adapter = adapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
-            if (adapter.getItem(i).getTitle() != null && !adapter.getItem(i).getTitle().trim().isEmpty())
-                titles.add(adapter.getItem(i).getTitle());
-        return titles;
+        return titles(main);
     }
 
     @Test
