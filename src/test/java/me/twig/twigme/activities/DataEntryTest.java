@@ -28,7 +28,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +36,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,11 +78,7 @@ public class DataEntryTest extends ServerScreenTest {
     public void open() {
         // The file provider keeps the roots it first saw; each test has its own storage folders.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        api(cb -> TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", cb));
-        String login = api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb)).getResponseText();
-        Intent intent = new Intent(context, MainActivity.class).putExtra("dashboard_response_in_login", login);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitFor(() -> card("Cafe Hub") != null);
+        activity = mainScreen(logInAnn()).get();
         server.entry.categories.put("shoes", json("title", "Shoes",
                 "filter", "[{\"display\":\"Size\",\"field_name\":\"7\",\"data_type\":\"INT\",\"suffix\":\"UK\"}]"));
     }

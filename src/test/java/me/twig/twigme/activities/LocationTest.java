@@ -75,8 +75,7 @@ public class LocationTest extends ServerScreenTest {
 
     @Before
     public void logIn() {
-        api(cb -> TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", cb));
-        loginResponse = api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb)).getResponseText();
+        loginResponse = logInAnn();
         annTag = server.accounts.user("ann@example.com").tag;
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // JobIntentService keeps the job scheduler of the first app it enqueued for; each test has its own.
@@ -85,8 +84,7 @@ public class LocationTest extends ServerScreenTest {
 
     /** The main screen showing the server's location page. */
     void openPage() {
-        Intent intent = new Intent(context, MainActivity.class).putExtra("dashboard_response_in_login", loginResponse);
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main = mainScreen(loginResponse).get();
         openFromMore(main, "Locations");
         waitFor(() -> card("Route 7") != null);
     }

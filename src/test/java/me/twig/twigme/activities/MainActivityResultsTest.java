@@ -21,12 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import me.twig.twigme.R;
-import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.listeners.ActionsListener;
 import me.twig.twigme.providers.InputWidgetDataSource;
 
@@ -38,11 +36,7 @@ public class MainActivityResultsTest extends ServerScreenTest {
 
     @Before
     public void open() {
-        api(cb -> TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", cb));
-        String login = api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb)).getResponseText();
-        Intent intent = new Intent(context, MainActivity.class).putExtra("dashboard_response_in_login", login);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitFor(() -> titles().contains("Cafe Hub"));
+        activity = mainScreen(logInAnn()).get();
     }
 
     private List<String> titles() {

@@ -30,7 +30,6 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import java.util.List;
 
 import me.twig.twigme.R;
-import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.models.CustomDialogModel;
 
 /** Scans from the main cards screen (jobs 47, 48): the cards of the tag scanned show there. */
@@ -54,13 +52,9 @@ public class MainActivityScanTest extends ServerScreenTest {
 
     @Before
     public void open() {
-        api(cb -> TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", cb));
-        String login = api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb)).getResponseText();
+        controller = mainScreen(logInAnn());
         annTag = server.accounts.user("ann@example.com").tag;
-        Intent intent = new Intent(context, MainActivity.class).putExtra("dashboard_response_in_login", login);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        waitFor(() -> titles().contains("Cafe Hub"));
     }
 
     private List<String> titles() {

@@ -16,7 +16,9 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +90,20 @@ public abstract class ServerScreenTest {
 
     interface Call {
         void run(TwigmeAPI.IAPICallback callback);
+    }
+
+    /** Ann registers and logs in; gives the login answer that the login screen hands the main screen. */
+    String logInAnn() {
+        api(cb -> TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", cb));
+        return api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb)).getResponseText();
+    }
+
+    /** The main screen as the login screen opens it with that answer, once it shows the dashboard's cards. */
+    ActivityController<MainActivity> mainScreen(String login) {
+        Intent intent = new Intent(context, MainActivity.class).putExtra("dashboard_response_in_login", login);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitFor(() -> titles(controller.get()).contains("Cafe Hub"));
+        return controller;
     }
 
     /** The adapter of the cards on the main screen's page, null while it shows none. */

@@ -36,7 +36,6 @@ import me.twig.libs.tablefixheaders.TableAdapter;
 import me.twig.libs.tablefixheaders.TableFixHeaders;
 import me.twig.twigme.R;
 import me.twig.twigme.adapters.CardAdapter;
-import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.fragments.CalendarFragment;
 import me.twig.twigme.fragments.GanntViewFragment;
 import me.twig.twigme.fragments.TableReportPagerFragment;
@@ -57,11 +56,7 @@ public class ViewsTest extends ServerScreenTest {
 
     @Before
     public void openCardsScreen() {
-        api(cb -> TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", cb));
-        String login = api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb)).getResponseText();
-        Intent intent = new Intent(context, MainActivity.class).putExtra("dashboard_response_in_login", login);
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitFor(() -> main.getCurrentFragment() != null);
+        main = mainScreen(logInAnn()).get();
     }
 
     @SuppressWarnings("unchecked")
