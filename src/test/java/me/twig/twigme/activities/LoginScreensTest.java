@@ -86,13 +86,6 @@ public class LoginScreensTest extends ServerScreenTest {
     public void splashLogsInWithTheStoredSessionAndOpensTheDashboard() throws Exception {
         registerAnn();
         api(cb -> TwigmeAPI.loginTwigMe(context, ANN, "secret", null, cb));
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        // the login response cached by the last login is shown at once
-        Intent main = shadowOf(splash.get()).getNextStartedActivity();
-        assertOpens(MainActivity.class, main);
-        assertEquals("Welcome, Ann", firstCardTitle(main));
-        // with the dashboard in front, the fresh login arrives as a broadcast
         final boolean[] heard = {false};
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -100,7 +93,17 @@ public class LoginScreensTest extends ServerScreenTest {
                 heard[0] = true;
             }
         }, new IntentFilter("broadcast_dashboard_through_login_available"));
-        splash.pause().stop();
+        // the server answers the splash's fresh login only once the dashboard is in front
+        synchronized (server) {
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            // the login response cached by the last login is shown at once
+            Intent main = shadowOf(splash.get()).getNextStartedActivity();
+            assertOpens(MainActivity.class, main);
+            assertEquals("Welcome, Ann", firstCardTitle(main));
+            splash.pause().stop();
+        }
+        // with the dashboard in front, the fresh login arrives as a broadcast
         waitFor(() -> heard[0]);
         assertEquals(2, server.accounts.sessionCount());
     }
