@@ -40,8 +40,8 @@ import me.twig.twigme.models.CustomDialogModel;
  */
 public abstract class ServerScreenTest {
 
-    static StubServer server;
-    Application context;
+    protected static StubServer server;
+    protected Application context;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -60,7 +60,7 @@ public abstract class ServerScreenTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             ShadowLooper.idleMainLooper();
@@ -88,7 +88,7 @@ public abstract class ServerScreenTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    interface Call {
+    protected interface Call {
         void run(TwigmeAPI.IAPICallback callback);
     }
 

@@ -2,26 +2,20 @@ package me.twig.twigme.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Looper;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import me.twig.stubserver.StubServer;
+import me.twig.twigme.activities.ServerScreenTest;
 import me.twig.twigme.helpers.APILocalHelper;
 import me.twig.twigme.helpers.OfflineDbHelper;
 import me.twig.twigme.util.TwigMeChecker;
@@ -32,27 +26,7 @@ import me.twig.twigme.util.Utils;
  * it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TwigmeAPITest {
-
-    private static StubServer server;
-    private Application context;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() {
-        server.reset();
-        context = RuntimeEnvironment.getApplication();
-    }
+public class TwigmeAPITest extends ServerScreenTest {
 
     private static class Outcome implements TwigmeAPI.IAPICallback {
         Boolean success;
@@ -75,20 +49,11 @@ public class TwigmeAPITest {
         }
     }
 
-    private interface Call {
-        void run(TwigmeAPI.IAPICallback callback);
-    }
-
     /** Runs an async call and lets the main looper deliver its callback. */
     private static Outcome call(Call call) throws InterruptedException {
         Outcome outcome = new Outcome();
         call.run(outcome);
-        long end = System.currentTimeMillis() + 10000;
-        while (outcome.success == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull("callback never ran", outcome.success);
+        waitFor(() -> outcome.success != null);
         return outcome;
     }
 
