@@ -59,8 +59,7 @@ public class FormScreensTest extends ServerScreenTest {
 
     @Before
     public void logIn() {
-        api(cb -> TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", cb));
-        api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb));
+        logInAnn();
     }
 
     private static JSONObject field(String label, String type, int required) throws Exception {

@@ -12,13 +12,11 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import me.twig.collapsibleToolbar.HeaderView;
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
-import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.fragments.CardsListFragment;
 import me.twig.twigme.util.Utils;
 
@@ -29,20 +27,7 @@ import me.twig.twigme.util.Utils;
 @RunWith(RobolectricTestRunner.class)
 public class LinksAndLogoutTest extends ServerScreenTest {
 
-    private static final String ANN = "ann@example.com";
     private static final String BUSINESS_LINK = Constants.URL_HOST + "/BZNESSTAG2345";
-
-    private void registerAnn() {
-        api(cb -> TwigmeAPI.register(context, "Ann", ANN, "secret", "email", cb));
-    }
-
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static void assertOpens(Class<?> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-    }
 
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();

@@ -44,23 +44,10 @@ import me.twig.twigme.util.Utils;
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreensTest extends ServerScreenTest {
 
-    private static final String ANN = "ann@example.com";
     private static final String MOBILE = "9876543210";
-
-    private void registerAnn() {
-        api(cb -> TwigmeAPI.register(context, "Ann", ANN, "secret", "email", cb));
-    }
 
     private void registerBob() {
         api(cb -> TwigmeAPI.register(context, "Bob", MOBILE, "secret", "mobile", cb));
-    }
-
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static void assertOpens(Class<?> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
     private static String firstCardTitle(Intent main) throws Exception {

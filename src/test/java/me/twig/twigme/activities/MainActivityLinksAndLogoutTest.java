@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -12,7 +11,6 @@ import android.support.v4.app.Fragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import me.twig.twigme.R;
@@ -28,20 +26,7 @@ import me.twig.twigme.util.Utils;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityLinksAndLogoutTest extends ServerScreenTest {
 
-    private static final String ANN = "ann@example.com";
     private static final String BUSINESS_LINK = Constants.URL_HOST + "/BZNESSTAG2345";
-
-    private void registerAnn() {
-        api(cb -> TwigmeAPI.register(context, "Ann", ANN, "secret", "email", cb));
-    }
-
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static void assertOpens(Class<?> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-    }
 
     // 9. A link while logged out
 

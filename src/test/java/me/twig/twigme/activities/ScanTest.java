@@ -49,8 +49,7 @@ public class ScanTest extends ServerScreenTest {
 
     @Before
     public void logIn() {
-        api(cb -> TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", cb));
-        api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb));
+        logInAnn();
         annTag = server.accounts.user("ann@example.com").tag;
     }
 

@@ -1,5 +1,6 @@
 package me.twig.twigme.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,10 +93,24 @@ public abstract class ServerScreenTest {
         void run(TwigmeAPI.IAPICallback callback);
     }
 
+    static final String ANN = "ann@example.com";
+
+    void registerAnn() {
+        api(cb -> TwigmeAPI.register(context, "Ann", ANN, "secret", "email", cb));
+    }
+
     /** Ann registers and logs in; gives the login answer that the login screen hands the main screen. */
     String logInAnn() {
-        api(cb -> TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", cb));
-        return api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb)).getResponseText();
+        registerAnn();
+        return api(cb -> TwigmeAPI.loginTwigMe(context, ANN, "secret", null, cb)).getResponseText();
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static void assertOpens(Class<?> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
     /** The main screen as the login screen opens it with that answer, once it shows the dashboard's cards. */

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 import me.twig.twigme.R;
-import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.helpers.LanguageHelper;
 
 /**
@@ -66,8 +65,7 @@ public class SettingsHelpFeedbackTest extends ServerScreenTest {
 
     @Test
     public void feedbackIsSentToTheServerButAnEmptyCommentIsNot() throws Exception {
-        api(cb -> TwigmeAPI.register(context, "Ann", "ann@example.com", "secret", "email", cb));
-        api(cb -> TwigmeAPI.loginTwigMe(context, "ann@example.com", "secret", null, cb));
+        logInAnn();
 
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         assertEquals("Send feedback", toolbarTitle(feedback));
