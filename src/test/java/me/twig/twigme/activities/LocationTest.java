@@ -278,7 +278,7 @@ public class LocationTest extends ServerScreenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(2, map.getCircles().size());
         map.click(new LatLng(12.99, 77.61));
-        assertEquals("Delete existing fence", ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.deleteExistingFence), ShadowToast.getTextOfLatestToast());
         assertEquals(2, map.getMarkers().size());
 
         shadowOf(geo).clickMenuItem(R.id.menu_save_geo_fence);

@@ -84,7 +84,7 @@ public class MainActivityScanTest extends ServerScreenTest {
         activity.onActivityResult(201, Activity.RESULT_OK, permitted());
         assertEquals(49374, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         assertEquals("Nothing was scanned", toastAfter(() -> activity.onActivityResult(49374, Activity.RESULT_OK, scanned(null))));
-        assertEquals("Not twig me tag", toastAfter(() -> activity.onActivityResult(49374, Activity.RESULT_OK, scanned("hello"))));
+        assertEquals(context.getString(R.string.notTwigMeTag), toastAfter(() -> activity.onActivityResult(49374, Activity.RESULT_OK, scanned("hello"))));
         activity.onActivityResult(49374, Activity.RESULT_OK, scanned(server.urlHost + "/" + annTag));
         waitFor(() -> titles().contains("Ann"));
         activity.onActivityResult(49374, Activity.RESULT_OK, scanned(server.urlHost + "/v17/share/" + server.businessTag));

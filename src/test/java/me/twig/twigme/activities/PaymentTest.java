@@ -42,10 +42,10 @@ public class PaymentTest extends ServerScreenTest {
 
         // The served checkout refuses to open without a merchant key, and none is set.
         payment.findViewById(R.id.btn_pay).performClick();
-        assertEquals("Error in paymentPlease set your Razorpay API key in AndroidManifest.xml", ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.errorInPayment) + "Please set your Razorpay API key in AndroidManifest.xml", ShadowToast.getTextOfLatestToast());
 
         payment.onPaymentError(0, "Payment cancelled by user");
-        assertEquals("Payment failedPayment cancelled by user", ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.paymentFailed) + "Payment cancelled by user", ShadowToast.getTextOfLatestToast());
         assertTrue(server.sink.received("pay", "42").isEmpty());
 
         // Only test code can pay: the gateway's success callback, delivered by the test.

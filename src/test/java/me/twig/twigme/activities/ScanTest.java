@@ -91,7 +91,7 @@ public class ScanTest extends ServerScreenTest {
         qr.onActivityResult(201, Activity.RESULT_OK, permitted());
         assertEquals(913, shadowOf(qr).getNextStartedActivityForResult().requestCode);
 
-        assertEquals("Not twig me tag", toastAfter(() -> qr.onActivityResult(913, Activity.RESULT_OK, scanned("hello"))));
+        assertEquals(context.getString(R.string.notTwigMeTag), toastAfter(() -> qr.onActivityResult(913, Activity.RESULT_OK, scanned("hello"))));
         assertEquals("Nothing was scanned", toastAfter(() -> qr.onActivityResult(913, Activity.RESULT_OK, scanned(null))));
         qr.onActivityResult(913, Activity.RESULT_OK, scanned(server.urlHost + "/" + annTag));
         waitShows(qr, "Ann");
@@ -104,7 +104,7 @@ public class ScanTest extends ServerScreenTest {
         et.setText("abc");
         shadowOf(enter).setCurrentFocus(et);
         enter.findViewById(R.id.btn_go).performClick();
-        assertEquals("Not twig me tag", ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.notTwigMeTag), ShadowToast.getTextOfLatestToast());
         assertFalse(enter.isFinishing());
         et.setText(annTag);
         enter.findViewById(R.id.btn_go).performClick();
@@ -119,7 +119,7 @@ public class ScanTest extends ServerScreenTest {
         EditText et = pick.findViewById(R.id.et_tag_id);
         et.setText("http://x/" + annTag);
         pick.scanManual(et);
-        assertEquals("Not twig me tag", ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.notTwigMeTag), ShadowToast.getTextOfLatestToast());
         pick.scanQR(et);
         assertEquals(913, shadowOf(pick).getNextStartedActivityForResult().requestCode);
         pick.onActivityResult(913, Activity.RESULT_OK, new Intent().putExtra("zviceid", annTag));
@@ -136,7 +136,7 @@ public class ScanTest extends ServerScreenTest {
         ScanISBNBarcodeActivity isbn = Robolectric.buildActivity(ScanISBNBarcodeActivity.class, isbnStart).setup().get();
         isbn.onActivityResult(201, Activity.RESULT_OK, permitted());
         int code = shadowOf(isbn).getNextStartedActivityForResult().requestCode;
-        assertEquals("Not valid scan", toastAfter(() -> isbn.onActivityResult(code, Activity.RESULT_OK, scanned(annTag, "QR_CODE"))));
+        assertEquals(context.getString(R.string.notValidScan), toastAfter(() -> isbn.onActivityResult(code, Activity.RESULT_OK, scanned(annTag, "QR_CODE"))));
         isbn.onActivityResult(code, Activity.RESULT_OK, scanned("9780306406157", "EAN_13"));
         assertTrue(isbn.isFinishing());
         get.onActivityResult(917, Activity.RESULT_OK, shadowOf(isbn).getResultIntent());
@@ -182,7 +182,7 @@ public class ScanTest extends ServerScreenTest {
         FastScanAttendanceActivity marks = scanAttendance(attendance(target), server.urlHost + "/" + annTag);
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         waitFor(() -> Boolean.TRUE.equals(server.scans.mark("class1", annTag)));
-        assertEquals("Not twig me tag", toastAfter(() -> marks.onActivityResult(913, Activity.RESULT_OK, scanned("hello"))));
+        assertEquals(context.getString(R.string.notTwigMeTag), toastAfter(() -> marks.onActivityResult(913, Activity.RESULT_OK, scanned("hello"))));
         marks.onActivityResult(913, Activity.RESULT_OK, scanned(server.urlHost + "/" + bob));
         marks.onBackPressed();
         waitFor(marks::isFinishing);
@@ -243,7 +243,7 @@ public class ScanTest extends ServerScreenTest {
         FastScanActivity fast = Robolectric.buildActivity(FastScanActivity.class, start).setup().get();
         fast.onActivityResult(201, Activity.RESULT_OK, permitted());
         Intent scanner = shadowOf(fast).getNextStartedActivityForResult().intent;
-        assertEquals("Not twig me tag", toastAfter(() -> fast.onActivityResult(913, Activity.RESULT_OK, scanned("hello"))));
+        assertEquals(context.getString(R.string.notTwigMeTag), toastAfter(() -> fast.onActivityResult(913, Activity.RESULT_OK, scanned("hello"))));
         assertEquals(201, shadowOf(fast).getNextStartedActivityForResult().requestCode);
         fast.onActivityResult(913, Activity.RESULT_OK, scanned(server.urlHost + "/" + annTag));
         Intent cards = shadowOf(fast).getNextStartedActivityForResult().intent;

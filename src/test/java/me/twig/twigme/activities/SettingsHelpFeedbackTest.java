@@ -46,7 +46,7 @@ public class SettingsHelpFeedbackTest extends ServerScreenTest {
     @Test
     public void choosingHindiRelabelsTheScreenAndLaterScreensOpenInIt() throws Exception {
         LanguageSettingsActivity settings = Robolectric.buildActivity(LanguageSettingsActivity.class).setup().get();
-        assertEquals("Setting language summary", toolbarTitle(settings));
+        assertEquals(context.getString(R.string.settingLanguageSummary), toolbarTitle(settings));
         RecyclerView list = (RecyclerView) settings.findViewById(R.id.settingsRecyclerView);
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -70,12 +70,12 @@ public class SettingsHelpFeedbackTest extends ServerScreenTest {
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         assertEquals("Send feedback", toolbarTitle(feedback));
         feedback.findViewById(R.id.submit_query_btn).performClick();
-        assertEquals("Please write comment", ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.pleaseWriteComment), ShadowToast.getTextOfLatestToast());
 
         ((EditText) feedback.findViewById(R.id.query_et)).setText("Scanning works well");
         feedback.findViewById(R.id.submit_query_btn).performClick();
         waitFor(feedback::isFinishing);
-        assertEquals("Message submission success", ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.message_submission_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.accounts.feedback.size());
         assertEquals("Scanning works well", server.accounts.feedback.get(0).get("comment").getAsString());
         assertEquals("ann@example.com", server.accounts.feedback.get(0).get("username").getAsString());
