@@ -1,6 +1,7 @@
 package me.twig.stubserver;
 
 import static me.twig.stubserver.StubServer.json;
+import static me.twig.stubserver.StubServer.jsonArray;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -18,7 +19,8 @@ import me.twig.stubserver.StubServer.Request;
 /**
  * Scans (server-api.md C10, C11; E3 basecard is Pages'): scan actions at
  * /v17/scan/{id}, and attendance lists at /v17/attendance/{id} whose roster is every known
- * user's tag, with the marks posted to them.
+ * user's tag, with the marks posted to them. The page at /v17/scans offers the scans at the
+ * gate, the business's attendance list and the user's payment (Sink).
  */
 public class Scans {
 
@@ -30,6 +32,7 @@ public class Scans {
         this.server = server;
         server.route("POST", "/v17/scan/(\\w+)", r -> page(server.accounts.session(r, false), r.param(1), tags(r.body.get("tagIds"))));
         server.route("GET|POST", "/v17/attendance/(\\w+)", this::attendance);
+        server.route("GET|POST", "/v17/scans", r -> scansPage(server.accounts.session(r, false)));
     }
 
     void reset() {
@@ -70,6 +73,24 @@ public class Scans {
             card.getAsJsonObject().add("actions", actions);
         }
         return StubServer.cardsPage(title, 1, cards);
+    }
+
+    /** Scan and fast scan at the gate, the attendance of the business's list with its marks, then the user's payment cards. */
+    private JsonObject scansPage(User user) {
+        String gate = server.urlHost + "/v17/scan/gate", list = server.urlHost + "/v17/attendance/" + server.businessTag;
+        JsonArray scans = jsonArray(
+                json("actionType", "SCAN", "title", "Scan", "method", "POST", "data", "{}", "scantitle", "Gate", "callOnCardClick", "0", "actionUrl", gate),
+                json("actionType", "FAST_SCAN", "title", "Fast scan", "method", "POST", "data", "{}", "scantitle", "Gate", "callOnCardClick", "0", "actionUrl", gate));
+        Map<String, Boolean> listMarks = marks.getOrDefault(server.businessTag, Map.of());
+        JsonArray attendance = jsonArray(json("actionType", "FAST_SCAN_ATTENDANCE", "title", "Mark attendance", "method", "GET",
+                "data", "{}", "scantitle", "Attendance", "callOnCardClick", "0", "actionUrl", list, "targetActionUrl", list,
+                "targetMethod", "POST", "targetJsondata", json("list", server.businessTag).toString()));
+        JsonArray cards = jsonArray(
+                json("cardtype", "textcard", "cardID", 1, "title", "Gate", "content", server.pages.tags.size() + server.accounts.tags().size() + " tags known", "actions", scans),
+                json("cardtype", "textcard", "cardID", 2, "title", "Attendance", "content", listMarks.values().stream().filter(m -> m).count()
+                        + " of " + server.accounts.tags().size() + " present", "actions", attendance));
+        cards.add(server.sink.payCard(user));
+        return StubServer.cardsPage("Scan & pay", 1, cards);
     }
 
     /** A body with "attendance" {TAG:{timestamp,value}} records the marks; else the list. */

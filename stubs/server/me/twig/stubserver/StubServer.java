@@ -7,7 +7,8 @@
  * Every answer is a JSON object: {"error":false,...} on success, or
  * {"error":true,"error_code":n,"message":"..."} (thrown as ApiError by the handlers).
  * Routes are added with route(methods, pathRegex, handler); Accounts, Pages, Links, Sink,
- * Chat and Forms add theirs. Uploaded files are served as bytes at /files/{n}.
+ * Chat and Forms add theirs. Uploaded files are served as bytes at /files/{n}; an answer
+ * {"html": page} is sent as that HTML page.
  */
 package me.twig.stubserver;
 
@@ -237,8 +238,9 @@ public class StubServer {
                 answer = json("error", true, "error_code", BAD_REQUEST, "message", String.valueOf(e));
             }
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        boolean html = answer.has("html");
+        byte[] bytes = (html ? answer.get("html").getAsString() : answer.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

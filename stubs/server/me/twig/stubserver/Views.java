@@ -23,7 +23,8 @@ import me.twig.stubserver.StubServer.Request;
  * all computed from the events and the project tasks this part holds: the calendar month at
  * /v17/views/calendar (?filter={year,month}), an event's page, the Gantt page and the
  * page of the task cards, the task table (a tab with or without its charts), the report page of
- * pagetype 13, and a page of chart cards over the tasks whose values open each task's page.
+ * pagetype 13, a page of chart cards over the tasks whose values open each task's page, and the
+ * tasks' chart as an HTML page at /v17/views/gantt.html for the web view.
  */
 public class Views {
 
@@ -63,6 +64,7 @@ public class Views {
         server.route("GET|POST", "/v17/views/reports", r -> json("pagetype", 13, "title", "Reports", "data", json(
                 "elements", chartCards(), "actions", new JsonArray(), "table", reportTabs())));
         server.route("GET|POST", "/v17/views/charts", r -> cardsPage("Charts", 1, chartCards()));
+        server.route("GET", "/v17/views/gantt\\.html", r -> ganttHtml());
     }
 
     void reset() {
@@ -174,6 +176,15 @@ public class Views {
                 json("title", "Timeline", "type", "gantt", "url", url("tasks"), "method", "GET", "jsondata", "{}")));
     }
 
+    /** The tasks as an HTML table, each with its dates and a bar as long as its days, filled as far as it is done. */
+    private JsonObject ganttHtml() {
+        StringBuilder rows = new StringBuilder();
+        for (Task task : tasks)
+            rows.append(String.format("<tr><td>%s</td><td>%s</td><td>%s</td><td><div style=\"width:%dem;background:#BBDEFB\">"
+                    + "<div style=\"width:%d%%;background:#1565C0\">%d%%</div></div></td></tr>", task.title, task.start, task.end, task.days(), task.percent, task.percent));
+        return json("html", "<html><body><table><tr><th>Task</th><th>Start</th><th>End</th><th>Done</th></tr>" + rows + "</table></body></html>");
+    }
+
     /** An entry per task: its place, a value, the status colour, and its page as the tap's target. */
     private JsonArray entries(boolean days) {
         JsonArray entries = new JsonArray();
@@ -210,7 +221,7 @@ public class Views {
         cards.add(json("cardtype", "chartcard", "cardID", 4, "title", "Done and days", "chartData", chart("Done and days", " %", "barGroupEntries", groups)));
         JsonArray actions = jsonArray(
                 json("actionType", "SHOW_TABLE", "title", "Table", "callOnCardClick", "0", "data", table().toString()),
-                json("actionType", "HTML_CHARTS", "title", "Timeline chart", "callOnCardClick", "0", "data", url("gantt")));
+                json("actionType", "HTML_CHARTS", "title", "Timeline chart", "callOnCardClick", "0", "data", url("gantt.html")));
         cards.add(json("cardtype", "textcard", "cardID", 5, "title", "Task report", "content", tasks.size() + " tasks", "actions", actions));
         return cards;
     }

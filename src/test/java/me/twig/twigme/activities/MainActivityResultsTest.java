@@ -8,12 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.Button;
 
-import com.google.gson.Gson;
 import com.payu.payuui.Activity.PayUBaseActivity;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import me.twig.twigme.R;
-import me.twig.twigme.listeners.ActionsListener;
-import me.twig.twigme.providers.InputWidgetDataSource;
 
 /** Results that reach the main cards screen: PayU's answer (request 930) and the upgrade prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,28 +40,24 @@ public class MainActivityResultsTest extends ServerScreenTest {
 
     @Test
     public void unpaidPayUShowsAFailureAndAPaidAnswerPostsToTheTarget() throws Exception {
-        JSONObject form = new JSONObject().put("key", "merchantkey").put("txnid", "T7").put("hash", "h").put("amount", "10.00")
-                .put("productinfo", "Plan").put("firstname", "Ann").put("email", "ann@example.com").put("surl", "null")
-                .put("furl", "null").put("vas_for_mobile_sdk_hash", "v").put("payment_related_details_for_mobile_sdk", "p");
-        JSONObject action = new JSONObject().put("actionType", "PAYUBIZ").put("title", "Pay").put("payData", form.toString())
-                .put("targetActionUrl", server.sink.url("pay", "7")).put("targetMethod", "POST").put("targetJsondata", "{\"orderId\":7}");
-        Button button = new Button(activity);
-        new ActionsListener(context, activity, new Gson().fromJson(action.toString(), InputWidgetDataSource.class), button).performAction(button);
+        String order = server.accounts.user(ANN).tag;
+        openFromMore(activity, "Scan & pay");
+        tap(activity, "Annual plan", "Pay by PayU");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(930, started.requestCode);
+        assertOpens(PayUBaseActivity.class, started.intent);
 
         PayUBaseActivity payu = Robolectric.buildActivity(PayUBaseActivity.class, started.intent).setup().get();
         String shown = toastAfter(() -> shadowOf(activity).receiveResult(started.intent, shadowOf(payu).getResultCode(), shadowOf(payu).getResultIntent()));
         assertEquals(context.getString(R.string.oopsSomethingWentWrong), shown);
-        assertEquals(0, server.sink.received("pay", "7").size());
+        assertEquals(0, server.sink.received("pay", order).size());
 
-        Intent paid = new Intent().putExtra("targetActionUrl", started.intent.getStringExtra("targetActionUrl"))
-                .putExtra("targetMethod", "POST").putExtra("targetJsondata", "{\"orderId\":7}")
+        Intent paid = new Intent().putExtras(started.intent)
                 .putExtra(context.getString(R.string.cb_payu_response), "{\"status\":\"success\",\"mihpayid\":\"P99\"}");
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, paid);
         waitFor(() -> titles().contains("Paid"));
-        assertEquals(7, server.sink.received("pay", "7").get(0).get("orderId").getAsInt());
-        assertEquals("P99", server.sink.received("pay", "7").get(0).get("mihpayid").getAsString());
+        assertEquals(order, server.sink.received("pay", order).get(0).get("orderId").getAsString());
+        assertEquals("P99", server.sink.received("pay", order).get(0).get("mihpayid").getAsString());
     }
 
     private AlertDialog upgradePrompt(boolean force) {

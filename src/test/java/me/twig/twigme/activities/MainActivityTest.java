@@ -314,9 +314,6 @@ public class MainActivityTest {
                 InputWidgetDataSource.class));
         Intent directions = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("google.navigation:q=12.9721,77.595"), directions.getData());
-        run(new Gson().fromJson("{\"actionType\":\"HTML_CHARTS\",\"title\":\"Visitors\",\"data\":\"" + Constants.URL_HOST + "/chart\"}",
-                InputWidgetDataSource.class));
-        assertEquals("Visitors", startedIntent(WebViewActivity.class).getStringExtra("title"));
         run(new Gson().fromJson("{\"actionType\":\"PLOT_LOCATION_LINE\",\"data\":\"{}\"}", InputWidgetDataSource.class));
         assertTrue(startedIntent(LTTrackLocationActivity.class).getBooleanExtra("isShowOnlyLine", false));
     }

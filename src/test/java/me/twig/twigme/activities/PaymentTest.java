@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,8 +13,8 @@ import com.google.gson.JsonObject;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -23,19 +22,21 @@ import java.util.List;
 import me.twig.twigme.R;
 
 /**
- * Payments: Razorpay through PaymentActivity, started with the extras of a RAZORPAY action.
+ * Payments: Razorpay through PaymentActivity, started by the RAZORPAY action of the order on the
+ * dashboard's "Scan & pay" page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends ServerScreenTest {
 
     @Test
     public void razorpayCheckoutOpensAFailureShowsItsMessageAndOnlyAPaymentPostsToTheTarget() throws Exception {
-        Intent intent = new Intent(context, PaymentActivity.class)
-                .putExtra("url", server.sink.url("pay", "42"))
-                .putExtra("method", "POST")
-                .putExtra("jsondata", "{\"orderId\":42}")
-                .putExtra("payment_data", "{\"name\":\"Annual plan\",\"description\":\"One year\",\"currency\":\"INR\",\"amount\":\"49950\",\"userEmail\":\"ann@example.com\"}");
-        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+        MainActivity main = mainScreen(logInAnn()).get();
+        String order = server.accounts.user(ANN).tag;
+        openFromMore(main, "Scan & pay");
+        tap(main, "Annual plan", "Pay by Razorpay");
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(929, started.requestCode);
+        PaymentActivity payment = start(PaymentActivity.class, started.intent);
         assertEquals("Annual plan", ((TextView) payment.findViewById(R.id.txt_payment_name)).getText().toString());
         assertEquals("INR 499", ((TextView) payment.findViewById(R.id.txt_payment_amt)).getText().toString());
         assertEquals(View.VISIBLE, payment.findViewById(R.id.txt_payment_amt).getVisibility());
@@ -46,15 +47,15 @@ public class PaymentTest extends ServerScreenTest {
 
         payment.onPaymentError(0, "Payment cancelled by user");
         assertEquals("Payment failedPayment cancelled by user", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.sink.received("pay", "42").isEmpty());
+        assertTrue(server.sink.received("pay", order).isEmpty());
 
         // Only test code can pay: the gateway's success callback, delivered by the test.
         payment.onPaymentSuccess("pay_T35T");
         waitFor(payment::isFinishing);
-        List<JsonObject> posted = server.sink.received("pay", "42");
+        List<JsonObject> posted = server.sink.received("pay", order);
         assertEquals(1, posted.size());
         assertEquals("pay_T35T", posted.get(0).get("razorpayPaymentID").getAsString());
-        assertEquals(42, posted.get(0).get("orderId").getAsInt());
+        assertEquals(order, posted.get(0).get("orderId").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
         JSONObject result = new JSONObject(shadowOf(payment).getResultIntent().getStringExtra("result"));
         assertEquals("Paid", result.getJSONObject("data").getJSONArray("elements").getJSONObject(0).getString("title"));

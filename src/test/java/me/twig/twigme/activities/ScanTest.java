@@ -45,12 +45,20 @@ import me.twig.zxing.client.android.CaptureActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest extends ServerScreenTest {
 
-    String annTag;
+    String annTag, login;
 
     @Before
     public void logIn() {
-        logInAnn();
+        login = logInAnn();
         annTag = server.accounts.user("ann@example.com").tag;
+    }
+
+    /** The screen that the button of that title opens on the dashboard's "Scan & pay" page. */
+    Intent fromScanPage(String cardTitle, String buttonTitle) {
+        MainActivity main = mainScreen(login).get();
+        openFromMore(main, "Scan & pay");
+        tap(main, cardTitle, buttonTitle);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** What the scanner returns for a scan of text; null text: nothing was scanned. */
@@ -146,9 +154,7 @@ public class ScanTest extends ServerScreenTest {
 
     @Test
     public void scanActionOpensTheCardsOfTheScannedTag() {
-        Intent start = new Intent(context, ScanActivity.class).putExtra("url", server.urlHost + "/v17/scan/gate")
-                .putExtra("method", "POST").putExtra("jsondata", "{\"gate\":1}").putExtra("SCAN_TITLE", "Gate");
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, start).setup().get();
+        ScanActivity scan = start(ScanActivity.class, fromScanPage("Gate", "Scan"));
         scan.onActivityResult(201, Activity.RESULT_OK, permitted());
         assertEquals(913, shadowOf(scan).getNextStartedActivityForResult().requestCode);
         scan.onActivityResult(913, Activity.RESULT_OK, scanned("https://twig.me/" + annTag));
@@ -156,13 +162,6 @@ public class ScanTest extends ServerScreenTest {
         assertEquals(annTag, cards.getStringExtra("tagid"));
         ShowCardsActivity show = Robolectric.buildActivity(ShowCardsActivity.class, cards).setup().get();
         waitShows(show, "Ann");
-    }
-
-    Intent attendance(String target) {
-        String list = server.urlHost + "/v17/attendance/class1";
-        return new Intent(context, FastScanAttendanceActivity.class).putExtra("url", list).putExtra("method", "GET")
-                .putExtra("targetActionUrl", target).putExtra("targetActionMethod", "POST")
-                .putExtra("targetActionData", "{\"class\":1}").putExtra("EXTRA_DATA", "{}");
     }
 
     FastScanAttendanceActivity scanAttendance(Intent start, String... scans) {
@@ -178,15 +177,14 @@ public class ScanTest extends ServerScreenTest {
     public void attendanceMarksReachTheServerEveryMinuteAndOnBack() {
         api(cb -> TwigmeAPI.register(context, "Bob", "bob@example.com", "secret", "email", cb));
         String bob = server.accounts.user("bob@example.com").tag;
-        String target = server.urlHost + "/v17/attendance/class1";
-        FastScanAttendanceActivity marks = scanAttendance(attendance(target), server.urlHost + "/" + annTag);
+        FastScanAttendanceActivity marks = scanAttendance(fromScanPage("Attendance", "Mark attendance"), server.urlHost + "/" + annTag);
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        waitFor(() -> Boolean.TRUE.equals(server.scans.mark("class1", annTag)));
+        waitFor(() -> Boolean.TRUE.equals(server.scans.mark(server.businessTag, annTag)));
         assertEquals("Not twig me tag", toastAfter(() -> marks.onActivityResult(913, Activity.RESULT_OK, scanned("hello"))));
         marks.onActivityResult(913, Activity.RESULT_OK, scanned(server.urlHost + "/" + bob));
         marks.onBackPressed();
         waitFor(marks::isFinishing);
-        assertEquals(Boolean.TRUE, server.scans.mark("class1", bob));
+        assertEquals(Boolean.TRUE, server.scans.mark(server.businessTag, bob));
     }
 
     @Test
@@ -238,9 +236,7 @@ public class ScanTest extends ServerScreenTest {
 
     @Test
     public void fastScanShowsEachScannedTagsCardsScansAgainAndFollowsAnNfcRead() {
-        Intent start = new Intent(context, FastScanActivity.class).putExtra("url", server.urlHost + "/v17/scan/gate")
-                .putExtra("method", "POST").putExtra("jsondata", "{\"gate\":1}").putExtra("EXTRA_DATA", "{\"gate\":1}");
-        FastScanActivity fast = Robolectric.buildActivity(FastScanActivity.class, start).setup().get();
+        FastScanActivity fast = start(FastScanActivity.class, fromScanPage("Gate", "Fast scan"));
         fast.onActivityResult(201, Activity.RESULT_OK, permitted());
         Intent scanner = shadowOf(fast).getNextStartedActivityForResult().intent;
         assertEquals("Not twig me tag", toastAfter(() -> fast.onActivityResult(913, Activity.RESULT_OK, scanned("hello"))));

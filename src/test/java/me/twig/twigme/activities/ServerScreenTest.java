@@ -10,7 +10,10 @@ import android.content.Intent;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.Button;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
@@ -159,6 +162,25 @@ public abstract class ServerScreenTest {
                 return;
             }
         throw new AssertionError("no " + title + " in the sheet");
+    }
+
+    /** Taps the button of that title on the card of that title on the main screen's page, as its list binds them. */
+    static void tap(MainActivity main, String cardTitle, String buttonTitle) {
+        waitFor(() -> card(main, cardTitle) != null);
+        CardAdapter adapter = cards(main);
+        int i = 0;
+        while (!cardTitle.equals(adapter.getItem(i).getTitle()))
+            i++;
+        CardAdapter.CardViewHolder holder = adapter.onCreateViewHolder((ViewGroup) main.getCurrentFragment().getView(), adapter.getItemViewType(i));
+        adapter.onBindViewHolder(holder, i);
+        ArrayList<View> buttons = new ArrayList<>();
+        holder.itemView.findViewsWithText(buttons, buttonTitle, View.FIND_VIEWS_WITH_TEXT);
+        for (View button : buttons)
+            if (button instanceof Button && buttonTitle.contentEquals(((Button) button).getText())) {
+                button.performClick();
+                return;
+            }
+        throw new AssertionError("no " + buttonTitle + " on " + cardTitle);
     }
 
     /** Runs an app call to the server as a screen would, and tells whether it succeeded. */

@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -25,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,9 +42,6 @@ import me.twig.twigme.fragments.GanntViewFragment;
 import me.twig.twigme.fragments.TableReportPagerFragment;
 import me.twig.twigme.fragments.TableReportTabsWithChartsFragment;
 import me.twig.twigme.fragments.WebViewFragment;
-import me.twig.twigme.listeners.ActionsListener;
-import me.twig.twigme.models.CardModel;
-import me.twig.twigme.providers.InputWidgetDataSource;
 
 /**
  * Calendar, Gantt, table and chart pages (jobs 28, 29, 39, 79-83) as the cards screen shows
@@ -146,20 +144,16 @@ public class ViewsTest extends ServerScreenTest {
         assertEquals(List.of("Design", "Build", "Test"), names);
     }
 
-    /** The task report card's action of that type, run as a tap on its button does. */
-    private Intent runReportAction(String actionType) {
+    /** The screen that the task report card's button of that title opens. */
+    private Intent runReportAction(String buttonTitle) {
         openFromMore(main, "Charts");
-        waitFor(() -> titles().contains("Task report"));
-        CardModel card = adapter().getItem(position("Task report"));
-        for (InputWidgetDataSource action : card.getInputWidgetDataSources())
-            if (action.actionType.equals(actionType))
-                new ActionsListener(context, main, action, (Button) null).performAction(new Button(main));
+        tap(main, "Task report", buttonTitle);
         return nextStarted(main);
     }
 
     @Test
     public void showTableOpensTheTasksAsATable() {
-        Intent started = runReportAction("SHOW_TABLE");
+        Intent started = runReportAction("Table");
         TableReportActivity table = Robolectric.buildActivity(TableReportActivity.class, started).setup().get();
         assertEquals(List.of("Task", "Design", "Build", "Test", "Status", "Start", "End", "Done",
                 "Completed", "2026-01-05", "2026-01-09", "100%", "Active", "2026-01-08", "2026-01-20", "40%",
@@ -167,11 +161,13 @@ public class ViewsTest extends ServerScreenTest {
     }
 
     @Test
-    public void htmlChartOpensItsPageInAWebView() {
-        Intent started = runReportAction("HTML_CHARTS");
+    public void htmlChartShowsTheTasksInAWebView() throws Exception {
+        Intent started = runReportAction("Timeline chart");
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
         assertEquals("Timeline chart", web.getSupportActionBar().getTitle().toString());
-        assertEquals(server.views.url("gantt"), shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        String loaded = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
+        String page = new String(new URL(loaded).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page.contains("<td>Design</td><td>2026-01-05</td><td>2026-01-09</td>") && page.contains("<td>Build</td>") && page.contains("<td>Test</td>"));
     }
 
     @Test
