@@ -75,7 +75,7 @@ public class Scans {
         return StubServer.cardsPage(title, 1, cards);
     }
 
-    /** Scan and fast scan at the gate, the attendance of the business's list with its marks, then the user's payment cards. */
+    /** Scan and fast scan at the gate, the attendance of the business's list with its marks, then the user's order card (Sink). */
     private JsonObject scansPage(User user) {
         String gate = server.urlHost + "/v17/scan/gate", list = server.urlHost + "/v17/attendance/" + server.businessTag;
         JsonArray scans = jsonArray(
