@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -16,13 +17,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mikepenz.materialdrawer.Drawer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.security.Permission;
 import java.util.Locale;
 
 import me.twig.twigme.R;
@@ -43,21 +49,62 @@ public class SettingsHelpFeedbackTest extends ServerScreenTest {
         return ((TextView) activity.findViewById(R.id.toolbar).findViewById(R.id.toolbar_title)).getText().toString();
     }
 
+    /** Taps the settings entry of that key. */
+    private static void clickPreference(UserSettingsActivity settings, String key) {
+        ListView list = settings.getListView();
+        ListAdapter items = list.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i) instanceof Preference && key.equals(((Preference) items.getItem(i)).getKey()))
+                list.performItemClick(items.getView(i, null, list), i, items.getItemId(i));
+        }
+    }
+
     @Test
-    public void choosingHindiRelabelsTheScreenAndLaterScreensOpenInIt() throws Exception {
-        LanguageSettingsActivity settings = Robolectric.buildActivity(LanguageSettingsActivity.class).setup().get();
-        assertEquals("Setting language summary", toolbarTitle(settings));
-        RecyclerView list = (RecyclerView) settings.findViewById(R.id.settingsRecyclerView);
+    public void hindiChosenInSettingsRelaunchesTheAppInIt() throws Exception {
+        MainActivity main = mainScreen(logInAnn()).get();
+        Drawer drawer = ReflectionHelpers.getField(main, "drawer");
+        drawer.setSelection(2, true);
+        Intent toSettings = nextStarted(main);
+        UserSettingsActivity settings = start(UserSettingsActivity.class, toSettings);
+        clickPreference(settings, "language");
+        Intent toLanguage = nextStarted(settings);
+        LanguageSettingsActivity language = start(LanguageSettingsActivity.class, toLanguage);
+        assertEquals("Setting language summary", toolbarTitle(language));
+        RecyclerView list = (RecyclerView) language.findViewById(R.id.settingsRecyclerView);
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertEquals("भाषा चुनें", toolbarTitle(settings));
-        assertEquals("सहेजें", ((Button) settings.findViewById(R.id.btnSaveLanguage)).getText().toString());
+        assertEquals("भाषा चुनें", toolbarTitle(language));
+        assertEquals("सहेजें", ((Button) language.findViewById(R.id.btnSaveLanguage)).getText().toString());
 
-        settings.findViewById(R.id.btnSaveLanguage).performClick();
+        language.findViewById(R.id.btnSaveLanguage).performClick();
         assertEquals("hi", LanguageHelper.getLanguage(context));
-        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("languageChanged", false));
+        assertTrue(language.isFinishing());
+        shadowOf(settings).receiveResult(toLanguage, shadowOf(language).getResultCode(), shadowOf(language).getResultIntent());
         assertTrue(settings.isFinishing());
+
+        // relaunch ends the process with Runtime.exit: the test refuses the exit and sees it asked for
+        SecurityManager refuseExit = new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        };
+        System.setSecurityManager(refuseExit);
+        try {
+            shadowOf(main).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+            throw new AssertionError("the app did not exit");
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        Intent relaunch = shadowOf(main).getNextStartedActivity();
+        assertOpens(MainActivity.class, relaunch);
+        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         assertEquals("प्रतिक्रिया भेजें", toolbarTitle(feedback));
@@ -111,12 +158,15 @@ public class SettingsHelpFeedbackTest extends ServerScreenTest {
     public void userSettingsStoreTheBackgroundWifiScanChoice() {
         UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        ListView list = settings.getListView();
-        ListAdapter items = list.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i) instanceof Preference && "wifiBackgroundScanService".equals(((Preference) items.getItem(i)).getKey()))
-                list.performItemClick(items.getView(i, null, list), i, items.getItemId(i));
-        }
+        clickPreference(settings, "wifiBackgroundScanService");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("wifiBackgroundScanService", false));
+
+        clickPreference(settings, "wifiBackgroundScanServiceFrequency");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView frequencies = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("Every 15 minutes", frequencies.getAdapter().getItem(1));
+        frequencies.performItemClick(frequencies.getAdapter().getView(1, null, frequencies), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("15", PreferenceManager.getDefaultSharedPreferences(context).getString("wifiBackgroundScanServiceFrequency", null));
     }
 }
