@@ -359,6 +359,7 @@ public class MainActivityTest {
     @Test
     public void customizedOrderAndHiddenCardsShowOnTheDashboard() throws Exception {
         open();
+        List<String> dashboard = titles();
         InputWidgetDataSource customize = null;
         for (InputWidgetDataSource a : new Gson().fromJson(new JSONObject(loginResponse).getJSONObject("data").getString("actions"),
                 InputWidgetDataSource[].class))
@@ -367,6 +368,15 @@ public class MainActivityTest {
         run(customize);
         waitFor(() -> activity.getCurrentFragment() instanceof CustomizeCardsListFragment
                 && CustomizeCardAdapter.customizedCardsArrayList.size() == 5);
+        CustomizeCardAdapter.customizedCardsArrayList.add(0, CustomizeCardAdapter.customizedCardsArrayList.remove(4));
+        activity.findViewById(R.id.btnCancelCustomizeCards).performClick();
+        waitFor(() -> titles().equals(dashboard));
+        assertTrue(server.pages.prefs(server.accounts.user("ann@example.com")).customizations.isEmpty());
+
+        run(customize);
+        waitFor(() -> activity.getCurrentFragment() instanceof CustomizeCardsListFragment
+                && CustomizeCardAdapter.customizedCardsArrayList.size() == 5);
+        activity.findViewById(R.id.rad_make_grid_view).performClick();
         List<CardModel> cards = CustomizeCardAdapter.customizedCardsArrayList;
         CardModel park = cards.remove(4);
         assertEquals("Park Gate", park.getTitle());
@@ -374,9 +384,10 @@ public class MainActivityTest {
         for (CardModel c : cards)
             if (c.getTitle().equals("City Museum"))
                 c.setHidden(true);
-        ((CustomizeCardsListFragment) activity.getCurrentFragment()).customizeCardsOrder();
+        activity.findViewById(R.id.btnSaveCustomizeCards).performClick();
         waitFor(() -> "Cards customized successfully".equals(ShadowToast.getTextOfLatestToast()));
-        activity.refresh(Constants.DASHBOARD_URL, "GET", false, false);
+        assertEquals("GRID", server.pages.prefs(server.accounts.user("ann@example.com")).customizations.get("dashboard")
+                .getAsJsonObject("custom_theme").get("view_type").getAsString());
         waitFor(() -> titles().size() == 6 && titles().get(0).equals("Welcome, Ann"));
         assertEquals(List.of("Welcome, Ann", "My tag", "Park Gate", "Acme Store", "Cafe Hub", "Book Shelf"), titles());
     }
