@@ -10,13 +10,20 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -31,10 +38,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,8 +89,25 @@ public class MessagingTest extends ServerScreenTest {
     }
 
     private void pushChatFromAnn(String text) throws Exception {
-        push(1, new JSONObject().put("emailfrom", "ann@example.com").put("ts", "2026-01-05 10:00:00").put("name", "Ann")
-                .put("ppurl", "null").put("chatroomname", "Ann").put("messageid", "71").put("msg", text));
+        pushChat("Ann", text);
+    }
+
+    private void pushChat(String name, String text) throws Exception {
+        push(1, new JSONObject().put("emailfrom", name.toLowerCase() + "@example.com").put("ts", "2026-01-05 10:00:00").put("name", name)
+                .put("ppurl", "null").put("chatroomname", name).put("messageid", "71").put("msg", text));
+    }
+
+    /** Robolectric's SearchManager knows no searchable screen; this one reads it from the manifest, as Android does. */
+    @Implements(SearchManager.class)
+    public static class ManifestSearchManager {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName screen) throws PackageManager.NameNotFoundException {
+            Context app = RuntimeEnvironment.getApplication();
+            XmlResourceParser xml = app.getPackageManager().getActivityInfo(screen, PackageManager.GET_META_DATA)
+                    .loadXmlMetaData(app.getPackageManager(), "android.app.searchable");
+            return xml == null ? null : ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                    ClassParameter.from(Context.class, app), ClassParameter.from(XmlPullParser.class, xml), ClassParameter.from(ComponentName.class, screen));
+        }
     }
 
     private JSONObject cardPush(String title) throws Exception {
@@ -97,7 +128,9 @@ public class MessagingTest extends ServerScreenTest {
     }
 
     @Test
+    @Config(shadows = ManifestSearchManager.class)
     public void pushedChatMessageIsStoredNotifiedAndListedInChatRooms() throws Exception {
+        pushChat("Bob", "on my way");
         pushChatFromAnn("hi there");
 
         Notification notification = shadowOf(notificationManager()).getNotification(1);
@@ -106,10 +139,16 @@ public class MessagingTest extends ServerScreenTest {
         assertEquals(ContactActivity.class.getName(), open.getComponent().getClassName());
 
         ContactActivity rooms = Robolectric.buildActivity(ContactActivity.class, open).setup().get();
-        assertEquals(1, rooms.room_list.size());
-        assertEquals("Ann", rooms.room_list.get(0).getName());
-        assertEquals("hi there", rooms.room_list.get(0).getLastMessage());
-        assertEquals(1, rooms.room_list.get(0).getUnreadCount());
+        assertEquals(2, rooms.room_list.size());
+
+        MenuItem search = ((Toolbar) rooms.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("an", true);
+        ContactActivity found = Robolectric.buildActivity(ContactActivity.class, nextStarted(rooms)).setup().get();
+        assertEquals(1, found.room_list.size());
+        assertEquals("Ann", found.room_list.get(0).getName());
+        assertEquals("hi there", found.room_list.get(0).getLastMessage());
+        assertEquals(1, found.room_list.get(0).getUnreadCount());
     }
 
     @Test
