@@ -82,7 +82,7 @@ public class SettingsHelpFeedbackTest extends ServerScreenTest {
         shadowOf(settings).receiveResult(toLanguage, shadowOf(language).getResultCode(), shadowOf(language).getResultIntent());
         assertTrue(settings.isFinishing());
 
-        // relaunch ends the process with Runtime.exit: the test refuses the exit and sees it asked for
+        // relaunch ends the process with Runtime.exit; the test refuses that exit and checks it was asked for
         SecurityManager refuseExit = new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {
