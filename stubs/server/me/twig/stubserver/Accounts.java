@@ -1,6 +1,8 @@
 package me.twig.stubserver;
 
+import static me.twig.stubserver.StubServer.cardsPage;
 import static me.twig.stubserver.StubServer.json;
+import static me.twig.stubserver.StubServer.jsonArray;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -18,6 +20,8 @@ import me.twig.stubserver.StubServer.Request;
 /**
  * Users, OTPs and sessions of the stand-in server, and the account routes A1-A12 of
  * server-api.md §3b, with the password reset by mailed link (E12). A user registered by email is active at once; by mobile, after the OTP.
+ * The mailed activation link serves a page; a login tells an app older than latestVersion of the
+ * new version (forced below minimumVersion); a user verifies a phone by an OTP step (C4 otp_verify).
  */
 public class Accounts {
 
@@ -28,6 +32,8 @@ public class Accounts {
         /** A blocked user's sessions answer the auto-logout code. */
         public boolean blocked;
         public long lastLoginAt;
+        /** The phone the user proved by the OTP step. */
+        public String verifiedPhone;
 
         User(String name, String username, String password, String type, String tag) {
             this.name = name;
@@ -64,11 +70,13 @@ public class Accounts {
     private final Map<String, String> mailedLinks = new HashMap<>();
     public final List<JsonObject> chatMessages = new ArrayList<>();
     public final List<JsonObject> feedback = new ArrayList<>();
+    /** Versions of the app: an older login is offered the latest, one below the minimum must upgrade. */
+    public String latestVersion, minimumVersion;
 
     Accounts(StubServer server) {
         this.server = server;
         server.route("GET", "/v17/user/state/([^/]+)", this::userState);
-        server.route("POST", "/v17/user/login", r -> login(r.str("username"), r.str("password")));
+        server.route("POST", "/v17/user/login", r -> login(r, r.str("username"), r.str("password")));
         server.route("POST", "/v17/user/login/google", this::loginGoogle);
         server.route("POST", "/v17/user/login/guest", r -> json("loginToken", newSession(GUEST)));
         server.route("POST", "/v17/user/register", this::register);
@@ -81,6 +89,11 @@ public class Accounts {
         server.route("POST", "/v17/user/resetpassword/link", this::resetPasswordByLink);
         server.route("POST", "/v17/chat/notify", this::notify);
         server.route("POST", "/v17/feedback", this::feedback);
+        server.route("GET", "/activate_user", this::activateUser);
+        server.route("GET", "/v17/user/phone", this::phonePage);
+        server.route("POST", "/v17/user/phone", this::sendPhoneOtp);
+        server.route("POST", "/v17/user/phone/verify", this::verifyPhone);
+        reset();
     }
 
     void reset() {
@@ -91,6 +104,7 @@ public class Accounts {
         mailedLinks.clear();
         chatMessages.clear();
         feedback.clear();
+        latestVersion = minimumVersion = server.appVersion;
     }
 
     public User user(String username) {
@@ -157,11 +171,11 @@ public class Accounts {
         return json("showmessage", false, "data", json("userState", state, "userProfilePic", "null"));
     }
 
-    private JsonObject login(String username, String password) throws ApiError {
+    private JsonObject login(Request r, String username, String password) throws ApiError {
         User user = username == null ? null : users.get(username);
         if (user == null || !user.password.equals(password))
             throw new ApiError(StubServer.WRONG_CREDENTIALS, "Wrong username or password");
-        return loginResponse(user);
+        return loginResponse(r, user);
     }
 
     /** The Google account is taken as proven by its token; it must belong to a user. */
@@ -170,11 +184,11 @@ public class Accounts {
         r.need("token");
         if (user == null)
             throw new ApiError(StubServer.WRONG_CREDENTIALS, "No user for this Google account");
-        return loginResponse(user);
+        return loginResponse(r, user);
     }
 
     /** The dashboard page with the session and the user's profile (server-api.md A2). */
-    private JsonObject loginResponse(User user) throws ApiError {
+    private JsonObject loginResponse(Request r, User user) throws ApiError {
         if (user.blocked)
             throw new ApiError(StubServer.AUTO_LOGOUT, "Your account has been blocked");
         if (!user.active)
@@ -184,8 +198,8 @@ public class Accounts {
         long now = System.currentTimeMillis() / 1000;
         JsonObject response = server.pages.dashboard(user);
         response.addProperty("error", false);
-        response.addProperty("new_version_available", false);
-        response.addProperty("force_upgrade", false);
+        response.addProperty("new_version_available", r.appVersion != null && below(r.appVersion, latestVersion));
+        response.addProperty("force_upgrade", r.appVersion != null && below(r.appVersion, minimumVersion));
         response.addProperty("loginToken", newSession(user));
         response.addProperty("serverTime", now);
         response.addProperty("lastLoginAt", user.lastLoginAt);
@@ -195,6 +209,17 @@ public class Accounts {
                 "email", email ? user.username : null, "phone", email ? null : user.username,
                 "userTagUrl", userTagUrl(user)));
         return response;
+    }
+
+    /** Whether dotted version a comes before b (1.1.8 before 1.2 before 1.10). */
+    private static boolean below(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i]) : 0, q = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (p != q)
+                return p < q;
+        }
+        return false;
     }
 
     private String newSession(User user) {
@@ -227,27 +252,39 @@ public class Accounts {
         String mobile = r.need("mobile"), type = r.need("otp_type");
         if (users.get(mobile) == null)
             throw new ApiError(0, "User does not exist");
-        String code = String.format("%06d", random.nextInt(1000000));
-        long validUntil = System.currentTimeMillis() / 1000 + OTP_VALID_SECONDS;
-        otps.put(mobile + "|" + type, new Otp(code, validUntil));
+        long validUntil = sendOtp(mobile + "|" + type).validUntil;
         return json("data", json("otp_size", "6", "otp_valid_time", String.valueOf(validUntil),
                 "otp_trap_number", "TWIGME", "otp_trap_message_body_regex", "(\\d{6})"));
+    }
+
+    /** A new code for the key (mobile|purpose), as the SMS carries it. */
+    private Otp sendOtp(String key) {
+        Otp otp = new Otp(String.format("%06d", random.nextInt(1000000)), System.currentTimeMillis() / 1000 + OTP_VALID_SECONDS);
+        otps.put(key, otp);
+        return otp;
+    }
+
+    /** The request's otp must be the code sent for the key, still valid; it works once. */
+    private void useOtp(Request r, String key) throws ApiError {
+        Otp otp = otps.get(key);
+        if (otp == null || !otp.code.equals(r.str("otp")) || otp.validUntil < System.currentTimeMillis() / 1000)
+            throw new ApiError(StubServer.BAD_OTP, "Invalid OTP");
+        otps.remove(key);
     }
 
     /** A7 and A8: a right OTP activates the user / sets the password, and logs in. */
     private JsonObject loginByOtp(Request r, String otpType) throws ApiError {
         String mobile = r.need("mobile");
-        Otp otp = otps.get(mobile + "|" + otpType);
         User user = users.get(mobile);
-        if (user == null || otp == null || !otp.code.equals(r.str("otp")) || otp.validUntil < System.currentTimeMillis() / 1000)
+        if (user == null)
             throw new ApiError(StubServer.BAD_OTP, "Invalid OTP");
-        otps.remove(mobile + "|" + otpType);
+        useOtp(r, mobile + "|" + otpType);
         if (otpType.equals("reset_password"))
             user.password = r.need("password");
         else if (r.str("password") != null)
             user.password = r.str("password");
         user.active = true;
-        JsonObject response = loginResponse(user);
+        JsonObject response = loginResponse(r, user);
         response.addProperty("message", otpType.equals("reset_password") ? "Your password has been changed" : "Your account is activated");
         return response;
     }
@@ -307,6 +344,47 @@ public class Accounts {
         user.password = r.need("password");
         resetCodes.values().removeIf(u -> u == user);
         return json("message", "Your password has been changed");
+    }
+
+    /** The page of a mailed activation link: its user is active now; a link works once. */
+    private JsonObject activateUser(Request r) {
+        User user = resetCodes.get(r.query.getOrDefault("code", ""));
+        if (user != null) {
+            user.active = true;
+            resetCodes.values().removeIf(u -> u == user);
+        }
+        return json("html", "<html><body><p>" + (user == null ? "This link is no longer valid."
+                : "Your account is activated. You can log in now.") + "</p></body></html>");
+    }
+
+    /** The user's phone: a card whose form sends a code to the number typed. */
+    private JsonObject phonePage(Request r) throws ApiError {
+        User user = session(r, false);
+        JsonArray inputs = new JsonArray();
+        inputs.add(widget("EditText", "ID", "mobile", "HINT", "Mobile number", "REQUIRED", "true"));
+        JsonObject verify = json("actionType", "INPUT", "title", "Verify phone", "method", "POST", "callOnCardClick", "0",
+                "actionUrl", server.urlHost + "/v17/user/phone", "data", "{}", "inputs", inputs);
+        return cardsPage("Verify phone", 1, jsonArray(json("cardtype", "textcard", "cardID", 1, "title", "Phone",
+                "content", user.verifiedPhone == null ? "Not verified" : "Verified: " + user.verifiedPhone, "actions", jsonArray(verify))));
+    }
+
+    /** Sends a code to the mobile and asks the app for it (otp_verify). */
+    private JsonObject sendPhoneOtp(Request r) throws ApiError {
+        session(r, false);
+        String mobile = r.need("mobile");
+        Otp otp = sendOtp(mobile + "|verify_phone");
+        return json("data", json("otp_verify", json("url", server.urlHost + "/v17/user/phone/verify", "method", "POST",
+                "json_data", json("mobile", mobile).toString(), "message", "Enter the code sent to " + mobile,
+                "otp_size", "6", "otp_valid_time", String.valueOf(otp.validUntil))));
+    }
+
+    /** The right code proves the mobile the user's phone. */
+    private JsonObject verifyPhone(Request r) throws ApiError {
+        User user = session(r, false);
+        String mobile = r.need("mobile");
+        useOtp(r, mobile + "|verify_phone");
+        user.verifiedPhone = mobile;
+        return json("message", "Your phone is verified");
     }
 
     private JsonObject logout(Request r) throws ApiError {

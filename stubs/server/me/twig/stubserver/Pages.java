@@ -161,9 +161,9 @@ public class Pages {
                 "helpInformation", "Tap a card to open it; <b>Follow</b> keeps you posted."));
         JsonArray floating = jsonArray(json("actionType", "FETCH", "title", "My tasks", "method", "GET", "callOnCardClick", "0",
                 "actionUrl", server.urlHost + "/v17/user/tasks/get/" + user.tag));
-        // the pages of the other parts (Locations, Entry, Views)
+        // the pages of the other parts (Locations, Entry, Views, Accounts)
         for (String[] link : new String[][]{{"Locations", "/v17/location/page"}, {"Products", "/v17/entry/products"}, {"Photo album", "/v17/entry/album"},
-                {"Calendar", "/v17/views/calendar"}, {"Gantt", "/v17/views/gantt"}, {"Reports", "/v17/views/reports"}, {"Charts", "/v17/views/charts"}})
+                {"Calendar", "/v17/views/calendar"}, {"Gantt", "/v17/views/gantt"}, {"Reports", "/v17/views/reports"}, {"Charts", "/v17/views/charts"}, {"Verify phone", "/v17/user/phone"}})
             floating.add(json("actionType", "FETCH", "title", link[0], "method", "GET", "callOnCardClick", "0", "actionUrl", server.urlHost + link[1]));
         JsonObject data = json("elements", cards, "actions", actions, "floating_menu",
                 json("menu_button", json("title", "More", "icon", "ic_action_explore"), "floating_buttons", floating));
@@ -282,7 +282,7 @@ public class Pages {
         return page;
     }
 
-    /** E3: the cards of the scanned tags; tagIds is an array or one tag. */
+    /** E3: the cards of the scanned tags; tagIds is an array or one tag. The guest may see them (Links). */
     private JsonObject basecard(Request r) throws ApiError {
         List<String> ids = new ArrayList<>();
         JsonElement tagIds = r.body.get("tagIds");
@@ -291,7 +291,7 @@ public class Pages {
                 ids.add(e.getAsString());
         else if (tagIds != null && !tagIds.isJsonNull())
             ids.add(tagIds.getAsString());
-        JsonObject page = tagList(r, "Scanned tags", ids);
+        JsonObject page = cardsPage("Scanned tags", 1, tagCards(server.accounts.session(r, true), ids));
         if (r.body.has("hideActions") && r.body.get("hideActions").getAsBoolean())
             for (JsonElement card : page.getAsJsonObject("data").getAsJsonArray("elements"))
                 card.getAsJsonObject().remove("actions");

@@ -7,7 +7,8 @@
  * Every answer is a JSON object: {"error":false,...} on success, or
  * {"error":true,"error_code":n,"message":"..."} (thrown as ApiError by the handlers).
  * Routes are added with route(methods, pathRegex, handler); Accounts, Pages, Links, Sink,
- * Chat and Forms add theirs. Uploaded files are served as bytes at /files/{n}.
+ * Chat and Forms add theirs. Uploaded files are served as bytes at /files/{n}; an answer
+ * {"html": page} goes out as that HTML page (a mailed link opened in the web view).
  */
 package me.twig.stubserver;
 
@@ -28,6 +29,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,10 +77,13 @@ public class StubServer {
         /** The body as sent (E13 posts a bare array). */
         public final String text;
         public final String token;
+        /** The app's version, from the appversion header. */
+        public final String appVersion;
         private final Matcher matcher;
 
-        Request(String method, String path, String rawQuery, JsonObject body, String text, String token, Matcher matcher) {
+        Request(String method, String path, String rawQuery, JsonObject body, String text, String token, String appVersion, Matcher matcher) {
             this.method = method;
+            this.appVersion = appVersion;
             this.text = text;
             this.path = path;
             this.body = body;
@@ -129,6 +135,8 @@ public class StubServer {
     /** protocol + domain, as the app builds its URLs. */
     public final String urlHost;
     public final String businessTag;
+    /** The app's own version (versionName of its manifest). */
+    public final String appVersion;
     public final Accounts accounts;
     public final Pages pages;
     public final Sink sink;
@@ -151,6 +159,9 @@ public class StubServer {
         businessTag = config.getProperty("business_tag_id");
         host = domain.substring(0, domain.indexOf(':'));
         port = Integer.parseInt(domain.substring(domain.indexOf(':') + 1));
+        Matcher version = Pattern.compile("android:versionName=\"([^\"]+)\"")
+                .matcher(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8));
+        appVersion = version.find() ? version.group(1) : null;
         accounts = new Accounts(this);
         pages = new Pages(this);
         new Links(this);
@@ -217,7 +228,7 @@ public class StubServer {
                     Matcher m = route.path.matcher(path);
                     if (route.methods.contains(method) && m.matches()) {
                         Request request = new Request(method, path, exchange.getRequestURI().getRawQuery(), body, text,
-                                exchange.getRequestHeaders().getFirst("token"), m);
+                                exchange.getRequestHeaders().getFirst("token"), exchange.getRequestHeaders().getFirst("appversion"), m);
                         answer = route.handler.handle(request);
                         break;
                     }
@@ -237,8 +248,9 @@ public class StubServer {
                 answer = json("error", true, "error_code", BAD_REQUEST, "message", String.valueOf(e));
             }
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        boolean html = answer.has("html");
+        byte[] bytes = (html ? answer.get("html").getAsString() : answer.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

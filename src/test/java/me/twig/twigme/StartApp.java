@@ -3,6 +3,7 @@ package me.twig.twigme;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -25,7 +27,9 @@ import me.twig.twigme.api.TwigmeAPI;
  * The start (README): starts the stand-in server, launches SplashActivity under Robolectric,
  * follows the app from screen to screen, and prints what the screen it reaches shows. With
  * -Dstart.user=name:password the user is stored in the server and has logged in before, so the
- * splash logs in by itself. Not part of the test run (pom: surefire excludes).
+ * splash logs in by itself. -Dstart.latest and -Dstart.minimum set the app versions the server
+ * holds (the app's own by default); a dialog the screen shows is printed too. Not part of the test
+ * run (pom: surefire excludes).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -35,6 +39,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer server = new StubServer();
+        server.accounts.latestVersion = System.getProperty("start.latest", server.accounts.latestVersion);
+        server.accounts.minimumVersion = System.getProperty("start.minimum", server.accounts.minimumVersion);
         server.start();
         try {
             String user = System.getProperty("start.user");
@@ -64,6 +70,11 @@ public class StartApp {
             }
             System.out.println("== " + screen.getClass().getSimpleName() + ": " + screen.getTitle());
             print(screen.getWindow().getDecorView());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("== dialog");
+                print(dialog.getWindow().getDecorView());
+            }
         } finally {
             server.stop();
         }

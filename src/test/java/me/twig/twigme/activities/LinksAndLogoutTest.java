@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import me.twig.collapsibleToolbar.HeaderView;
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
@@ -55,6 +57,10 @@ public class LinksAndLogoutTest extends ServerScreenTest {
         assertOpens(AuthenticationActivity.class, shadowOf(screen).getNextStartedActivity());
 
         assertEquals("Acme Store", shownTitle(preview(Constants.URL_HOST + "/v17/share/BZNESSTAG2345")));
+        // a tag URL of another host is asked for by its tag (BASECARD)
+        ScanQRResultOnSignupLoginScreenAndLinkClickFromExternalSourceActivity scanned = preview("https://twig.me/PARKGATE23456");
+        shownTitle(scanned);
+        assertEquals(List.of("Park Gate"), titles(cards(scanned.getSupportFragmentManager().findFragmentById(R.id.fragment))));
     }
 
     @Test

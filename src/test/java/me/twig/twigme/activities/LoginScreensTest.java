@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -190,6 +192,37 @@ public class LoginScreensTest extends ServerScreenTest {
         assertOpens(MainActivity.class, main);
         assertEquals("Welcome, Ann", firstCardTitle(main));
         assertTrue(Utils.checkUserIsLoggedIn(context));
+    }
+
+    /** The upgrade dialog that Ann's login on the screen leads to, once shown. */
+    private static AlertDialog upgradeDialog(LoginActivity screen) {
+        type(screen, R.id.eTPassword, "secret");
+        click(screen, R.id.butlif);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void anOlderAppIsOfferedTheNewVersionAndBelowTheMinimumMustUpgrade() {
+        registerAnn();
+        server.accounts.latestVersion = "1.2.0";
+        LoginActivity screen = login(ANN);
+        AlertDialog later = upgradeDialog(screen);
+        assertEquals(context.getString(R.string.newVersionAvailable), message(later));
+        later.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertOpens(MainActivity.class, nextStarted(screen));
+
+        server.accounts.minimumVersion = "1.2.0";
+        LoginActivity again = login(ANN);
+        AlertDialog forced = upgradeDialog(again);
+        assertEquals(context.getString(R.string.newVersionAvailableForce), message(forced));
+        forced.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(again::isFinishing);
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test

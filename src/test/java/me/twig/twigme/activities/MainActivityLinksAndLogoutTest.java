@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
+import java.util.Scanner;
+
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
@@ -57,13 +60,26 @@ public class MainActivityLinksAndLogoutTest extends ServerScreenTest {
         assertEquals("newsecret", server.accounts.user(ANN).password);
     }
 
+    /** The page at the link, as the web view loads it. */
+    private static String page(String link) throws Exception {
+        try (Scanner in = new Scanner(new URL(link).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
     @Test
-    public void anActivationLinkOpensInTheWebView() {
-        String link = Constants.URL_HOST + "/activate_user?code=1234";
+    public void anActivationLinkOpensInTheWebViewAndActivatesTheUser() throws Exception {
+        api(cb -> TwigmeAPI.register(context, "Bob", "9876543210", "secret", "mobile", cb));
+        api(cb -> TwigmeAPI.resetPassword(context, "9876543210", cb));
+        String link = server.accounts.linkMailed("9876543210");
         MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment);
         assertTrue(shown instanceof WebViewFragment);
         assertEquals(link, shown.getArguments().getString("url"));
+
+        assertTrue(page(link).contains("Your account is activated"));
+        api(cb -> TwigmeAPI.loginTwigMe(context, "9876543210", "secret", null, cb));
+        assertTrue(page(link).contains("This link is no longer valid"));
     }
 
     // 11. Logout

@@ -123,7 +123,11 @@ public abstract class ServerScreenTest {
 
     /** The adapter of the cards on the main screen's page, null while it shows none. */
     static CardAdapter cards(MainActivity main) {
-        Fragment page = main.getCurrentFragment();
+        return cards(main.getCurrentFragment());
+    }
+
+    /** The adapter of the cards on a page, null while it shows none. */
+    static CardAdapter cards(Fragment page) {
         RecyclerView list = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.cards_recycler_view);
         return list == null ? null : (CardAdapter) list.getAdapter();
     }
@@ -139,8 +143,12 @@ public abstract class ServerScreenTest {
 
     /** Titles of the cards on the main screen's page (blank spacer cards left out). */
     static List<String> titles(MainActivity main) {
+        return titles(cards(main));
+    }
+
+    /** Titles of the adapter's cards (blank spacer cards left out). */
+    static List<String> titles(CardAdapter adapter) {
         List<String> titles = new ArrayList<>();
-        CardAdapter adapter = cards(main);
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
             if (adapter.getItem(i).getTitle() != null && !adapter.getItem(i).getTitle().trim().isEmpty())
                 titles.add(adapter.getItem(i).getTitle());
