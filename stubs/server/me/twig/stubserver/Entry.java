@@ -187,7 +187,7 @@ public class Entry {
                 "data", "{}", "callOnCardClick", "0", "inputs", inputs);
     }
 
-    private static JsonObject widget(String widget, String... properties) {
+    static JsonObject widget(String widget, String... properties) {
         JsonArray props = new JsonArray();
         for (int i = 0; i < properties.length; i += 2)
             props.add(json("name", properties[i], "value", properties[i + 1]));

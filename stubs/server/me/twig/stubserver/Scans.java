@@ -1,6 +1,7 @@
 package me.twig.stubserver;
 
 import static me.twig.stubserver.StubServer.json;
+import static me.twig.stubserver.StubServer.jsonArray;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -18,7 +19,8 @@ import me.twig.stubserver.StubServer.Request;
 /**
  * Scans (server-api.md C10, C11; E3 basecard is Pages'): scan actions at
  * /v17/scan/{id}, and attendance lists at /v17/attendance/{id} whose roster is every known
- * user's tag, with the marks posted to them.
+ * user's tag, with the marks posted to them; and the visitor desk at /v17/visitors, whose form picks a
+ * visitor's tag and scans a book's ISBN, posted to the Sink's visit/desk.
  */
 public class Scans {
 
@@ -30,6 +32,7 @@ public class Scans {
         this.server = server;
         server.route("POST", "/v17/scan/(\\w+)", r -> page(server.accounts.session(r, false), r.param(1), tags(r.body.get("tagIds"))));
         server.route("GET|POST", "/v17/attendance/(\\w+)", this::attendance);
+        server.route("GET", "/v17/visitors", this::visitors);
     }
 
     void reset() {
@@ -70,6 +73,17 @@ public class Scans {
             card.getAsJsonObject().add("actions", actions);
         }
         return StubServer.cardsPage(title, 1, cards);
+    }
+
+    /** The desk's card, with the visits received so far; a tap opens its check-in form. */
+    private JsonObject visitors(Request r) throws ApiError {
+        server.accounts.session(r, false);
+        JsonArray inputs = jsonArray(Entry.widget("IdentityInput", "ID", "visitor", "TEXT", "Pick visitor", "IDTYPE", "true"),
+                Entry.widget("ISBNIdentityInput", "ID", "book", "TEXT", "Scan book", "ISBNTYPE", "true"));
+        JsonArray actions = jsonArray(json("actionType", "INPUT", "title", "Check in", "actionUrl", server.sink.url("visit", "desk"),
+                "method", "POST", "data", "{}", "callOnCardClick", "1", "inputs", inputs));
+        return StubServer.cardsPage("Visitor desk", 1, jsonArray(json("cardtype", "basecard", "cardID", 1, "title", "Visitor desk",
+                "subtitle", server.sink.received("visit", "desk").size() + " visits", "actions", actions)));
     }
 
     /** A body with "attendance" {TAG:{timestamp,value}} records the marks; else the list. */

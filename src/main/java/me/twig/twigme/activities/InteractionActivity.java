@@ -76,6 +76,7 @@ public class InteractionActivity extends BaseActivity {
 
     private static final int PICK_FILE = 931;
     private static final int PIC_CROP = 932;
+    private static final int PICK_IDENTITY = 933;
 
     private InputWidgetDataSource inputWidgetDataSource;
     private InteractionHelper interactionHelper;
@@ -92,6 +93,8 @@ public class InteractionActivity extends BaseActivity {
      */
     private List<TableRowAsCardWidget> tableCardsViews = new ArrayList<>();
     private JSONObject tableCardsValues = new JSONObject();
+    /** What ScanIdentityActivity or GetBarcodeActivity returned for an identity or ISBN input, by its ID. */
+    private Map<String, String> pickedValues = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -237,6 +240,16 @@ public class InteractionActivity extends BaseActivity {
             if (enable && view instanceof CustomEditText && widgetName != null) {
                 setPickerOnClick((CustomEditText) view, widgetName);
             }
+            if ("IdentityInput".equals(widgetName) || "ISBNIdentityInput".equals(widgetName)) {
+                final Intent pick = new Intent(this, "IdentityInput".equals(widgetName) ? ScanIdentityActivity.class : GetBarcodeActivity.class)
+                        .putExtra("id", getPropertyValue(props, "ID"));
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivityForResult(pick, PICK_IDENTITY);
+                    }
+                });
+            }
         }
     }
 
@@ -328,6 +341,9 @@ public class InteractionActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_IDENTITY && resultCode == RESULT_OK) {
+            pickedValues.put(data.getStringExtra("id"), data.getStringExtra(data.hasExtra("zviceid") ? "zviceid" : "scanresult"));
+        }
         if (resultCode != RESULT_OK || currUploadFileWidget == null) {
             return;
         }
@@ -516,7 +532,7 @@ public class InteractionActivity extends BaseActivity {
         return view instanceof EditText || view instanceof CheckBox || view instanceof RadioGroup || view instanceof RatingBar
                 || view instanceof Spinner || view instanceof MultiChoiceListLayout || view instanceof UploadFileWidget
                 || view instanceof LocationCaptureWidget || view instanceof CustomProgressSlider || view instanceof AssetPickerView
-                || view instanceof TableInputWidget;
+                || view instanceof TableInputWidget || view instanceof Button;
     }
 
     /**
@@ -575,6 +591,8 @@ public class InteractionActivity extends BaseActivity {
             return checked instanceof RadioButton ? ((RadioButton) checked).getText().toString() : null;
         } else if (view instanceof RatingBar) {
             return String.valueOf(((RatingBar) view).getRating());
+        } else if (view instanceof Button) {
+            return pickedValues.get(getPropertyValue(props, "ID"));
         } else if (view instanceof Spinner) {
             Object item = ((Spinner) view).getSelectedItem();
             if (item instanceof SuperSpinnerModel) {

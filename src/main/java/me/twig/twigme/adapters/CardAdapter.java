@@ -37,6 +37,9 @@ import me.twig.libs.charts.controllers.BarGroupChartController;
 import me.twig.libs.charts.controllers.LineChartController;
 import me.twig.twigme.R;
 import me.twig.twigme.activities.MainActivity;
+import me.twig.twigme.activities.ScanBluetoothIdentityActivity;
+import me.twig.twigme.activities.ScanQRIdentityActivity;
+import me.twig.twigme.activities.ScanWifiIdentityActivity;
 import me.twig.twigme.activities.ShowCardsActivity;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.helpers.UploadFileWidget;
@@ -678,7 +681,8 @@ public class CardAdapter extends SelectableAdapter<CardAdapter.CardViewHolder> {
     /**
      * A tap runs the card's first action marked callOnCardClick "1", else its interaction, else
      * fetches its cturl; a "next" card loads the next page in its place; link, video, YouTube and
-     * location cards open their link outside. A long press offers the card's long-press actions (chat pages show them
+     * location cards open their link outside; on the QR, Bluetooth and WiFi identity screens a tap
+     * picks the card's tag. A long press offers the card's long-press actions (chat pages show them
      * in their own action bar).
      */
     private void setCardClick(final CardModel cardModel, final CardViewHolder holder) {
@@ -709,6 +713,19 @@ public class CardAdapter extends SelectableAdapter<CardAdapter.CardViewHolder> {
                 @Override
                 public void onClick(View v) {
                     loadNextPage(cardModel, holder.getAdapterPosition());
+                }
+            };
+        } else if (parentActivity instanceof ScanQRIdentityActivity || parentActivity instanceof ScanBluetoothIdentityActivity || parentActivity instanceof ScanWifiIdentityActivity) {
+            clickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (parentActivity instanceof ScanQRIdentityActivity) {
+                        ((ScanQRIdentityActivity) parentActivity).finishActivity(cardModel.getTagId());
+                    } else if (parentActivity instanceof ScanBluetoothIdentityActivity) {
+                        ((ScanBluetoothIdentityActivity) parentActivity).finishActivity(cardModel.getTagId());
+                    } else {
+                        ((ScanWifiIdentityActivity) parentActivity).finishActivity(cardModel.getTagId());
+                    }
                 }
             };
         } else if (tapAction != null) {

@@ -15,12 +15,14 @@ import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.zxing.client.android.Intents;
 
 import org.junit.Before;
@@ -34,8 +36,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import me.twig.twigme.R;
 import me.twig.twigme.api.TwigmeAPI;
@@ -45,11 +51,12 @@ import me.twig.zxing.client.android.CaptureActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest extends ServerScreenTest {
 
+    String login;
     String annTag;
 
     @Before
     public void logIn() {
-        logInAnn();
+        login = logInAnn();
         annTag = server.accounts.user("ann@example.com").tag;
     }
 
@@ -69,32 +76,84 @@ public class ScanTest extends ServerScreenTest {
         return new Intent().putExtra("result", true);
     }
 
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view.isShown();
+    /** Whether the view or one under it passes the test, tried in order until one does. */
+    static boolean any(View view, Predicate<View> test) {
+        if (test.test(view))
+            return true;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text))
+                if (any(((ViewGroup) view).getChildAt(i), test))
                     return true;
         return false;
+    }
+
+    static boolean shows(View view, String text) {
+        return any(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown());
     }
 
     static void waitShows(Activity activity, String text) {
         waitFor(() -> shows(activity.getWindow().getDecorView(), text));
     }
 
-    @Test
-    public void qrIdentityShowsTheCardsOfTheScannedTagAndRejectsOtherScans() {
-        ScanQRIdentityActivity qr = Robolectric.buildActivity(ScanQRIdentityActivity.class).setup().get();
-        assertEquals(PermissionManagerActivity.class.getName(),
-                shadowOf(qr).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        qr.onActivityResult(201, Activity.RESULT_OK, permitted());
-        assertEquals(913, shadowOf(qr).getNextStartedActivityForResult().requestCode);
+    /** Taps the card that shows the text, once a card list of the screen shows it. */
+    static void tapCard(Activity screen, String text) {
+        waitFor(() -> any(screen.getWindow().getDecorView(), v -> v.getParent() instanceof RecyclerView && shows(v, text) && v.performClick()));
+    }
 
-        assertEquals("Not twig me tag", toastAfter(() -> qr.onActivityResult(913, Activity.RESULT_OK, scanned("hello"))));
-        assertEquals("Nothing was scanned", toastAfter(() -> qr.onActivityResult(913, Activity.RESULT_OK, scanned(null))));
-        qr.onActivityResult(913, Activity.RESULT_OK, scanned(server.urlHost + "/" + annTag));
-        waitShows(qr, "Ann");
+    /** Opens a screen for its answer from the caller, lets the user work there and hands the answer back. */
+    static <T extends Activity> void answer(Activity caller, Runnable open, Class<T> screen, Consumer<T> use) {
+        open.run();
+        Intent opened = shadowOf(caller).getNextStartedActivityForResult().intent;
+        T answering = start(screen, opened);
+        use.accept(answering);
+        waitFor(answering::isFinishing);
+        shadowOf(caller).receiveResult(opened, Activity.RESULT_OK, shadowOf(answering).getResultIntent());
+    }
+
+    /** From the dashboard's visitor desk: the check-in form, an input's answer and the form sent. */
+    <T extends Activity> void checkIn(MainActivity main, String input, Class<T> screen, Consumer<T> use) {
+        tapCard(main, "Visitor desk");
+        InteractionActivity form = start(InteractionActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        answer(form, () -> form.findViewById(input.hashCode()).performClick(), screen, use);
+        form.findViewById(R.id.btn_interaction_submit).performClick();
+        waitFor(form::isFinishing);
+    }
+
+    @Test
+    public void deskFormPostsTheVisitorPickedByTypingByQrOrByAWifiHotspot() {
+        api(cb -> TwigmeAPI.register(context, "Bob", "bob@example.com", "secret", "email", cb));
+        api(cb -> TwigmeAPI.register(context, "Cy", "cy@example.com", "secret", "email", cb));
+        String bobTag = server.accounts.user("bob@example.com").tag;
+        String cyTag = server.accounts.user("cy@example.com").tag;
+        MainActivity main = mainScreen(login).get();
+        openFromMore(main, "Visitor desk");
+
+        checkIn(main, "visitor", ScanIdentityActivity.class, pick -> {
+            EditText et = pick.findViewById(R.id.et_tag_id);
+            et.setText("http://x/" + bobTag);
+            assertEquals(context.getString(R.string.notTwigMeTag), toastAfter(() -> pick.scanManual(et)));
+            et.setText(bobTag);
+            pick.scanManual(et);
+        });
+        checkIn(main, "visitor", ScanIdentityActivity.class, pick -> answer(pick, () -> pick.scanQR(null), ScanQRIdentityActivity.class, qr -> {
+            qr.onActivityResult(201, Activity.RESULT_OK, permitted());
+            assertEquals(context.getString(R.string.notTwigMeTag), toastAfter(() -> qr.onActivityResult(913, Activity.RESULT_OK, scanned("hello"))));
+            assertEquals("Nothing was scanned", toastAfter(() -> qr.onActivityResult(913, Activity.RESULT_OK, scanned(null))));
+            qr.onActivityResult(913, Activity.RESULT_OK, scanned(server.urlHost + "/" + annTag));
+            tapCard(qr, "Ann");
+        }));
+        checkIn(main, "visitor", ScanIdentityActivity.class, pick -> answer(pick, () -> pick.scanWifi(null), ScanWifiIdentityActivity.class, wifi -> {
+            shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                    ShadowScanResult.newInstance("Cafe", "00:00:00:00:00:01", "", -40, 2412),
+                    ShadowScanResult.newInstance("Cy:::" + cyTag, "00:00:00:00:00:02", "", -40, 2412)));
+            wifi.onActivityResult(204, Activity.RESULT_OK, permitted());
+            context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            tapCard(wifi, "Cy");
+        }));
+        List<String> visitors = new ArrayList<>();
+        for (JsonObject visit : server.sink.received("visit", "desk"))
+            visitors.add(visit.get("visitor").getAsString());
+        assertEquals(Arrays.asList(bobTag, annTag, cyTag), visitors);
     }
 
     @Test
@@ -113,35 +172,16 @@ public class ScanTest extends ServerScreenTest {
     }
 
     @Test
-    public void pickIdentityReturnsATypedOrScannedTag() {
-        Intent start = new Intent(context, ScanIdentityActivity.class).putExtra("id", "7");
-        ScanIdentityActivity pick = Robolectric.buildActivity(ScanIdentityActivity.class, start).setup().get();
-        EditText et = pick.findViewById(R.id.et_tag_id);
-        et.setText("http://x/" + annTag);
-        pick.scanManual(et);
-        assertEquals("Not twig me tag", ShadowToast.getTextOfLatestToast());
-        pick.scanQR(et);
-        assertEquals(913, shadowOf(pick).getNextStartedActivityForResult().requestCode);
-        pick.onActivityResult(913, Activity.RESULT_OK, new Intent().putExtra("zviceid", annTag));
-        assertEquals(annTag, shadowOf(pick).getResultIntent().getStringExtra("zviceid"));
-        assertEquals("7", shadowOf(pick).getResultIntent().getStringExtra("id"));
-    }
-
-    @Test
-    public void barcodeIsTypedOrScannedAndAnInvalidIsbnIsRefused() {
-        Intent start = new Intent(context, GetBarcodeActivity.class).putExtra("id", "isbn");
-        GetBarcodeActivity get = Robolectric.buildActivity(GetBarcodeActivity.class, start).setup().get();
-        get.scanQrOrBarcode(null);
-        Intent isbnStart = shadowOf(get).getNextStartedActivityForResult().intent;
-        ScanISBNBarcodeActivity isbn = Robolectric.buildActivity(ScanISBNBarcodeActivity.class, isbnStart).setup().get();
-        isbn.onActivityResult(201, Activity.RESULT_OK, permitted());
-        int code = shadowOf(isbn).getNextStartedActivityForResult().requestCode;
-        assertEquals("Not valid scan", toastAfter(() -> isbn.onActivityResult(code, Activity.RESULT_OK, scanned(annTag, "QR_CODE"))));
-        isbn.onActivityResult(code, Activity.RESULT_OK, scanned("9780306406157", "EAN_13"));
-        assertTrue(isbn.isFinishing());
-        get.onActivityResult(917, Activity.RESULT_OK, shadowOf(isbn).getResultIntent());
-        assertEquals("9780306406157", shadowOf(get).getResultIntent().getStringExtra("scanresult"));
-        assertEquals("isbn", shadowOf(get).getResultIntent().getStringExtra("id"));
+    public void deskFormPostsTheScannedIsbnAndRefusesOtherCodes() {
+        MainActivity main = mainScreen(login).get();
+        openFromMore(main, "Visitor desk");
+        checkIn(main, "book", GetBarcodeActivity.class, get -> answer(get, () -> get.scanQrOrBarcode(null), ScanISBNBarcodeActivity.class, isbn -> {
+            isbn.onActivityResult(201, Activity.RESULT_OK, permitted());
+            int code = shadowOf(isbn).getNextStartedActivityForResult().requestCode;
+            assertEquals("Not valid scan", toastAfter(() -> isbn.onActivityResult(code, Activity.RESULT_OK, scanned(annTag, "QR_CODE"))));
+            isbn.onActivityResult(code, Activity.RESULT_OK, scanned("9780306406157", "EAN_13"));
+        }));
+        assertEquals("9780306406157", server.sink.received("visit", "desk").get(0).get("book").getAsString());
     }
 
     @Test
@@ -190,26 +230,15 @@ public class ScanTest extends ServerScreenTest {
     }
 
     @Test
-    public void bluetoothIdentityShowsTheCardsOfTheDeviceFound() {
+    public void bluetoothIdentityShowsTheCardsOfTheDeviceFoundAndATapPicksIt() {
         ScanBluetoothIdentityActivity bt = Robolectric.buildActivity(ScanBluetoothIdentityActivity.class).setup().get();
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName("Ann:::" + annTag);
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        waitShows(bt, "Ann");
-    }
-
-    @Test
-    public void wifiIdentityShowsTheCardsOfTheHotspotsFound() {
-        ScanWifiIdentityActivity wifi = Robolectric.buildActivity(ScanWifiIdentityActivity.class).setup().get();
-        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifiManager).setScanResults(Arrays.asList(
-                ShadowScanResult.newInstance("Cafe", "00:00:00:00:00:01", "", -40, 2412),
-                ShadowScanResult.newInstance("Ann:::" + annTag, "00:00:00:00:00:02", "", -40, 2412)));
-        wifi.onActivityResult(204, Activity.RESULT_OK, permitted());
-        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        waitShows(wifi, "Ann");
+        tapCard(bt, "Ann");
+        assertEquals(annTag, shadowOf(bt).getResultIntent().getStringExtra("zviceid"));
     }
 
     @Test
