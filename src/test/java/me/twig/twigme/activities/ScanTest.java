@@ -51,8 +51,7 @@ import me.twig.zxing.client.android.CaptureActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest extends ServerScreenTest {
 
-    String login;
-    String annTag;
+    String annTag, login;
 
     @Before
     public void logIn() {
@@ -178,7 +177,7 @@ public class ScanTest extends ServerScreenTest {
         checkIn(main, "book", GetBarcodeActivity.class, get -> answer(get, () -> get.scanQrOrBarcode(null), ScanISBNBarcodeActivity.class, isbn -> {
             isbn.onActivityResult(201, Activity.RESULT_OK, permitted());
             int code = shadowOf(isbn).getNextStartedActivityForResult().requestCode;
-            assertEquals("Not valid scan", toastAfter(() -> isbn.onActivityResult(code, Activity.RESULT_OK, scanned(annTag, "QR_CODE"))));
+            assertEquals(context.getString(R.string.notValidScan), toastAfter(() -> isbn.onActivityResult(code, Activity.RESULT_OK, scanned(annTag, "QR_CODE"))));
             isbn.onActivityResult(code, Activity.RESULT_OK, scanned("9780306406157", "EAN_13"));
         }));
         assertEquals("9780306406157", server.sink.received("visit", "desk").get(0).get("book").getAsString());
