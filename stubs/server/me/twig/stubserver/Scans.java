@@ -19,7 +19,8 @@ import me.twig.stubserver.StubServer.Request;
 /**
  * Scans (server-api.md C10, C11; E3 basecard is Pages'): scan actions at
  * /v17/scan/{id}, and attendance lists at /v17/attendance/{id} whose roster is every known
- * user's tag, with the marks posted to them. The page at /v17/scans offers the scans at the
+ * user's tag, with the marks posted to them. The visitor desk at /v17/visitors has a form that picks a
+ * visitor's tag and scans a book's ISBN, posted to the Sink's visit/desk. The page at /v17/scans offers the scans at the
  * gate, the business's attendance list and the user's payment (Sink).
  */
 public class Scans {
@@ -33,6 +34,7 @@ public class Scans {
         server.route("POST", "/v17/scan/(\\w+)", r -> page(server.accounts.session(r, false), r.param(1), tags(r.body.get("tagIds"))));
         server.route("GET|POST", "/v17/attendance/(\\w+)", this::attendance);
         server.route("GET|POST", "/v17/scans", r -> scansPage(server.accounts.session(r, false)));
+        server.route("GET", "/v17/visitors", this::visitors);
     }
 
     void reset() {
@@ -91,6 +93,17 @@ public class Scans {
                         + " of " + server.accounts.tags().size() + " present", "actions", attendance));
         cards.add(server.sink.payCard(user));
         return StubServer.cardsPage("Scan & pay", 1, cards);
+    }
+
+    /** The desk's card, with the visits received so far; a tap opens its check-in form. */
+    private JsonObject visitors(Request r) throws ApiError {
+        server.accounts.session(r, false);
+        JsonArray inputs = jsonArray(Entry.widget("IdentityInput", "ID", "visitor", "TEXT", "Pick visitor", "IDTYPE", "true"),
+                Entry.widget("ISBNIdentityInput", "ID", "book", "TEXT", "Scan book", "ISBNTYPE", "true"));
+        JsonArray actions = jsonArray(json("actionType", "INPUT", "title", "Check in", "actionUrl", server.sink.url("visit", "desk"),
+                "method", "POST", "data", "{}", "callOnCardClick", "1", "inputs", inputs));
+        return StubServer.cardsPage("Visitor desk", 1, jsonArray(json("cardtype", "basecard", "cardID", 1, "title", "Visitor desk",
+                "subtitle", server.sink.received("visit", "desk").size() + " visits", "actions", actions)));
     }
 
     /** A body with "attendance" {TAG:{timestamp,value}} records the marks; else the list. */
