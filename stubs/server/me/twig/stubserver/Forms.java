@@ -58,8 +58,8 @@ public class Forms {
 
     /**
      * Gives the template what the designer leaves to the server and the fill screen needs: the
-     * form id, and on the section and every field a FormMetaID, DataType, ValueType, Value and
-     * LinkedTo.
+     * form id, and on the section and every field a FormMetaID, DataType, ValueType, Value,
+     * LinkedTo, Required (0), Hint ("") and DefaultValue (null) where the designer wrote none.
      */
     private static JsonObject complete(String id, JsonObject form) {
         form.addProperty("FormID", id);
@@ -80,6 +80,12 @@ public class Forms {
                 element.add("Value", JsonNull.INSTANCE);
             if (!element.has("LinkedTo"))
                 element.add("LinkedTo", JsonNull.INSTANCE);
+            if (!element.has("Required"))
+                element.addProperty("Required", 0);
+            if (!element.has("Hint"))
+                element.addProperty("Hint", "");
+            if (!element.has("DefaultValue"))
+                element.add("DefaultValue", JsonNull.INSTANCE);
         }
         return form;
     }

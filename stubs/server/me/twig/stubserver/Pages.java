@@ -163,7 +163,7 @@ public class Pages {
                 "actionUrl", server.urlHost + "/v17/user/tasks/get/" + user.tag));
         // the pages of the other parts (Locations, Entry, Views)
         for (String[] link : new String[][]{{"Locations", "/v17/location/page"}, {"Products", "/v17/entry/products"}, {"Photo album", "/v17/entry/album"},
-                {"Calendar", "/v17/views/calendar"}, {"Gantt", "/v17/views/gantt"}, {"Reports", "/v17/views/reports"}, {"Charts", "/v17/views/charts"}})
+                {"Calendar", "/v17/views/calendar"}, {"Gantt", "/v17/views/gantt"}, {"Reports", "/v17/views/reports"}, {"Charts", "/v17/views/charts"}, {"Forms", "/v17/form/templates"}})
             floating.add(json("actionType", "FETCH", "title", link[0], "method", "GET", "callOnCardClick", "0", "actionUrl", server.urlHost + link[1]));
         JsonObject data = json("elements", cards, "actions", actions, "floating_menu",
                 json("menu_button", json("title", "More", "icon", "ic_action_explore"), "floating_buttons", floating));
