@@ -1,6 +1,7 @@
 package me.twig.stubserver;
 
 import static me.twig.stubserver.StubServer.json;
+import static me.twig.stubserver.StubServer.jsonArray;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -104,9 +105,17 @@ public class Forms {
                     "subtitle", str(form, "FormDescription"), "content", String.join(", ", labels(form)),
                     "actions", actions));
         }
+        // A new form's auto search fields may search any suggestion source the server holds (C8).
+        JsonArray sources = new JsonArray();
+        for (String source : suggestions.keySet())
+            sources.add(json("DataSourceName", source, "DisplayName", source, "DataSourceKey", source,
+                    "Url", server.urlHost + "/v17/suggest/" + source, "Method", "POST", "JsonData", "{}",
+                    "Columns", jsonArray(json("DisplayName", "Title", "ColumnName", "title", "Query", "")).toString()));
+        JsonArray dataSource = jsonArray(json("ElementType", "AUTO_COMPLETE", "AllowMultiple", false, "Notify", false,
+                "AllowUserInput", false, "Editable", true, "ElementDataSource", sources));
         JsonArray pageActions = new JsonArray();
-        pageActions.add(action("ADD_FORM", "New form", "/v17/form/template",
-                json("FormTitle", "", "MetaData", new JsonObject(), "Elements", new JsonArray()).toString()));
+        pageActions.add(action("ADD_FORM", "New form", "/v17/form/template", json("FormTitle", "", "MetaData", new JsonObject(),
+                "Elements", new JsonArray(), "DataSource", dataSource).toString()));
         return json("pagetype", 1, "title", "Forms", "data", json("elements", cards, "actions", pageActions));
     }
 

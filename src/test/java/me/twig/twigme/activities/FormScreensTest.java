@@ -8,11 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -39,13 +46,23 @@ import java.util.HashMap;
 import java.util.List;
 
 import me.twig.form.FormElementController;
+import me.twig.form.activities.CheckBoxAttributesActivity;
+import me.twig.form.activities.DatePickerAttributesActivity;
 import me.twig.form.activities.EditTextAttributesActivity;
+import me.twig.form.activities.RadioGroupAttributesActivity;
+import me.twig.form.activities.RatingBarAttributesActivity;
+import me.twig.form.activities.SpinnerAdminsAttributesActivity;
+import me.twig.form.activities.SpinnerAttributesActivity;
+import me.twig.form.activities.TimePickerAttributesActivity;
+import me.twig.form.activities.WorkSheetAttributesActivity;
 import me.twig.form.controllers.AutoCompleteController;
 import me.twig.form.controllers.EditTextController;
 import me.twig.form.controllers.RadioButtonController;
 import me.twig.form.controllers.SelectionController;
 import me.twig.twigme.R;
 import me.twig.twigme.api.TwigmeAPI;
+import me.twig.twigme.listeners.ActionsListener;
+import me.twig.twigme.providers.InputWidgetDataSource;
 import me.twig.twigme.util.Utils;
 
 import static me.twig.stubserver.StubServer.json;
@@ -57,9 +74,11 @@ import static me.twig.stubserver.StubServer.json;
 @RunWith(RobolectricTestRunner.class)
 public class FormScreensTest extends ServerScreenTest {
 
+    private String login;
+
     @Before
     public void logIn() {
-        logInAnn();
+        login = logInAnn();
     }
 
     private static JSONObject field(String label, String type, int required) throws Exception {
@@ -180,81 +199,227 @@ public class FormScreensTest extends ServerScreenTest {
         return null;
     }
 
-    /** Picks an element type from the FAB sheet and fills its dialog's label. */
-    private static void addElement(CreateFormActivity activity, int position, int labelId, String label) {
-        activity.findViewById(R.id.fam).performClick();
+    /** The main screen showing the form templates, reached from the dashboard's "Show more" sheet. */
+    private MainActivity templates() {
+        MainActivity main = mainScreen(login).get();
+        openFromMore(main, "Forms");
+        waitFor(() -> pageAction(main, "New form") != null);
+        return main;
+    }
+
+    /** The page action of that title in the main screen's toolbar menu, null while there is none. */
+    private static MenuItem pageAction(MainActivity main, String title) {
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle())))
+                return menu.getItem(i);
+        return null;
+    }
+
+    /** Taps "New form" on the template list; the designer opens with its title dialog. */
+    private static CreateFormActivity newForm(MainActivity main) {
+        ((MenuBuilder) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()).performItemAction(pageAction(main, "New form"), 0);
+        Intent intent = nextStarted(main);
+        assertOpens(CreateFormActivity.class, intent);
+        CreateFormActivity designer = start(CreateFormActivity.class, intent);
         ShadowLooper.idleMainLooper();
-        GridView grid = (GridView) find(activity.getWindow().getDecorView(), GridView.class);
+        return designer;
+    }
+
+    /** Names the form in the designer's title dialog. */
+    private static void title(String title) {
+        AlertDialog titleDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) titleDialog.findViewById(R.id.title_edit_text)).setText(title);
+        titleDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(titleDialog.isShowing());
+    }
+
+    /** Picks an element type from the FAB sheet and gives the dialog it opens. */
+    private static DialogFragment pick(CreateFormActivity designer, int position) {
+        designer.findViewById(R.id.fam).performClick();
+        ShadowLooper.idleMainLooper();
+        GridView grid = (GridView) find(designer.getWindow().getDecorView(), GridView.class);
         grid.performItemClick(null, position, position);
         ShadowLooper.idleMainLooper();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_text");
+        List<Fragment> shown = designer.getSupportFragmentManager().getFragments();
+        return shown.isEmpty() ? null : (DialogFragment) shown.get(shown.size() - 1);
+    }
+
+    /** Types the label into the element dialog and presses its OK. */
+    private static void ok(DialogFragment dialog, int labelId, String label) {
         ((EditText) dialog.getView().findViewById(labelId)).setText(label);
         dialog.getView().findViewById(R.id.okay).performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void designedFormIsSavedAndShowsOnTheTemplateList() throws Exception {
-        Intent intent = new Intent(context, CreateFormActivity.class);
-        intent.putExtra("url", server.urlHost + "/v17/form/template");
-        intent.putExtra("method", "POST");
-        intent.putExtra("jsondata", Utils.gzip("{\"FormTitle\":\"\",\"MetaData\":{},\"Elements\":[]}"));
-        intent.putExtra("CONTEXT_DATA_Usertagid", (String) null);
-        intent.putExtra("background_url", (String) null);
-        CreateFormActivity activity = Robolectric.buildActivity(CreateFormActivity.class, intent).setup().get();
+    /** Adds an option through the screen's "Add option" button and the dialog it opens. */
+    private static void addOption(View screen, String option) {
+        screen.findViewById(R.id.btn_add_radio_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.title_edit_text)).setText(option);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
 
+    /** Saves the designed form and hands the designer's answer back to the template list. */
+    private static void save(MainActivity main, CreateFormActivity designer) {
+        shadowOf(designer).clickMenuItem(R.id.menu_save);
+        waitFor(designer::isFinishing);
+        shadowOf(main).receiveResult(designer.getIntent(), shadowOf(designer).getResultCode(), shadowOf(designer).getResultIntent());
+    }
+
+    @Test
+    public void everyElementDialogRefusesItsMistakeAndAddsItsElement() {
+        server.forms.suggestions.put("shops", new ArrayList<>());
+        MainActivity main = templates();
+        CreateFormActivity designer = newForm(main);
         // The title dialog refuses a blank title, then takes one.
         AlertDialog titleDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         titleDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(View.VISIBLE, titleDialog.findViewById(R.id.title_error).getVisibility());
-        ((EditText) titleDialog.findViewById(R.id.title_edit_text)).setText("Site check");
-        ((EditText) titleDialog.findViewById(R.id.subtitle_edit_text)).setText("Weekly");
-        titleDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(titleDialog.isShowing());
+        title("Site check");
 
-        addElement(activity, 1, R.id.label_edit_text, "Inspector");
-        addElement(activity, 3, R.id.label_check_box, "Safe");
-        shadowOf(activity).clickMenuItem(R.id.menu_save);
-        waitFor(activity::isFinishing);
+        // Label, text, auto search, check box, date, time, rating, upload and location capture
+        // refuse a blank label with their own message, then take one.
+        int[][] labelled = {{0, R.id.label_edit_text_layout, R.id.label_edit_text, R.string.labelIsRequired},
+                {1, R.id.label_edit_text_layout, R.id.label_edit_text, R.string.labelIsRequired},
+                {2, R.id.label_spinner_layout, R.id.label_spinner, R.string.labelCanNotBeEmpty},
+                {3, R.id.label_check_box_layout, R.id.label_check_box, R.string.labelIsRequired},
+                {6, R.id.label_date_picker_layout, R.id.label_date_picker, R.string.labelIsRequired},
+                {7, R.id.label_time_picker_layout, R.id.label_time_picker, R.string.labelCanNotBeEmpty},
+                {8, R.id.label_rating_bar_layout, R.id.label_rating_bar, R.string.labelCanNotBeEmpty},
+                {10, R.id.label_upload_text_layout, R.id.label_upload_text, R.string.labelCanNotBeEmpty},
+                {12, R.id.label_upload_text_layout, R.id.label_upload_text, R.string.labelCanNotBeEmpty}};
+        for (int[] type : labelled) {
+            DialogFragment dialog = pick(designer, type[0]);
+            ok(dialog, type[2], " ");
+            assertEquals(designer.getString(type[3]), String.valueOf(((TextInputLayout) dialog.getView().findViewById(type[1])).getError()));
+            ok(dialog, type[2], "Field " + type[0]);
+            assertFalse(dialog.isAdded());
+        }
 
-        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("refresh", false));
-        assertEquals(1, server.forms.templates.size());
-        String page = api(cb -> TwigmeAPI.fetch(context, server.urlHost + "/v17/form/templates", "GET", "{}", false, cb)).getResponseText();
-        JSONObject card = new JSONObject(page).getJSONObject("data").getJSONArray("elements").getJSONObject(0);
-        assertEquals("Site check", card.getString("title"));
-        assertEquals("Weekly", card.getString("subtitle"));
-        assertEquals("Inspector, Safe", card.getString("content"));
+        // The choice lists refuse a list without options.
+        int[][] choices = {{4, R.id.label_radio_group_layout, R.id.label_radio_group}, {5, R.id.label_spinner_layout, R.id.label_spinner}};
+        for (int[] type : choices) {
+            DialogFragment dialog = pick(designer, type[0]);
+            ok(dialog, type[2], "Field " + type[0]);
+            assertEquals(designer.getString(R.string.atleastOneOption), String.valueOf(((TextInputLayout) dialog.getView().findViewById(type[1])).getError()));
+            addOption(dialog.getView(), "Yes");
+            ok(dialog, type[2], "Field " + type[0]);
+            assertFalse(dialog.isAdded());
+        }
+
+        // The progress bar refuses a step more than half its maximum.
+        DialogFragment progress = pick(designer, 11);
+        ((EditText) progress.getView().findViewById(R.id.edtTxtMax)).setText("10");
+        ((EditText) progress.getView().findViewById(R.id.edtTxtStep)).setText("6");
+        assertEquals(designer.getString(R.string.stepHalfThanMax), toastAfter(() -> ok(progress, R.id.label_edit_text, "Field 11")));
+        ((EditText) progress.getView().findViewById(R.id.edtTxtStep)).setText("5");
+        ok(progress, R.id.label_edit_text, "Field 11");
+        assertFalse(progress.isAdded());
+
+        // The admin list refuses a list without a group; a second auto search is refused.
+        DialogFragment admins = pick(designer, 9);
+        assertEquals(designer.getString(R.string.formAdminSearchAtLeastOneGroup), toastAfter(() -> ok(admins, R.id.label_spinner, "Field 9")));
+        admins.getView().findViewById(R.id.cancel).performClick();
+        assertEquals(designer.getString(R.string.onlyOneAutoSearchAllowed), toastAfter(() -> pick(designer, 2)));
+
+        save(main, designer);
+        waitFor(() -> card(main, "Site check") != null);
+        assertEquals("<p dir=\"ltr\">Field 0</p>\n, Field 1, Field 2, Field 3, Field 6, Field 7, Field 8, Field 10, Field 12, Field 4, Field 5, Field 11",
+                card(main, "Site check").getContent());
     }
 
     @Test
-    public void attributeScreenReturnsItsExtras() {
-        Intent intent = new Intent(context, EditTextAttributesActivity.class);
-        intent.putExtra("id", "Name");
-        intent.putExtra("isNew", false);
-        intent.putExtra("label", "Name");
-        intent.putExtra("placeholder", "Your name");
-        intent.putExtra("required", true);
-        EditTextAttributesActivity activity = Robolectric.buildActivity(EditTextAttributesActivity.class, intent).setup().get();
-        EditText label = (EditText) activity.findViewById(R.id.label_edit_text);
+    public void designedFormIsFilledFromItsTemplateCardAndEveryValueReachesTheServer() throws Exception {
+        MainActivity main = templates();
+        CreateFormActivity designer = newForm(main);
+        title("Site check");
+        ok(pick(designer, 0), R.id.label_edit_text, "Check the gauge");
+        ok(pick(designer, 1), R.id.label_edit_text, "Inspector");
+        DialogFragment outcome = pick(designer, 5);
+        addOption(outcome.getView(), "Pass");
+        addOption(outcome.getView(), "Fail");
+        ok(outcome, R.id.label_spinner, "Outcome");
+        save(main, designer);
+        waitFor(() -> card(main, "Site check") != null);
 
-        // An empty label is refused.
-        label.setText("");
-        shadowOf(activity).clickMenuItem(R.id.menu_action_okay);
-        assertEquals(activity.getString(R.string.labelIsRequired), ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
+        for (InputWidgetDataSource action : card(main, "Site check").getInputWidgetDataSources())
+            if (action.actionType.equals("SUBMIT_FORM"))
+                new ActionsListener(context, main, action, (Button) null).performAction(new Button(main));
+        Intent intent = nextStarted(main);
+        assertOpens(SubmitFormActivity.class, intent);
+        SubmitFormActivity form = start(SubmitFormActivity.class, intent);
+        ShadowLooper.idleMainLooper();
+        ((EditTextController) form.getFormController().getElement("Inspector")).getEditText().setText("Ann");
+        ((SelectionController) form.getFormController().getElement("Outcome")).getSpinner().setSelection(2);
+        ShadowLooper.idleMainLooper();
+        form.findViewById(R.id.btnSubmit).performClick();
+        waitFor(form::isFinishing);
 
-        label.setText("Full name");
-        ((CheckBox) activity.findViewById(R.id.required_check_box)).setChecked(false);
-        shadowOf(activity).clickMenuItem(R.id.menu_action_okay);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals("Full name", result.getStringExtra("label"));
-        assertEquals("Your name", result.getStringExtra("placeholder"));
-        assertFalse(result.getBooleanExtra("required", true));
-        assertEquals("Name", result.getStringExtra("id"));
-        assertNotNull(result.getExtras());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        String page = api(cb -> TwigmeAPI.fetch(context, server.urlHost + "/v17/form/submissions/1", "GET", "{}", false, cb)).getResponseText();
+        assertEquals("Inspector: Ann\nOutcome: Fail", new JSONObject(page).getJSONObject("data").getJSONArray("elements").getJSONObject(0).getString("content"));
+    }
+
+    @Test
+    public void attributeScreensRefuseTheirMistakeAndReturnTheirExtras() {
+        // Each screen, its label field and the message its mistake shows.
+        Object[][] screens = {{EditTextAttributesActivity.class, R.id.label_edit_text, R.string.labelIsRequired},
+                {CheckBoxAttributesActivity.class, R.id.label_check_box, R.string.labelIsRequired},
+                {DatePickerAttributesActivity.class, R.id.label_edit_text, R.string.labelIsRequired},
+                {TimePickerAttributesActivity.class, R.id.label_edit_text, R.string.labelIsRequired},
+                {RatingBarAttributesActivity.class, R.id.label_edit_text, R.string.labelIsRequired},
+                {RadioGroupAttributesActivity.class, R.id.label_edit_text, R.string.labelOptionsAreRequired},
+                {SpinnerAttributesActivity.class, R.id.label_edit_text, R.string.configureIncorrect},
+                {SpinnerAdminsAttributesActivity.class, R.id.label_edit_text, R.string.configureIncorrect}};
+        for (Object[] screen : screens) {
+            Intent intent = new Intent(context, (Class<?>) screen[0]).putExtra("id", "Size").putExtra("isNew", false)
+                    .putExtra("label", "").putExtra("required", true);
+            Activity activity = start((Class<? extends Activity>) screen[0], intent);
+            assertEquals(activity.getString((Integer) screen[2]), toastAfter(() -> shadowOf(activity).clickMenuItem(R.id.menu_action_okay)));
+            assertFalse(activity.isFinishing());
+
+            ((EditText) activity.findViewById((Integer) screen[1])).setText("Size");
+            if (activity.findViewById(R.id.btn_add_radio_button) != null)
+                addOption(activity.getWindow().getDecorView(), "Large");
+            shadowOf(activity).clickMenuItem(R.id.menu_action_okay);
+            assertTrue(activity.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            Intent result = shadowOf(activity).getResultIntent();
+            assertEquals("Size", result.getStringExtra("label"));
+            assertEquals("Size", result.getStringExtra("id"));
+            if (activity.findViewById(R.id.btn_add_radio_button) != null)
+                assertEquals("[Large]", String.valueOf(result.getStringArrayListExtra("options")));
+        }
+
+        // The work sheet, with the data sources its caller sends, refuses a blank formula, then
+        // returns the column it makes.
+        Intent intent = new Intent(context, WorkSheetAttributesActivity.class).putExtra("id", "Sheet").putExtra("isNew", true)
+                .putExtra("label", "Sheet").putExtra("jsonData", "{\"DataSource\":{\"Orders\":{\"a\":\"Item\",\"b\":\"Unit Price\"}}}");
+        WorkSheetAttributesActivity sheet = start(WorkSheetAttributesActivity.class, intent);
+        assertEquals("Configuration is not correct.", toastAfter(() -> shadowOf(sheet).clickMenuItem(R.id.menu_action_okay)));
+        ((Spinner) sheet.findViewById(R.id.data_source_spinner)).setSelection(0);
+        ShadowLooper.idleMainLooper();
+        Spinner column = (Spinner) ((ViewGroup) sheet.findViewById(R.id.columns_layout_root)).getChildAt(0);
+        column.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        AlertDialog formula = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) formula.findViewById(R.id.label_edit_text)).setText("Total");
+        assertEquals("Formula can not be Blank", toastAfter(() -> formula.getButton(AlertDialog.BUTTON_POSITIVE).performClick()));
+        column.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.formula_edit_text)).setText("Orders.Item * 2");
+        ((EditText) again.findViewById(R.id.label_edit_text)).setText("Total");
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(sheet).clickMenuItem(R.id.menu_action_okay);
+        assertEquals(Activity.RESULT_OK, shadowOf(sheet).getResultCode());
+        assertEquals("{\"ElementType\":\"DATA_SOURCE\",\"FieldLabel\":\"Sheet\",\"SequenceNo\":1,\"DataType\":\"TABLE\",\"ValueType\":\"LINKED_VALUE\","
+                + "\"LinkedTo\":\"Orders\",\"Elements\":[{\"SequenceNo\":1,\"ElementType\":\"TEXT_VIEW\",\"ElementID\":\"Orders.Total\","
+                + "\"FieldLabel\":\"Total\",\"ValueType\":\"FORMULAE\",\"MetaData\":{\"Formula\":\"Orders.Item * 2\"}}]}",
+                shadowOf(sheet).getResultIntent().getStringExtra("jsonData"));
     }
 }
