@@ -93,7 +93,7 @@ public class Forms {
 
     /** The saved templates, one card each, to fill, edit or see the submissions of. */
     private JsonObject templatesPage(Request r) throws ApiError {
-        server.accounts.session(r, false);
+        Accounts.User user = server.accounts.session(r, false);
         JsonArray cards = new JsonArray();
         for (Map.Entry<String, JsonObject> e : templates.entrySet()) {
             JsonObject form = e.getValue();
@@ -116,7 +116,9 @@ public class Forms {
         JsonArray pageActions = new JsonArray();
         pageActions.add(action("ADD_FORM", "New form", "/v17/form/template", json("FormTitle", "", "MetaData", new JsonObject(),
                 "Elements", new JsonArray(), "DataSource", dataSource).toString()));
-        return json("pagetype", 1, "title", "Forms", "data", json("elements", cards, "actions", pageActions));
+        // A form is filled for the user or the team, as the context bar selects.
+        return json("pagetype", 1, "title", "Forms", "data", json("elements", cards, "actions", pageActions),
+                "users", server.pages.contextUsers(user, user.tag));
     }
 
     /** C2: the filled form is kept; the answer sends the app on to the form's list page. */

@@ -479,11 +479,15 @@ public class Pages {
                         "content", task.getValue(), "cardMeta", json("status", task.getValue())));
         JsonObject page = cardsPage("My tasks", 1, cards);
         page.addProperty("pageContext", "myTasks");
-        page.add("users", jsonArray(
-                json("usertagid", user.tag, "usertagtitle", user.name, "selected", owner.equals(user.tag) ? "true" : null),
-                json("usertagid", server.businessTag, "usertagtitle", tags.get(server.businessTag).title + " team",
-                        "selected", owner.equals(server.businessTag) ? "true" : null)));
+        page.add("users", contextUsers(user, owner));
         return page;
+    }
+
+    /** The context bar of a page (`users`): the user and the business team, the owner selected. */
+    JsonArray contextUsers(User user, String owner) {
+        return jsonArray(json("usertagid", user.tag, "usertagtitle", user.name, "selected", owner.equals(user.tag) ? "true" : null),
+                json("usertagid", server.businessTag, "usertagtitle", tags.get(server.businessTag).title + " team",
+                        "selected", owner.equals(server.businessTag) ? "true" : null));
     }
 
     /** E16: cards whose workflow labels include any of the comma-separated values sent. */

@@ -2,7 +2,6 @@ package me.twig.twigme.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -29,20 +27,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import me.twig.form.FormElementController;
@@ -63,7 +60,6 @@ import me.twig.twigme.R;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.listeners.ActionsListener;
 import me.twig.twigme.providers.InputWidgetDataSource;
-import me.twig.twigme.util.Utils;
 
 import static me.twig.stubserver.StubServer.json;
 
@@ -107,22 +103,23 @@ public class FormScreensTest extends ServerScreenTest {
                 .put("Elements", new JSONArray().put(section)).toString();
     }
 
-    /** The extras ActionsListener puts on a SUBMIT_FORM from MainActivity (with its context users). */
-    private Intent submitFormIntent() throws Exception {
-        HashMap<String, String> contextData = new HashMap<>();
-        contextData.put("users", new JSONArray()
-                .put(new JSONObject().put("usertagid", "AAAA2222BBBB3").put("usertagtitle", "Ann"))
-                .put(new JSONObject().put("usertagid", "CCCC4444DDDD5").put("usertagtitle", "Team").put("selected", "true"))
-                .toString());
-        Intent intent = new Intent(context, SubmitFormActivity.class);
-        intent.putExtra("url", server.urlHost + "/v17/form/submit/visit");
-        intent.putExtra("method", "POST");
-        intent.putExtra("jsondata", visitForm());
-        intent.putExtra("edit", true);
-        intent.putExtra("CONTEXT_DATA", contextData.toString());
-        intent.putExtra("background_url", (String) null);
-        intent.putExtra("isSubmitAndFetch", true);
-        return intent;
+    /** The template list holding the visit report, as the server keeps it. */
+    private MainActivity templatesWithVisitForm() throws Exception {
+        server.forms.templates.put("visit", new JsonParser().parse(visitForm()).getAsJsonObject());
+        return templates();
+    }
+
+    /** Taps "Fill" on the template card; the fill screen opens with the extras the app sends. */
+    private SubmitFormActivity fill(MainActivity main, String title) {
+        waitFor(() -> card(main, title) != null);
+        for (InputWidgetDataSource action : card(main, title).getInputWidgetDataSources())
+            if (action.actionType.equals("SUBMIT_FORM"))
+                new ActionsListener(context, main, action, (Button) null).performAction(new Button(main));
+        Intent intent = nextStarted(main);
+        assertOpens(SubmitFormActivity.class, intent);
+        SubmitFormActivity form = start(SubmitFormActivity.class, intent);
+        ShadowLooper.idleMainLooper();
+        return form;
     }
 
     private static TextView errorView(FormElementController element) {
@@ -136,12 +133,12 @@ public class FormScreensTest extends ServerScreenTest {
         shops.add(json("title", "Corner Store", "subtitle", "Main St", "imgurl", "", "select", "shop-1"));
         shops.add(json("title", "Park Bakery", "subtitle", "Park Rd", "imgurl", "", "select", "shop-2"));
         server.forms.suggestions.put("shops", shops);
-        SubmitFormActivity activity = Robolectric.buildActivity(SubmitFormActivity.class, submitFormIntent()).setup().get();
-        ShadowLooper.idleMainLooper();
+        SubmitFormActivity activity = fill(templatesWithVisitForm(), "Visit report");
+        String annTag = server.accounts.user(ANN).tag;
 
-        // The page's context users fill the bar, the one marked selected chosen.
+        // The page's context users (Ann and her team) fill the bar, the one marked selected chosen.
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lay_context).getVisibility());
-        assertEquals(1, ((Spinner) activity.findViewById(R.id.spinner_context)).getSelectedItemPosition());
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.spinner_context)).getSelectedItemPosition());
 
         ((EditTextController) activity.getFormController().getElement("Customer")).getEditText().setText("Mr Lee");
         AutoCompleteController shop = (AutoCompleteController) activity.getFormController().getElement("Shop");
@@ -159,7 +156,7 @@ public class FormScreensTest extends ServerScreenTest {
 
         List<JsonObject> stored = server.forms.submissions.get("visit");
         assertEquals(1, stored.size());
-        assertEquals("{\"selected\":\"CCCC4444DDDD5\"}", stored.get(0).get("users").getAsString());
+        assertEquals("{\"selected\":\"" + annTag + "\"}", stored.get(0).get("users").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertTrue(result.getBooleanExtra("refresh", false));
@@ -168,14 +165,14 @@ public class FormScreensTest extends ServerScreenTest {
         // The list page the answer names now holds the submission with its values.
         String page = api(cb -> TwigmeAPI.fetch(context, answer.optString("url"), answer.optString("method"), "{}", false, cb)).getResponseText();
         JSONObject card = new JSONObject(page).getJSONObject("data").getJSONArray("elements").getJSONObject(0);
-        assertEquals("For CCCC4444DDDD5", card.getString("subtitle"));
+        assertEquals("For " + annTag, card.getString("subtitle"));
         assertEquals("Customer: Mr Lee\nShop: shop-2\nOutcome: No order\nMood: Bad\nFollow up: false",
                 card.getString("content"));
     }
 
     @Test
     public void emptyRequiredFieldShowsItsMessageAndSendsNothing() throws Exception {
-        SubmitFormActivity activity = Robolectric.buildActivity(SubmitFormActivity.class, submitFormIntent()).setup().get();
+        SubmitFormActivity activity = fill(templatesWithVisitForm(), "Visit report");
         ((SelectionController) activity.getFormController().getElement("Outcome")).getSpinner().setSelection(1);
         ShadowLooper.idleMainLooper();
 
@@ -343,15 +340,8 @@ public class FormScreensTest extends ServerScreenTest {
         addOption(outcome.getView(), "Fail");
         ok(outcome, R.id.label_spinner, "Outcome");
         save(main, designer);
-        waitFor(() -> card(main, "Site check") != null);
 
-        for (InputWidgetDataSource action : card(main, "Site check").getInputWidgetDataSources())
-            if (action.actionType.equals("SUBMIT_FORM"))
-                new ActionsListener(context, main, action, (Button) null).performAction(new Button(main));
-        Intent intent = nextStarted(main);
-        assertOpens(SubmitFormActivity.class, intent);
-        SubmitFormActivity form = start(SubmitFormActivity.class, intent);
-        ShadowLooper.idleMainLooper();
+        SubmitFormActivity form = fill(main, "Site check");
         ((EditTextController) form.getFormController().getElement("Inspector")).getEditText().setText("Ann");
         ((SelectionController) form.getFormController().getElement("Outcome")).getSpinner().setSelection(2);
         ShadowLooper.idleMainLooper();
