@@ -113,9 +113,11 @@ public class Forms {
                     "Columns", jsonArray(json("DisplayName", "Title", "ColumnName", "title", "Query", "")).toString()));
         JsonArray dataSource = jsonArray(json("ElementType", "AUTO_COMPLETE", "AllowMultiple", false, "Notify", false,
                 "AllowUserInput", false, "Editable", true, "ElementDataSource", sources));
+        // Its admin lists pick people and groups from the suggestion source "admins" (entries with a type).
+        JsonObject admins = json("ElementDataSource", json("Url", server.urlHost + "/v17/suggest/admins", "Method", "POST", "JsonData", "{}"));
         JsonArray pageActions = new JsonArray();
         pageActions.add(action("ADD_FORM", "New form", "/v17/form/template", json("FormTitle", "", "MetaData", new JsonObject(),
-                "Elements", new JsonArray(), "DataSource", dataSource).toString()));
+                "Elements", new JsonArray(), "DataSource", dataSource, "TempAdminDataSource", admins).toString()));
         // A form is filled for the user or the team, as the context bar selects.
         return json("pagetype", 1, "title", "Forms", "data", json("elements", cards, "actions", pageActions),
                 "users", server.pages.contextUsers(user, user.tag));

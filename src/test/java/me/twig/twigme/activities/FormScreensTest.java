@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,6 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -269,6 +271,8 @@ public class FormScreensTest extends ServerScreenTest {
     @Test
     public void everyElementDialogRefusesItsMistakeAndAddsItsElement() {
         server.forms.suggestions.put("shops", new ArrayList<>());
+        server.forms.suggestions.put("admins", new ArrayList<>(List.of(json("title", "Sales team", "subtitle", "", "imgurl", "", "select", "g1", "type", "group"),
+                json("title", "Stock team", "subtitle", "", "imgurl", "", "select", "g2", "type", "group"))));
         MainActivity main = templates();
         CreateFormActivity designer = newForm(main);
         // The title dialog refuses a blank title, then takes one.
@@ -316,15 +320,29 @@ public class FormScreensTest extends ServerScreenTest {
         ok(progress, R.id.label_edit_text, "Field 11");
         assertFalse(progress.isAdded());
 
-        // The admin list refuses a list without a group; a second auto search is refused.
+        // The admin list refuses a list without a group, then takes a group found by its search.
         DialogFragment admins = pick(designer, 9);
         assertEquals(designer.getString(R.string.formAdminSearchAtLeastOneGroup), toastAfter(() -> ok(admins, R.id.label_spinner, "Field 9")));
-        admins.getView().findViewById(R.id.cancel).performClick();
+        admins.getView().findViewById(R.id.layAddAdmins).performClick();
+        ShadowLooper.idleMainLooper();
+        View row = ((RecyclerView) admins.getView().findViewById(R.id.lstAdmins)).getChildAt(0);
+        ((EditText) row.findViewById(R.id.txtLabel)).setText("Site");
+        AutoCompleteTextView people = row.findViewById(R.id.multiAutoCompleteAdmin);
+        people.setText("Sa");
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        waitFor(() -> people.getAdapter() != null && people.getAdapter().getCount() == 1);
+        ListView found = new ListView(designer);
+        found.setAdapter(people.getAdapter());
+        people.getOnItemClickListener().onItemClick(found, null, 0, 0);
+        ok(admins, R.id.label_spinner, "Field 9");
+        assertFalse(admins.isAdded());
+
+        // A second auto search is refused.
         assertEquals(designer.getString(R.string.onlyOneAutoSearchAllowed), toastAfter(() -> pick(designer, 2)));
 
         save(main, designer);
         waitFor(() -> card(main, "Site check") != null);
-        assertEquals("<p dir=\"ltr\">Field 0</p>\n, Field 1, Field 2, Field 3, Field 6, Field 7, Field 8, Field 10, Field 12, Field 4, Field 5, Field 11",
+        assertEquals("<p dir=\"ltr\">Field 0</p>\n, Field 1, Field 2, Field 3, Field 6, Field 7, Field 8, Field 10, Field 12, Field 4, Field 5, Field 11, Field 9",
                 card(main, "Site check").getContent());
     }
 
