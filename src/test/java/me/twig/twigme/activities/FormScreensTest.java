@@ -279,6 +279,7 @@ public class FormScreensTest extends ServerScreenTest {
         AlertDialog titleDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         titleDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(View.VISIBLE, titleDialog.findViewById(R.id.title_error).getVisibility());
+        ((EditText) titleDialog.findViewById(R.id.subtitle_edit_text)).setText("Weekly");
         title("Site check");
 
         // Label, text, auto search, check box, date, time, rating, upload and location capture
@@ -342,6 +343,7 @@ public class FormScreensTest extends ServerScreenTest {
 
         save(main, designer);
         waitFor(() -> card(main, "Site check") != null);
+        assertEquals("Weekly", card(main, "Site check").getSubTitle());
         assertEquals("<p dir=\"ltr\">Field 0</p>\n, Field 1, Field 2, Field 3, Field 6, Field 7, Field 8, Field 10, Field 12, Field 4, Field 5, Field 11, Field 9",
                 card(main, "Site check").getContent());
     }
