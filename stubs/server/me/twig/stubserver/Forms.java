@@ -1,6 +1,7 @@
 package me.twig.stubserver;
 
 import static me.twig.stubserver.StubServer.json;
+import static me.twig.stubserver.StubServer.jsonArray;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -58,8 +59,8 @@ public class Forms {
 
     /**
      * Gives the template what the designer leaves to the server and the fill screen needs: the
-     * form id, and on the section and every field a FormMetaID, DataType, ValueType, Value and
-     * LinkedTo.
+     * form id, and on the section and every field a FormMetaID, DataType, ValueType, Value,
+     * LinkedTo, Required (0), Hint ("") and DefaultValue (null) where the designer wrote none.
      */
     private static JsonObject complete(String id, JsonObject form) {
         form.addProperty("FormID", id);
@@ -80,13 +81,19 @@ public class Forms {
                 element.add("Value", JsonNull.INSTANCE);
             if (!element.has("LinkedTo"))
                 element.add("LinkedTo", JsonNull.INSTANCE);
+            if (!element.has("Required"))
+                element.addProperty("Required", 0);
+            if (!element.has("Hint"))
+                element.addProperty("Hint", "");
+            if (!element.has("DefaultValue"))
+                element.add("DefaultValue", JsonNull.INSTANCE);
         }
         return form;
     }
 
     /** The saved templates, one card each, to fill, edit or see the submissions of. */
     private JsonObject templatesPage(Request r) throws ApiError {
-        server.accounts.session(r, false);
+        Accounts.User user = server.accounts.session(r, false);
         JsonArray cards = new JsonArray();
         for (Map.Entry<String, JsonObject> e : templates.entrySet()) {
             JsonObject form = e.getValue();
@@ -98,10 +105,22 @@ public class Forms {
                     "subtitle", str(form, "FormDescription"), "content", String.join(", ", labels(form)),
                     "actions", actions));
         }
+        // A new form's auto search fields may search any suggestion source the server holds (C8).
+        JsonArray sources = new JsonArray();
+        for (String source : suggestions.keySet())
+            sources.add(json("DataSourceName", source, "DisplayName", source, "DataSourceKey", source,
+                    "Url", server.urlHost + "/v17/suggest/" + source, "Method", "POST", "JsonData", "{}",
+                    "Columns", jsonArray(json("DisplayName", "Title", "ColumnName", "title", "Query", "")).toString()));
+        JsonArray dataSource = jsonArray(json("ElementType", "AUTO_COMPLETE", "AllowMultiple", false, "Notify", false,
+                "AllowUserInput", false, "Editable", true, "ElementDataSource", sources));
+        // Its admin lists pick people and groups from the suggestion source "admins" (entries with a type).
+        JsonObject admins = json("ElementDataSource", json("Url", server.urlHost + "/v17/suggest/admins", "Method", "POST", "JsonData", "{}"));
         JsonArray pageActions = new JsonArray();
-        pageActions.add(action("ADD_FORM", "New form", "/v17/form/template",
-                json("FormTitle", "", "MetaData", new JsonObject(), "Elements", new JsonArray()).toString()));
-        return json("pagetype", 1, "title", "Forms", "data", json("elements", cards, "actions", pageActions));
+        pageActions.add(action("ADD_FORM", "New form", "/v17/form/template", json("FormTitle", "", "MetaData", new JsonObject(),
+                "Elements", new JsonArray(), "DataSource", dataSource, "TempAdminDataSource", admins).toString()));
+        // A form is filled for the user or the team, as the context bar selects.
+        return json("pagetype", 1, "title", "Forms", "data", json("elements", cards, "actions", pageActions),
+                "users", server.pages.contextUsers(user, user.tag));
     }
 
     /** C2: the filled form is kept; the answer sends the app on to the form's list page. */

@@ -164,7 +164,8 @@ public class Pages {
         // the pages of the other parts (Locations, Entry, Views, Scans, Accounts)
         for (String[] link : new String[][]{{"Locations", "/v17/location/page"}, {"Products", "/v17/entry/products"}, {"Photo album", "/v17/entry/album"},
                 {"Calendar", "/v17/views/calendar"}, {"Gantt", "/v17/views/gantt"}, {"Reports", "/v17/views/reports"}, {"Charts", "/v17/views/charts"},
-                {"Scan & pay", "/v17/scans"}, {"Verify phone", "/v17/user/phone"}, {"Visitor desk", "/v17/visitors"}})
+                {"Scan & pay", "/v17/scans"}, {"Verify phone", "/v17/user/phone"}, {"Visitor desk", "/v17/visitors"},
+                {"Forms", "/v17/form/templates"}})
             floating.add(json("actionType", "FETCH", "title", link[0], "method", "GET", "callOnCardClick", "0", "actionUrl", server.urlHost + link[1]));
         JsonObject data = json("elements", cards, "actions", actions, "floating_menu",
                 json("menu_button", json("title", "More", "icon", "ic_action_explore"), "floating_buttons", floating));
@@ -480,11 +481,15 @@ public class Pages {
                         "content", task.getValue(), "cardMeta", json("status", task.getValue())));
         JsonObject page = cardsPage("My tasks", 1, cards);
         page.addProperty("pageContext", "myTasks");
-        page.add("users", jsonArray(
-                json("usertagid", user.tag, "usertagtitle", user.name, "selected", owner.equals(user.tag) ? "true" : null),
-                json("usertagid", server.businessTag, "usertagtitle", tags.get(server.businessTag).title + " team",
-                        "selected", owner.equals(server.businessTag) ? "true" : null)));
+        page.add("users", contextUsers(user, owner));
         return page;
+    }
+
+    /** The context bar of a page (`users`): the user and the business team, the owner selected. */
+    JsonArray contextUsers(User user, String owner) {
+        return jsonArray(json("usertagid", user.tag, "usertagtitle", user.name, "selected", owner.equals(user.tag) ? "true" : null),
+                json("usertagid", server.businessTag, "usertagtitle", tags.get(server.businessTag).title + " team",
+                        "selected", owner.equals(server.businessTag) ? "true" : null));
     }
 
     /** E16: cards whose workflow labels include any of the comma-separated values sent. */
