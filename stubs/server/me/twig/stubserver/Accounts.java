@@ -97,6 +97,13 @@ public class Accounts {
         return users.get(username);
     }
 
+    /** Every registered user, by name. */
+    public List<User> users() {
+        List<User> all = new ArrayList<>(users.values());
+        all.sort((a, b) -> a.name.compareTo(b.name));
+        return all;
+    }
+
     /** The OTP last sent to a mobile for a purpose, as the SMS would carry it. */
     public String otpSent(String mobile, String otpType) {
         Otp otp = otps.get(mobile + "|" + otpType);

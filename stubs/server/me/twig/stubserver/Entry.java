@@ -5,6 +5,7 @@
 package me.twig.stubserver;
 
 import static me.twig.stubserver.StubServer.json;
+import static me.twig.stubserver.StubServer.jsonArray;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -180,14 +181,13 @@ public class Entry {
         return json("actionType", type, "title", title, "data", data, "callOnCardClick", "0");
     }
 
-    private JsonObject input(String title, String path, JsonObject widget) {
-        JsonArray inputs = new JsonArray();
-        inputs.add(widget);
+    JsonObject input(String title, String path, JsonObject... widgets) {
+        JsonArray inputs = jsonArray(widgets);
         return json("actionType", "INPUT", "title", title, "actionUrl", server.urlHost + path, "method", "POST",
                 "data", "{}", "callOnCardClick", "0", "inputs", inputs);
     }
 
-    private static JsonObject widget(String widget, String... properties) {
+    static JsonObject widget(String widget, String... properties) {
         JsonArray props = new JsonArray();
         for (int i = 0; i < properties.length; i += 2)
             props.add(json("name", properties[i], "value", properties[i + 1]));

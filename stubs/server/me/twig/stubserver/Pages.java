@@ -161,9 +161,9 @@ public class Pages {
                 "helpInformation", "Tap a card to open it; <b>Follow</b> keeps you posted."));
         JsonArray floating = jsonArray(json("actionType", "FETCH", "title", "My tasks", "method", "GET", "callOnCardClick", "0",
                 "actionUrl", server.urlHost + "/v17/user/tasks/get/" + user.tag));
-        // the pages of the other parts (Locations, Entry, Views)
+        // the pages of the other parts (Locations, Entry, Views, Projects)
         for (String[] link : new String[][]{{"Locations", "/v17/location/page"}, {"Products", "/v17/entry/products"}, {"Photo album", "/v17/entry/album"},
-                {"Calendar", "/v17/views/calendar"}, {"Gantt", "/v17/views/gantt"}, {"Reports", "/v17/views/reports"}, {"Charts", "/v17/views/charts"}})
+                {"Calendar", "/v17/views/calendar"}, {"Gantt", "/v17/views/gantt"}, {"Reports", "/v17/views/reports"}, {"Charts", "/v17/views/charts"}, {"My projects", "/v17/projects"}})
             floating.add(json("actionType", "FETCH", "title", link[0], "method", "GET", "callOnCardClick", "0", "actionUrl", server.urlHost + link[1]));
         JsonObject data = json("elements", cards, "actions", actions, "floating_menu",
                 json("menu_button", json("title", "More", "icon", "ic_action_explore"), "floating_buttons", floating));

@@ -138,6 +138,7 @@ public class StubServer {
     public final Entry entry;
     public final Locations locations;
     public final Views views;
+    public final Projects projects;
     private HttpServer server;
 
     /** Reads the address from the app's config (run from the project root, as Maven does). */
@@ -161,6 +162,7 @@ public class StubServer {
         entry = new Entry(this);
         locations = new Locations(this);
         views = new Views(this);
+        projects = new Projects(this);
     }
 
     public void route(String methods, String pathRegex, Handler handler) {
@@ -188,6 +190,7 @@ public class StubServer {
         entry.reset();
         locations.reset();
         views.reset();
+        projects.reset();
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -1032,6 +1032,7 @@ public class CardsListFragment extends Fragment {
                     cardModel.setCardInTabTableIndex(apiResponseCardListSource.data.elements.get(i).getCardInTabTableIndex());
                     cardModel.setWorkflowTaskView(isWorkflowTaskView);
                     cardModel.setSaveCardOffline(apiResponseCardListSource.data.elements.get(i).isSaveCardOffline());
+                    cardModel.setCardId(apiResponseCardListSource.data.elements.get(i).getCardId());
 
                     if (isOfTypeWrapHeight) {
                         cardModel.setReduceChartCardHeight(true);

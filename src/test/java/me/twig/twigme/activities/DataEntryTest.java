@@ -3,6 +3,8 @@ package me.twig.twigme.activities;
 import static me.twig.stubserver.StubServer.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -31,11 +34,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,13 +61,15 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import me.twig.stubserver.Projects;
 import me.twig.twigme.R;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.helpers.OfflineDbHelper;
 import me.twig.twigme.helpers.UploadFileWidget;
 import me.twig.twigme.listeners.ActionsListener;
 import me.twig.twigme.models.CardModel;
-import me.twig.twigme.models.SyncDataModel;
+import me.twig.twigme.receivers.CardInteractionSyncAlarmReceiver;
+import me.twig.twigme.services.SyncCardInteractionService;
 import me.twig.twigme.providers.InputWidgetDataSource;
 
 /**
@@ -99,15 +106,8 @@ public class DataEntryTest extends ServerScreenTest {
         waitFor(() -> card(cardTitle) != null);
     }
 
-    /** Runs a card's action as a tap on its button does, and gives the screen it opens. */
     private ShadowActivity.IntentForResult run(String cardTitle, String actionType) {
-        for (InputWidgetDataSource action : card(cardTitle).getInputWidgetDataSources())
-            if (action.actionType.equals(actionType)) {
-                new ActionsListener(context, activity, action, false, card(cardTitle).getCardId(), card(cardTitle).isSaveCardOffline())
-                        .performAction(new Button(activity));
-                return shadowOf(activity).getNextStartedActivityForResult();
-            }
-        throw new AssertionError("no " + actionType + " on " + cardTitle);
+        return run(activity, cardTitle, actionType);
     }
 
     /** A photo as the camera or gallery leaves it: a noisy JPEG, large enough to be compressed. */
@@ -185,17 +185,15 @@ public class DataEntryTest extends ServerScreenTest {
     }
 
     @Test
-    public void offlinePhotoIsKeptOnTheDeviceForTheSyncToUploadLater() throws Exception {
-        open("Photo album", "Album");
-        // The card list keeps a row per offline card; the screen fills it for the sync service.
-        OfflineDbHelper db = new OfflineDbHelper(context);
-        db.open();
-        db.createOfflineCardInteractionEntry(server.urlHost + "/v17/entry/album", "1", "{}", "", "", "");
-        db.close();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        new ActionsListener(context, activity, card("Album").getInputWidgetDataSources()[0], false, 1, true).performAction(new Button(activity));
-        InteractionActivity input = Robolectric.buildActivity(InteractionActivity.class,
-                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+    public void offlineNoteAndPhotoAreKeptOnTheDeviceAndSentWhenTheSyncRuns() throws Exception {
+        open("My projects", "Shop fit-out");
+        // no network: the project card, kept for offline use, keeps what is entered
+        ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        ShadowActivity.IntentForResult started = run("Shop fit-out", "INPUT");
+        InteractionActivity input = Robolectric.buildActivity(InteractionActivity.class, started.intent).setup().get();
+        ((EditText) input.findViewById("note".hashCode())).setText("Shelves came short");
         UploadFileWidget widget = input.findViewById("files".hashCode());
         widget.uploadButton.performClick();
         pick(input, shadowOf(input).getNextStartedActivityForResult(), photo("hill.jpg", 600));
@@ -203,17 +201,36 @@ public class DataEntryTest extends ServerScreenTest {
         input.findViewById(R.id.btn_interaction_submit).performClick();
         waitFor(input::isFinishing);
 
-        assertTrue(server.sink.received("upload", "album").isEmpty());
+        assertTrue(server.sink.received("upload", "project1").isEmpty());
+        assertTrue(server.projects.projects.get(0).notes.isEmpty());
+        OfflineDbHelper db = new OfflineDbHelper(context);
         db.open();
-        ArrayList<SyncDataModel> rows = db.getUnSyncDataOfCardInteractionTable();
+        android.database.Cursor c = ((android.database.sqlite.SQLiteDatabase) org.robolectric.util.ReflectionHelpers.getField(db, "readDatabase")).rawQuery("select cardId, sync_status, sync_fail_retry_count, offline_interaction_url from table_card_interaction_offline_table", null);
+        JSONObject kept = new JSONObject(db.getUnSyncDataOfCardInteractionTable().get(0).getJsonData());
         db.close();
-        JSONObject files = new JSONObject(new JSONObject(rows.get(0).getJsonData()).getString("files"));
-        assertEquals(server.sink.url("upload", "album"), files.getString("upload_Url"));
-        JSONObject file = files.getJSONArray("upload_file_element_with_offline_upload_files").getJSONObject(0);
-        assertTrue(file.getBoolean("media_local"));
-        File kept = new File(Uri.parse(file.getString("media")).getPath());
-        assertEquals("OfflineInteractionImages", kept.getParentFile().getName());
-        assertEquals(file.getLong("media_size"), kept.length());
+        assertEquals("Shelves came short", kept.getString("note"));
+        JSONObject file = new JSONObject(kept.getString("files")).getJSONArray("upload_file_element_with_offline_upload_files").getJSONObject(0);
+        File photo = new File(Uri.parse(file.getString("media")).getPath());
+        assertEquals("OfflineInteractionImages", photo.getParentFile().getName());
+        assertEquals(file.getLong("media_size"), photo.length());
+
+        // back online, the sync's alarm runs the service: the photo goes up, then the note
+        shadowOf(network).setActiveNetworkInfo(online);
+        assertNotNull(alarm(CardInteractionSyncAlarmReceiver.class));
+        Intent work = new Intent(context, SyncCardInteractionService.class);
+        Robolectric.buildService(SyncCardInteractionService.class, work).create().get().onHandleWork(work);
+        JsonObject note = server.projects.projects.get(0).notes.get(0);
+        assertEquals("Shelves came short", note.get("note").getAsString());
+        JSONObject sent = new JSONArray(note.get("files").getAsString()).getJSONObject(0);
+        assertEquals(1, server.sink.received("upload", "project1").size());
+        assertTrue(server.sink.file(sent.getString("media")).length() > 0);
+        assertFalse(photo.exists());
+        db.open();
+        assertTrue(db.getUnSyncDataOfCardInteractionTable().isEmpty());
+        db.close();
+        // nothing left: the next run stops the alarm
+        Robolectric.buildService(SyncCardInteractionService.class, work).create().get().onHandleWork(work);
+        assertNull(alarm(CardInteractionSyncAlarmReceiver.class));
     }
 
     @Test
@@ -331,8 +348,9 @@ public class DataEntryTest extends ServerScreenTest {
     @Test
     public void chatAttachmentsAndTheirMessageArePostedAndShowOnTheChat() throws Exception {
         api(cb -> TwigmeAPI.register(context, "Bob", "bob@example.com", "secret", "email", cb));
-        server.chat.post("77", server.accounts.user("bob@example.com"), "Hike on Sunday?", new ArrayList<>());
-        activity.refresh(server.chat.pageUrl("77"), "GET", false, false);
+        server.chat.post(Projects.chatRoom(1), server.accounts.user("bob@example.com"), "Hike on Sunday?", new ArrayList<>());
+        open("My projects", "Shop fit-out");
+        run("Shop fit-out", "FETCH");
         waitFor(() -> activity.getCurrentFragment() != null && activity.getCurrentFragment().getView() != null
                 && activity.getCurrentFragment().getView().findViewById(R.id.btnAttach) != null);
         activity.getCurrentFragment().getView().findViewById(R.id.btnAttach).performClick();

@@ -12,16 +12,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,13 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import me.twig.stubserver.Projects;
 import me.twig.twigme.R;
 import me.twig.twigme.adapters.CardAdapter;
 import me.twig.twigme.api.Constants;
@@ -59,10 +54,20 @@ public class MessagingTest extends ServerScreenTest {
 
     private static final String ME = "me@example.com";
 
+    private String login;
+
     @Before
     public void logIn() {
         api(cb -> TwigmeAPI.register(context, "Me", ME, "secret", "email", cb));
-        api(cb -> TwigmeAPI.loginTwigMe(context, ME, "secret", null, cb));
+        login = api(cb -> TwigmeAPI.loginTwigMe(context, ME, "secret", null, cb)).getResponseText();
+    }
+
+    /** The dashboard's "My projects" page, as the user opens it. */
+    private MainActivity projects() {
+        MainActivity main = mainScreen(login).get();
+        openFromMore(main, "My projects");
+        waitFor(() -> card(main, "Shop fit-out") != null);
+        return main;
     }
 
     /** A push as the push service hands it over: the payload JSON under "message". */
@@ -114,30 +119,33 @@ public class MessagingTest extends ServerScreenTest {
 
     @Test
     public void messageSentWhileTheServerIsDownGoesOutWhenTheResendRuns() throws Exception {
-        pushChatFromAnn("hi");
-        Intent intent = new Intent(context, MessageActivity.class);
-        intent.putExtra("Contact ID", annContactId());
-        intent.putExtra("Chat Room Name", "Ann");
-        intent.putExtra("emailfrom", "ann@example.com");
-        MessageActivity chat = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        registerAnn();
+        // Ann is on the team of a project: her card's Message action opens the chat with her
+        MainActivity main = projects();
+        tap(main, "Shop fit-out");
+        waitFor(() -> card(main, "Ann") != null);
+        run(main, "Ann", "MESSAGE");
+        Intent intent = nextStarted(main);
+        assertEquals(annContactId(), intent.getLongExtra("Contact ID", -1));
+        MessageActivity chat = start(MessageActivity.class, intent);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         new ChatMessageAlarmReceiver().cancelAlarm(chat);
-        assertNull(alarms.peekNextScheduledAlarm());
+        assertNull(alarm(ChatMessageAlarmReceiver.class));
 
         server.stop();
         try {
             ((EditText) chat.findViewById(R.id.message)).setText("see you at six");
             chat.findViewById(R.id.btn_send).performClick();
             // the failed send sets the resend alarm again
-            waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+            waitFor(() -> alarm(ChatMessageAlarmReceiver.class) != null);
         } finally {
             server.start();
         }
-        assertEquals(2, chat.c_list.size());
-        assertEquals(0, chat.c_list.get(1).getMessage_sent_status());
+        assertEquals(1, chat.c_list.size());
+        assertEquals(0, chat.c_list.get(0).getMessage_sent_status());
         assertTrue(server.accounts.chatMessages.isEmpty());
 
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        alarms.fireAlarm(alarm(ChatMessageAlarmReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(context).getNextStartedService();
         assertEquals(ChatUnsentMessageService.class.getName(), started.getComponent().getClassName());
@@ -197,42 +205,28 @@ public class MessagingTest extends ServerScreenTest {
 
     @Test
     public void commentPostedOnAChatPageComesBackOnTheNextFetch() throws Exception {
-        // a chat page (pagetype 11) as MainActivity hands it to its fragment
-        JSONObject page = new JSONObject(api(cb -> TwigmeAPI.fetch(context, server.chat.pageUrl("77"), "GET", null, false, cb)).getResponseText());
-        Bundle args = new Bundle();
-        args.putString("cardsJson", page.toString());
-        args.putString("orgZviceID", page.getString("orgZviceID"));
-        args.putString("pageParentCardId", page.getString("pageParentCardId"));
-        CardsChatFragment fragment = new CardsChatFragment();
-        fragment.setArguments(args);
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        LinearLayout screen = new LinearLayout(host);
-        Toolbar toolbar = new Toolbar(host);
-        screen.addView(toolbar);
-        FrameLayout container = new FrameLayout(host);
-        container.setId(R.id.fragment);
-        screen.addView(container);
-        host.setContentView(screen);
-        host.setSupportActionBar(toolbar);
-        host.getSupportFragmentManager().beginTransaction().add(R.id.fragment, fragment).commitNow();
-        ShadowLooper.idleMainLooper();
-        View chat = fragment.getView();
+        // the chat page (pagetype 11) of a project on the dashboard's "My projects" page
+        api(cb -> TwigmeAPI.register(context, "Bob", "bob@example.com", "secret", "email", cb));
+        server.chat.post(Projects.chatRoom(1), server.accounts.user("bob@example.com"), "Starting Monday", new ArrayList<>());
+        MainActivity main = projects();
+        run(main, "Shop fit-out", "FETCH");
+        waitFor(() -> main.getCurrentFragment() instanceof CardsChatFragment && main.getCurrentFragment().getView() != null);
+        View chat = main.getCurrentFragment().getView();
         CardAdapter cards = (CardAdapter) ((RecyclerView) chat.findViewById(R.id.cards_recycler_view)).getAdapter();
-        assertEquals(0, cards.getItemCount());
+        assertEquals(1, cards.getItemCount());
 
         ((EditText) chat.findViewById(R.id.edtMessage)).setText("Looks good");
         chat.findViewById(R.id.btnSend).performClick();
         // the placeholder gives way to the server's card
-        waitFor(() -> cards.getItemCount() == 1 && cards.getItem(0).getCardId() == 1);
-        assertEquals("Looks good", cards.getItem(0).getContent());
+        waitFor(() -> cards.getItemCount() == 2 && cards.getItem(1).getCardId() == 2);
+        assertEquals("Looks good", cards.getItem(1).getContent());
 
-        // someone else comments; the push makes the page fetch what came after card 1
-        api(cb -> TwigmeAPI.register(context, "Bob", "bob@example.com", "secret", "email", cb));
-        server.chat.post("77", server.accounts.user("bob@example.com"), "On my way", new ArrayList<>());
-        push(2, cardPush("Bob commented").put("groupSuffix", "77").put("commentID", 2));
-        waitFor(() -> cards.getItemCount() == 2);
-        assertEquals("On my way", cards.getItem(1).getContent());
-        assertEquals("left", cards.getItem(1).getAlign());
+        // Bob comments again; the push makes the page fetch what came after card 2
+        server.chat.post(Projects.chatRoom(1), server.accounts.user("bob@example.com"), "On my way", new ArrayList<>());
+        push(2, cardPush("Bob commented").put("groupSuffix", Projects.chatRoom(1)).put("commentID", 3));
+        waitFor(() -> cards.getItemCount() == 3);
+        assertEquals("On my way", cards.getItem(2).getContent());
+        assertEquals("left", cards.getItem(2).getAlign());
     }
 
     @Test

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AbsListView;
+import android.widget.Button;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
@@ -20,6 +23,8 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,8 +36,10 @@ import me.twig.stubserver.StubServer;
 import me.twig.twigme.R;
 import me.twig.twigme.adapters.CardAdapter;
 import me.twig.twigme.api.TwigmeAPI;
+import me.twig.twigme.listeners.ActionsListener;
 import me.twig.twigme.models.CardModel;
 import me.twig.twigme.models.CustomDialogModel;
+import me.twig.twigme.providers.InputWidgetDataSource;
 
 /**
  * Screens against the stand-in server, started per class and emptied per test. The app calls the
@@ -100,7 +107,7 @@ public abstract class ServerScreenTest {
     }
 
     /** Ann registers and logs in; gives the login answer that the login screen hands the main screen. */
-    String logInAnn() {
+    protected String logInAnn() {
         registerAnn();
         return api(cb -> TwigmeAPI.loginTwigMe(context, ANN, "secret", null, cb)).getResponseText();
     }
@@ -114,7 +121,7 @@ public abstract class ServerScreenTest {
     }
 
     /** The main screen as the login screen opens it with that answer, once it shows the dashboard's cards. */
-    ActivityController<MainActivity> mainScreen(String login) {
+    protected ActivityController<MainActivity> mainScreen(String login) {
         Intent intent = new Intent(context, MainActivity.class).putExtra("dashboard_response_in_login", login);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         waitFor(() -> titles(controller.get()).contains("Cafe Hub"));
@@ -129,7 +136,7 @@ public abstract class ServerScreenTest {
     }
 
     /** The card of that title on the main screen's page, null while there is none. */
-    static CardModel card(MainActivity main, String title) {
+    protected static CardModel card(MainActivity main, String title) {
         CardAdapter adapter = cards(main);
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
             if (title.equals(adapter.getItem(i).getTitle()))
@@ -138,7 +145,7 @@ public abstract class ServerScreenTest {
     }
 
     /** Titles of the cards on the main screen's page (blank spacer cards left out). */
-    static List<String> titles(MainActivity main) {
+    protected static List<String> titles(MainActivity main) {
         List<String> titles = new ArrayList<>();
         CardAdapter adapter = cards(main);
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
@@ -148,7 +155,7 @@ public abstract class ServerScreenTest {
     }
 
     /** Opens a page from the dashboard's "Show more" sheet, as a user does. */
-    static void openFromMore(MainActivity main, String title) {
+    protected static void openFromMore(MainActivity main, String title) {
         AHBottomNavigation bar = main.findViewById(R.id.bottomBar);
         bar.setCurrentItem(bar.getItemsCount() - 1);
         waitFor(() -> main.findViewById(R.id.dialogplus_list) != null);
@@ -159,6 +166,34 @@ public abstract class ServerScreenTest {
                 return;
             }
         throw new AssertionError("no " + title + " in the sheet");
+    }
+
+    /** The alarm set to broadcast to that receiver, null while none is. */
+    protected ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                return alarm;
+        return null;
+    }
+
+    /** Taps the card of that title on the main screen's page. */
+    protected static void tap(MainActivity main, String title) {
+        RecyclerView list = main.getCurrentFragment().getView().findViewById(R.id.cards_recycler_view);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            if (title.equals(cards(main).getItem(i).getTitle()))
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+    }
+
+    /** Runs a card's action as a tap on its button does, and gives the screen it opens. */
+    static ShadowActivity.IntentForResult run(MainActivity main, String cardTitle, String actionType) {
+        CardModel card = card(main, cardTitle);
+        for (InputWidgetDataSource action : card.getInputWidgetDataSources())
+            if (action.actionType.equals(actionType)) {
+                new ActionsListener(main.getApplication(), main, action, false, card.getCardId(), card.isSaveCardOffline())
+                        .performAction(new Button(main));
+                return shadowOf(main).getNextStartedActivityForResult();
+            }
+        throw new AssertionError("no " + actionType + " on " + cardTitle);
     }
 
     /** Runs an app call to the server as a screen would, and tells whether it succeeded. */
