@@ -351,6 +351,8 @@ public class ActionsListener implements View.OnClickListener{
 
                 Intent message_intent= new Intent(parentActivity,MessageActivity.class);
                 message_intent.putExtra("Contact ID", contact_id);
+                message_intent.putExtra("Chat Room Name", nameto);
+                message_intent.putExtra("emailfrom", emailto);
                 if (parentActivity instanceof MainActivity){
                     parentActivity.startActivity(message_intent);
                 }

@@ -127,6 +127,7 @@ public class MessagingTest extends ServerScreenTest {
         run(main, "Ann", "MESSAGE");
         Intent intent = nextStarted(main);
         assertEquals(annContactId(), intent.getLongExtra("Contact ID", -1));
+        assertEquals("Ann", intent.getStringExtra("Chat Room Name"));
         MessageActivity chat = start(MessageActivity.class, intent);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         new ChatMessageAlarmReceiver().cancelAlarm(chat);
