@@ -100,7 +100,7 @@ public abstract class ServerScreenTest {
         void run(TwigmeAPI.IAPICallback callback);
     }
 
-    static final String ANN = "ann@example.com";
+    protected static final String ANN = "ann@example.com";
 
     void registerAnn() {
         api(cb -> TwigmeAPI.register(context, "Ann", ANN, "secret", "email", cb));

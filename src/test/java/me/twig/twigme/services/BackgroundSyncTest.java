@@ -1,6 +1,7 @@
 package me.twig.twigme.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,13 @@ public class BackgroundSyncTest extends ServerScreenTest {
         store.open();
         assertEquals(0, store.getNumberOfUnFetchEntries());
         store.close();
+        // each active project's page and its task lists are kept, as the app asks for them
+        OfflineDbHelper cache = new OfflineDbHelper(context);
+        cache.open();
+        for (String project : new String[]{"1", "2"})
+            assertNotNull(cache.getOfflineEntry(server.urlHost + "/v17/projects/page?project=" + project
+                    + "&users={\"selected\":\"" + server.accounts.user(ANN).tag + "\"}", "GET", "{}", false));
+        cache.close();
 
         // nothing left to fetch: the next run stops the alarm
         Robolectric.buildService(OfflineProjectTaskFetchService.class, work).create().get().onHandleWork(work);
