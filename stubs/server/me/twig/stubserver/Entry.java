@@ -5,6 +5,7 @@
 package me.twig.stubserver;
 
 import static me.twig.stubserver.StubServer.json;
+import static me.twig.stubserver.StubServer.jsonArray;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -180,9 +181,8 @@ public class Entry {
         return json("actionType", type, "title", title, "data", data, "callOnCardClick", "0");
     }
 
-    private JsonObject input(String title, String path, JsonObject widget) {
-        JsonArray inputs = new JsonArray();
-        inputs.add(widget);
+    JsonObject input(String title, String path, JsonObject... widgets) {
+        JsonArray inputs = jsonArray(widgets);
         return json("actionType", "INPUT", "title", title, "actionUrl", server.urlHost + path, "method", "POST",
                 "data", "{}", "callOnCardClick", "0", "inputs", inputs);
     }
