@@ -25,7 +25,7 @@ public class OfflineStoreProjectTaskFormDbHelper {
     private final Context ourContext;
     private DbHelper dbHelper;
     /**
-     * Number of distinct recent project ids whose rows survive trimming.
+     * Number of distinct recent tasksAll project ids whose rows survive trimming.
      */
     int projectToBeCached = Constants.PROJECT_TO_BE_CACHED;
 
@@ -78,9 +78,10 @@ public class OfflineStoreProjectTaskFormDbHelper {
 
     private void deleteOldLessFrequentProjectTaskFormEntries() {
         try {
-            // Rows whose project_id is not among the latest project rows (the project card's own
-            // page, stored first for each project) are deleted in every context.
-            String innerQuery = "SELECT project_id FROM project_tasks_forms_fetch_table_name where context='project' order by modified_date desc limit " + projectToBeCached;
+            // Rows whose project_id is not among the latest tasksAll rows are deleted in every
+            // context, so each other context is kept only when its project also has a recent
+            // tasksAll row.
+            String innerQuery = "SELECT project_id FROM project_tasks_forms_fetch_table_name where context='tasksAll' order by modified_date desc limit " + projectToBeCached;
             long deletedRows = writeDatabase.delete("project_tasks_forms_fetch_table_name", "project_id not in ( " + innerQuery + " )", new String[]{});
             Log.e("TwigMe", "Number of deleted entries from project task form table = " + deletedRows + " from table=project_tasks_forms_fetch_table_name");
         } catch (Exception e) {

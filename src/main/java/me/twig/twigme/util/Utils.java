@@ -57,6 +57,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import me.twig.twigme.R;
+import me.twig.twigme.api.Constants;
 import me.twig.twigme.helpers.ProjectTaskFormUrlDetails;
 import me.twig.twigme.helpers.RealPathUtil;
 import me.twig.twigme.logger.Log;
@@ -433,13 +434,14 @@ public class Utils {
 
     /**
      * The page a tap on the card opens (its click-through request), to fetch and keep for
-     * offline use; null when the card opens nothing.
+     * offline use under the project's all-tasks context, which the offline store keeps its
+     * latest projects by; null when the card opens nothing.
      */
     public static ProjectTaskFormUrlDetails getOnClickProjectCardUrl(CardModel cardModel, String projectId) {
         if (cardModel.getCtUrl() == null || cardModel.getCtUrl().trim().length() == 0) {
             return null;
         }
-        return new ProjectTaskFormUrlDetails(cardModel.getCtUrl(), cardModel.getCtMethod(), cardModel.getCtJsonData(), "project", projectId);
+        return new ProjectTaskFormUrlDetails(cardModel.getCtUrl(), cardModel.getCtMethod(), cardModel.getCtJsonData(), Constants.TASKS_ALL_PAGE_CONTEXT, projectId);
     }
 
     /**
