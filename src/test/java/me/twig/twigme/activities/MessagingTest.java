@@ -163,7 +163,7 @@ public class MessagingTest extends ServerScreenTest {
         registerAnn();
         // Ann is on the team of a project: her card's Message action opens the chat with her
         MainActivity main = projects();
-        tap(main, "Shop fit-out");
+        tapCard(main, "Shop fit-out");
         waitFor(() -> card(main, "Ann") != null);
         run(main, "Ann", "MESSAGE");
         Intent intent = nextStarted(main);

@@ -15,9 +15,6 @@ import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,7 +38,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import me.twig.twigme.R;
 import me.twig.twigme.api.TwigmeAPI;
@@ -83,28 +79,8 @@ public class ScanTest extends ServerScreenTest {
         return new Intent().putExtra("result", true);
     }
 
-    /** Whether the view or one under it passes the test, tried in order until one does. */
-    static boolean any(View view, Predicate<View> test) {
-        if (test.test(view))
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (any(((ViewGroup) view).getChildAt(i), test))
-                    return true;
-        return false;
-    }
-
-    static boolean shows(View view, String text) {
-        return any(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown());
-    }
-
     static void waitShows(Activity activity, String text) {
         waitFor(() -> shows(activity.getWindow().getDecorView(), text));
-    }
-
-    /** Taps the card that shows the text, once a card list of the screen shows it. */
-    static void tapCard(Activity screen, String text) {
-        waitFor(() -> any(screen.getWindow().getDecorView(), v -> v.getParent() instanceof RecyclerView && shows(v, text) && v.performClick()));
     }
 
     /** Opens a screen for its answer from the caller, lets the user work there and hands the answer back. */

@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.TextView;
 import android.widget.Button;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import me.twig.stubserver.StubServer;
 import me.twig.twigme.R;
@@ -205,12 +207,25 @@ public abstract class ServerScreenTest {
         return null;
     }
 
-    /** Taps the card of that title on the main screen's page. */
-    protected static void tap(MainActivity main, String title) {
-        RecyclerView list = main.getCurrentFragment().getView().findViewById(R.id.cards_recycler_view);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            if (title.equals(cards(main).getItem(i).getTitle()))
-                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+    /** Whether the view or one under it passes the test, tried in order until one does. */
+    static boolean any(View view, Predicate<View> test) {
+        if (test.test(view))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (any(((ViewGroup) view).getChildAt(i), test))
+                    return true;
+        return false;
+    }
+
+    /** Whether a shown text view inside the view reads the text. */
+    static boolean shows(View view, String text) {
+        return any(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown());
+    }
+
+    /** Taps the card that shows the text, once a card list of the screen shows it. */
+    static void tapCard(Activity screen, String text) {
+        waitFor(() -> any(screen.getWindow().getDecorView(), v -> v.getParent() instanceof RecyclerView && shows(v, text) && v.performClick()));
     }
 
     /** Runs a card's action as a tap on its button does, and gives the screen it opens. */
