@@ -25,7 +25,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.AbsListView;
 
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,10 +62,7 @@ public class MainActivityScanTest extends ServerScreenTest {
 
     /** Picks a scan in the sheet that the bottom bar's last button opens. */
     private void pick(int scan) {
-        AHBottomNavigation bar = activity.findViewById(R.id.bottomBar);
-        bar.setCurrentItem(bar.getItemsCount() - 1);
-        waitFor(() -> activity.findViewById(R.id.dialogplus_list) != null);
-        AbsListView list = activity.findViewById(R.id.dialogplus_list);
+        AbsListView list = showMore(activity);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             CustomDialogModel item = (CustomDialogModel) list.getAdapter().getItem(i);
             if (item != null && item.getId() == scan) {

@@ -166,12 +166,18 @@ public abstract class ServerScreenTest {
         return titles;
     }
 
+    /** Clicks the shown bottom bar's last button and gives the "Show more" sheet's list it opens. */
+    static AbsListView showMore(MainActivity main) {
+        AHBottomNavigation bar = main.findViewById(R.id.bottomBar);
+        assertTrue(bar.isShown());
+        assertTrue(bar.getViewAtPosition(bar.getItemsCount() - 1).performClick());
+        waitFor(() -> main.findViewById(R.id.dialogplus_list) != null);
+        return main.findViewById(R.id.dialogplus_list);
+    }
+
     /** Opens a page from the dashboard's "Show more" sheet, as a user does. */
     protected static void openFromMore(MainActivity main, String title) {
-        AHBottomNavigation bar = main.findViewById(R.id.bottomBar);
-        bar.setCurrentItem(bar.getItemsCount() - 1);
-        waitFor(() -> main.findViewById(R.id.dialogplus_list) != null);
-        AbsListView list = main.findViewById(R.id.dialogplus_list);
+        AbsListView list = showMore(main);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) != null && title.equals(((CustomDialogModel) list.getAdapter().getItem(i)).getTitle())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
