@@ -143,7 +143,9 @@ public class Pages {
     public JsonObject dashboard(User user) {
         JsonArray cards = new JsonArray();
         cards.add(json("cardtype", "textcard", "cardID", 1, "title", "Welcome, " + user.name,
-                "content", user.lastLoginAt == 0 ? "This is your first visit" : "Logged in as " + user.username));
+                "content", user.lastLoginAt == 0 ? "This is your first visit" : "Logged in as " + user.username,
+                "actions", jsonArray(json("actionType", "HELP_INFORMATION", "title", "Help", "callOnCardClick", "0",
+                        "helpInformation", "Tap a card to open it; <b>Follow</b> keeps you posted."))));
         cards.add(userCard(user));
         List<String> ids = new ArrayList<>(tags.keySet());
         for (JsonElement card : customized(user, "dashboard", tagCards(user, ids)))
@@ -157,8 +159,6 @@ public class Pages {
                 "search_url", server.urlHost + "/v17/tag/search", "search_method", "POST", "search_json_data", "{}",
                 "auto_complete_url", server.urlHost + "/v17/suggest/tags", "auto_complete_method", "POST",
                 "auto_complete_json_data", "{}", "search_hint", "Tag name", "title", "Find a tag", "subtitle", "By name")));
-        actions.add(json("actionType", "HELP_INFORMATION", "title", "Help", "callOnCardClick", "0",
-                "helpInformation", "Tap a card to open it; <b>Follow</b> keeps you posted."));
         JsonArray floating = jsonArray(json("actionType", "FETCH", "title", "My tasks", "method", "GET", "callOnCardClick", "0",
                 "actionUrl", server.urlHost + "/v17/user/tasks/get/" + user.tag));
         // the pages of the other parts (Locations, Entry, Views, Scans, Accounts, Projects)
@@ -169,15 +169,26 @@ public class Pages {
             floating.add(json("actionType", "FETCH", "title", link[0], "method", "GET", "callOnCardClick", "0", "actionUrl", server.urlHost + link[1]));
         JsonObject data = json("elements", cards, "actions", actions, "floating_menu",
                 json("menu_button", json("title", "More", "icon", "ic_action_explore"), "floating_buttons", floating));
-        JsonObject custom = prefs(user).customizations.get("dashboard");
-        if (custom != null && custom.has("custom_theme"))
-            data.add("custom_theme", custom.get("custom_theme"));
         JsonArray bottomBar = jsonArray(
                 json("title", "All tags", "icon", "ic_action_explore", "url", server.urlHost + "/v17/zvice/dashboard", "method", "POST", "json_data", "{}"),
                 json("title", "Favourites", "icon", "ic_action_favorite_true", "url", server.urlHost + "/v17/zvice/favorites", "method", "POST", "json_data", "{}"));
-        return json("pagetype", 1, "title", "Dashboard", "isDashboard", true, "businesstagid", server.businessTag, "bottom_bar", bottomBar,
-                "cards_customization", json("url", server.urlHost + "/v17/act/customize/dashboard", "method", "POST", "jsondata", "{}"),
-                "data", data);
+        return themed(user, "dashboard", json("pagetype", 1, "title", "Dashboard", "isDashboard", true, "businesstagid", server.businessTag,
+                "bottom_bar", bottomBar, "cards_customization", json("url", server.urlHost + "/v17/act/customize/dashboard", "method", "POST",
+                        "jsondata", "{}"), "data", data));
+    }
+
+    /** The page in the theme customized for it: a grid of the chosen columns (pagetype 6) or a list. */
+    private JsonObject themed(User user, String pageId, JsonObject page) {
+        JsonObject custom = prefs(user).customizations.get(pageId);
+        if (custom == null || !custom.has("custom_theme"))
+            return page;
+        JsonObject theme = custom.getAsJsonObject("custom_theme");
+        page.getAsJsonObject("data").add("custom_theme", theme);
+        boolean grid = "GRID".equalsIgnoreCase(theme.get("view_type").getAsString());
+        page.addProperty("pagetype", grid ? 6 : 1);
+        if (grid)
+            page.add("numcolumns", theme.get("number_of_columns"));
+        return page;
     }
 
     /** The logged-in user's own tag: opens the details card E4. */
@@ -202,7 +213,7 @@ public class Pages {
                 "toggleTitle", following ? "Follow" : "Following", "method", "POST", "callOnCardClick", "0",
                 "data", json("currentvalue", following).toString(),
                 "actionUrl", server.urlHost + "/v17/act/toggle/follow/" + tag.id));
-        return json("cardtype", "basecard", "cardID", id, "title", tag.title, "subtitle", tag.subtitle, "tagId", tag.id, "showHeader", "false",
+        return json("cardtype", "basecard", "cardID", id, "title", tag.title, "subtitle", tag.subtitle, "tagId", tag.id, "profileId", tag.id, "showHeader", "true",
                 "latlong", tag.lat + "," + tag.lng, "actions", actions);
     }
 

@@ -392,8 +392,8 @@ public class CardAdapter extends SelectableAdapter<CardAdapter.CardViewHolder> {
         if (cardModel.getTitleSize() > 0) {
             holder.toolbarTitleTv.setTextSize(cardModel.getTitleSize());
         }
-        if (cardModel.getTitleTextColor() != null) {
-            holder.toolbarTitleTv.setTextColor(Color.parseColor(cardModel.getTitleTextColor()));
+        if (titleTextColor(cardModel) != null) {
+            holder.toolbarTitleTv.setTextColor(Color.parseColor(titleTextColor(cardModel)));
         }
         // Chat cards show when the comment was written under the writer's name.
         String subTitle = cardModel.getSubTitle() != null ? cardModel.getSubTitle() : cardModel.getChatCommentDateTime();
@@ -602,6 +602,13 @@ public class CardAdapter extends SelectableAdapter<CardAdapter.CardViewHolder> {
         layout.setVisibility(hasButton ? View.VISIBLE : View.GONE);
     }
 
+    /** The card's own title colour, else the one its page's custom theme gives every card; null for neither. */
+    private static String titleTextColor(CardModel cardModel) {
+        if (cardModel.getTitleTextColor() != null || cardModel.getCardProperties() == null)
+            return cardModel.getTitleTextColor();
+        return cardModel.getCardProperties().getTitleTextColor();
+    }
+
     /**
      * The card's colour ("#RRGGBB" or "#AARRGGBB"); on a dark colour the texts turn white.
      */
@@ -612,7 +619,7 @@ public class CardAdapter extends SelectableAdapter<CardAdapter.CardViewHolder> {
         int cardColor = cardModel.getCardColor() != null ? Color.parseColor(cardModel.getCardColor()) : Color.WHITE;
         holder.cardView.setCardBackgroundColor(cardColor);
         int textColor = Utils.isColorDark(cardColor) ? Color.WHITE : ContextCompat.getColor(context, R.color.ColorPrimaryText);
-        if (holder.toolbarTitleTv != null && cardModel.getTitleTextColor() == null) {
+        if (holder.toolbarTitleTv != null && titleTextColor(cardModel) == null) {
             holder.toolbarTitleTv.setTextColor(textColor);
         }
         if (holder.toolbarSubtitleTv != null) {

@@ -213,6 +213,10 @@ public class CustomizeCardsListFragment extends Fragment implements OnStartDragL
                     initializeCards(cardsJson, samePage, retainState);
                 }
                 cardsRecyclerView.setAdapter(cardAdapter);
+                // The drags now move the new adapter's rows.
+                mItemTouchHelper.attachToRecyclerView(null);
+                mItemTouchHelper = new ItemTouchHelper(new CardItemTouchHelperCallback(cardAdapter));
+                mItemTouchHelper.attachToRecyclerView(cardsRecyclerView);
             }
         });
 
@@ -267,7 +271,8 @@ public class CustomizeCardsListFragment extends Fragment implements OnStartDragL
         });
 
         // The callback gets whatever cardAdapter holds at this moment. This is the adapter created
-        // by initializeParams, or null when there were no arguments.
+        // by initializeParams, or null when there were no arguments; a change of view type
+        // attaches a new helper for the new adapter.
         CardItemTouchHelperCallback callback = new CardItemTouchHelperCallback(cardAdapter);
         mItemTouchHelper = new ItemTouchHelper(callback);
         mItemTouchHelper.attachToRecyclerView(cardsRecyclerView);

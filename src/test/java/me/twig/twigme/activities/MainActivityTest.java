@@ -14,15 +14,23 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -30,6 +38,7 @@ import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.mikepenz.materialdrawer.Drawer;
 
 import org.json.JSONArray;
@@ -292,18 +301,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void onDemandOffersTheTagActionsAndInfoShowsHelp() throws Exception {
+    public void onDemandOffersTheTagActionsWithoutAPage() throws Exception {
         open();
         openCafe();
         int shown = titles().size();
         run(action("Cafe Hub", "ON_DEMAND"));
         waitFor(() -> activity.findViewById(R.id.dialogplus_content_container) != null);
         assertEquals(shown, titles().size());
+    }
 
-        InputWidgetDataSource info = new Gson().fromJson("{\"actionType\":\"HELP_INFORMATION\",\"helpInformation\":\"Fresh coffee all day.\"}",
-                InputWidgetDataSource.class);
-        run(info);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomInformationDialog);
+    @Test
+    public void helpOnTheDashboardShowsTheServersText() throws Exception {
+        open();
+        ServerScreenTest.tap(activity, "Welcome, Ann", "Help");
+        CustomInformationDialog help = (CustomInformationDialog) ShadowDialog.getLatestDialog();
+        assertTrue(help.isShowing());
+        WebView text = help.findViewById(R.id.txt_information);
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Tap a card to open it; <b>Follow</b> keeps you posted."));
     }
 
     @Test
@@ -353,8 +367,36 @@ public class MainActivityTest {
         waitFor(() -> titles().equals(List.of("Cafe Hub")));
     }
 
+    /** The customize screen's rows, once it shows all five tags. */
+    private RecyclerView customizeRows() throws Exception {
+        waitFor(() -> activity.getCurrentFragment() instanceof CustomizeCardsListFragment
+                && CustomizeCardAdapter.customizedCardsArrayList.size() == 5);
+        RecyclerView rows = activity.getCurrentFragment().getView().findViewById(R.id.cards_recycler_view);
+        waitFor(() -> rows.getChildCount() == 5);
+        return rows;
+    }
+
+    /** Long-presses the row at one position and drags it onto the row at another, as a finger does. */
+    private void drag(RecyclerView rows, int from, int to) {
+        View row = rows.findViewHolderForAdapterPosition(from).itemView, onto = rows.findViewHolderForAdapterPosition(to).itemView;
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        // a little past the row it goes onto: rows trade places once one passes the other's edge
+        float dx = onto.getX() - row.getX(), dy = onto.getY() - row.getY();
+        dx += Math.signum(dx) * 10;
+        dy += Math.signum(dy) * 10;
+        long down = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (int i = 1; i <= 20; i++) {
+            rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 20, y + dy * i / 20, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     @Test
-    public void customizedOrderAndHiddenCardsShowOnTheDashboard() throws Exception {
+    public void customizedOrderThemeAndHiddenCardsShowOnTheDashboard() throws Exception {
         open();
         List<String> dashboard = titles();
         InputWidgetDataSource customize = null;
@@ -363,30 +405,37 @@ public class MainActivityTest {
             if (a.actionType.equals("CUSTOMIZE_CARDS"))
                 customize = a;
         run(customize);
-        waitFor(() -> activity.getCurrentFragment() instanceof CustomizeCardsListFragment
-                && CustomizeCardAdapter.customizedCardsArrayList.size() == 5);
-        CustomizeCardAdapter.customizedCardsArrayList.add(0, CustomizeCardAdapter.customizedCardsArrayList.remove(4));
+        RecyclerView rows = customizeRows();
+        assertTrue(ServerScreenTest.shows(rows, "Park Gate") && ServerScreenTest.shows(rows, "North entrance"));
+        drag(rows, 4, 2);
+        assertEquals("Park Gate", CustomizeCardAdapter.customizedCardsArrayList.get(2).getTitle());
         activity.findViewById(R.id.btnCancelCustomizeCards).performClick();
         waitFor(() -> titles().equals(dashboard));
         assertTrue(server.pages.prefs(server.accounts.user("ann@example.com")).customizations.isEmpty());
 
         run(customize);
-        waitFor(() -> activity.getCurrentFragment() instanceof CustomizeCardsListFragment
-                && CustomizeCardAdapter.customizedCardsArrayList.size() == 5);
+        customizeRows();
         activity.findViewById(R.id.rad_make_grid_view).performClick();
-        List<CardModel> cards = CustomizeCardAdapter.customizedCardsArrayList;
-        CardModel park = cards.remove(4);
-        assertEquals("Park Gate", park.getTitle());
-        cards.add(0, park);
-        for (CardModel c : cards)
-            if (c.getTitle().equals("City Museum"))
-                c.setHidden(true);
+        ((Spinner) activity.findViewById(R.id.spn_cust_grid_view_column_count)).setSelection(1); // 3 columns
+        activity.findViewById(R.id.txt_title_color).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        GridView[] swatches = new GridView[1];
+        ServerScreenTest.any(picker.getWindow().getDecorView(), v -> v instanceof GridView && (swatches[0] = (GridView) v) != null);
+        swatches[0].performItemClick(null, 0, 0);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        int colour = Color.parseColor(context.getResources().getStringArray(R.array.colorpicker_default_colors)[0]);
+        rows = customizeRows();
+        drag(rows, 4, 3); // Park Gate before City Museum
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_remove_card).performClick(); // Acme Store
         activity.findViewById(R.id.btnSaveCustomizeCards).performClick();
         waitFor(() -> "Cards customized successfully".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("GRID", server.pages.prefs(server.accounts.user("ann@example.com")).customizations.get("dashboard")
-                .getAsJsonObject("custom_theme").get("view_type").getAsString());
-        waitFor(() -> titles().size() == 6 && titles().get(0).equals("Welcome, Ann"));
-        assertEquals(List.of("Welcome, Ann", "My tag", "Park Gate", "Acme Store", "Cafe Hub", "Book Shelf"), titles());
+        JsonObject saved = server.pages.prefs(server.accounts.user("ann@example.com")).customizations.get("dashboard");
+        assertEquals("Park Gate", saved.getAsJsonArray("customcards").get(3).getAsJsonObject().get("title").getAsString());
+        waitFor(() -> activity.getCurrentFragment() instanceof CardsGridFragment && titles().size() == 6);
+        assertEquals(List.of("Welcome, Ann", "My tag", "Cafe Hub", "Book Shelf", "Park Gate", "City Museum"), titles());
+        RecyclerView grid = activity.getCurrentFragment().getView().findViewById(R.id.cards_recycler_view);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        assertTrue(ServerScreenTest.any(grid, v -> v instanceof TextView && ServerScreenTest.shows(v, "Park Gate") && ((TextView) v).getCurrentTextColor() == colour));
     }
 
     @Test
@@ -443,17 +492,16 @@ public class MainActivityTest {
             if (bar.getItem(i).getTitle(activity).equals("All tags"))
                 allTags = i;
         assertTrue(allTags >= 0);
-        bar.setCurrentItem(allTags);
+        bar.getViewAtPosition(allTags).performClick();
         waitFor(() -> titles().contains("Park Gate") && !titles().contains("Welcome, Ann"));
+        waitFor(() -> ServerScreenTest.shows(activity.getCurrentFragment().getView(), "Acme Store")
+                && ServerScreenTest.shows(activity.getCurrentFragment().getView(), "Open 9 to 9"));
     }
 
     @Test
     public void showMoreOffersThePageButtonsAndTheScans() throws Exception {
         open();
-        AHBottomNavigation bar = activity.findViewById(R.id.bottomBar);
-        bar.setCurrentItem(bar.getItemsCount() - 1);
-        waitFor(() -> activity.findViewById(R.id.dialogplus_list) != null);
-        AbsListView list = activity.findViewById(R.id.dialogplus_list);
+        AbsListView list = ServerScreenTest.showMore(activity);
         List<String> offered = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) // the sheet's header has no item
             offered.add(list.getAdapter().getItem(i) == null ? null : ((CustomDialogModel) list.getAdapter().getItem(i)).getTitle());
