@@ -21,7 +21,8 @@ import me.twig.stubserver.StubServer.Request;
  * Users, OTPs and sessions of the stand-in server, and the account routes A1-A12 of
  * server-api.md §3b, with the password reset by mailed link (E12). A user registered by email is active at once; by mobile, after the OTP.
  * The mailed activation link serves a page; a login tells an app older than latestVersion of the
- * new version (forced below minimumVersion); a user verifies a phone by an OTP step (C4 otp_verify).
+ * new version (forced below minimumVersion); a user verifies a phone by an OTP step (C4 otp_verify),
+ * whose code is sent again on request.
  */
 public class Accounts {
 
@@ -92,6 +93,7 @@ public class Accounts {
         server.route("GET", "/activate_user", this::activateUser);
         server.route("GET", "/v17/user/phone", this::phonePage);
         server.route("POST", "/v17/user/phone", this::sendPhoneOtp);
+        server.route("POST", "/v17/user/phone/resend", this::resendPhoneOtp);
         server.route("POST", "/v17/user/phone/verify", this::verifyPhone);
         reset();
     }
@@ -378,11 +380,24 @@ public class Accounts {
     /** Sends a code to the mobile and asks the app for it (otp_verify). */
     private JsonObject sendPhoneOtp(Request r) throws ApiError {
         session(r, false);
+        return json("data", phoneOtpStep(r.need("mobile")));
+    }
+
+    /** Sends the mobile a new code in place of the last one, and the step again. */
+    private JsonObject resendPhoneOtp(Request r) throws ApiError {
+        session(r, false);
         String mobile = r.need("mobile");
+        return json("message", "A new code was sent to " + mobile, "data", phoneOtpStep(mobile));
+    }
+
+    /** A new code for the mobile and the otp_verify asking for it; resend_otp is a JSON string, as the app reads it. */
+    private JsonObject phoneOtpStep(String mobile) {
         Otp otp = sendOtp(mobile + "|verify_phone");
-        return json("data", json("otp_verify", json("url", server.urlHost + "/v17/user/phone/verify", "method", "POST",
-                "json_data", json("mobile", mobile).toString(), "message", "Enter the code sent to " + mobile,
-                "otp_size", "6", "otp_valid_time", String.valueOf(otp.validUntil))));
+        String mobileJson = json("mobile", mobile).toString();
+        return json("otp_verify", json("url", server.urlHost + "/v17/user/phone/verify", "method", "POST",
+                "json_data", mobileJson, "message", "Enter the code sent to " + mobile,
+                "otp_size", "6", "otp_valid_time", String.valueOf(otp.validUntil),
+                "resend_otp", json("url", server.urlHost + "/v17/user/phone/resend", "method", "POST", "json_data", mobileJson).toString()));
     }
 
     /** The right code proves the mobile the user's phone. */

@@ -2,18 +2,23 @@ package me.twig.twigme.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import me.twig.twigme.R;
 import me.twig.twigme.listeners.ActionsListener;
@@ -26,7 +31,7 @@ public class OTPDynamicActivityTest extends ServerScreenTest {
     private static final String MOBILE = "9876543210";
 
     @Test
-    public void theVerifyPhoneFormAsksForTheSentCodeAndTheRightOneVerifiesThePhone() throws Exception {
+    public void theVerifyPhoneFormAsksForTheSentCodeResendsANewOneAndOnlyThatVerifiesThePhone() throws Exception {
         MainActivity main = mainScreen(logInAnn()).get();
         openFromMore(main, "Verify phone");
         waitFor(() -> card(main, "Phone") != null);
@@ -47,11 +52,18 @@ public class OTPDynamicActivityTest extends ServerScreenTest {
         Button verify = activity.findViewById(R.id.btnOTPRegister);
         assertEquals(context.getString(R.string.pleaseEnterOTP), toastAfter(verify::performClick));
         String sent = server.accounts.otpSent(MOBILE, "verify_phone");
-        otp.setText(sent.equals("000000") ? "111111" : "000000");
+        TextView timer = activity.findViewById(R.id.txt_otp_timer);
+        ShadowLooper.idleMainLooper(100, TimeUnit.SECONDS);
+        assertTrue(timer.getText().toString().startsWith("3 Minutes"));
+        assertEquals("A new code was sent to " + MOBILE, toastAfter(activity.findViewById(R.id.btnResendOTP)::performClick));
+        assertTrue(timer.getText().toString().matches("[45] Minutes .*"));
+        String resent = server.accounts.otpSent(MOBILE, "verify_phone");
+        assertNotEquals(sent, resent);
+        otp.setText(sent);
         assertEquals("Invalid OTP", toastAfter(verify::performClick));
         assertFalse(activity.isFinishing());
 
-        otp.setText(sent);
+        otp.setText(resent);
         assertEquals("Your phone is verified", toastAfter(verify::performClick));
         assertTrue(activity.isFinishing());
         shadowOf(main).receiveResult(step.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
