@@ -69,6 +69,7 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 		initToolbar();
 		initViews();
 		wifiSetup();
+		registerBroadcastReceivers();
 	}
 
 	@Override
@@ -278,8 +279,8 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 	}
 
 	/**
-	 * Despite its name, this only opens the permission screen; the receiver itself is registered
-	 * in onActivityResult under request code 204.
+	 * Despite its name, this only opens the permission screen, once when the screen opens; the
+	 * receiver itself is registered in onActivityResult under request code 204.
 	 */
 	private void registerBroadcastReceivers() {
 		Intent identityqrImagePickerActivity = new Intent(thisActivity, PermissionManagerActivity.class);
@@ -289,14 +290,12 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 	}
 
 	private void unregisterBroadcastReceivers() {
-		// Only the most recently created receiver is unregistered here.
 		if (mWifiScanReceiver != null) unregisterReceiver(mWifiScanReceiver);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerBroadcastReceivers();
 	}
 
 	@Override

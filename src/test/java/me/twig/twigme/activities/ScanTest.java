@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -103,7 +106,7 @@ public class ScanTest extends ServerScreenTest {
     }
 
     @Test
-    public void deskFormPostsTheVisitorPickedByTypingByQrOrByAWifiHotspot() {
+    public void deskFormPostsTheVisitorPickedByTypingByQrOrByAWifiHotspotAskedForLocationOnce() {
         api(cb -> TwigmeAPI.register(context, "Bob", "bob@example.com", "secret", "email", cb));
         api(cb -> TwigmeAPI.register(context, "Cy", "cy@example.com", "secret", "email", cb));
         String bobTag = server.accounts.user("bob@example.com").tag;
@@ -129,7 +132,14 @@ public class ScanTest extends ServerScreenTest {
             shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
                     ShadowScanResult.newInstance("Cafe", "00:00:00:00:00:01", "", -40, 2412),
                     ShadowScanResult.newInstance("Cy:::" + cyTag, "00:00:00:00:00:02", "", -40, 2412)));
+            Instrumentation screens = ShadowInstrumentation.getInstrumentation();
+            screens.callActivityOnPause(wifi);
             wifi.onActivityResult(204, Activity.RESULT_OK, permitted());
+            screens.callActivityOnResume(wifi);
+            int asked = 0;
+            for (ShadowActivity.IntentForResult opened; (opened = shadowOf(wifi).getNextStartedActivityForResult()) != null; )
+                asked += opened.requestCode == 204 ? 1 : 0;
+            assertEquals(1, asked);
             context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             tapCard(wifi, "Cy");
         }));
