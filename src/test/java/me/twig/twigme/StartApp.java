@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -101,15 +104,30 @@ public class StartApp {
         }
     }
 
-    /** Lets timers and server answers run for a while; the activity the screen started, if any. */
+    /**
+     * Lets timers and server answers run, one task at a time, for a while; the activity the screen
+     * started, as soon as it is started: on a device it is up before the screen's later tasks (a
+     * server answer) run, and hears what they send.
+     */
     private static Intent settle(Activity screen) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(25);
-            Intent next = shadowOf(screen).getNextStartedActivity();
-            if (next != null) {
-                return next;
+            long until = SystemClock.uptimeMillis() + 500;
+            while (true) {
+                if (looper.isIdle()) {
+                    long next = looper.getNextScheduledTaskTime().toMillis();
+                    if (next <= SystemClock.uptimeMillis() || next > until) {
+                        break;
+                    }
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(next - SystemClock.uptimeMillis()));
+                }
+                looper.runOneTask();
+                if (shadowOf(screen).peekNextStartedActivity() != null) {
+                    return shadowOf(screen).getNextStartedActivity();
+                }
             }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
+            Thread.sleep(25);
         }
         return null;
     }

@@ -64,7 +64,7 @@ public class TwigmeAPI {
     public static class CallResult {
         private final long id;
         private final APILocalHelper apiLocalHelper;
-        private boolean success;
+        private boolean success, markedSaveOffline;
         private String responseText;
         private String failureMessage;
         private int errorCode;
@@ -111,7 +111,7 @@ public class TwigmeAPI {
 
     /**
      * saveOffline: a cached copy of this request exists (see OfflineDbHelper); the cache is
-     * refreshed with the answer.
+     * refreshed with the answer. An answer the server marks "saveOffline" is kept either way.
      */
     public static void fetch(Context context, long id, String url, String method, String json, boolean saveOffline, APILocalHelper apiLocalHelper, IAPICallback callback) {
         new APITask(context, id, url, method, json, saveOffline, apiLocalHelper, false, callback).start();
@@ -134,7 +134,7 @@ public class TwigmeAPI {
             }
             return null;
         }
-        if (saveOffline)
+        if (saveOffline || callResult.markedSaveOffline)
             saveOffline(appContext, url, method, json, callResult.responseText);
         return callResult;
     }
@@ -339,6 +339,7 @@ public class TwigmeAPI {
             if (responseCode >= 200 && responseCode < 300 && (envelope == null || !envelope.optBoolean("error", false))) {
                 callResult.success = true;
                 callResult.errorCode = 0;
+                callResult.markedSaveOffline = envelope != null && envelope.optBoolean("saveOffline", false);
             } else {
                 if (envelope != null)
                     callResult.errorCode = envelope.optInt("error_code", 0);
@@ -459,7 +460,7 @@ public class TwigmeAPI {
          * Runs on the background thread after a successful answer.
          */
         protected void onSuccess(CallResult callResult) throws JSONException {
-            if (saveOffline)
+            if (saveOffline || callResult.markedSaveOffline)
                 saveOffline(context, url, method, json, callResult.responseText);
         }
 

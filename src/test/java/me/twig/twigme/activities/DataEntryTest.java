@@ -80,12 +80,13 @@ import me.twig.twigme.providers.InputWidgetDataSource;
 public class DataEntryTest extends ServerScreenTest {
 
     private MainActivity activity;
+    private String login;
 
     @Before
     public void open() {
         // The file provider keeps the roots it first saw; each test has its own storage folders.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        activity = mainScreen(logInAnn()).get();
+        activity = mainScreen(login = logInAnn()).get();
         server.entry.categories.put("shoes", json("title", "Shoes",
                 "filter", "[{\"display\":\"Size\",\"field_name\":\"7\",\"data_type\":\"INT\",\"suffix\":\"UK\"}]"));
     }
@@ -186,11 +187,18 @@ public class DataEntryTest extends ServerScreenTest {
 
     @Test
     public void offlineNoteAndPhotoAreKeptOnTheDeviceAndSentWhenTheSyncRuns() throws Exception {
+        // My projects, which the server marks for offline use, is kept as it is asked for: first
+        // from the dashboard, then again in the user context that the page sets
         open("My projects", "Shop fit-out");
-        // no network: the project card, kept for offline use, keeps what is entered
+        activity.onBackPressed();
+        open("My projects", "Shop fit-out");
+        // no network, the app started again: it opens from its kept copy, and its project card
+        // keeps what is entered
         ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
+        activity = mainScreen(login).get();
+        open("My projects", "Shop fit-out");
         ShadowActivity.IntentForResult started = run("Shop fit-out", "INPUT");
         InteractionActivity input = Robolectric.buildActivity(InteractionActivity.class, started.intent).setup().get();
         ((EditText) input.findViewById("note".hashCode())).setText("Shelves came short");
@@ -200,6 +208,10 @@ public class DataEntryTest extends ServerScreenTest {
         waitFor(() -> widget.getFileWidgetData(false) != null);
         input.findViewById(R.id.btn_interaction_submit).performClick();
         waitFor(input::isFinishing);
+        // the page reloads, from its kept copy
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(input).getResultIntent());
+        waitFor(() -> shows(activity.getWindow().getDecorView(), context.getString(R.string.snack_bar_offline_message_for_offline_mode)));
+        assertNotNull(card("Shop fit-out"));
 
         assertTrue(server.sink.received("upload", "project1").isEmpty());
         assertTrue(server.projects.projects.get(0).notes.isEmpty());
