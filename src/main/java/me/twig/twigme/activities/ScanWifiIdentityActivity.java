@@ -294,11 +294,6 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterBroadcastReceivers();

@@ -392,8 +392,9 @@ public class CardAdapter extends SelectableAdapter<CardAdapter.CardViewHolder> {
         if (cardModel.getTitleSize() > 0) {
             holder.toolbarTitleTv.setTextSize(cardModel.getTitleSize());
         }
-        if (titleTextColor(cardModel) != null) {
-            holder.toolbarTitleTv.setTextColor(Color.parseColor(titleTextColor(cardModel)));
+        String titleColor = titleTextColor(cardModel);
+        if (titleColor != null) {
+            holder.toolbarTitleTv.setTextColor(Color.parseColor(titleColor));
         }
         // Chat cards show when the comment was written under the writer's name.
         String subTitle = cardModel.getSubTitle() != null ? cardModel.getSubTitle() : cardModel.getChatCommentDateTime();

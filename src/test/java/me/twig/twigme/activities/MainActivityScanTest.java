@@ -25,7 +25,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.AbsListView;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
