@@ -148,7 +148,7 @@ public class Pages {
                         "helpInformation", "Tap a card to open it; <b>Follow</b> keeps you posted."))));
         cards.add(userCard(user));
         List<String> ids = new ArrayList<>(tags.keySet());
-        for (JsonElement card : customized(user, "dashboard", tagCards(user, ids)))
+        for (JsonElement card : customized(user, "dashboard", tagCards(user, ids), false))
             cards.add(card);
         JsonArray actions = new JsonArray();
         actions.add(json("actionType", "CUSTOMIZE_CARDS", "title", "Customize", "method", "GET", "callOnCardClick", "0",
@@ -230,8 +230,11 @@ public class Pages {
         return cards;
     }
 
-    /** The cards in the customized order, hidden ones left out, titles and colours as set. */
-    private JsonArray customized(User user, String pageId, JsonArray cards) {
+    /**
+     * The cards in the customized order, titles and colours as set; hidden ones left out, or with
+     * keepHidden (the customize screen) kept in their place marked "hidden".
+     */
+    private JsonArray customized(User user, String pageId, JsonArray cards, boolean keepHidden) {
         JsonObject custom = prefs(user).customizations.get(pageId);
         if (custom == null || !custom.has("customcards"))
             return cards;
@@ -242,8 +245,11 @@ public class Pages {
         for (JsonElement e : custom.getAsJsonArray("customcards")) {
             JsonObject set = e.getAsJsonObject();
             JsonObject card = byTag.remove(set.get("tagId").getAsString());
-            if (card == null || (set.has("hidden") && set.get("hidden").getAsBoolean()))
+            boolean hidden = set.has("hidden") && set.get("hidden").getAsBoolean();
+            if (card == null || (hidden && !keepHidden))
                 continue;
+            if (hidden)
+                card.addProperty("hidden", true);
             for (String key : new String[]{"title", "cardColor", "cardIcon", "fullwidth"})
                 if (set.has(key) && !set.get(key).isJsonNull())
                     card.add(key, set.get(key));
@@ -340,7 +346,7 @@ public class Pages {
                 "data", json("shareText", server.urlHost + "/" + tag.id, "name", tag.title).toString()));
         actions.add(json("actionType", "ON_DEMAND", "title", "More", "method", "GET", "callOnCardClick", "0",
                 "actionUrl", server.urlHost + "/v17/page/ondemand/" + tag.id));
-        JsonObject page = cardsPage(tag.title, 1, customized(user, tag.id, jsonArray(card)));
+        JsonObject page = cardsPage(tag.title, 1, customized(user, tag.id, jsonArray(card), false));
         page.addProperty("subtitle", tag.subtitle);
         page.addProperty("businesstagid", tag.id);
         page.getAsJsonObject("data").addProperty("ShowFavPrompt", !prefs.favourites.contains(id));
@@ -351,8 +357,10 @@ public class Pages {
     /** C1 CUSTOMIZE_CARDS target: the page's cards as the customize screen (pagetype 4) edits them. */
     private JsonObject customizePage(Request r, String pageId) throws ApiError {
         User user = server.accounts.session(r, false);
-        JsonArray cards = pageId.equals("dashboard") ? customized(user, pageId, tagCards(user, new ArrayList<>(tags.keySet())))
-                : customized(user, pageId, tagCards(user, List.of(tag(pageId).id)));
+        JsonArray cards = pageId.equals("dashboard") ? customized(user, pageId, tagCards(user, new ArrayList<>(tags.keySet())), true)
+                : customized(user, pageId, tagCards(user, List.of(tag(pageId).id)), true);
+        for (JsonElement card : cards) // each card may be hidden by its row's button
+            card.getAsJsonObject().addProperty("configureHide", true);
         JsonObject page = cardsPage("Customize cards", 4, cards);
         page.add("cards_customization", json("url", server.urlHost + "/v17/act/customize/" + pageId, "method", "POST",
                 "jsondata", json("page", pageId).toString()));

@@ -15,6 +15,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -396,6 +397,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h900dp") // all five rows, with their hide buttons, on the screen at once
     public void customizedOrderThemeAndHiddenCardsShowOnTheDashboard() throws Exception {
         open();
         List<String> dashboard = titles();
@@ -426,7 +428,9 @@ public class MainActivityTest {
         int colour = Color.parseColor(context.getResources().getStringArray(R.array.colorpicker_default_colors)[0]);
         rows = customizeRows();
         drag(rows, 4, 3); // Park Gate before City Museum
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_remove_card).performClick(); // Acme Store
+        View hide = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_remove_card);
+        assertTrue(hide.isShown());
+        hide.performClick(); // Acme Store
         activity.findViewById(R.id.btnSaveCustomizeCards).performClick();
         waitFor(() -> "Cards customized successfully".equals(ShadowToast.getTextOfLatestToast()));
         JsonObject saved = server.pages.prefs(server.accounts.user("ann@example.com")).customizations.get("dashboard");
@@ -436,6 +440,23 @@ public class MainActivityTest {
         RecyclerView grid = activity.getCurrentFragment().getView().findViewById(R.id.cards_recycler_view);
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         assertTrue(ServerScreenTest.any(grid, v -> v instanceof TextView && ServerScreenTest.shows(v, "Park Gate") && ((TextView) v).getCurrentTextColor() == colour));
+
+        // the hidden card stays on the customize screen, grey, and hidden through a later Save
+        run(customize);
+        rows = customizeRows();
+        assertEquals("Acme Store", CustomizeCardAdapter.customizedCardsArrayList.get(0).getTitle());
+        View toolbar = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_toolbar);
+        assertEquals(Color.LTGRAY, ((ColorDrawable) toolbar.getBackground()).getColor());
+        activity.findViewById(R.id.rad_make_card_view).performClick();
+        activity.findViewById(R.id.btnSaveCustomizeCards).performClick();
+        waitFor(() -> activity.getCurrentFragment() instanceof CardsListFragment && titles().size() == 6);
+        assertFalse(titles().contains("Acme Store"));
+        // dragging it shows it again
+        run(customize);
+        drag(customizeRows(), 0, 1);
+        activity.findViewById(R.id.btnSaveCustomizeCards).performClick();
+        waitFor(() -> activity.getCurrentFragment() instanceof CardsListFragment && titles().size() == 7);
+        assertEquals(List.of("Welcome, Ann", "My tag", "Cafe Hub", "Acme Store", "Book Shelf", "Park Gate", "City Museum"), titles());
     }
 
     @Test
