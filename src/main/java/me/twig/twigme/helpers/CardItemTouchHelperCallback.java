@@ -81,7 +81,7 @@ public class CardItemTouchHelperCallback extends ItemTouchHelper.Callback{
             if (viewHolder instanceof CustomizeCardAdapter.BaseCardViewHolder) {
                 CustomizeCardAdapter.BaseCardViewHolder myViewHolder =
                         (CustomizeCardAdapter.BaseCardViewHolder) viewHolder;
-                myViewHolder.onItemSelected((int) viewHolder.getItemId());
+                myViewHolder.onItemSelected(mAdapter.getActualPosition(viewHolder.getAdapterPosition()));
             }
         }
         super.onSelectedChanged(viewHolder, actionState);

@@ -451,12 +451,14 @@ public class MainActivityTest {
         activity.findViewById(R.id.btnSaveCustomizeCards).performClick();
         waitFor(() -> activity.getCurrentFragment() instanceof CardsListFragment && titles().size() == 6);
         assertFalse(titles().contains("Acme Store"));
-        // dragging it shows it again
+        // dragging it shows it again, after another row has moved across it
         run(customize);
-        drag(customizeRows(), 0, 1);
+        rows = customizeRows();
+        drag(rows, 1, 0); // Cafe Hub before Acme Store
+        drag(rows, 1, 2); // Acme Store after Book Shelf
         activity.findViewById(R.id.btnSaveCustomizeCards).performClick();
         waitFor(() -> activity.getCurrentFragment() instanceof CardsListFragment && titles().size() == 7);
-        assertEquals(List.of("Welcome, Ann", "My tag", "Cafe Hub", "Acme Store", "Book Shelf", "Park Gate", "City Museum"), titles());
+        assertEquals(List.of("Welcome, Ann", "My tag", "Cafe Hub", "Book Shelf", "Acme Store", "Park Gate", "City Museum"), titles());
     }
 
     @Test
