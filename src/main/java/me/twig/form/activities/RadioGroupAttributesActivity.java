@@ -47,7 +47,7 @@ public class RadioGroupAttributesActivity extends AppCompatActivity {
 
     /**
      * buttonsArray holds option labels in display order and is sent as "options"; buttons maps
-     * each label to its view for removal. Both must be changed together.
+     * each label to its view. Both must be changed together.
      */
     ArrayList<String> buttonsArray = new ArrayList<>();
     private final Map<String, RadioButton> buttons = new HashMap<>();
@@ -89,8 +89,8 @@ public class RadioGroupAttributesActivity extends AppCompatActivity {
                     }
                 }
                 buttonsArray.add(options.get(i));
-                // A repeated label overwrites the map entry, so the earlier button can no longer
-                // be removed through the remove dialog.
+                // A repeated label overwrites the map entry; the remove dialog goes by position,
+                // so every button can still be removed.
                 buttons.put(options.get(i), button);
             }
         }
@@ -170,13 +170,17 @@ public class RadioGroupAttributesActivity extends AppCompatActivity {
                 popupDialog.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String selectedItem = arrayAdapter.getItem(which);
-                        // Removing the default option's button does not clear defaultOption, so a
-                        // removed label can still be sent as "default" when nothing else is
-                        // checked.
-                        radioGroup.removeView(buttons.get(selectedItem));
-                        // This removes the first matching label only.
-                        buttonsArray.remove(selectedItem);
+                        // Removing the default option's button clears defaultOption once no option
+                        // with that label remains.
+                        // The view is removed by its position, which matches its index in
+                        // buttonsArray and in the adapter.
+                        radioGroup.removeViewAt(which);
+                        buttonsArray.remove(which);
                         buttons.remove(selectedItem);
+                        if (selectedItem != null && selectedItem.equals(defaultOption)
+                                && !buttonsArray.contains(selectedItem)) {
+                            defaultOption = null;
+                        }
                     }
                 });
                 popupDialog.show();
