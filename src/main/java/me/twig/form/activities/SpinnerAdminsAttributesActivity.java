@@ -212,6 +212,8 @@ public class SpinnerAdminsAttributesActivity extends AppCompatActivity {
                                         defaultOption = title.getText().toString();
                                         int spinnerPosition = spinnerArrayAdapter.getPosition(title.getText().toString());
                                         spinner.setSelection(spinnerPosition);
+                                    } else if (defaultOption != null && spinnerArrayAdapter.getPosition(defaultOption) >= 0) {
+                                        spinner.setSelection(spinnerArrayAdapter.getPosition(defaultOption));
                                     }
                                 }
                                 Utils.hideKeyboard(thisActivity);
@@ -262,6 +264,9 @@ public class SpinnerAdminsAttributesActivity extends AppCompatActivity {
                                 thisActivity, android.R.layout.simple_spinner_dropdown_item, spinnerArray);
 
                         spinner.setAdapter(spinnerArrayAdapter);
+                        if (defaultOption != null && spinnerArrayAdapter.getPosition(defaultOption) >= 0) {
+                            spinner.setSelection(spinnerArrayAdapter.getPosition(defaultOption));
+                        }
                     }
                 });
 
@@ -306,16 +311,22 @@ public class SpinnerAdminsAttributesActivity extends AppCompatActivity {
                     int dataSourceSpinnerPosition = dataSourceAdapter.getPosition(linkedTo);
                     dataSourceSpinner.setSelection(dataSourceSpinnerPosition);
                     // "linkedTo" must name a key under "DataSource" whose value is itself an
-                    // object. If it does not, the JSONException skips the rest of this block, so
-                    // the listener and both checkbox states from the intent are never applied.
-                    Iterator<String> columnNameKeys = dataSourceJsonObject.getJSONObject(linkedTo).keys();
-                    while(columnNameKeys.hasNext()){
-                        String eachKey = columnNameKeys.next();
-                        columnNameSpinnerArray.add(eachKey);
+                    // object. If it does not, the column list stays empty.
+                    JSONObject linkedColumns = dataSourceJsonObject.optJSONObject(linkedTo);
+                    if(linkedColumns != null){
+                        Iterator<String> columnNameKeys = linkedColumns.keys();
+                        while(columnNameKeys.hasNext()){
+                            String eachKey = columnNameKeys.next();
+                            columnNameSpinnerArray.add(eachKey);
+                        }
+                        ArrayAdapter<String> columnNameAdapter = new ArrayAdapter<String>(
+                                thisActivity, android.R.layout.simple_spinner_dropdown_item, columnNameSpinnerArray);
+                        columnNameSpinner.setAdapter(columnNameAdapter);
+                        int columnPosition = columnNameAdapter.getPosition(getIntent().getStringExtra("linkedColumnName"));
+                        if (columnPosition >= 0) {
+                            columnNameSpinner.setSelection(columnPosition);
+                        }
                     }
-                    ArrayAdapter<String> columnNameAdapter = new ArrayAdapter<String>(
-                            thisActivity, android.R.layout.simple_spinner_dropdown_item, columnNameSpinnerArray);
-                    columnNameSpinner.setAdapter(columnNameAdapter);
                 } else {
                     // This runs only when no "linkedTo" was passed. The column list stays empty
                     // until the listener below reacts to a data source selection.
@@ -365,6 +376,13 @@ public class SpinnerAdminsAttributesActivity extends AppCompatActivity {
             ArrayAdapter<String> columnNameAdapter = new ArrayAdapter<String>(
                     thisActivity, android.R.layout.simple_spinner_dropdown_item, columnNameSpinnerArray);
             columnNameSpinner.setAdapter(columnNameAdapter);
+            String linkedColumnName = getIntent().getStringExtra("linkedColumnName");
+            if (linkedColumnName != null && linkedTo != null && linkedTo.equals(dataSourceSpinner.getSelectedItem())) {
+                int columnPosition = columnNameAdapter.getPosition(linkedColumnName);
+                if (columnPosition >= 0) {
+                    columnNameSpinner.setSelection(columnPosition);
+                }
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
