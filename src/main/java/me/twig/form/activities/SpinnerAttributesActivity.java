@@ -196,6 +196,8 @@ public class SpinnerAttributesActivity extends AppCompatActivity {
                                                 defaultOption = title.getText().toString();
                                                 int spinnerPosition = spinnerArrayAdapter.getPosition(title.getText().toString());
                                                 spinner.setSelection(spinnerPosition);
+                                            } else if (defaultOption != null && spinnerArrayAdapter.getPosition(defaultOption) >= 0) {
+                                                spinner.setSelection(spinnerArrayAdapter.getPosition(defaultOption));
                                             }
                                         }
                                         Utils.hideKeyboard(thisActivity);
@@ -237,6 +239,9 @@ public class SpinnerAttributesActivity extends AppCompatActivity {
                         spinnerArray.remove(strName);
                         ArrayAdapter spinnerArrayAdapter = new ArrayAdapter<String>(thisActivity, android.R.layout.simple_spinner_dropdown_item, spinnerArray);
                         spinner.setAdapter(spinnerArrayAdapter);
+                        if (defaultOption != null && spinnerArrayAdapter.getPosition(defaultOption) >= 0) {
+                            spinner.setSelection(spinnerArrayAdapter.getPosition(defaultOption));
+                        }
                     }
                 });
                 builderSingle.show();
@@ -273,16 +278,19 @@ public class SpinnerAttributesActivity extends AppCompatActivity {
                 if (linkedTo != null) {
                     int spinnerPosition = dataSourceSpinnerArrayAdapter.getPosition(linkedTo);
                     dataSourceSpinner.setSelection(spinnerPosition);
-                    // Throws when linkedTo is not a key of DataSource; the catch then skips the
-                    // listener and the checkbox setup below.
-                    JSONObject jsonObject = dataSourceJsonObject.getJSONObject(linkedTo);
-                    iterator = jsonObject.keys();
-                    while (iterator.hasNext()) {
-                        String key = iterator.next();
-                        columnNameSpinnerArray.add(key);
+                    // Null when linkedTo is not a key of DataSource; the column list then stays
+                    // empty.
+                    JSONObject jsonObject = dataSourceJsonObject.optJSONObject(linkedTo);
+                    if (jsonObject != null) {
+                        iterator = jsonObject.keys();
+                        while (iterator.hasNext()) {
+                            String key = iterator.next();
+                            columnNameSpinnerArray.add(key);
+                        }
+                        ArrayAdapter columnNameSpinnerArrayAdapter = new ArrayAdapter<String>(thisActivity, android.R.layout.simple_spinner_dropdown_item, columnNameSpinnerArray);
+                        columnNameSpinner.setAdapter(columnNameSpinnerArrayAdapter);
+                        selectSavedColumn(columnNameSpinnerArrayAdapter);
                     }
-                    ArrayAdapter columnNameSpinnerArrayAdapter = new ArrayAdapter<String>(thisActivity, android.R.layout.simple_spinner_dropdown_item, columnNameSpinnerArray);
-                    columnNameSpinner.setAdapter(columnNameSpinnerArrayAdapter);
                 } else {
                     // With no linked source, the spinner is given an out-of-range position without
                     // animation instead of the usual first item.
@@ -329,8 +337,19 @@ public class SpinnerAttributesActivity extends AppCompatActivity {
             }
             ArrayAdapter columnNameSpinnerArrayAdapter = new ArrayAdapter<String>(thisActivity, android.R.layout.simple_spinner_dropdown_item, columnNameSpinnerArray);
             columnNameSpinner.setAdapter(columnNameSpinnerArrayAdapter);
+            if (dataSourceSpinnerArray.get(dataSourceSpinner.getSelectedItemPosition()).equals(linkedTo)) {
+                selectSavedColumn(columnNameSpinnerArrayAdapter);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    // Selects the column saved with the question, if the given list holds it.
+    private void selectSavedColumn(ArrayAdapter<String> adapter) {
+        int position = adapter.getPosition(getIntent().getStringExtra("linkedColumnName"));
+        if (position >= 0) {
+            columnNameSpinner.setSelection(position);
         }
     }
 
