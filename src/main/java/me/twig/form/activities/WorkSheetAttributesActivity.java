@@ -250,10 +250,11 @@ public class  WorkSheetAttributesActivity extends AppCompatActivity {
 
 	/**
 	 * Rebuilds the column rows from scratch: it clears columnsLayout, then adds a type spinner, a
-	 * hidden summary TextView and a 2-pixel divider for each column. Rebuilding leaves
-	 * jsonArrayElements untouched, so elements already stored for row indices stay in it.
+	 * hidden summary TextView and a 2-pixel divider for each column. Rebuilding also clears
+	 * jsonArrayElements, so elements stored for the previous rows are dropped.
 	 */
 	public void changeColumns() {
+		jsonArrayElements = new JSONArray();
 		if (columnsLayout.getChildCount() > 0) {
 			columnsLayout.removeAllViews();
 			columnsLayout.invalidate();
@@ -472,8 +473,8 @@ public class  WorkSheetAttributesActivity extends AppCompatActivity {
 									StringBuilder builder = new StringBuilder();
 									builder.append("Columns: \n");
 									for(int ii=0;ii<jsonArrayElements.length();ii++){
-										JSONObject jobjects = (JSONObject) jsonArrayElements.get(ii);
-										if(jobjects.has("ElementID")){
+										JSONObject jobjects = jsonArrayElements.optJSONObject(ii);
+										if(jobjects != null && jobjects.has("ElementID")){
 											builder.append(jobjects.getString("ElementID"));
 											builder.append(" \n");
 										}
@@ -580,6 +581,11 @@ public class  WorkSheetAttributesActivity extends AppCompatActivity {
 		// validate the columns
 		if(jsonArrayElements.length() == 0){
 			return false;
+		}
+		for(int ii = 0; ii < jsonArrayElements.length(); ii++){
+			if(jsonArrayElements.isNull(ii)){
+				return false;
+			}
 		}
 		return true;
 	}
