@@ -162,6 +162,7 @@ public class AutoCompleteController extends LabeledFieldController implements Se
         autoCompleteEditText.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.form_edit_text_box));
         autoCompleteEditText.setThreshold(1); // Minimum number of character to start search
         autoCompleteEditText.setId(editTextId);
+        autoCompleteEditText.setInputType(autoCompleteEditText.getInputType() | inputType);
         if(placeholder!= null)
             if (!placeholder.equals("null"))
                 autoCompleteEditText.setHint(placeholder);
@@ -217,6 +218,9 @@ public class AutoCompleteController extends LabeledFieldController implements Se
                         getModel().setValue(getName(), select);
                     }
                 }
+            } else if (existingValue != null && !existingValue.equals("null")) {
+                autoCompleteEditText.setText(existingValue);
+                getModel().setValue(getName(), autoCompleteEditText.getText().toString());
             }
 
             // Url, Method and JsonData are required; a missing key throws here and no search is
@@ -289,11 +293,13 @@ public class AutoCompleteController extends LabeledFieldController implements Se
                             ((SubmitFormActivity) context).showHideProgressBar(false);
                             // Generate toast
                             Utils.showToast(getContext(), callResult.getFailureMessage() + "");
-                            // Update model with any user input value
-                            if (allowUserInput) {
-                                getModel().setValue(getName(), autoCompleteEditText.getText().toString());
-                            } else {
-                                getModel().setValue(getName(), null);
+                            // Update model with any user input value unless a suggestion is selected
+                            if (select == null) {
+                                if (allowUserInput) {
+                                    getModel().setValue(getName(), autoCompleteEditText.getText().toString());
+                                } else {
+                                    getModel().setValue(getName(), null);
+                                }
                             }
                         }
                     });
