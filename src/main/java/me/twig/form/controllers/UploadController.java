@@ -291,6 +291,8 @@ public class UploadController extends LabeledFieldController implements Serializ
      */
     public void processUpload(Uri uri) {
         try {
+            final String prevName = media_name, prevType = media_type, prevExt = media_ext, prevMedia = media;
+            final Long prevSize = media_size;
             Utils.getFilePathFromUri(getContext(), uri);
             String returnPath = null;
             media_name = Utils.getFileNameFromUri(getContext(), uri);
@@ -334,7 +336,12 @@ public class UploadController extends LabeledFieldController implements Serializ
             if (returnPath != null && Utils.isImageFile(returnPath, false)) {
 
                 InputStream is = getContext().getContentResolver().openInputStream(uri);
-                byte[] b = IOUtils.toByteArray(is);
+                byte[] b;
+                try {
+                    b = IOUtils.toByteArray(is);
+                } finally {
+                    IOUtils.closeQuietly(is);
+                }
                 String encodedB = Base64.encodeToString(b, Base64.DEFAULT);
 
                 // The uncompressed Base64 is stored first, so choosing "Original" keeps these
@@ -397,7 +404,7 @@ public class UploadController extends LabeledFieldController implements Serializ
                 });
 
                 // The dialog cannot be dismissed by tapping outside it. Cancel stores nothing in
-                // the model, even though media already holds the encoded bytes.
+                // the model and restores the previous file fields.
                 builder.setCancelable(false);
                 final String finalPath = returnPath;
                 builder.setPositiveButton(context.getResources().getString(R.string.proceed), (new DialogInterface.OnClickListener() {
@@ -406,7 +413,11 @@ public class UploadController extends LabeledFieldController implements Serializ
                         AlertDialog alert = (AlertDialog) dialog;
                         ListView lv = alert.getListView();
                         // getCheckedItemPosition() returns -1 when nothing was picked. In that
-                        // case get(-1) throws inside this listener, outside the surrounding try.
+                        // case the previous file fields are restored and nothing is stored.
+                        if (lv.getCheckedItemPosition() < 0) {
+                            restoreFileFields(prevName, prevType, prevExt, prevSize, prevMedia);
+                            return;
+                        }
                         if (!((String) ((HashMap) arrImageSize.get(lv.getCheckedItemPosition())).get("key")).equalsIgnoreCase("Original")) {
                             compressSingleImage(finalPath, Integer.parseInt(((HashMap) arrImageSize.get(lv.getCheckedItemPosition())).get("key").toString()));
 
@@ -425,14 +436,19 @@ public class UploadController extends LabeledFieldController implements Serializ
                 }));
                 builder.setNegativeButton(context.getResources().getString(R.string.cancel), (new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-
+                        restoreFileFields(prevName, prevType, prevExt, prevSize, prevMedia);
                     }
                 }));
                 AlertDialog mSelectImageSize = builder.create();
                 mSelectImageSize.show();
             } else {
                 InputStream is = getContext().getContentResolver().openInputStream(uri);
-                byte[] b = IOUtils.toByteArray(is);
+                byte[] b;
+                try {
+                    b = IOUtils.toByteArray(is);
+                } finally {
+                    IOUtils.closeQuietly(is);
+                }
                 String encodedB = Base64.encodeToString(b, Base64.DEFAULT);
 
                 media = encodedB;
@@ -445,6 +461,14 @@ public class UploadController extends LabeledFieldController implements Serializ
             e.printStackTrace();
             Utils.showToast(getContext(), null);
         }
+    }
+
+    private void restoreFileFields(String name, String type, String ext, Long size, String value) {
+        media_name = name;
+        media_type = type;
+        media_ext = ext;
+        media_size = size;
+        media = value;
     }
 
     private void showFileNameAndSize() {
@@ -575,6 +599,12 @@ public class UploadController extends LabeledFieldController implements Serializ
                                     }
 
                                 }
+                            }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable throwable) {
+                                throwable.printStackTrace();
+                                Utils.showToast(getContext(), null);
                             }
                         });
             } else {
