@@ -162,8 +162,8 @@ public class AutoSearchDialogFragment  extends DialogFragment {
             notifyUser = args.getBoolean("notifyUser");
             isRequired = args.getBoolean("required", false);
             // newInstance never stores this key, so on this path allowUserInput is always false.
-            // Only the AllowUserInput value in autoCompleteDataSource can set it, and only when
-            // not editing.
+            // The AllowUserInput value in metadata can set it, and for a new element the value in
+            // autoCompleteDataSource replaces it.
             allowUserInput = args.getBoolean("allowUserInput", false);
             metadata = args.getString("metadata");
             attributes = args.getString("attributes");
@@ -192,6 +192,8 @@ public class AutoSearchDialogFragment  extends DialogFragment {
                         isUnique = jsonObject.getBoolean("IsUnique");
                     if(jsonObject.has("Typing"))
                         typing = jsonObject.getBoolean("Typing");
+                    if(jsonObject.has("AllowUserInput"))
+                        allowUserInput = jsonObject.getBoolean("AllowUserInput");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -274,8 +276,7 @@ public class AutoSearchDialogFragment  extends DialogFragment {
                 formDataSourceFieldList = new ArrayList<FormDataSourceFieldModel>();
                 try {
                     // Columns holds a JSON array string. The "" fallback for a missing Columns
-                    // makes this throw, which leaves the field spinner showing the previous
-                    // source's fields.
+                    // makes this throw, which leaves the field spinner empty.
                     JSONArray jsonArray = new JSONArray(formDataSourceList.get(i).getColumns());
 
                     int pos = 0;
@@ -299,6 +300,8 @@ public class AutoSearchDialogFragment  extends DialogFragment {
                     spinner_field.setSelection(pos);
                 }catch (Exception e){
                     e.printStackTrace();
+                    formDataSourceFieldsSpinnerAdapter = null;
+                    spinner_field.setAdapter(null);
                 }
 
             }
@@ -318,8 +321,8 @@ public class AutoSearchDialogFragment  extends DialogFragment {
                 if(label.getText().toString().trim().length()>0){
                     // The placeholder entry is recognised only when both its display name is
                     // "<Select>" and its key is "None", compared ignoring case.
-                    if(((FormDataSourceModel)spinner_element.getSelectedItem()).getDisplayName().equalsIgnoreCase("<Select>") &&
-                            ((FormDataSourceModel)spinner_element.getSelectedItem()).getDataSourceKey().equalsIgnoreCase("None")){
+                    if(spinner_element.getSelectedItem() == null || (((FormDataSourceModel)spinner_element.getSelectedItem()).getDisplayName().equalsIgnoreCase("<Select>") &&
+                            ((FormDataSourceModel)spinner_element.getSelectedItem()).getDataSourceKey().equalsIgnoreCase("None"))){
                         Utils.showToast(getActivity().getApplicationContext(), getContext().getResources().getString(R.string.selectDataSource));
                         return;
                     }
@@ -327,9 +330,9 @@ public class AutoSearchDialogFragment  extends DialogFragment {
                     try {
                         JSONObject jsonObject = null;
                         // Existing metadata is used as the base, so keys this dialog does not set
-                        // survive an edit. The keys listed below are always overwritten. Here only
-                        // null or blank text counts as empty, unlike the "null" check above.
-                        if(metadata == null || metadata.trim().length() == 0){
+                        // survive an edit. The keys listed below are always overwritten. Null,
+                        // blank text and the literal "null" count as empty, as in the check above.
+                        if(metadata == null || metadata.trim().length() == 0 || metadata.equals("null")){
                             jsonObject = new JSONObject();
                         }else
                             jsonObject = new JSONObject(metadata);
