@@ -244,7 +244,7 @@ public class EditTextDialogFragment extends DialogFragment {
                         JSONObject metaObj = null;
                         // New elements start from an empty object. Existing metadata is parsed so
                         // that keys this dialog does not manage are passed back unchanged.
-                        if (metadata == null || metadata.trim().length() == 0) {
+                        if (metadata == null || metadata.trim().length() == 0 || metadata.equals("null")) {
                             metaObj = new JSONObject();
                         } else {
                             metaObj = new JSONObject(metadata);
@@ -451,6 +451,7 @@ public class EditTextDialogFragment extends DialogFragment {
         for (int i = 0; i < elementTypeVal.length(); i++) {
             spinnerArray.add(elementTypeVal.getString(i));
         }
+        elementTypeVal.recycle();
     }
 
     /**
