@@ -150,7 +150,7 @@ public class LabelDialogFragment extends DialogFragment {
                         // Existing metadata is merged into, so keys this dialog does not edit,
                         // such as ShowAsTextView, are kept. Only the four check-box keys are
                         // overwritten.
-                        if (metadata != null && metadata.trim().length() != 0) {
+                        if (metadata != null && metadata.trim().length() != 0 && !metadata.equals("null")) {
                             jsonObject = new JSONObject(metadata);
                         } else {
                             jsonObject = new JSONObject();
