@@ -116,7 +116,7 @@ public class LocationCaptureFragment extends DialogFragment {
                         JSONObject jsonObject = null;
                         // Keys already in the metadata are kept. Only the five check-box keys are
                         // overwritten. Empty or null metadata starts from an empty object.
-                        if (metadata != null && metadata.trim().length() != 0) {
+                        if (metadata != null && metadata.trim().length() != 0 && !metadata.equals("null")) {
                             jsonObject = new JSONObject(metadata);
                         } else {
                             jsonObject = new JSONObject();
