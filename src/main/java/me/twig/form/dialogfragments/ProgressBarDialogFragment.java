@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import me.twig.twigme.R;
 import me.twig.twigme.util.Utils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -123,7 +124,12 @@ public class ProgressBarDialogFragment extends DialogFragment {
                     try {
                         JSONObject jsonObject = null;
                         if (metadata != null && metadata.trim().length() != 0) {
-                            jsonObject = new JSONObject(metadata);
+                            try {
+                                jsonObject = new JSONObject(metadata);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                jsonObject = new JSONObject();
+                            }
                         } else {
                             jsonObject = new JSONObject();
                         }
@@ -134,15 +140,18 @@ public class ProgressBarDialogFragment extends DialogFragment {
                                 step = Double.valueOf(edtTxtStep.getText().toString().trim());
                                 // The maximum must be at least twice the step, so the bar has at
                                 // least two steps. For example, max 10 with step 6 gives 1.67, so
-                                // the toast is shown and saving stops. A blank or non-numeric max
-                                // or step throws here and is only logged, so saving goes on with
-                                // whatever step was parsed, or 1.
-                                if (Double.valueOf(edtTxtMax.getText().toString()) / step < 2) {
+                                // the toast is shown and saving stops. A blank max is checked as
+                                // 100, the value saved for it. A non-numeric max or step throws
+                                // here, and the toast is shown and saving stops.
+                                String maxText = edtTxtMax.getText().toString().trim();
+                                if (Double.valueOf(maxText.length() > 0 ? maxText : "100") / step < 2) {
                                     Utils.showToast(getActivity(), getContext().getResources().getString(R.string.stepHalfThanMax));
                                     return;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Utils.showToast(getActivity(), getContext().getResources().getString(R.string.stepHalfThanMax));
+                                return;
                             }
                         }
                         // Blank minimum and maximum fields are saved as the strings "0" and "100".
@@ -205,16 +214,15 @@ public class ProgressBarDialogFragment extends DialogFragment {
                     edtTxtMax.setText(jsonObject.has("TextFieldMaxVal") ? jsonObject.getString("TextFieldMaxVal") : "100");
 
                     if (jsonObject.has("ProgressStep")) {
-                        // getInt truncates a fractional step, so 2.5 shows as 2, and a step that
-                        // cannot be read shows as 1. Pressing OK without editing then saves the
-                        // truncated value.
-                        int progressStep = 1;
+                        // A fractional step is shown as it is, so 2.5 shows as 2.5, and a step that
+                        // cannot be read shows as 1.
+                        double progressStep = 1;
                         try {
-                            progressStep = jsonObject.getInt("ProgressStep");
+                            progressStep = jsonObject.getDouble("ProgressStep");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        edtTxtStep.setText(String.valueOf(progressStep));
+                        edtTxtStep.setText(progressStep == Math.floor(progressStep) && !Double.isInfinite(progressStep) ? String.valueOf((long) progressStep) : String.valueOf(progressStep));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
