@@ -55,8 +55,8 @@ public class RadioGroupDialogFragment extends DialogFragment {
     ArrayList<String> buttonsArray=new ArrayList<>();
     /**
      * Keyed by label text, so adding a second option with the same label replaces the map entry
-     * while buttonsArray keeps both; removing that label then drops only the view held by the
-     * latest entry.
+     * while buttonsArray keeps both; removal therefore goes by list position, which matches the
+     * order of views in the group.
      */
     private final Map<String, RadioButton> buttons=new HashMap<>();
     boolean isEditable=true;
@@ -256,16 +256,15 @@ public class RadioGroupDialogFragment extends DialogFragment {
                 builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String option = arrayAdapter.getItem(which);
-                        // The view must be removed before the map entry, because the map is the
-                        // only way to reach the button for a label.
-                        radioGroup.removeView(buttons.get(option));
-                        buttonsArray.remove(option);
+                        // The view is removed by its position, which matches its index in
+                        // buttonsArray and in the adapter.
+                        radioGroup.removeViewAt(which);
+                        buttonsArray.remove(which);
                         buttons.remove(option);
-                        // The default is cleared with a case-insensitive match, while defaults are
-                        // set with an exact match; removing "yes" therefore also clears a default
-                        // of "Yes".
+                        // The default is cleared with an exact match, the same way defaults are
+                        // set.
                         if(defaultOption!=null)
-                            if(defaultOption.equalsIgnoreCase(option))
+                            if(defaultOption.equals(option))
                                 defaultOption=null;
                     }
                 });
@@ -291,7 +290,7 @@ public class RadioGroupDialogFragment extends DialogFragment {
                         // Starts from the incoming metadata so keys other than the five flags are
                         // kept; only the flags are overwritten from the checkboxes. Blank metadata
                         // starts an empty object.
-                        if (metadata != null && metadata.trim().length() != 0)
+                        if (metadata != null && metadata.trim().length() != 0 && !metadata.equals("null"))
                             metadataObject = new JSONObject(metadata);
                         else
                             metadataObject = new JSONObject();
