@@ -114,11 +114,15 @@ public class RatingBarDialogFragment extends DialogFragment {
                     try {
                         JSONObject metadataObject;
                         // Builds on the incoming metadata so keys other than the five flags
-                        // survive; blank metadata starts an empty object.
-                        if (metadata != null && metadata.trim().length() != 0)
-                            metadataObject = new JSONObject(metadata);
-                        else
-                            metadataObject = new JSONObject();
+                        // survive; blank, "null" or unparsable metadata starts an empty object.
+                        metadataObject = new JSONObject();
+                        if (metadata != null && metadata.trim().length() != 0 && !metadata.equals("null")) {
+                            try {
+                                metadataObject = new JSONObject(metadata);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                         metadataObject.put("IsEditable", chk_is_editable.isChecked());
                         metadataObject.put("IsAdminOnly", admin_view_check_box.isChecked());
                         metadataObject.put("HideElement",chkHideThisElement.isChecked());
