@@ -94,8 +94,8 @@ public class SpinnerAdminsDialogFragment extends DialogFragment implements FormA
     /**
      * The list options go under the "id" key and the label under "name"; onViewCreated later shows
      * the "id" value in the label field, so the two keys are not interchangeable. The activity is
-     * kept in a static field rather than the Bundle and is later handed to the row adapter; a
-     * newer call replaces it for every instance.
+     * kept in a static field rather than the Bundle until the dialog is destroyed; the row adapter
+     * is given the attached activity instead. A newer call replaces it for every instance.
      */
     public static SpinnerAdminsDialogFragment newInstance(int index, boolean isEdit, boolean isRequired, String listOptions, String label, String metadata, String autoCompleteAdminDataSource, Activity activity, String attributes) {
         SpinnerAdminsDialogFragment frag = new SpinnerAdminsDialogFragment();
@@ -116,6 +116,12 @@ public class SpinnerAdminsDialogFragment extends DialogFragment implements FormA
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.form_spinner_admins_attributes, container);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        thisActivity = null;
     }
 
     @Override
@@ -251,7 +257,7 @@ public class SpinnerAdminsDialogFragment extends DialogFragment implements FormA
 
         // The adapter is built over formAdminsModels, which must already hold the restored rows at
         // this point. Rows added afterwards go through the adapter.
-        formAdminRecyclerAdapter = new FormAdminRecyclerAdapter(formAdminsModels, getContext(), thisActivity);
+        formAdminRecyclerAdapter = new FormAdminRecyclerAdapter(formAdminsModels, getContext(), getActivity());
         lstAdmins.setAdapter(formAdminRecyclerAdapter);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
@@ -272,7 +278,7 @@ public class SpinnerAdminsDialogFragment extends DialogFragment implements FormA
                             try {
                                 // Existing metadata is reused so that keys this dialog does not
                                 // edit survive. Only the six keys below are overwritten.
-                                if (metadata == null || metadata.trim().length() == 0) {
+                                if (metadata == null || metadata.trim().length() == 0 || metadata.equals("null")) {
                                     mainObj = new JSONObject();
                                 } else {
                                     mainObj = new JSONObject(metadata);
