@@ -306,10 +306,9 @@ public class SpinnerDialogFragment extends DialogFragment {
 
                         spinner.setAdapter(adapter);
 
-                        // The default is cleared on a case-insensitive match. Removing "yes" also
-                        // drops a default of "Yes", even if "Yes" is still listed.
+                        // The default is cleared only when it exactly matches the removed option.
                         if (defaultOption != null) {
-                            if (defaultOption.equalsIgnoreCase(option))
+                            if (defaultOption.equals(option))
                                 defaultOption = null;
                         }
                     }
@@ -337,10 +336,10 @@ public class SpinnerDialogFragment extends DialogFragment {
                     try {
                         JSONObject metaObj;
                         // Existing metadata is used as the base, so keys this dialog does not edit
-                        // survive. A metadata string that is non-empty but not JSON (including
-                        // "null") throws here, the exception is only printed, and the dialog stays
-                        // open with no callback.
-                        if (metadata != null && metadata.trim().length() != 0)
+                        // survive. The literal "null" starts from an empty object. Any other
+                        // non-empty string that is not JSON throws here, the exception is only
+                        // printed, and the dialog stays open with no callback.
+                        if (metadata != null && metadata.trim().length() != 0 && !metadata.equals("null"))
                             metaObj = new JSONObject(metadata);
                         else
                             metaObj = new JSONObject();
