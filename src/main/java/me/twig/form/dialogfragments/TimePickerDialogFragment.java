@@ -109,10 +109,14 @@ public class TimePickerDialogFragment extends DialogFragment {
                         JSONObject metaObj;
                         // Metadata that is present is merged rather than replaced, so keys such as
                         // ContainsTag written by other dialogs are kept. Non-JSON text, including
-                        // the literal "null", throws, and OK then silently does nothing.
-                        if (metadata != null && metadata.trim().length() != 0)
-                            metaObj = new JSONObject(metadata);
-                        else
+                        // the literal "null", starts from an empty object instead.
+                        if (metadata != null && metadata.trim().length() != 0) {
+                            try {
+                                metaObj = new JSONObject(metadata);
+                            } catch (Exception ex) {
+                                metaObj = new JSONObject();
+                            }
+                        } else
                             metaObj = new JSONObject();
 
                         metaObj.put("IsEditable", chk_is_editable.isChecked());
