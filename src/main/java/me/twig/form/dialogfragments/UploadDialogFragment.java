@@ -132,10 +132,9 @@ public class UploadDialogFragment extends DialogFragment {
                 try{
                     JSONObject meta_json;
                     // Starts from the existing metadata JSON so keys this dialog does not edit are
-                    // kept. A blank string starts an empty object. The literal "null" is not
-                    // treated as blank here, unlike in onViewCreated, so it fails to parse and the
-                    // click is swallowed by the catch.
-                    if(metadata!=null&&metadata.trim().length()!=0){
+                    // kept. A blank string starts an empty object. The literal "null" is
+                    // treated as blank here, as in onViewCreated.
+                    if(metadata!=null&&metadata.trim().length()!=0&&!metadata.equals("null")){
                         meta_json = new JSONObject(metadata);
                     }else{
                         meta_json = new JSONObject();
@@ -151,7 +150,7 @@ public class UploadDialogFragment extends DialogFragment {
                     JSONObject attributes_json;
                     // Attributes are merged the same way: unknown keys survive, and the two upload
                     // flags are always written as booleans.
-                    if(attributes!=null&&attributes.trim().length()!=0) attributes_json = new JSONObject(attributes);
+                    if(attributes!=null&&attributes.trim().length()!=0&&!attributes.equals("null")) attributes_json = new JSONObject(attributes);
                     else  attributes_json = new JSONObject();
 
                     if(chkFileUploadThroughCameraOnly.isChecked()) attributes_json.put("UploadThroughCameraOnly",true);
