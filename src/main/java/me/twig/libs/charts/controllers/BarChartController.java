@@ -22,6 +22,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.MPPointF;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import me.twig.libs.charts.custom.AxisFormatter;
@@ -138,11 +139,12 @@ public class BarChartController {
 
                 entries.add(new BarEntry(xval, finalVal, chartEntry.getExtra()));
 
-                // A missing or bad color string is skipped, so colors can be shorter than entries
-                // and the library then repeats them in turn.
+                // A missing or bad color string is replaced with gray, so colors stays aligned with
+                // entries.
                 try {
                     colors.add(Color.parseColor(chartEntry.getColor()));
                 }catch (Exception e){
+                    colors.add(Color.GRAY);
                     e.printStackTrace();
                 }
             }
@@ -151,7 +153,9 @@ public class BarChartController {
         // A null title becomes an empty label so the data set always has a string label.
         BarDataSet set1 = new BarDataSet(entries, chartModel.getTitle() != null ? chartModel.getTitle() : "");
         set1.setDrawIcons(false);
-        set1.setColors(colors);
+        if (!colors.isEmpty()) {
+            set1.setColors(colors);
+        }
 
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
         dataSets.add(set1);
@@ -182,8 +186,8 @@ public class BarChartController {
             l.setXEntrySpace(4f);
 
             int i = 0;
-            // Sized to all legend items; an item whose color fails to parse leaves a null slot at
-            // the end, since i does not advance.
+            // Sized to all legend items; an item whose color fails to parse leaves an unused slot at
+            // the end, since i does not advance, and unused slots are trimmed before use.
             LegendEntry[] legendEntries = new LegendEntry[chartModel.getChartLegend().length];
 
             for (ChartModel.ChartLegend chartLegend : chartModel.getChartLegend()){
@@ -200,7 +204,7 @@ public class BarChartController {
                 }
             }
 
-            l.setCustom(legendEntries);
+            l.setCustom(Arrays.copyOf(legendEntries, i));
         }else {
             l.setEnabled(false);
         }
