@@ -22,6 +22,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.MPPointF;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import me.twig.libs.charts.custom.AxisFormatter;
@@ -131,11 +132,11 @@ public class BarChartHorizontalController {
 
                 entries.add(new BarEntry(xval, finalVal, chartEntry.getExtra()));
 
-                // A bad color is skipped, so colors can be shorter than entries and the library
-                // repeats them in turn.
+                // A bad color is replaced with gray, so colors stays aligned with entries.
                 try {
                     colors.add(Color.parseColor(chartEntry.getColor()));
                 }catch (Exception e){
+                    colors.add(Color.GRAY);
                     e.printStackTrace();
                 }
             }
@@ -181,8 +182,8 @@ public class BarChartHorizontalController {
             l.setXEntrySpace(4f);
 
             int i = 0;
-            // Sized to all legend items; an item whose color fails to parse leaves a null slot at
-            // the end.
+            // Sized to all legend items; an item whose color fails to parse is left out when the
+            // entries are handed to the legend.
             LegendEntry[] legendEntries = new LegendEntry[chartModel.getChartLegend().length];
 
             for (ChartModel.ChartLegend chartLegend : chartModel.getChartLegend()){
@@ -200,7 +201,7 @@ public class BarChartHorizontalController {
                 }
             }
 
-            l.setCustom(legendEntries);
+            l.setCustom(Arrays.copyOf(legendEntries, i));
         }else {
             l.setEnabled(false);
         }
