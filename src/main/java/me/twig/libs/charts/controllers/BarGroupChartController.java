@@ -23,6 +23,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.MPPointF;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import me.twig.libs.charts.custom.AxisFormatter;
@@ -132,6 +133,7 @@ public class BarGroupChartController {
     private void setData() {
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
         float minXValue = 0f, maxXValue = 0f;
+        boolean minXSet = false;
         int groupCount = 2;
 
         if (chartModel.getBarGroupEntries() != null) {
@@ -157,8 +159,9 @@ public class BarGroupChartController {
                     // not the largest x; entries are expected in ascending x order.
                     maxXValue = xVal;
 
-                    if(minXValue == 0f){
+                    if(!minXSet){
                         minXValue = xVal;
+                        minXSet = true;
                     }
 
                     if (!chartModel.isShowFloatVal()) {
@@ -169,26 +172,28 @@ public class BarGroupChartController {
 
                     entries.add(new BarEntry(xVal, yVal, chartEntry.getExtra()));
 
-                    // An unparsable colour is skipped, so the colour list can be shorter than the
-                    // entry list and the dataset's colours then repeat from the start.
+                    // An unparsable colour is replaced with gray, so the colour list stays aligned
+                    // with the entry list.
                     try {
                         colors.add(Color.parseColor(chartEntry.getColor()));
                     } catch (Exception e) {
+                        colors.add(Color.GRAY);
                         e.printStackTrace();
                     }
                 }
 
                 BarDataSet barDataSet = new BarDataSet(entries, chartModel.getTitle() != null ? chartModel.getTitle() : "");
                 barDataSet.setDrawIcons(false);
-                barDataSet.setColors(colors);
+                if (!colors.isEmpty()) {
+                    barDataSet.setColors(colors);
+                }
                 dataSets.add(barDataSet);
             }
         }
 
         BarData data = new BarData(dataSets);
         bar_chart.setData(data);
-        // The x range starts at the first non-zero x value seen; a group whose first x is 0 leaves
-        // the minimum at 0 until a later non-zero value replaces it.
+        // The x range starts at the first x value seen.
         bar_chart.getXAxis().setAxisMinimum(minXValue);
 
         //set offsets depending on group count
@@ -198,7 +203,9 @@ public class BarGroupChartController {
             bar_chart.getBarData().setBarWidth(0.45f);
             // groupBars needs the data set and the bar width already applied, so it must stay
             // after setData and setBarWidth.
-            bar_chart.groupBars(minXValue, 0.06f, 0.02f);
+            if (data.getDataSetCount() > 1) {
+                bar_chart.groupBars(minXValue, 0.06f, 0.02f);
+            }
         }else {
             // Reduces to 0.225 for any group count above two, with spacing scaled by half the
             // group count. Five groups give a group space of 0.15 and a bar space of 0.05.
@@ -270,8 +277,8 @@ public class BarGroupChartController {
             l.setTextSize(13f);
             l.setXEntrySpace(4f);
 
-            // Sized to the full legend list; an entry whose colour fails to parse leaves a null
-            // slot at the end of the array passed to setCustom.
+            // Sized to the full legend list; entries whose colour fails to parse are left out of
+            // the array passed to setCustom.
             LegendEntry[] legends = new LegendEntry[(chartModel.getChartLegend().length)];
             int legendIndex = 0;
             for (ChartModel.ChartLegend chartLegend : chartModel.getChartLegend()) {
@@ -285,7 +292,7 @@ public class BarGroupChartController {
                     e.printStackTrace();
                 }
             }
-            l.setCustom(legends);
+            l.setCustom(Arrays.copyOf(legends, legendIndex));
         } else {
             l.setEnabled(false);
         }
@@ -301,8 +308,8 @@ public class BarGroupChartController {
         mv.setChartModel(chartModel);
         mv.setChartView(bar_chart); // For bounds control
         bar_chart.setMarker(mv); // Set the marker to the chart
-        // The marker is attached but drawing is turned off.
-        bar_chart.setDrawMarkers(false);
+        // The marker is attached and drawing is turned on.
+        bar_chart.setDrawMarkers(true);
     }
 
 }
