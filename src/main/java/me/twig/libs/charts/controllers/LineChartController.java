@@ -20,6 +20,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ColorTemplate;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import me.twig.libs.charts.custom.AxisFormatter;
 import me.twig.libs.charts.custom.XYMarkerView;
@@ -204,8 +205,8 @@ public class LineChartController {
             l.setTextSize(13f);
             l.setXEntrySpace(4f);
 
-            // Sized to the full legend list; an unparsable colour leaves a trailing null entry in
-            // the array passed to setCustom.
+            // Sized to the full legend list; only the filled entries are passed to setCustom, so
+            // an item with an unparsable colour is left out.
             LegendEntry[] legends = new LegendEntry[(chartModel.getChartLegend().length)];
             int legendIndex = 0;
             for (ChartModel.ChartLegend chartLegend : chartModel.getChartLegend()) {
@@ -222,7 +223,7 @@ public class LineChartController {
                     e.printStackTrace();
                 }
             }
-            l.setCustom(legends);
+            l.setCustom(Arrays.copyOf(legends, legendIndex));
         } else {
             l.setEnabled(false);
         }
