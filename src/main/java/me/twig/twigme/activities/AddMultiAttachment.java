@@ -67,6 +67,7 @@ import me.twig.twigme.util.Utils;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -494,6 +495,9 @@ public class AddMultiAttachment extends BaseActivity implements MultiAttachmentA
                                                 // when Proceed is pressed; the empty item listener
                                                 // exists only so the single-choice list keeps its
                                                 // selection.
+                                                if (lv.getCheckedItemPosition() < 0) {
+                                                    return;
+                                                }
                                                 if (!fullStickerList.get(lv.getCheckedItemPosition()).get("key").equalsIgnoreCase("Original")) {
                                                     compressSingleImage(
                                                             finalRealPath,
@@ -541,6 +545,11 @@ public class AddMultiAttachment extends BaseActivity implements MultiAttachmentA
                                 addItemInList(multiAttachmentModel);
                             }
                         } else {
+                            if (realPath == null) {
+                                Utils.showToast(getApplicationContext(),
+                                        getResources().getString(R.string.notSupportedAndPleaseTryAgain));
+                                return;
+                            }
                             MultiAttachmentModel multiAttachmentModel = new MultiAttachmentModel();
                             multiAttachmentModel.setMedia_ext(fileExt);
                             multiAttachmentModel.setMedia_name(filename);
@@ -616,6 +625,13 @@ public class AddMultiAttachment extends BaseActivity implements MultiAttachmentA
                                         ex.printStackTrace();
                                     }
                                 }
+                            }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable throwable) {
+                                throwable.printStackTrace();
+                                Utils.showToast(getApplicationContext(),
+                                        getResources().getString(R.string.notSupportedAndPleaseTryAgain));
                             }
                         });
             } else {
@@ -736,6 +752,7 @@ public class AddMultiAttachment extends BaseActivity implements MultiAttachmentA
             });
         } catch (Exception ex) {
             ex.printStackTrace();
+            Utils.showToast(getApplicationContext(), "" + ex.getMessage());
         }
     }
 
@@ -854,6 +871,8 @@ public class AddMultiAttachment extends BaseActivity implements MultiAttachmentA
                 int count;
                 download_img_remote_path = f_url[0];
                 HttpURLConnection conection = null;
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     URL url = new URL(download_img_remote_path);
                     conection = (HttpURLConnection) url.openConnection();
@@ -862,7 +881,7 @@ public class AddMultiAttachment extends BaseActivity implements MultiAttachmentA
                     conection.getContentLength();
 
                     // download the file
-                    InputStream input = new BufferedInputStream(url.openStream(),
+                    input = new BufferedInputStream(url.openStream(),
                             8192);
 
                     File storage = Environment.getExternalStorageDirectory();
@@ -878,7 +897,7 @@ public class AddMultiAttachment extends BaseActivity implements MultiAttachmentA
 
                     File destinationImageFile = new File(newFile, filename);
                     // Output stream to write file
-                    OutputStream output = new FileOutputStream(destinationImageFile);
+                    output = new FileOutputStream(destinationImageFile);
 
                     byte data[] = new byte[1024];
 
@@ -900,6 +919,8 @@ public class AddMultiAttachment extends BaseActivity implements MultiAttachmentA
                     e.printStackTrace();
                     success = false;
                 } finally {
+                    IOUtils.closeQuietly(output);
+                    IOUtils.closeQuietly(input);
                     if (conection != null) {
                         conection.disconnect();
                     }
