@@ -259,9 +259,8 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
             }
 
             // The progress dialog stays up until a callback hides it. A success response that has
-            // no "data", no "userState", or an unrecognised state never calls
-            // showScanProgress(false). The same is true when JSON parsing fails in the catch
-            // below, so the non-cancelable dialog stays on screen.
+            // no "data", no "userState", or an unrecognised state also hides it, as does a JSON
+            // parsing failure in the catch below.
             showScanProgress(true);
             final String type = loginType;
             String url;
@@ -413,14 +412,22 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                                         intent.putExtra("username", username);
                                         AuthenticationActivity.this.startActivity(intent);
                                     }
+                                } else {
+                                    AuthenticationActivity.this.showScanProgress(false);
                                 }
 
+                            } else {
+                                AuthenticationActivity.this.showScanProgress(false);
                             }
 
+                        } else {
+                            AuthenticationActivity.this.showScanProgress(false);
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        AuthenticationActivity.this.showScanProgress(false);
+                        Utils.showToast(AuthenticationActivity.this.getApplicationContext(), null);
                     }
 
                 }
