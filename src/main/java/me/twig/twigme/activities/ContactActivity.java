@@ -67,20 +67,22 @@ public class ContactActivity extends BaseActivity implements RecyclerView.OnItem
     long contact_id;
     ArrayList<ChatRoomModel> room_list;
     ListView lv;
+    private SimpleDividerItemDecoration dividerDecoration;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
 
     public static final String PREFS_AUTH = "AuthDetails";
 
 
     /**
-     * Reloads the rooms before handling the search intent. The intent that is read comes from
-     * getIntent(), not from the new intent, because setIntent is not called here.
+     * Reloads the rooms before handling the search intent. The new intent is stored with
+     * setIntent, so later getIntent() calls return it as well.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         fetchrooms();
-        handleIntent(getIntent());
+        handleIntent(intent);
     }
 
     @Override
@@ -282,8 +284,8 @@ public class ContactActivity extends BaseActivity implements RecyclerView.OnItem
     }
 
     /**
-     * Builds a new list and a new adapter each call. addItemDecoration adds another divider on
-     * every call, so repeated calls stack dividers.
+     * Builds a new list and a new adapter each call. The divider decoration is added only on
+     * the first call.
      */
     public void fetchrooms() {
         String authPrefs;
@@ -299,7 +301,10 @@ public class ContactActivity extends BaseActivity implements RecyclerView.OnItem
         chatRoomsAdapter = new ChatRoomsAdapter(ContactActivity.this, room_list);
         // set the adapter object to the Recyclerview
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        rv.addItemDecoration(new SimpleDividerItemDecoration(getApplicationContext()));
+        if (dividerDecoration == null) {
+            dividerDecoration = new SimpleDividerItemDecoration(getApplicationContext());
+            rv.addItemDecoration(dividerDecoration);
+        }
         rv.setItemAnimator(new DefaultItemAnimator());
         rv.setLayoutManager(llm);
         rv.setAdapter(chatRoomsAdapter);
@@ -400,9 +405,9 @@ public class ContactActivity extends BaseActivity implements RecyclerView.OnItem
         // throws inside the try block.
         int item = rv.getChildLayoutPosition(v);
         try{
+            ChatRoomModel chat_room=room_list.get(item);
             MessageDatabaseHelper messageDatabaseHelper = new MessageDatabaseHelper(ContactActivity.this);
             messageDatabaseHelper.open();
-            ChatRoomModel chat_room=room_list.get(item);
             String room_message_list_name = chat_room.getName();
             contact_id = messageDatabaseHelper.get_contact_id_from_name(room_message_list_name);
             messageDatabaseHelper.close();
@@ -559,11 +564,10 @@ public class ContactActivity extends BaseActivity implements RecyclerView.OnItem
                                     ChatRoomModel chat_room_temp = room_list.get(currentPosition);
                                     messageDatabaseHelper1.delete_conversation(Integer.parseInt(chat_room_temp.getId()));
                                     messageDatabaseHelper1.delete_room_messages(Integer.parseInt(chat_room_temp.getId()));
-                                    // Removes the first room whose name equals the deleted room's
-                                    // name, not necessarily the row at currentPosition.
-                                    for(int j=0;j<=room_list.size();j++){
+                                    // Removes the deleted room itself from the list.
+                                    for(int j=0;j<room_list.size();j++){
                                         ChatRoomModel r =room_list.get(j);
-                                        if(r.getName().equals(chat_room_temp.getName())){
+                                        if(r == chat_room_temp){
                                             room_list.remove(j);
                                             chatRoomsAdapter.notifyDataSetChanged();
                                             break;
