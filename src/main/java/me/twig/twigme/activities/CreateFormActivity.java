@@ -1410,6 +1410,7 @@ public class CreateFormActivity extends BaseActivity {
                     }
                 }
 
+                elements.remove(index);
                 try {
                     jsonArrayElements.put(index, null);
                 } catch (JSONException e) {
@@ -1509,6 +1510,7 @@ public class CreateFormActivity extends BaseActivity {
         }
 
         setChangesInFormStatus(true);
+        int oldPosition = formElementsLayout.indexOfChild(formElementsLayout.findViewWithTag(elementIndex));
         removeElementFromLayoutAt(elementIndex);
 
         //====================================================================//
@@ -1642,10 +1644,12 @@ public class CreateFormActivity extends BaseActivity {
 
         linearLayout.addView(linearLayoutInnerContent);
 
-        // Appends when the index is past the end of the list. Otherwise inserts at index-1, which
-        // puts an edited row back near where it was. Example: with 4 children and index 3, the row
+        // An edited row goes back to the position it had. Otherwise appends when the index is past
+        // the end of the list, or inserts at index-1. Example: with 4 children and index 3, the row
         // goes in at position 2.
-        if (formElementsLayout.getChildCount() < elementIndex) {
+        if (oldPosition >= 0) {
+            formElementsLayout.addView(linearLayout, oldPosition);
+        } else if (formElementsLayout.getChildCount() < elementIndex) {
             formElementsLayout.addView(linearLayout);
         } else {
             formElementsLayout.addView(linearLayout, elementIndex - 1);
@@ -1674,6 +1678,7 @@ public class CreateFormActivity extends BaseActivity {
 
         // Remove any element saved at this index.
         setChangesInFormStatus(true);
+        int oldPosition = formElementsLayout.indexOfChild(formElementsLayout.findViewWithTag(elementIndex));
         removeElementFromLayoutAt(elementIndex);
 
         //====================================================================//
@@ -1801,7 +1806,9 @@ public class CreateFormActivity extends BaseActivity {
 
         linearLayout.addView(linearLayoutInnerContent);
 
-        if (formElementsLayout.getChildCount() < elementIndex) {
+        if (oldPosition >= 0) {
+            formElementsLayout.addView(linearLayout, oldPosition);
+        } else if (formElementsLayout.getChildCount() < elementIndex) {
             formElementsLayout.addView(linearLayout);
         } else {
             formElementsLayout.addView(linearLayout, elementIndex - 1);
@@ -1826,6 +1833,7 @@ public class CreateFormActivity extends BaseActivity {
 
         // Remove any element saved at this index.
         setChangesInFormStatus(true);
+        int oldPosition = formElementsLayout.indexOfChild(formElementsLayout.findViewWithTag(elementIndex));
         removeElementFromLayoutAt(elementIndex);
 
         //===============================================================//
@@ -1968,7 +1976,9 @@ public class CreateFormActivity extends BaseActivity {
 
         linearLayout.addView(linearLayoutInnerContent);
 
-        if (formElementsLayout.getChildCount() < elementIndex) {
+        if (oldPosition >= 0) {
+            formElementsLayout.addView(linearLayout, oldPosition);
+        } else if (formElementsLayout.getChildCount() < elementIndex) {
             formElementsLayout.addView(linearLayout);
         } else {
             formElementsLayout.addView(linearLayout, elementIndex - 1);
@@ -1994,6 +2004,7 @@ public class CreateFormActivity extends BaseActivity {
 
         // Remove any element saved at this index.
         setChangesInFormStatus(true);
+        int oldPosition = formElementsLayout.indexOfChild(formElementsLayout.findViewWithTag(elementIndex));
         removeElementFromLayoutAt(elementIndex);
 
         // Now Save the label Object into JSONObject.
@@ -2106,7 +2117,9 @@ public class CreateFormActivity extends BaseActivity {
 
         linearLayout.addView(linearLayoutInnerContent);
 
-        if (formElementsLayout.getChildCount() < elementIndex) {
+        if (oldPosition >= 0) {
+            formElementsLayout.addView(linearLayout, oldPosition);
+        } else if (formElementsLayout.getChildCount() < elementIndex) {
             formElementsLayout.addView(linearLayout);
         } else {
             formElementsLayout.addView(linearLayout, elementIndex - 1);
@@ -2132,6 +2145,7 @@ public class CreateFormActivity extends BaseActivity {
 
         // Remove any element saved at this index.
         setChangesInFormStatus(true);
+        int oldPosition = formElementsLayout.indexOfChild(formElementsLayout.findViewWithTag(elementIndex));
         removeElementFromLayoutAt(elementIndex);
 
         //===============================================================//
@@ -2296,7 +2310,9 @@ public class CreateFormActivity extends BaseActivity {
 
         linearLayout.addView(linearLayoutInnerContent);
 
-        if (formElementsLayout.getChildCount() < elementIndex) {
+        if (oldPosition >= 0) {
+            formElementsLayout.addView(linearLayout, oldPosition);
+        } else if (formElementsLayout.getChildCount() < elementIndex) {
             formElementsLayout.addView(linearLayout);
         } else {
             formElementsLayout.addView(linearLayout, elementIndex - 1);
@@ -2323,6 +2339,7 @@ public class CreateFormActivity extends BaseActivity {
 
         // Remove any element saved at this index.
         setChangesInFormStatus(true);
+        int oldPosition = formElementsLayout.indexOfChild(formElementsLayout.findViewWithTag(elementIndex));
         removeElementFromLayoutAt(elementIndex);
 
         //===============================================================//
@@ -2454,7 +2471,9 @@ public class CreateFormActivity extends BaseActivity {
 
         linearLayout.addView(linearLayoutInnerContent);
 
-        if (formElementsLayout.getChildCount() < elementIndex) {
+        if (oldPosition >= 0) {
+            formElementsLayout.addView(linearLayout, oldPosition);
+        } else if (formElementsLayout.getChildCount() < elementIndex) {
             formElementsLayout.addView(linearLayout);
         } else {
             formElementsLayout.addView(linearLayout, elementIndex - 1);
@@ -2480,6 +2499,7 @@ public class CreateFormActivity extends BaseActivity {
 
         // Remove any element saved at this index.
         setChangesInFormStatus(true);
+        int oldPosition = formElementsLayout.indexOfChild(formElementsLayout.findViewWithTag(elementIndex));
         removeElementFromLayoutAt(elementIndex);
 
         //===============================================================//
@@ -2658,7 +2678,9 @@ public class CreateFormActivity extends BaseActivity {
 
         linearLayout.addView(linearLayoutInnerContent);
 
-        if (formElementsLayout.getChildCount() < elementIndex) {
+        if (oldPosition >= 0) {
+            formElementsLayout.addView(linearLayout, oldPosition);
+        } else if (formElementsLayout.getChildCount() < elementIndex) {
             formElementsLayout.addView(linearLayout);
         } else {
             formElementsLayout.addView(linearLayout, elementIndex - 1);
@@ -2716,6 +2738,7 @@ public class CreateFormActivity extends BaseActivity {
 
         // Remove any element saved at this index.
         setChangesInFormStatus(true);
+        int oldPosition = formElementsLayout.indexOfChild(formElementsLayout.findViewWithTag(elementIndex));
         removeElementFromLayoutAt(elementIndex);
 
         //===============================================================//
@@ -2892,7 +2915,9 @@ public class CreateFormActivity extends BaseActivity {
 
         linearLayout.addView(linearLayoutInnerContent);
 
-        if (formElementsLayout.getChildCount() < elementIndex) {
+        if (oldPosition >= 0) {
+            formElementsLayout.addView(linearLayout, oldPosition);
+        } else if (formElementsLayout.getChildCount() < elementIndex) {
             formElementsLayout.addView(linearLayout);
         } else {
             formElementsLayout.addView(linearLayout, elementIndex - 1);
@@ -2948,6 +2973,7 @@ public class CreateFormActivity extends BaseActivity {
 
         // Remove any element saved at this index.
         setChangesInFormStatus(true);
+        int oldPosition = formElementsLayout.indexOfChild(formElementsLayout.findViewWithTag(elementIndex));
         removeElementFromLayoutAt(elementIndex);
 
         //===============================================================//
@@ -3076,7 +3102,9 @@ public class CreateFormActivity extends BaseActivity {
 
         linearLayout.addView(linearLayoutInnerContent);
 
-        if (formElementsLayout.getChildCount() < elementIndex) {
+        if (oldPosition >= 0) {
+            formElementsLayout.addView(linearLayout, oldPosition);
+        } else if (formElementsLayout.getChildCount() < elementIndex) {
             formElementsLayout.addView(linearLayout);
         } else {
             formElementsLayout.addView(linearLayout, elementIndex - 1);
@@ -3105,6 +3133,7 @@ public class CreateFormActivity extends BaseActivity {
 
         // Remove any element saved at this index.
         setChangesInFormStatus(true);
+        int oldPosition = formElementsLayout.indexOfChild(formElementsLayout.findViewWithTag(elementIndex));
         removeElementFromLayoutAt(elementIndex);
 
         // Now Save the radio group Object into JSONObject.
@@ -3240,7 +3269,9 @@ public class CreateFormActivity extends BaseActivity {
 
         linearLayout.addView(linearLayoutInnerContent);
 
-        if (formElementsLayout.getChildCount() < elementIndex) {
+        if (oldPosition >= 0) {
+            formElementsLayout.addView(linearLayout, oldPosition);
+        } else if (formElementsLayout.getChildCount() < elementIndex) {
             formElementsLayout.addView(linearLayout);
         } else {
             formElementsLayout.addView(linearLayout, elementIndex - 1);
@@ -3266,6 +3297,7 @@ public class CreateFormActivity extends BaseActivity {
 
         // Remove any element saved at this index.
         setChangesInFormStatus(true);
+        int oldPosition = formElementsLayout.indexOfChild(formElementsLayout.findViewWithTag(elementIndex));
         removeElementFromLayoutAt(elementIndex);
 
         // Now Save the admin list Object into JSONObject.
@@ -3424,7 +3456,9 @@ public class CreateFormActivity extends BaseActivity {
 
         linearLayout.addView(linearLayoutInnerContent);
 
-        if (formElementsLayout.getChildCount() < elementIndex) {
+        if (oldPosition >= 0) {
+            formElementsLayout.addView(linearLayout, oldPosition);
+        } else if (formElementsLayout.getChildCount() < elementIndex) {
             formElementsLayout.addView(linearLayout);
         } else {
             formElementsLayout.addView(linearLayout, elementIndex - 1);
@@ -3453,6 +3487,7 @@ public class CreateFormActivity extends BaseActivity {
 
         // Remove any element saved at this index.
         setChangesInFormStatus(true);
+        int oldPosition = formElementsLayout.indexOfChild(formElementsLayout.findViewWithTag(elementIndex));
         removeElementFromLayoutAt(elementIndex);
 
         // Now Save the spinner Object into JSONObject.
@@ -3601,7 +3636,9 @@ public class CreateFormActivity extends BaseActivity {
 
         linearLayout.addView(linearLayoutInnerContent);
 
-        if (formElementsLayout.getChildCount() < elementIndex) {
+        if (oldPosition >= 0) {
+            formElementsLayout.addView(linearLayout, oldPosition);
+        } else if (formElementsLayout.getChildCount() < elementIndex) {
             formElementsLayout.addView(linearLayout);
         } else {
             formElementsLayout.addView(linearLayout, elementIndex - 1);
@@ -3625,6 +3662,7 @@ public class CreateFormActivity extends BaseActivity {
 
         // Remove any element saved at this index.
         setChangesInFormStatus(true);
+        int oldPosition = formElementsLayout.indexOfChild(formElementsLayout.findViewWithTag(elementIndex));
         removeElementFromLayoutAt(elementIndex);
 
         //====================================================================//
@@ -3825,7 +3863,9 @@ public class CreateFormActivity extends BaseActivity {
 
         linearLayout.addView(linearLayoutInnerContent);
 
-        if (formElementsLayout.getChildCount() < elementIndex) {
+        if (oldPosition >= 0) {
+            formElementsLayout.addView(linearLayout, oldPosition);
+        } else if (formElementsLayout.getChildCount() < elementIndex) {
             formElementsLayout.addView(linearLayout);
         } else {
             formElementsLayout.addView(linearLayout, elementIndex - 1);
@@ -3939,9 +3979,9 @@ public class CreateFormActivity extends BaseActivity {
                 sectionJsonObject.put("Elements", jsonArrayNull);
             }
 
-            // This appends rather than replaces. A second save in the same session adds the
-            // section again.
-            jsonArraySections.put(sectionJsonObject);
+            // This replaces the first entry, so a second save in the same session does not add
+            // the section again.
+            jsonArraySections.put(0, sectionJsonObject);
             jsonObject.put("Elements", jsonArraySections);
 
         } catch (JSONException e) {
@@ -4318,7 +4358,7 @@ public class CreateFormActivity extends BaseActivity {
         }
 
         customDialog = dialogPlusBuilder
-                .setPadding(0, (int) px * 10, 0, (int) px * 10)
+                .setPadding(0, (int) (px * 10), 0, (int) (px * 10))
                 .setOnBackPressListener(onBackPressListener)
                 .setHeader(R.layout.custom_dialog_header)
                 .create();
