@@ -36,9 +36,9 @@ public class EnterTagIdActivity extends BaseActivity implements View.OnClickList
         int id = v.getId();
         if (id == R.id.btn_go) {
             InputMethodManager imm= (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            // getCurrentFocus() is null when no view has focus. That throws here before the tag is
-            // checked.
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            // getCurrentFocus() is null when no view has focus, so the clicked view's window token
+            // is used instead.
+            imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             String tagId = etTagId.getText().toString();
             // The false argument is passed through to TwigMeChecker unchanged. Its meaning is
             // defined there.
