@@ -49,8 +49,7 @@ public class FastScanActivity extends BaseActivity implements CaptureActivity.In
     // CURRENT PARAMETERS
     private static String currentUrl = Constants.BASECARD_URL;
     /**
-     * These three are static, so parameters set by one instance stay in force for later instances
-     * until overwritten.
+     * These three are static; reset to the defaults by each launch that passes no "url" extra.
      */
     private static String currentMethod = "POST";
     private static String currentJsonData;
@@ -80,6 +79,8 @@ public class FastScanActivity extends BaseActivity implements CaptureActivity.In
             // Replaces all three request parameters at once; a missing "method" or "jsondata"
             // extra overwrites the stored value with null.
             setCurrentUrlParameters(intent.getStringExtra("url"), intent.getStringExtra("method"), intent.getStringExtra("jsondata"));
+        } else {
+            setCurrentUrlParameters(Constants.BASECARD_URL, "POST", null);
         }
 
         scanTitle = getIntent().getStringExtra("SCAN_TITLE");
@@ -237,6 +238,14 @@ public class FastScanActivity extends BaseActivity implements CaptureActivity.In
             }
         }, 2000);
         return;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (getIntent().hasExtra("EXTRA_DATA")) {
+            NFCInterfaceSingleton.getInstance().setInterfaceNFCScanPerformed(null);
+        }
+        super.onDestroy();
     }
 
     /**
