@@ -176,9 +176,12 @@ public class FastScanAttendanceActivity extends BaseActivity implements
         // Stop the periodic sync runnable before quitting the worker thread that it queues tasks
         // to.
         mHandler.removeCallbacksAndMessages(null);
+        alertDialogHandler.removeCallbacksAndMessages(null);
         mWorkerThread.quit();
         if (null != getDataInLockModeBroadCastListener)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(getDataInLockModeBroadCastListener);
+        if (NFCInterfaceSingleton.getInstance().getInterfaceNFCScanPerformed() == this)
+            NFCInterfaceSingleton.getInstance().setInterfaceNFCScanPerformed(null);
         super.onDestroy();
     }
 
@@ -314,7 +317,7 @@ public class FastScanAttendanceActivity extends BaseActivity implements
                         // Scanner results return under 913, which the case 913 branch below
                         // handles.
                         intentIntegrator.setRequestCode(913);
-                        if (null != extraData && extraData != "null") {
+                        if (null != extraData && !"null".equals(extraData)) {
                             try {
                                 JSONObject extraDataJSON = new JSONObject(extraData);
                                 // The lock-mode flag is passed to the scanner and read back from
@@ -351,7 +354,7 @@ public class FastScanAttendanceActivity extends BaseActivity implements
                                             // recorded again. The scanner simply reopens through
                                             // the permission step, with no dialog and no new
                                             // timestamp.
-                                            if ((currentTime - outputAttendanceRecord.get(currentTagId).getLong("timestamp")) <= SYNC_INTERVAL) {
+                                            if ((currentTime - outputAttendanceRecord.get(currentTagId).getLong("timestamp")) <= SYNC_INTERVAL / 1000) {
 
                                                 Intent intent1 = new Intent(thisActivity, PermissionManagerActivity.class);
                                                 intent1.putExtra("permissionNames", new String[]{Manifest.permission.CAMERA});
@@ -548,7 +551,7 @@ public class FastScanAttendanceActivity extends BaseActivity implements
                                     if (outputAttendanceRecord.containsKey(currentTagId)) {
                                         // A repeat within the window still reports success to the
                                         // user but records nothing new.
-                                        if ((currentTime - outputAttendanceRecord.get(currentTagId).getLong("timestamp")) <= SYNC_INTERVAL) {
+                                        if ((currentTime - outputAttendanceRecord.get(currentTagId).getLong("timestamp")) <= SYNC_INTERVAL / 1000) {
                                             Utils.showToast(getApplicationContext(), "Attendance marked!!!");
                                             return;
                                         }
@@ -600,7 +603,7 @@ public class FastScanAttendanceActivity extends BaseActivity implements
                     long currentTime = System.currentTimeMillis() / 1000;
                     try {
                         if (outputAttendanceRecord.containsKey(currentTagId)) {
-                            if ((currentTime - outputAttendanceRecord.get(currentTagId).getLong("timestamp")) <= SYNC_INTERVAL) {
+                            if ((currentTime - outputAttendanceRecord.get(currentTagId).getLong("timestamp")) <= SYNC_INTERVAL / 1000) {
                                 return true;
                             }
                         }
