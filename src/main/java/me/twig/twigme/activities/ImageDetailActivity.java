@@ -103,9 +103,10 @@ public class ImageDetailActivity extends FragmentActivity {
     private void removeCurrentItem() {
         int currentItem = mPager.getCurrentItem();
         imageUrls.remove(currentItem);
-        // captions is assumed to be index-aligned with imageUrls; with no captions passed it is
-        // empty and this remove throws.
-        captions.remove(currentItem);
+        // captions is index-aligned with imageUrls when present; with no captions passed it is
+        // empty and nothing is removed from it.
+        if (currentItem < captions.size())
+            captions.remove(currentItem);
 
         //remove actions for caption or image that was deleted
         if(actions.length>0){
@@ -138,6 +139,8 @@ public class ImageDetailActivity extends FragmentActivity {
 
     private void updateCurrentCaption(String newCaption) {
         int currentItem = mPager.getCurrentItem();
+        while (captions.size() < imageUrls.size())
+            captions.add(null);
         captions.set(currentItem, newCaption);
         mAdapter.notifyDataSetChanged();
     }
