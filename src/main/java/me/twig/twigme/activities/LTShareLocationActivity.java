@@ -231,9 +231,11 @@ public class LTShareLocationActivity extends BaseActivity implements OnMapReadyC
 						if (!locationPoints.containsKey(timestamp))
 							locationPoints.put(timestamp, new LocationPoint(timestamp, latitude, longitude, bearing));
 
-						// The first update creates the marker. Later ones animate it, but only
-						// when the stored accuracy is non-zero.
-						if (marker == null) {
+						// The first update after the map is ready creates the marker. Later ones
+						// animate it, but only when the stored accuracy is non-zero.
+						if (googleMap == null) {
+							// The map is not ready yet; a later update adds the marker.
+						} else if (marker == null) {
 							addMarker();
 						} else {
 							if(mCurrentLocation.getAccuracy()!=0.0){
@@ -319,6 +321,15 @@ public class LTShareLocationActivity extends BaseActivity implements OnMapReadyC
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A stop payload that does not parse is sent like no stop data: the current
+				// coordinates alone.
+				try {
+					jsonObject = new JSONObject();
+					jsonObject.put("currLat", mCurrentLocation.getLatitude());
+					jsonObject.put("currLng", mCurrentLocation.getLongitude());
+				} catch (JSONException ex) {
+					ex.printStackTrace();
+				}
 			}
 
 			// The journey state flips back and the service stops only on success. On failure the
