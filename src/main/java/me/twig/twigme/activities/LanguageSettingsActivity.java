@@ -94,18 +94,13 @@ public class LanguageSettingsActivity extends BaseActivity implements LanguageSe
 
     @Override
     public void onClick(View view, int position) {
-        // Tapping the selected row clears it, which can leave nothing selected;
-        // getSelectedLanguageCode then falls back to "en" when saving.
-        if(langAndLocalesList.get(position).isSelect())
-            langAndLocalesList.get(position).setSelect(false);
-        else
-            langAndLocalesList.get(position).setSelect(true);
+        // Tapping a row selects it, and tapping the selected row keeps it selected.
+        langAndLocalesList.get(position).setSelect(true);
 
         // Only one language may stay selected, so every other row is cleared after the tapped row
-        // is toggled.
+        // is selected.
         setOthersUnselected(position);
-        // The labels show the tapped row's language even when the tap has just cleared its
-        // selection.
+        // The labels show the tapped row's language, which is now the selected one.
         changeLabels(langAndLocalesList.get(position).getLanguageCode());
         mAdapter.notifyDataSetChanged();
     }
@@ -115,8 +110,7 @@ public class LanguageSettingsActivity extends BaseActivity implements LanguageSe
             if (l.isSelect())
                 return l.getLanguageCode();
         }
-        // With no row selected, for example after a deselecting tap, the default "en" is what gets
-        // saved.
+        // With no row selected, the default "en" is what gets saved.
         return defaultLanguageCode;
     }
 
