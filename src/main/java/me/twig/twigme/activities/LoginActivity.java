@@ -154,9 +154,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             @Override
             public void onClick(View v) {
                 // Unchecked restores the password class and variation so the text is masked again;
-                // the visible variation is set on its own when checked.
+                // the text class with the visible variation is set when checked.
                 if(((CheckBox)v).isChecked()){
-                    mInputPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mInputPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     mInputPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
