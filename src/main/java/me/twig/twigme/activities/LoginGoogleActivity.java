@@ -57,6 +57,8 @@ public class LoginGoogleActivity extends BaseActivity {
 
     private class RetrieveTokenTask extends AsyncTask<String, Void, String> {
 
+        private boolean mFailed;
+
         @Override
         protected String doInBackground(String... params) {
             try {
@@ -65,6 +67,7 @@ public class LoginGoogleActivity extends BaseActivity {
                 startActivityForResult(e.getIntent(), REQ_SIGN_IN_REQUIRED);
             } catch (IOException | GoogleAuthException e) {
                 Log.e("TwigMe", "LoginGoogleActivity: no token " + e.getMessage());
+                mFailed = true;
             }
             return null;
         }
@@ -72,6 +75,9 @@ public class LoginGoogleActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String token) {
             if (token == null || token.length() == 0) {
+                if (mFailed) {
+                    backToAuthentication();
+                }
                 return;
             }
             TwigmeAPI.loginGoogle(LoginGoogleActivity.this, mAccountName, token, new TwigmeAPI.IAPICallback() {
