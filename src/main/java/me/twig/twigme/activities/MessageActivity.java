@@ -119,6 +119,7 @@ public class MessageActivity extends BaseActivity implements RecyclerView.OnItem
                         MessageDatabaseHelper helper = new MessageDatabaseHelper(MessageActivity.this);
                         helper.open();
                         rowID =  helper.updateChatRoomName(contact_id,chatRoomNewName);
+                        helper.close();
                         // A result of zero or less from the rename is treated as failure. The
                         // dialog then stays open so the user can retry.
                         if(rowID<=0L)
@@ -700,11 +701,12 @@ public class MessageActivity extends BaseActivity implements RecyclerView.OnItem
 
                                     MessageDatabaseHelper helper = new MessageDatabaseHelper(MessageActivity.this);
                                     helper.open();
-                                    int rowsAffected = helper.delete_message_by_id(Integer.parseInt(msg.getId()));
+                                    int rowsAffected = msg.getId() == null ? -1 : helper.delete_message_by_id(Integer.parseInt(msg.getId()));
                                     helper.close();
 
                                     // The entry leaves the visible list unless the helper returns
-                                    // -1. Any other value, including 0, counts as done.
+                                    // -1 or the entry has no id. Any other value, including 0,
+                                    // counts as done.
                                     if (rowsAffected != -1) {
                                         c_list.remove(msg);
                                     }
