@@ -98,6 +98,10 @@ public class OTPActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            timerHasStarted = false;
+        }
         // Closes a dialog still showing when the activity is destroyed, for example if a callback
         // has not yet arrived.
         if(transparentProgressDialog!=null)
@@ -372,7 +376,7 @@ public class OTPActivity extends BaseActivity {
                 if (checkbox.isChecked()) {
                     // When checked the password is shown as plain text. When unchecked it goes
                     // back to a masked text field.
-                    edtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
