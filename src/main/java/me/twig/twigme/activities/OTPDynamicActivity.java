@@ -78,6 +78,10 @@ public class OTPDynamicActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            timerHasStarted = false;
+        }
         if (transparentProgressDialog != null) {
             transparentProgressDialog.dismiss();
         }
@@ -216,6 +220,10 @@ public class OTPDynamicActivity extends BaseActivity {
                 timerHasStarted = true;
 
             }else{
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                    timerHasStarted = false;
+                }
                 txt_otp_timer.setText("");
             }
 
