@@ -98,7 +98,7 @@ public class PermissionManagerActivity extends BaseActivity {
                 Log.e("TwigMe", "grantResults length:" + grantResults.length);
 
                 // An empty grantResults array, as when the request is interrupted, is counted as
-                // granted here.
+                // denied here.
                 if (grantResults.length > 0) {
                     granted = true;
                     for (int i = 0; i < grantResults.length; i++) {
@@ -108,7 +108,7 @@ public class PermissionManagerActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    granted = true;
+                    granted = false;
                 }
 
                 if (granted) {
