@@ -170,7 +170,7 @@ public class ProductAddEditActivity extends BaseActivity {
                 }
             });
             alertDialogBuilder.setNegativeButton(getApplicationContext().getResources()
-                    .getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .getString(R.string.save), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     submit();
                 }
@@ -250,7 +250,7 @@ public class ProductAddEditActivity extends BaseActivity {
                                     for (int index = 0; index < mJsonArray.length(); index++) {
                                         JSONObject searcResult = mJsonArray.getJSONObject(index);
                                         String mTitle = searcResult.getString("title");
-                                        String mSubtitle = (searcResult.getString("subtitle") != null) ? searcResult.getString("subtitle") : "";
+                                        String mSubtitle = searcResult.optString("subtitle", "");
                                         String mImgUrl = searcResult.getString("imgurl");
                                         String mSelect = searcResult.getString("select");
                                         SearchSuggestionModel searchSuggestionModel
@@ -363,6 +363,7 @@ public class ProductAddEditActivity extends BaseActivity {
                 auto_complete_product_category.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        timeoutHandler.removeCallbacks(timeoutCallback);
                         // The position is used as an index into mList, so the adapter must list
                         // suggestions in the same order as mList.
                         categoryName = mList.get(position).getTitle();
@@ -378,10 +379,11 @@ public class ProductAddEditActivity extends BaseActivity {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
 
                             // Index 2 of getCompoundDrawables is the right-hand drawable. An
-                            // ACTION_UP whose raw X falls within that drawable's width of the
+                            // ACTION_UP whose X in the field falls within that drawable's width of the
                             // right edge counts as a tap on the clear icon. The event is consumed
                             // so the field does not also react to it.
-                            if (event.getRawX() >= (auto_complete_product_category.getRight() - auto_complete_product_category.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                            Drawable rightDrawable = auto_complete_product_category.getCompoundDrawables()[DRAWABLE_RIGHT];
+                            if (rightDrawable != null && event.getX() >= (auto_complete_product_category.getWidth() - rightDrawable.getBounds().width())) {
                                 clearDynamicFilter();
                                 auto_complete_product_category.setText("");
                                 return true;
@@ -399,8 +401,8 @@ public class ProductAddEditActivity extends BaseActivity {
                         // searches.
                         if (hasFocus && productWidgetDataSource.isEdit && isFirstTime) {
                             clearDynamicFilter();
-                            auto_complete_product_category.setText("");
                             isFirstTime = false;
+                            auto_complete_product_category.setText("");
                         }
                     }
                 });
@@ -516,8 +518,8 @@ public class ProductAddEditActivity extends BaseActivity {
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        linearLayout.setPadding((int) convertPixelsToDp * 10
-                , 0, (int) convertPixelsToDp * 10, 0);
+        linearLayout.setPadding((int) (convertPixelsToDp * 10)
+                , 0, (int) (convertPixelsToDp * 10), 0);
 
         try {
             TextView txtDynamicLabel = new TextView(this);
@@ -532,10 +534,10 @@ public class ProductAddEditActivity extends BaseActivity {
                     MultiSelectionSpinner multiSpinner = new MultiSelectionSpinner(this, true);
                     LinearLayout.LayoutParams layoutParams
                             = new LinearLayout.LayoutParams(
-                            ViewGroup.LayoutParams.FILL_PARENT, (int) convertPixelsToDp * 25
+                            ViewGroup.LayoutParams.FILL_PARENT, (int) (convertPixelsToDp * 25)
                     );
-                    layoutParams.setMargins(0, (int) convertPixelsToDp * 10
-                            , 0, (int) convertPixelsToDp * 10);
+                    layoutParams.setMargins(0, (int) (convertPixelsToDp * 10)
+                            , 0, (int) (convertPixelsToDp * 10));
                     multiSpinner.setLayoutParams(layoutParams);
 
                     final JSONArray jsonArray = new JSONArray(filterObject.getString("allowed_values"));
@@ -579,10 +581,10 @@ public class ProductAddEditActivity extends BaseActivity {
                     MultiSelectionSpinner multiSpinner = new MultiSelectionSpinner(this, false);
                     LinearLayout.LayoutParams layoutParams
                             = new LinearLayout.LayoutParams(
-                            ViewGroup.LayoutParams.FILL_PARENT, (int) convertPixelsToDp * 25
+                            ViewGroup.LayoutParams.FILL_PARENT, (int) (convertPixelsToDp * 25)
                     );
-                    layoutParams.setMargins(0, (int) convertPixelsToDp * 10
-                            , 0, (int) convertPixelsToDp * 10);
+                    layoutParams.setMargins(0, (int) (convertPixelsToDp * 10)
+                            , 0, (int) (convertPixelsToDp * 10));
                     multiSpinner.setLayoutParams(layoutParams);
 
                     final JSONArray jsonArray = new JSONArray(filterObject.getString("allowed_values"));
@@ -621,8 +623,8 @@ public class ProductAddEditActivity extends BaseActivity {
                     final EditText dynamicEditTextDatePicker = new EditText(this);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             0, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    params.setMargins(0, (int) convertPixelsToDp * 10, 0,
-                            (int) convertPixelsToDp * 10);
+                    params.setMargins(0, (int) (convertPixelsToDp * 10), 0,
+                            (int) (convertPixelsToDp * 10));
                     params.weight = 1.0f;
                     params.gravity = Gravity.CENTER_VERTICAL;
                     dynamicEditTextDatePicker.setLayoutParams(params);
@@ -639,14 +641,14 @@ public class ProductAddEditActivity extends BaseActivity {
                     dynamicEditTextDatePicker.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            showDatePickerDialog(getApplicationContext(), dynamicEditTextDatePicker);
+                            showDatePickerDialog(ProductAddEditActivity.this, dynamicEditTextDatePicker);
                         }
                     });
                     dynamicEditTextDatePicker.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
                         public void onFocusChange(View v, boolean hasFocus) {
                             if (hasFocus) {
-                                showDatePickerDialog(getApplicationContext(), dynamicEditTextDatePicker);
+                                showDatePickerDialog(ProductAddEditActivity.this, dynamicEditTextDatePicker);
                             }
                         }
                     });
@@ -663,7 +665,7 @@ public class ProductAddEditActivity extends BaseActivity {
                     EditText editTextTag = new EditText(this);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    params.setMargins(0, (int) convertPixelsToDp * 10, 0, (int) convertPixelsToDp * 10);
+                    params.setMargins(0, (int) (convertPixelsToDp * 10), 0, (int) (convertPixelsToDp * 10));
                     params.gravity = Gravity.CENTER_VERTICAL;
                     editTextTag.setLayoutParams(params);
                     editTextTag.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.form_edit_text_box));
@@ -671,10 +673,9 @@ public class ProductAddEditActivity extends BaseActivity {
                     editTextTag.setInputType(getInputType(
                             filterObject.getString("data_type").toUpperCase()));
                     // The suffix is drawn as a right-hand image in the field. If "suffix" is
-                    // missing, getString throws before the field is added, so the row keeps only
-                    // its label.
+                    // missing, the field has no right-hand image.
                     editTextTag.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                            writeOnDrawable(filterObject.getString("suffix")), null);
+                            filterObject.has("suffix") ? writeOnDrawable(filterObject.getString("suffix")) : null, null);
                     linearLayout.addView(editTextTag);
 
                     if (filterObject.has("selected_val")) {
@@ -793,7 +794,7 @@ public class ProductAddEditActivity extends BaseActivity {
 
     /**
      * MRP and MSP are sent as numbers. Non-numeric text throws in parseFloat, which is caught, so
-     * no request is made and no message is shown.
+     * no request is made and a message asks for valid values.
      */
     private void goForSave() {
         try {
@@ -831,6 +832,9 @@ public class ProductAddEditActivity extends BaseActivity {
                         }
                     });
 
+        } catch (NumberFormatException e) {
+            Utils.showToast(getApplicationContext(), "Please enter valid MRP and MSP");
+            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
