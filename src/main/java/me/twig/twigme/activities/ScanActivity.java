@@ -21,8 +21,7 @@ import me.twig.zxing.integration.android.IntentResult;
 public class ScanActivity extends BaseActivity {
 
     /**
-     * Static, so a URL, method or JSON body set by one launch stays for later launches that pass
-     * no "url" extra.
+     * Static; reset to the defaults by each launch that passes no "url" extra.
      */
     private static String currentMethod = "POST";
     private static String currentJsonData;
@@ -55,6 +54,8 @@ public class ScanActivity extends BaseActivity {
                     intent.getStringExtra("method"),
                     intent.getStringExtra("jsondata")
             );
+        } else {
+            setCurrentUrlParameters(Constants.BASECARD_URL, "POST", null);
         }
 
         scanTitle = getIntent().getStringExtra("SCAN_TITLE");
@@ -98,7 +99,7 @@ public class ScanActivity extends BaseActivity {
                     // RESULT_OK with a "result" extra.
                     final boolean result = intent.getBooleanExtra("result", false);
 
-                    // On denial nothing more happens, and the screen stays open with no scan.
+                    // On denial the screen ends with RESULT_CANCELED, as on a cancel.
                     if (result == true) {
                         IntentIntegrator integrator = new IntentIntegrator(this);
 
@@ -110,6 +111,9 @@ public class ScanActivity extends BaseActivity {
                         } else {
                             integrator.initiateScan();
                         }
+                    } else {
+                        setResult(RESULT_CANCELED, new Intent());
+                        finish();
                     }
                     break;
 
