@@ -115,6 +115,9 @@ public class ScanISBNBarcodeActivity extends BaseActivity {
                         // Code 917 routes the scanner's answer to the case below.
                         integrator.setRequestCode(917);
                         integrator.initiateScan();
+                    } else {
+                        setResult(RESULT_CANCELED, new Intent());
+                        finish();
                     }
                     break;
 
