@@ -149,12 +149,12 @@ public class ScanQRResultOnSignupLoginScreenAndLinkClickFromExternalSourceActivi
         {
             if(Utils.isUrl(result_text))    //url
             {
-                if(!result_text.startsWith("www.") && !result_text.startsWith("http://"))
+                if(!result_text.startsWith("www.") && !result_text.startsWith("http://") && !result_text.startsWith("https://"))
                 {
                     result_text = "www." + result_text;
                 }
 
-                if(!result_text.startsWith("http://"))
+                if(!result_text.startsWith("http://") && !result_text.startsWith("https://"))
                 {
                     result_text = "http://" + result_text;
                 }
@@ -992,6 +992,8 @@ public class ScanQRResultOnSignupLoginScreenAndLinkClickFromExternalSourceActivi
         {
             int count;
             HttpURLConnection urlConnection = null;
+            InputStream input = null;
+            OutputStream output = null;
             try
             {
                 download_img_remote_path = f_url[0];
@@ -1005,7 +1007,7 @@ public class ScanQRResultOnSignupLoginScreenAndLinkClickFromExternalSourceActivi
 
                 urlConnection.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);      // download the file
+                input = new BufferedInputStream(url.openStream(), 8192);      // download the file
 
                 File dir = new File(downloaded_img_local_path_folder);    // create a folder
                 if(!dir.mkdirs())
@@ -1015,7 +1017,7 @@ public class ScanQRResultOnSignupLoginScreenAndLinkClickFromExternalSourceActivi
                 String filenameWithExtension = FilenameUtils.getName(download_img_remote_path);   // return filename
                 File file = new File(dir, filenameWithExtension);
 
-                OutputStream output = new FileOutputStream(file);       // Output stream
+                output = new FileOutputStream(file);       // Output stream
 
                 byte data[] = new byte[1024];
                 while((count = input.read(data)) != -1)
@@ -1036,6 +1038,24 @@ public class ScanQRResultOnSignupLoginScreenAndLinkClickFromExternalSourceActivi
             }
             finally
             {
+                try
+                {
+                    if(output != null)
+                        output.close();
+                }
+                catch(Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+                try
+                {
+                    if(input != null)
+                        input.close();
+                }
+                catch(Exception ex)
+                {
+                    ex.printStackTrace();
+                }
                 if(urlConnection != null)
                     urlConnection.disconnect();
             }
@@ -1105,7 +1125,8 @@ public class ScanQRResultOnSignupLoginScreenAndLinkClickFromExternalSourceActivi
                         if(list.getJSONObject(i).has("selected"))
                         {
                             test = list.getJSONObject(i).getString("selected");
-                            selectedPosition = i;
+                            if(Boolean.parseBoolean(test))
+                                selectedPosition = i;
                         }
 
                         contextUserList.add(new ContextModel(list.getJSONObject(i).getString("usertagid"),
