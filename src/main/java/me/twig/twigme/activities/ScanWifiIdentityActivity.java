@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 
@@ -66,6 +67,7 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 		setContentView(R.layout.activity_main);
 
 		thisActivity = this;
+		progressBarCount = 0;
 		initToolbar();
 		initViews();
 		wifiSetup();
@@ -179,7 +181,14 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 		apiResponseSource.sourceJson = responseText;
 		if (apiResponseSource.sourceJson == null) return;
 		Gson gson = new Gson();
-		apiResponseSource = gson.fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
+		ApiResponseSource parsedResponseSource = null;
+		try {
+			parsedResponseSource = gson.fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
+		} catch (JsonParseException e) {
+			e.printStackTrace();
+		}
+		if (parsedResponseSource == null) return;
+		apiResponseSource = parsedResponseSource;
 		if (!apiResponseSource.error) {
 			if (apiResponseSource.data != null) {
 				if (apiResponseSource.data.elements != null && apiResponseSource.data.elements.size() > 0) {
