@@ -156,6 +156,8 @@ public class SearchActivity extends BaseActivity {
 
                         } catch ( Exception e ) {
                             e.printStackTrace();
+                            searchRecyclerAdapter = new SearchRecyclerAdapter(getApplicationContext(), lstSuggestion);
+                            lstSearchSuggestion.setAdapter(searchRecyclerAdapter);
                         }
 
                         // Runs after the catch as well, so the spinner hides even when parsing
