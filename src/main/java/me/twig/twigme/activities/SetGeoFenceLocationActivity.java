@@ -11,6 +11,7 @@
 package me.twig.twigme.activities;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -248,8 +249,10 @@ public class SetGeoFenceLocationActivity extends BaseActivity implements GoogleM
         if (errorCode != ConnectionResult.SUCCESS) {
 
             // Get the error dialog from Google Play services
-            GooglePlayServicesUtil.getErrorDialog(errorCode,
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode,
                     this, RQS_GooglePlayServices);
+            if (errorDialog != null)
+                errorDialog.show();
         }
     }
 
@@ -281,6 +284,27 @@ public class SetGeoFenceLocationActivity extends BaseActivity implements GoogleM
             myMap.setOnMapClickListener(this);
             myMap.setOnInfoWindowClickListener(this);
             myMap.setOnMarkerClickListener(this);
+            myMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
+                @Override
+                public void onMarkerDragStart(Marker marker) {
+                }
+
+                @Override
+                public void onMarkerDrag(Marker marker) {
+                    int i = markerArr.indexOf(marker);
+                    if (i >= 0 && i < circleArr.size())
+                        circleArr.get(i).setCenter(marker.getPosition());
+                }
+
+                @Override
+                public void onMarkerDragEnd(Marker marker) {
+                    int i = markerArr.indexOf(marker);
+                    if (i >= 0 && i < circleArr.size()) {
+                        circleArr.get(i).setCenter(marker.getPosition());
+                        isChangedSomething = true;
+                    }
+                }
+            });
             // Bad JSON in existingFences lands in the generic catch below and leaves the map
             // without preset fences, with the listeners already set.
             if (existingFences != null)

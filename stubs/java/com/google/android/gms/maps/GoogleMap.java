@@ -39,6 +39,14 @@ public final class GoogleMap {
         void onInfoWindowClick(Marker marker);
     }
 
+    public interface OnMarkerDragListener {
+        void onMarkerDragStart(Marker marker);
+
+        void onMarkerDrag(Marker marker);
+
+        void onMarkerDragEnd(Marker marker);
+    }
+
     public interface OnCameraChangeListener {
         void onCameraChange(CameraPosition position);
     }
@@ -60,6 +68,7 @@ public final class GoogleMap {
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
+    private OnMarkerDragListener onMarkerDragListener;
     private OnCameraChangeListener onCameraChangeListener;
 
     GoogleMap(Context context) {
@@ -149,6 +158,10 @@ public final class GoogleMap {
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         this.onInfoWindowClickListener = listener;
+    }
+
+    public void setOnMarkerDragListener(OnMarkerDragListener listener) {
+        this.onMarkerDragListener = listener;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

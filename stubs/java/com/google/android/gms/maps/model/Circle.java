@@ -8,7 +8,7 @@ import java.util.List;
 public final class Circle {
 
     private final List<Circle> owner;
-    private final LatLng center;
+    private LatLng center;
     private double radius;
 
     public Circle(CircleOptions options, List<Circle> owner) {
@@ -19,6 +19,10 @@ public final class Circle {
 
     public LatLng getCenter() {
         return center;
+    }
+
+    public void setCenter(LatLng center) {
+        this.center = center;
     }
 
     public double getRadius() {
