@@ -228,9 +228,12 @@ public class ShareMakeShowDownloadQRActivity extends BaseActivity {
         }
         try {
             FileOutputStream out = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             if (Build.VERSION.SDK_INT >= 19) {
 
@@ -257,7 +260,7 @@ public class ShareMakeShowDownloadQRActivity extends BaseActivity {
             } else {
 
                 // Below API 19 the media remount broadcast is used to trigger a rescan.
-                this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(file.getAbsolutePath())));
+                this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(file)));
             }
 
             Utils.showToast(getApplicationContext(),getApplicationContext().getResources().getString(R.string.qrDownloadSuccessfully));
