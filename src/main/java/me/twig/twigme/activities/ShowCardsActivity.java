@@ -28,12 +28,14 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -375,7 +377,7 @@ public class ShowCardsActivity extends BaseActivity {
                 Log.e("TwigMe", "JSON Exception" + e.getMessage());
             }
         }
-        showScanProgressDialog(true);
+        showScanProgressDialog(inShowProgressDialog);
         showProgressMessage(thisActivity.getString(R.string.please_wait));
         TwigmeAPI.fetch(thisActivity, url, method, jsonData, false, new TwigmeAPI.IAPICallback() {
             @Override
@@ -419,6 +421,8 @@ public class ShowCardsActivity extends BaseActivity {
         protected String doInBackground(String... f_url) {
             int count;
             HttpURLConnection urlConnection = null;
+            InputStream input = null;
+            OutputStream output = null;
             // Arguments in order: the remote URL, the local folder, and the target type. The type
             // must be "BusinessBackground" or "ToolbarBackground"; any other value loads nothing.
             download_img_remote_path =  f_url[0];
@@ -433,7 +437,7 @@ public class ShowCardsActivity extends BaseActivity {
                 urlConnection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(),
+                input = new BufferedInputStream(url.openStream(),
                         8192);
                 File branchDirectory=new File(downloaded_img_local_path_folder);
                 // mkdirs returns false when the folder already exists. The download continues in
@@ -447,7 +451,7 @@ public class ShowCardsActivity extends BaseActivity {
                 String fileName = FilenameUtils.getName(download_img_remote_path);
                 File branch_logo = new File(branchDirectory, fileName);
 
-                OutputStream output = new FileOutputStream(branch_logo);
+                output = new FileOutputStream(branch_logo);
                 byte data[] = new byte[1024];
                 while ((count = input.read(data)) != -1) {
                     // writing data to file
@@ -467,6 +471,16 @@ public class ShowCardsActivity extends BaseActivity {
                 e.printStackTrace();
                 success = false;
             } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }
@@ -581,7 +595,14 @@ public class ShowCardsActivity extends BaseActivity {
         }
         // This replaces the whole ApiResponseSource object. The sourceJson set above does not
         // survive unless Gson maps it from the response.
-        apiResponseSource = new Gson().fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
+        ApiResponseSource parsedResponseSource = null;
+        try {
+            parsedResponseSource = new Gson().fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        }
+        if (parsedResponseSource == null) return;
+        apiResponseSource = parsedResponseSource;
         // On an API error flag, nothing is shown and the activity stays open.
         if (!apiResponseSource.error) {
             if (apiResponseSource.data != null &&  apiResponseSource.data.elements != null &&  apiResponseSource.data.elements.size() > 0) {
@@ -633,7 +654,17 @@ public class ShowCardsActivity extends BaseActivity {
                     Utils.showToast(thisActivity, "Error in loading.");
                     return;
                 }
-                apiResponseSource = new Gson().fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
+                ApiResponseSource parsedResponseSource = null;
+                try {
+                    parsedResponseSource = new Gson().fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if (parsedResponseSource == null) {
+                    Utils.showToast(thisActivity, "Error in loading.");
+                    return;
+                }
+                apiResponseSource = parsedResponseSource;
                 if (!apiResponseSource.error) {
                     updateCards(sourceJson, true); //Same page, so that main fragment does not change.
                 } else {
