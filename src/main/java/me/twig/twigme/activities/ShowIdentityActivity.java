@@ -68,6 +68,7 @@ public class ShowIdentityActivity extends BaseActivity {
 
     WifiManager wifiManager;
     String oldWifiHotspotName;
+    WifiConfiguration oldWifiHotspotConfig;
     boolean wifiInitialState;
     Handler wifiHandler;
     Runnable wifiRunnable;
@@ -256,11 +257,14 @@ public class ShowIdentityActivity extends BaseActivity {
 
         try {
             FileOutputStream out = new FileOutputStream(file);
-            // A quality of 100 is the maximum for JPEG. The QR bitmap has no alpha to lose at this
-            // size.
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                // A quality of 100 is the maximum for JPEG. The QR bitmap has no alpha to lose at this
+                // size.
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 // Lollipop and Lollipop MR1 take the ContentResolver branch instead of the scan
@@ -391,7 +395,7 @@ public class ShowIdentityActivity extends BaseActivity {
         bluetoothAdapter.setName(name);
 
         Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-        int time = 60000;
+        int time = 60;
         discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, time);
         startActivity(discoverableIntent);
 
@@ -409,6 +413,10 @@ public class ShowIdentityActivity extends BaseActivity {
         // The original name and enabled state are captured before enable() changes them, so that
         // turnBluetoothOff can put both back.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
+            view.setEnabled(true);
+            return;
+        }
         oldBluetoothDeviceName = bluetoothAdapter.getName();
         initialBluetoothState = bluetoothAdapter.isEnabled();
         if(!bluetoothAdapter.isEnabled()) {
@@ -436,6 +444,7 @@ public class ShowIdentityActivity extends BaseActivity {
         try {
             Method method = manager.getClass().getMethod("getWifiApConfiguration");
             WifiConfiguration config = (WifiConfiguration) method.invoke(manager);
+            oldWifiHotspotConfig = config;
             return config.SSID;
         }
         catch (Exception e) {
@@ -445,14 +454,15 @@ public class ShowIdentityActivity extends BaseActivity {
     }
 
     /**
-     * Reapplies the saved hotspot SSID with no password, then switches Wi-Fi client mode back on
+     * Reapplies the saved hotspot configuration, or the saved SSID with no password if none was
+     * read, then switches Wi-Fi client mode back on
      * only if it was on before broadcasting.
      */
     public void turnWifiHotspotOFF(WifiManager manager, String oldSSID, boolean oldState) {
 
         showScanProgress(false);
 
-        ApManager.configApState(this, getWifiConfiguration(oldSSID, null));
+        ApManager.configApState(this, oldWifiHotspotConfig != null ? oldWifiHotspotConfig : getWifiConfiguration(oldSSID, null));
         if(manager != null && oldState) {
             manager.setWifiEnabled(true);
         }
