@@ -62,13 +62,13 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         deflay();
 
         // Both extras fall back to null when absent. The layout choice below calls
-        // equalsIgnoreCase on type directly.
+        // equalsIgnoreCase on EmailType, so a null type selects the phone tab.
         type = getIntent().hasExtra("type") ? getIntent().getStringExtra("type") : null;
         username = getIntent().hasExtra("username") ? getIntent().getStringExtra("username") : null;
 
         // An email type shows the email tab. Any other value shows the phone tab, which uses OTP
         // wording on the register button.
-        if (type.equalsIgnoreCase(EmailType)) {
+        if (EmailType.equalsIgnoreCase(type)) {
             tab_phone.setVisibility(View.GONE);
             tab_email.setVisibility(View.VISIBLE);
             mInputEmail.setText(username);
@@ -263,7 +263,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                 finish();
                 break;
             case R.id.butsuf:
-                if (type.equalsIgnoreCase(EmailType)) {
+                if (EmailType.equalsIgnoreCase(type)) {
                     boolean nameFlag = isEmptyName();
                     boolean emailFlag = isEmptyEmail();
                     boolean passwordFlag = isEmptyPassword();
