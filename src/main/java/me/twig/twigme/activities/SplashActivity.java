@@ -151,8 +151,7 @@ public class SplashActivity extends BaseActivity
 
 		// Look for already existing offline entry of the login response
 		String data=null;
-		// For any other login-via value the helper is never closed in this branch, and data stays
-		// null.
+		// For any other login-via value data stays null.
 		switch (TwigmeAPI.getLoginVia(this))
 		{
 			case 0: // TwigMe login
@@ -168,6 +167,7 @@ public class SplashActivity extends BaseActivity
 				break;
 
 			default:
+				offlineDbHelper.close();
 				break;
 		}
 
@@ -328,13 +328,15 @@ public class SplashActivity extends BaseActivity
 		else if ((requestCode == REQ_SIGN_IN_REQUIRED) && resultCode == RESULT_OK)
 		{
 			// Reuses mAccountName stored before the consent screen was shown.
+			foundAllowDenyScreen=false;
 			new RetrieveTokenTask().execute(mAccountName);
 		}
 	}
 
 	/**
 	 * Reads "error", "new_version_available" and "force_upgrade" from the login response. A
-	 * missing key throws, and the catch only logs it, so nothing else happens.
+	 * missing key or a body that is not JSON throws, and the catch hides the spinner and shows the
+	 * retry button.
 	 */
 	private void checkAppVersion(final TwigmeAPI.CallResult result)
 	{
@@ -453,6 +455,8 @@ public class SplashActivity extends BaseActivity
 		}
 		catch (Exception je){
 			je.printStackTrace();
+			loadingProgressBar.setVisibility(View.GONE);
+			tryAgainButton.setVisibility(View.VISIBLE);
 		}
 	}
 	/**
