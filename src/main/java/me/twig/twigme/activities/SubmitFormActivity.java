@@ -383,9 +383,9 @@ public class SubmitFormActivity extends FormWithAppCompatActivity
                 // PIC_CROP is 2, the same request code performCrop passes to Crop.start, so this
                 // branch receives the cropper's result.
                 case PIC_CROP:
-                        // Any result other than RESULT_CANCELED counts as success here, so a
-                        // custom result code from the cropper still leads to an upload.
-                        if(resultCode!=RESULT_CANCELED)
+                        // Only RESULT_OK counts as success here, so an error result code from
+                        // the cropper does not lead to an upload.
+                        if(resultCode==RESULT_OK)
                         {
 
                             // This rebuilds the same path performCrop created, so the upload reads
@@ -613,8 +613,8 @@ public class SubmitFormActivity extends FormWithAppCompatActivity
         boolean checkBoxDefault = false;
         String radioButtonDefault = null;
         String selectionDefault = null;
-        // These flags are declared outside the loop, so once an element sets them to true, later
-        // elements that lack the keys inherit true.
+        // These flags are declared outside the loop and reset for each element, so an element
+        // that lacks the keys gets false.
         boolean useThisToNotification = false;
         boolean allowUserInput = false;
 
@@ -660,6 +660,10 @@ public class SubmitFormActivity extends FormWithAppCompatActivity
                 linkedTo = element.getString("LinkedTo");
                 // column defaults to LinkedTo and is replaced only by a MetaData "Column" entry.
                 column = element.getString("LinkedTo");
+                // An element without MetaData gets an empty object, which prepareFormJson can parse.
+                metaData = "{}";
+                useThisToNotification = false;
+                allowUserInput = false;
 
                 if (element.has("MetaData"))
                 {
@@ -1328,9 +1332,9 @@ public class SubmitFormActivity extends FormWithAppCompatActivity
                     jElement.put("FormMetaID", formElement.getMetaId());
                     jElement.put("DataType", formElement.getDataType());
                     jElement.put("ValueType", formElement.getValueType());
-                    // The auto-complete is treated as linked whenever linkedTo is non-null. Unlike
-                    // the spinner, the text "null" is not excluded here.
-                    if(((AutoCompleteController)formElement).getLinkedTo()!=null)
+                    // As with the spinner, a linkedTo of null or the text "null" means the field
+                    // is not linked.
+                    if(((AutoCompleteController)formElement).getLinkedTo()!=null && !((AutoCompleteController)formElement).getLinkedTo().equalsIgnoreCase("null"))
                     {
                         jElement.put("ValueType", "LINKED_VALUE");
                         jElement.put("LinkedTo",((AutoCompleteController)formElement).getLinkedTo());
@@ -1411,6 +1415,8 @@ public class SubmitFormActivity extends FormWithAppCompatActivity
         catch (JSONException e)
         {
             e.printStackTrace();
+            Utils.showToast(getApplicationContext(), null);
+            return true;
         }
 
         return false;
@@ -1774,7 +1780,7 @@ public class SubmitFormActivity extends FormWithAppCompatActivity
         if(getApplicationContext().getPackageManager().resolveActivity(myFileIntent, 0) != null)
         {
             chooserIntent = Intent.createChooser(myFileIntent, getApplicationContext().getResources().getString(R.string.openFilePictureFromCamera));
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { galleryIntent });
+            cameraIntents.add(galleryIntent);
         }
         else
         {
