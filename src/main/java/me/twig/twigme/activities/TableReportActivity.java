@@ -41,9 +41,9 @@ public class TableReportActivity extends AppCompatActivity {
             Bundle extras = getIntent().getExtras();
             // A missing extras bundle or bad data throws here and leaves tableModal null, which
             // sends flow to the tabbed branch.
-            tableModal = new Gson().fromJson(Utils.ungzip(extras.getByteArray("TABLE")), TableModal.class);
             // userContext defaults to an empty string when the extra is absent.
             userContext = getIntent().hasExtra("userContext") ? getIntent().getStringExtra("userContext") : "";
+            tableModal = new Gson().fromJson(Utils.ungzip(extras.getByteArray("TABLE")), TableModal.class);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -86,15 +86,17 @@ public class TableReportActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // In tabbed mode, back only finishes when the first fragment is the sole back-stack entry.
-        // Otherwise it does nothing, because super is not called.
+        // In tabbed mode, back finishes when the first fragment is the sole back-stack entry.
+        // Otherwise super pops the back stack, or finishes when it is empty.
         if(!isTabularView)
         super.onBackPressed();
         else{
             if(getSupportFragmentManager().getBackStackEntryCount()==1)
                 this.finish();
+            else
+                super.onBackPressed();
         }
-        // The exit animation runs even when back did nothing.
+        // The exit animation runs after every back press.
         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
     }
 
