@@ -12,6 +12,7 @@ import android.support.v7.widget.CardView;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,6 +119,7 @@ public class CardAdapter extends SelectableAdapter<CardAdapter.CardViewHolder> {
         VerticalTextView chartYAxisLabel;
         LinearLayout actionsLayout;
         boolean isAnimate = true;
+        float defaultTitleSize;
 
         public CardViewHolder(View v) {
             super(v);
@@ -135,6 +137,7 @@ public class CardAdapter extends SelectableAdapter<CardAdapter.CardViewHolder> {
             chartXAxisLabel = (TextView) v.findViewById(R.id.card_chart_x_label);
             chartYAxisLabel = (VerticalTextView) v.findViewById(R.id.card_chart_y_label);
             actionsLayout = (LinearLayout) v.findViewById(R.id.card_actions);
+            defaultTitleSize = toolbarTitleTv != null ? toolbarTitleTv.getTextSize() : 0;
         }
     }
 
@@ -391,6 +394,8 @@ public class CardAdapter extends SelectableAdapter<CardAdapter.CardViewHolder> {
         holder.toolbarTitleTv.setText(Html.fromHtml(cardModel.getTitle()));
         if (cardModel.getTitleSize() > 0) {
             holder.toolbarTitleTv.setTextSize(cardModel.getTitleSize());
+        } else {
+            holder.toolbarTitleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTitleSize);
         }
         String titleColor = titleTextColor(cardModel);
         if (titleColor != null) {
@@ -663,12 +668,17 @@ public class CardAdapter extends SelectableAdapter<CardAdapter.CardViewHolder> {
         if (start != null) {
             holder.eventDayTv.setText(Utils.convertDateTimeLocal(start, SERVER_DATE_FORMAT, "dd"));
             holder.eventMonthTv.setText(Utils.convertDateTimeLocal(start, SERVER_DATE_FORMAT, "MMM"));
+        } else {
+            holder.eventDayTv.setText(null);
+            holder.eventMonthTv.setText(null);
         }
         if ("YES".equalsIgnoreCase(event.getAllDayStr())) {
             holder.eventTimeTv.setText(context.getString(R.string.card_event_all_day));
         } else if (start != null && event.getEndDateTime() != null) {
             holder.eventTimeTv.setText(Utils.convertDateTimeLocal(start, SERVER_DATE_FORMAT, "HH:mm") + " - "
                     + Utils.convertDateTimeLocal(event.getEndDateTime(), SERVER_DATE_FORMAT, "HH:mm"));
+        } else {
+            holder.eventTimeTv.setText(null);
         }
         setText(holder.eventLocationTv, event.getLocation());
         setText(holder.contentTv, event.getDescription());
