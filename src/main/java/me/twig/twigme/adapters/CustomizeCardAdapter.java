@@ -49,6 +49,7 @@ public class CustomizeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Static, so it is shared by every instance and replaced each time a new adapter is built.
      */
     public static ArrayList<CardModel> customizedCardsArrayList;
+    private long nextStableId = 0;
     final Context context;
     final Activity parentActivity;
     final Picasso picasso;
@@ -92,19 +93,19 @@ public class CustomizeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         cardArrayList.add(insertPosition, item);
         customizedCardsArrayList.add(insertPosition, item);
-        // The id is the insert position at the moment of adding, so later inserts can give two
-        // cards the same id.
-        cardsHashMap.put(item, (long) insertPosition);
+        // Each added card gets its own id from a running counter.
+        cardsHashMap.put(item, nextStableId++);
 
         notifyItemInserted(insertPosition);
     }
 
     public void clear() {
-        int tempSize = cardsHashMap.size();
+        int tempSize = cardArrayList.size();
         cardsHashMap.clear();
-        // Notifies one fewer item than the map held, and the card lists themselves are left as
-        // they are.
-        notifyItemRangeRemoved(0, tempSize - 1);
+        // Empties the card lists and notifies every displayed item.
+        cardArrayList.clear();
+        customizedCardsArrayList.clear();
+        notifyItemRangeRemoved(0, tempSize);
     }
 
     public void remove(int position) {
@@ -124,9 +125,10 @@ public class CustomizeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
             CardModel tempObj = cardArrayList.get(i);
             cardsHashMap.remove(tempObj);
             cardArrayList.remove(i);
-            customizedCardsArrayList.remove(i);
+            customizedCardsArrayList.remove(tempObj);
             notifyItemRemoved(i);
         }
+        customizedCardsArrayList.clear();
 
     }
 
@@ -225,12 +227,16 @@ public class CustomizeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
         View v;
 
         switch (viewType) {
-            // Only view type 3 gets a holder; any other type returns null, which RecyclerView will
-            // not accept.
+            // View type 3 gets a base card holder; any other type gets a header holder.
             case 3:
                 v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.adapter_customize_card_base, parent, false);
                 viewHolder = new BaseCardViewHolder(context, v);
+                break;
+            default:
+                v = LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.adapter_customize_card_base, parent, false);
+                viewHolder = new HeaderFooterViewHolder(v);
                 break;
         }
 
@@ -297,8 +303,7 @@ public class CustomizeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
                 setHeader(cardModel, headerFooterViewHolder);
                 processBaseCard(cardModel, baseCardViewHolder, position);
                 break;
-            // A dummycard is never given a holder by onCreateViewHolder, because its view type is
-            // 1.
+            // A dummycard has view type 1 and is given a header holder by onCreateViewHolder.
             case "dummycard":
                 headerFooterViewHolder = (HeaderFooterViewHolder) holderClass;
                 setHeader(cardModel, headerFooterViewHolder);
@@ -374,7 +379,7 @@ public class CustomizeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
                             Log.e("TwigMe", "Color with Transparency: " + hexcolor);
                             // The colour is written to both lists so that it still holds after the
                             // card is dismissed.
-                            customizedCardsArrayList.get(position).setCardColor(hexcolor);
+                            customizedCardsArrayList.get(getActualPosition(position)).setCardColor(hexcolor);
                             cardArrayList.get(position).setCardColor(hexcolor);
                             baseCardHolder.toolbar.setBackgroundColor(Color.parseColor(hexcolor));
                             notifyDataSetChanged();
@@ -399,7 +404,7 @@ public class CustomizeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                         // Stores only the entry name, the part after "/" in the resource name, so
                         // setHeader can look it up again as a mipmap.
-                        customizedCardsArrayList.get(position).setCardIcon(parentActivity.getResources().getResourceName(resourceId).substring(parentActivity.getResources().getResourceName(resourceId).lastIndexOf("/") + 1));
+                        customizedCardsArrayList.get(getActualPosition(position)).setCardIcon(parentActivity.getResources().getResourceName(resourceId).substring(parentActivity.getResources().getResourceName(resourceId).lastIndexOf("/") + 1));
                         cardArrayList.get(position).setCardIcon(parentActivity.getResources().getResourceName(resourceId).substring(parentActivity.getResources().getResourceName(resourceId).lastIndexOf("/") + 1));
                         baseCardHolder.toolbarIv.setBackgroundResource(resourceId);
                         notifyDataSetChanged();
@@ -412,7 +417,7 @@ public class CustomizeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
         baseCardHolder.imageButtonFullWidth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                customizedCardsArrayList.get(position).setFullWidthCard(true);
+                customizedCardsArrayList.get(getActualPosition(position)).setFullWidthCard(true);
                 cardArrayList.get(position).setFullWidthCard(true);
                 notifyDataSetChanged();
             }
@@ -423,7 +428,7 @@ public class CustomizeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void onClick(View view) {
 
-                customizedCardsArrayList.get(position).setFullWidthCard(false);
+                customizedCardsArrayList.get(getActualPosition(position)).setFullWidthCard(false);
                 cardArrayList.get(position).setFullWidthCard(false);
                 notifyDataSetChanged();
             }
