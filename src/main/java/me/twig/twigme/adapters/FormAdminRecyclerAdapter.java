@@ -75,6 +75,7 @@ public class FormAdminRecyclerAdapter extends RecyclerView.Adapter<FormAdminRecy
 		public boolean isTyping = false;
 		private String url, method;
 		private JSONObject jsonObject;
+		private TextWatcher searchWatcher;
 
 		/**
 		 * Each flag is raised before a programmatic update so the following change callback can
@@ -126,11 +127,12 @@ public class FormAdminRecyclerAdapter extends RecyclerView.Adapter<FormAdminRecy
 						// Blank input leaves the stored label as it was.
 						if(editable.toString().trim().length() > 0)
 						{
-							// The tag holds the bound position, so edits go to whatever model this
-							// holder shows now.
-							if(txtLabel.getTag() != null)
+							// The adapter position is read at edit time, so edits go to whatever
+							// model this holder shows now.
+							int pos = getAdapterPosition();
+
+							if(pos != RecyclerView.NO_POSITION)
 							{
-								int pos = (int)txtLabel.getTag();
 
 								FormAdminsModel formAdminsModel = formAdminsModels.get(pos);
 
@@ -191,10 +193,11 @@ public class FormAdminRecyclerAdapter extends RecyclerView.Adapter<FormAdminRecy
 
 	public void clear()
 	{
-		int size = cardsHashMap.size();
+		int size = formAdminsModels.size();
 		cardsHashMap.clear();
-		// Only the id map is emptied; the backing list keeps its items.
-		notifyItemRangeRemoved(0, size - 1);
+		// The id map and the backing list are both emptied.
+		formAdminsModels.clear();
+		notifyItemRangeRemoved(0, size);
 	}
 
 	public void remove(int pos)
@@ -241,7 +244,8 @@ public class FormAdminRecyclerAdapter extends RecyclerView.Adapter<FormAdminRecy
 			holder.txtLabel.setText("");
 		}
 
-		// Tags are rewritten on every bind; the watchers read them to find the current row.
+		// Tags are rewritten on every bind; the watchers read the holder's adapter position to find
+		// the current row.
 		holder.txtLabel.setTag(position);
 
 		holder.multiAutoCompleteAdmin.setTag(position);
@@ -250,6 +254,10 @@ public class FormAdminRecyclerAdapter extends RecyclerView.Adapter<FormAdminRecy
 		holder.isClearMultiTextInitial = true;
 
 		ArrayList<UserAndUserGroupDetails> userAndUserGroupDetailsArrayList = formAdminsModel.getUserAndUserGroupDetails();
+
+		// The previous row's listener is detached so clearing its tokens leaves its model as it is.
+		holder.multiAutoCompleteAdmin.setTokenListener(null);
+		holder.multiAutoCompleteAdmin.setText("");
 
 		if(userAndUserGroupDetailsArrayList != null && userAndUserGroupDetailsArrayList.size() > 0)
 		{
@@ -280,17 +288,19 @@ public class FormAdminRecyclerAdapter extends RecyclerView.Adapter<FormAdminRecy
 			@Override
 			public void onClick(View view)
 			{
-				if(callback != null)
+				int pos = holder.getAdapterPosition();
+
+				if(callback != null && pos != RecyclerView.NO_POSITION)
 				{
-					callback.callFromAdapter(position, callFromAdapterRemove);
+					callback.callFromAdapter(pos, callFromAdapterRemove);
 				}
 			}
 		});
 
 		try
 		{
-			// A new handler, runnable and listeners are created on each bind, so a recycled holder
-			// gets another watcher every time it is bound.
+			// A new handler, runnable and listeners are created on each bind; the watcher from the
+			// previous bind is removed before the new one is added.
 			final Handler timeoutHandler = new Handler();
 
 			final Runnable typingTimeout = new Runnable()
@@ -379,7 +389,12 @@ public class FormAdminRecyclerAdapter extends RecyclerView.Adapter<FormAdminRecy
 				}
 			};
 
-			holder.multiAutoCompleteAdmin.addTextChangedListener(new TextWatcher()
+			if(holder.searchWatcher != null)
+			{
+				holder.multiAutoCompleteAdmin.removeTextChangedListener(holder.searchWatcher);
+			}
+
+			holder.searchWatcher = new TextWatcher()
 			{
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -416,7 +431,7 @@ public class FormAdminRecyclerAdapter extends RecyclerView.Adapter<FormAdminRecy
 						{
 							try
 							{
-								int pos = (int)holder.multiAutoCompleteAdmin.getTag();
+								int pos = holder.getAdapterPosition();
 
 								holder.url = formAdminsModels.get(pos).getUrl();
 								holder.method = formAdminsModels.get(pos).getMethod();
@@ -458,7 +473,9 @@ public class FormAdminRecyclerAdapter extends RecyclerView.Adapter<FormAdminRecy
 				{
 
 				}
-			});
+			};
+
+			holder.multiAutoCompleteAdmin.addTextChangedListener(holder.searchWatcher);
 
 			holder.multiAutoCompleteAdmin.setTokenListener(new TokenCompleteTextView.TokenListener<SearchSuggestionModel>()
 			{
@@ -496,8 +513,13 @@ public class FormAdminRecyclerAdapter extends RecyclerView.Adapter<FormAdminRecy
 					if(found)
 					{
 						formAdminsModel.setUserAndUserGroupDetails(userAndUserGroupDetails);
-						// Writes back at the bind position captured when the listener was made.
-						formAdminsModels.set(position, formAdminsModel);
+						// Writes back at the holder's current position.
+						int pos = holder.getAdapterPosition();
+
+						if(pos != RecyclerView.NO_POSITION)
+						{
+							formAdminsModels.set(pos, formAdminsModel);
+						}
 					}
 				}
 			});
@@ -509,7 +531,14 @@ public class FormAdminRecyclerAdapter extends RecyclerView.Adapter<FormAdminRecy
 				{
 					SearchSuggestionModel searchSuggestionModel = (SearchSuggestionModel)adapterView.getAdapter().getItem(i);
 
-					FormAdminsModel formAdminsModel = formAdminsModels.get((int)holder.multiAutoCompleteAdmin.getTag());
+					int pos = holder.getAdapterPosition();
+
+					if(pos == RecyclerView.NO_POSITION)
+					{
+						return;
+					}
+
+					FormAdminsModel formAdminsModel = formAdminsModels.get(pos);
 
 					ArrayList<UserAndUserGroupDetails> userAndUserGroupDetails = formAdminsModel.getUserAndUserGroupDetails();
 
@@ -533,8 +562,6 @@ public class FormAdminRecyclerAdapter extends RecyclerView.Adapter<FormAdminRecy
 						userAndUserGroupDetails1.setImgurl(searchSuggestionModel.getImgurl());
 						userAndUserGroupDetails1.setType(searchSuggestionModel.getType());
 						userAndUserGroupDetails1.setSelect(searchSuggestionModel.getSelect());
-
-						int pos = (int)holder.multiAutoCompleteAdmin.getTag();
 
 						userAndUserGroupDetails = formAdminsModel.getUserAndUserGroupDetails();
 						userAndUserGroupDetails.add(userAndUserGroupDetails1);
