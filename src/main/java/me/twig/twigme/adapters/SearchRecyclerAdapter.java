@@ -95,12 +95,17 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
         holder.subtitle.setText(Html.fromHtml(si.getSubtitle()));
         // Resets to the placeholder first so a recycled row does not keep an earlier thumbnail.
         holder.thumbnail.setBackgroundResource(R.mipmap.ic_action_photo);
+        holder.thumbnail.setImageDrawable(null);
+        final Object previousTarget = holder.thumbnail.getTag();
+        if (previousTarget instanceof Target) {
+            Picasso.with(context).cancelRequest((Target) previousTarget);
+        }
+        holder.thumbnail.setTag(null);
         if (si.getImgurl() != null)
 
         {
-            // Picasso keeps Target objects only weakly, so this field is what keeps the latest
-            // target from being collected; earlier targets are replaced and may never deliver
-            // their bitmap.
+            // Picasso keeps Target objects only weakly, so each target is also kept as the
+            // thumbnail's tag, which holds it for as long as the row shows this item.
             backgroundImageTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from) {
@@ -118,6 +123,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
                 public void onPrepareLoad(final Drawable placeHolderDrawable) {
                 }
             };
+            holder.thumbnail.setTag(backgroundImageTarget);
             Picasso.with(context)
                     .load(si.getImgurl()).into(backgroundImageTarget);
         }
