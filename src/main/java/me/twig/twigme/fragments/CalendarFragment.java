@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.twig.calendar.CalendarListener;
 import me.twig.calendar.CustomCalendarView;
@@ -89,7 +90,7 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
      * All events parsed so far, across every month loaded. initializeCards adds an event only when
      * no event with the same id is already here, so the first copy of an id is the one kept.
      */
-    final List<WeekViewEvent> events = new ArrayList<>();
+    final List<WeekViewEvent> events = new CopyOnWriteArrayList<>();
     private Date currentDate = Calendar.getInstance().getTime();
     private String currentLongPressDateTime = "";
     CustomCalendarView mMonthView;
@@ -104,9 +105,9 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
      */
     private HashMap<String, String> eventsJson = new HashMap<String, String>();
     /**
-     * Fetch state is kept by year and by month number (1..12) in two separate maps. onMonthChanged
-     * treats a month as already loaded when the year key and the month key are both present,
-     * without checking that they were stored together.
+     * Fetch state is kept by year, and by year * 100 + month number (1..12), in two separate maps.
+     * onMonthChanged treats a month as already loaded when the year key and the month key are both
+     * present.
      */
     private HashMap<Integer, Boolean> yearEventsFetched = new HashMap<Integer, Boolean>();
     private HashMap<Integer, Boolean> monthEventsFetched = new HashMap<Integer, Boolean>();
@@ -425,6 +426,7 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                 // gives 2 + 1 = 3.
                 final int month = cal.get(Calendar.MONTH)+1;
                 final int year = cal.get(Calendar.YEAR);
+                final int monthKey = year * 100 + month;
 
                 // Further months are requested only when the first response carried a "next_page"
                 // URL. Without it, changing month loads and repaints nothing.
@@ -433,7 +435,7 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                     boolean needToCheck = true;
                     // The cache is skipped only when both the year and the month keys exist and
                     // neither is marked false.
-                    if (yearEventsFetched.containsKey(year) && monthEventsFetched.containsKey(month))
+                    if (yearEventsFetched.containsKey(year) && monthEventsFetched.containsKey(monthKey))
                     {
                         needToCheck = false;
                     }
@@ -443,7 +445,7 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                         needToCheck = true;
                     }
 
-                    if (monthEventsFetched.containsKey(month) && monthEventsFetched.get(month).booleanValue() == false)
+                    if (monthEventsFetched.containsKey(monthKey) && monthEventsFetched.get(monthKey).booleanValue() == false)
                     {
                         needToCheck = true;
                     }
@@ -561,7 +563,7 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                                     // The month is marked as fetched only on success, so a failed
                                     // request is tried again the next time this month is shown.
                                     yearEventsFetched.put(year, true);
-                                    monthEventsFetched.put(month, true);
+                                    monthEventsFetched.put(monthKey, true);
                                     cardsJson = result.getResponseText();
 
                                     // The response is cached under the month of the date that was
@@ -1057,6 +1059,8 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                 {
                     for (int index = 0; index < apiResponseCardListSource.data.elements.size(); index++)
                     {
+                        try
+                        {
                         CardModel cardModel = new CardModel(
                                 apiResponseCardListSource.data.elements.get(index).getTagId(),
                                 apiResponseCardListSource.data.elements.get(index).getCardType(),
@@ -1138,6 +1142,11 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                                 eventCardModelHashMap.put(weekViewEventItem, cardModel);
                             }
                         }
+                        }
+                        catch (Exception e)
+                        {
+                            Log.i("TwigMe", e.toString());
+                        }
                     }
                 }
 
@@ -1148,22 +1157,30 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                     if (apiResponseCardListSource.data != null && apiResponseCardListSource.data.calendarDayViewActions != null)
                     {
                         calendarDayViewModel = apiResponseCardListSource.data.calendarDayViewActions;
-                        if (calendarDayViewModel != null && calendarDayViewModel.getMessage() != null)
+                        final CalendarDayViewModel dayViewModel = calendarDayViewModel;
+                        txtWeekViewMessage.post(new Runnable()
                         {
-                            txtWeekViewMessage.setVisibility(View.VISIBLE);
-                            txtWeekViewMessage.setText(calendarDayViewModel.getMessage());
-                        }
-                        else
-                        {
-                            txtWeekViewMessage.setVisibility(View.GONE);
-                        }
+                            @Override
+                            public void run()
+                            {
+                                if (dayViewModel != null && dayViewModel.getMessage() != null)
+                                {
+                                    txtWeekViewMessage.setVisibility(View.VISIBLE);
+                                    txtWeekViewMessage.setText(dayViewModel.getMessage());
+                                }
+                                else
+                                {
+                                    txtWeekViewMessage.setVisibility(View.GONE);
+                                }
+                            }
+                        });
                     }
                 }
             }
         }
         catch (Exception e)
         {
-            // Any failure ends the loop. Events added before the failing card stay in the list.
+            // A failing card is skipped. Any other failure ends parsing, and events added before it stay in the list.
             Log.i("TwigMe", e.toString());
         }
     }
@@ -1279,7 +1296,7 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
         final int month = cal.get(Calendar.MONTH)+1;
         final int year = cal.get(Calendar.YEAR);
         yearEventsFetched.put(year, true);
-        monthEventsFetched.put(month, true);
+        monthEventsFetched.put(year * 100 + month, true);
         eventsJson.put(new SimpleDateFormat("MM-yyyy", Locale.getDefault()).format(currentDate), cardsJson);
 
         mMonthView.refreshDrawableState();
@@ -1321,13 +1338,13 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                     {
                         btnFilterAndSort.setVisibility(View.VISIBLE);
                         // Without a search box, the filter button turns into a text button 35 dp
-                        // high. The cast binds to scale alone, so a density of 2.75 becomes 2,
-                        // giving 2 * 35 = 70 px.
+                        // high. For example, a density of 2.75 gives 2.75 * 35, truncated to
+                        // 96 px.
                         if (!cardListDataSource.searchAndFilter.isShowSearch())
                         {
                             double scale = getResources().getDisplayMetrics().density;
                             btnFilterAndSort.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_primary));
-                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) scale * 35);
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) (scale * 35));
                             params.setMargins(0,0,0,0);
                             btnFilterAndSort.setLayoutParams(params);
 
@@ -1475,6 +1492,7 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                             try
                             {
                                 refreshCalendar(result.getResponseText());
+                                isSearchResult = true;
                                 Utils.hideKeyboard(getActivity());
                             }
                             catch (Exception e)
