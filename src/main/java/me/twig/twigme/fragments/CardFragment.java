@@ -34,6 +34,8 @@ public class CardFragment extends Fragment {
 
     private CardModel cardModel;
 
+    private Target bgTarget;
+
     /**
      * All values travel in the arguments bundle so they are still there when the fragment is
      * recreated; the card must be Serializable to be stored.
@@ -163,15 +165,15 @@ public class CardFragment extends Fragment {
             bgImgUrl = args.getString("bgimgurl");
 
             if (bgImgUrl != null) {
-                // Picasso holds Target objects only weakly, so this anonymous target may be
-                // collected and the background never set.
-                Picasso.with(getActivity()).load(bgImgUrl).into(new Target() {
+                // Picasso holds Target objects only weakly, so the target is kept in a field
+                // to stay alive until the load completes.
+                Picasso.with(getActivity()).load(bgImgUrl).into(bgTarget = new Target() {
 
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                        // This runs later on load, so getActivity() returns null if the fragment
-                        // has been detached by then.
-                        view.setBackground(new BitmapDrawable(getActivity().getResources(), bitmap));
+                        // This runs later on load, so the resources are taken from the view,
+                        // which stays valid even if the fragment has been detached by then.
+                        view.setBackground(new BitmapDrawable(view.getResources(), bitmap));
                     }
 
                     @Override
