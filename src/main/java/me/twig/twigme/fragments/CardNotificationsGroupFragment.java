@@ -157,6 +157,7 @@ public class CardNotificationsGroupFragment extends Fragment implements Fragment
                     // Clears the old group views before adding new ones, so a reload does not
                     // duplicate groups.
                     mExpandingList.removeAllViews();
+                    arrBadge.clear();
 
                     createItems();
                 }
