@@ -78,7 +78,7 @@ public class CardsGridFragment extends Fragment  implements FragmentLifecycle {
     int visiblePosition = -1;
     GridLayoutManager mLayoutManager;
     int numColumns = 2;
-    boolean isFlatLayout = Constants.showFlatLayoutWithBorder;
+    boolean isFlatLayout = Constants.isFlatLayout;
     boolean showFlatLayoutWithBorder = true;
     String fetchAfterLoadUrl, fetchAfterLoadMethod, fetchAfterLoadJsonData;
     int tabPageNumber = -1;
@@ -161,6 +161,7 @@ public class CardsGridFragment extends Fragment  implements FragmentLifecycle {
         args.putString("toolbarbgimgurl", toolbarbgimgurl);
         args.putString("orgZviceID", orgZviceID);
         args.putInt("index", index);
+        args.putBoolean("loadDataInitially", loadDataInitially);
         fragment.setArguments(args);
         fragment.context = context;
         return fragment;
@@ -271,7 +272,7 @@ public class CardsGridFragment extends Fragment  implements FragmentLifecycle {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         if (savedInstanceState != null) {
-            if (savedInstanceState.getString("cardsJsonMain") != null) {
+            if (savedInstanceState.getByteArray("cardsJsonMain") != null) {
                 try {
                     cardsJsonMain = Utils.ungzip(savedInstanceState.getByteArray("cardsJsonMain"));
                 } catch (Exception e) {
@@ -329,7 +330,7 @@ public class CardsGridFragment extends Fragment  implements FragmentLifecycle {
 
             }
         };
-        bgImgUrl = args.getString("bgimgurl");
+        bgImgUrl = args.getString("bgimgurl", args.getString("bgImageUrl"));
         if (bgImgUrl != null) {
             // Picasso holds its Target only weakly, so backgroundImageTarget is kept in a field to
             // keep it alive until the bitmap arrives.
@@ -353,7 +354,7 @@ public class CardsGridFragment extends Fragment  implements FragmentLifecycle {
 
         }
         args.getInt("index", -1);
-        cardsJsonMain = (fetchAfterLoadUrl == null) ? args.getString("cardsJson") : cardsJsonMain;
+        cardsJsonMain = (args.getString("fetchAfterLoadUrl") == null) ? args.getString("cardsJson") : cardsJsonMain;
         fetchAfterLoadUrl = args.getString("fetchAfterLoadUrl");
         fetchAfterLoadMethod = args.getString("fetchAfterLoadMethod");
         fetchAfterLoadJsonData = args.getString("fetchAfterLoadJsonData");
@@ -396,10 +397,10 @@ public class CardsGridFragment extends Fragment  implements FragmentLifecycle {
             public void success(TwigmeAPI.CallResult result) {
                 JSONObject jsonObject;
                 try {
-                    // The flag is set as soon as any response arrives, including a redirect,
-                    // before parsing is attempted.
-                    dataLoadedInsideList = true;
+                    // The flag is set once the response has parsed, including a redirect, so a
+                    // body that fails to parse can be fetched again.
                     jsonObject = new JSONObject(result.getResponseText());
+                    dataLoadedInsideList = true;
                     // A redirect response replaces the stored URL, method and body, then fetches
                     // again recursively. There is no depth limit, so a server that keeps
                     // redirecting keeps this looping.
@@ -1044,7 +1045,7 @@ public class CardsGridFragment extends Fragment  implements FragmentLifecycle {
                             }
                             // A card matches when its title, subtitle or content contains the
                             // lower-cased query. If none of those match, its labels are checked
-                            // instead, and a card is added once for each matching label.
+                            // instead, and a card is added once if any label matches.
                             for (int i = 0; i < cardArrayListMain.size(); i++) {
                                 if (
                                         (cardArrayListMain.get(i).getTitle() != null && cardArrayListMain.get(i).getTitle().toLowerCase().contains(searchFor)) ||
@@ -1056,6 +1057,7 @@ public class CardsGridFragment extends Fragment  implements FragmentLifecycle {
                                     for (LabelsModel labelsModel : cardArrayListMain.get(i).getLabels()) {
                                         if (labelsModel.getTitle() != null && labelsModel.getTitle().toLowerCase().contains(searchFor)) {
                                             cardArrayListTemp.add(cardArrayListMain.get(i));
+                                            break;
                                         }
 
                                     }
@@ -1081,6 +1083,7 @@ public class CardsGridFragment extends Fragment  implements FragmentLifecycle {
                             }
                             isSearchResult = true;
                         }
+                        progress_spinner.setVisibility(View.GONE);
                     } else {
                         String urlWithParams = auto_complete_url;
                         Uri uri = Uri.parse(urlWithParams);
