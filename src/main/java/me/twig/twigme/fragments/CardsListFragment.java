@@ -107,7 +107,7 @@ public class CardsListFragment extends Fragment {
     int visiblePosition = -1;
     int numColumns = 2;
     boolean showActions = me.twig.twigme.api.Constants.isFlatLayout;
-    boolean isFlatLayout = me.twig.twigme.api.Constants.showFlatLayoutWithBorder, showFlatLayoutWithBorder = true;
+    boolean isFlatLayout = me.twig.twigme.api.Constants.isFlatLayout, showFlatLayoutWithBorder = true;
     private Menu menu;
     private MenuInflater menuInflater;
     int tabPageNumber = -1;
@@ -456,7 +456,7 @@ public class CardsListFragment extends Fragment {
     }
 
     public void fetchAndLoadDataFromAPI() {
-
+        String requestUrl = fetchAfterLoadUrl;
         if (getActivity() instanceof MainActivity) {
             try {
                 JSONObject users = new JSONObject();
@@ -464,16 +464,17 @@ public class CardsListFragment extends Fragment {
                 Uri uri = Uri.parse(fetchAfterLoadUrl);
                 // The selected-context JSON is added as a users parameter, starting with "?" or
                 // "&" depending on whether the URL already has a query. Timeline views also get
-                // light=true.
+                // light=true. They go on a local copy, so fetchAfterLoadUrl keeps its value between
+                // calls.
                 if (uri.getQueryParameterNames().size() == 0) {
-                    fetchAfterLoadUrl = fetchAfterLoadUrl.concat("?users=").concat(users.toString());
+                    requestUrl = fetchAfterLoadUrl.concat("?users=").concat(users.toString());
                     if (isTimeLineView) {
-                        fetchAfterLoadUrl = fetchAfterLoadUrl.concat("&light=true");
+                        requestUrl = requestUrl.concat("&light=true");
                     }
                 } else {
-                    fetchAfterLoadUrl = fetchAfterLoadUrl.concat("&users=").concat(users.toString());
+                    requestUrl = fetchAfterLoadUrl.concat("&users=").concat(users.toString());
                     if (isTimeLineView) {
-                        fetchAfterLoadUrl = fetchAfterLoadUrl.concat("&light=true");
+                        requestUrl = requestUrl.concat("&light=true");
                     }
                 }
             } catch (Exception e) {
@@ -483,12 +484,12 @@ public class CardsListFragment extends Fragment {
 
         // The context passed to the factory is preferred, because getActivity() can be null before
         // the fragment is attached.
-        TwigmeAPI.fetch(context == null ? getActivity() : context, fetchAfterLoadUrl, fetchAfterLoadMethod, fetchAfterLoadJsonData, false, new TwigmeAPI.IAPICallback() {
+        TwigmeAPI.fetch(context == null ? getActivity() : context, requestUrl, fetchAfterLoadMethod, fetchAfterLoadJsonData, false, new TwigmeAPI.IAPICallback() {
             @Override
             public void success(TwigmeAPI.CallResult response) {
                 try {
-                    dataLoadedInsideList = true;
                     JSONObject responseJsonObject = new JSONObject(response.getResponseText());
+                    dataLoadedInsideList = true;
                     // A redirect response switches the stored URL, method and body, then fetches
                     // again. That call appends the users parameter to the new URL as well.
                     if (responseJsonObject.has("is_redirect") && responseJsonObject.getBoolean("is_redirect")) {
@@ -1859,6 +1860,7 @@ public class CardsListFragment extends Fragment {
                             }
                             isSearchResult = true;
                         }
+                        progress_spinner.setVisibility(View.GONE);
                     } else {
                         // Parameters are added in the order fns_filter, fns_sort, searchQuery. The
                         // URL is parsed again before each one to pick "?" or "&". For example "/s"
@@ -1990,7 +1992,13 @@ public class CardsListFragment extends Fragment {
                                 // been shown. The first-time flag skips this for the initial text
                                 // set-up.
                                 if (!txt_search.isFirstTimeTopLevelSearch() && isSearchResult) {
-                                    initializeCards(cardsJsonMain, true, false, false);
+                                    // Only a tab page built from pager JSON holds pager JSON; a
+                                    // fetched page holds the flat list it fetched.
+                                    if (tabPageNumber == -1 || fetchAfterLoadUrl != null) {
+                                        initializeCards(cardsJsonMain, true, false, false);
+                                    } else {
+                                        initializeCards(cardsJsonMain, true, false, tabPageNumber, false);
+                                    }
                                     isSearchResult = false;
                                     Utils.hideKeyboard(getActivity());
                                 }
@@ -2031,9 +2039,10 @@ public class CardsListFragment extends Fragment {
                             } else {
                                 isTyping = false;
                                 if (query.trim().length() == 0 && isSearchResult) {
-                                    // A tab page is rebuilt through the pager parser at its index.
-                                    // Other pages use the flat list parser.
-                                    if (tabPageNumber == -1) {
+                                    // A tab page built from pager JSON is rebuilt through the pager
+                                    // parser at its index. Other pages, fetched ones included, use
+                                    // the flat list parser.
+                                    if (tabPageNumber == -1 || fetchAfterLoadUrl != null) {
                                         initializeCards(cardsJsonMain, true, false, false);
                                     } else {
                                         initializeCards(cardsJsonMain, true, false, tabPageNumber, false);
@@ -2156,6 +2165,8 @@ public class CardsListFragment extends Fragment {
         @Override
         protected String doInBackground(String... f_url) {
             HttpURLConnection connection = null;
+            InputStream input = null;
+            OutputStream output = null;
             int count;
             try {
 
@@ -2168,7 +2179,7 @@ public class CardsListFragment extends Fragment {
                 connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 /// FILE MANAGEMENT
                 File ff = Environment.getExternalStorageDirectory();
@@ -2186,7 +2197,7 @@ public class CardsListFragment extends Fragment {
                 String downloaded_img_name = FilenameUtils.getName(download_img_remote_path);
                 File downloaded_img = new File(downloaded_img_path, downloaded_img_name);
 
-                OutputStream output = new FileOutputStream(downloaded_img);
+                output = new FileOutputStream(downloaded_img);
                 byte data[] = new byte[1024];
                 while ((count = input.read(data)) != -1) {
                     output.write(data, 0, count);
@@ -2202,6 +2213,20 @@ public class CardsListFragment extends Fragment {
                 e.printStackTrace();
                 success = false;
             } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (connection != null){
                     connection.disconnect();
                 }
