@@ -135,14 +135,14 @@ public class CardsListWithCollapsingToolbarFragment extends Fragment {
     }
 
     /**
-     * Rebuilds view references after state restore; it returns early if the activity holds no card
-     * list, and only makes a new adapter when the list has none.
+     * Rebuilds view references after state restore; it returns early if this fragment's view holds
+     * no card list, and only makes a new adapter when the list has none.
      */
     private void initViews() {
 
         pageWideActionsFAM = (FloatingActionsMenu) rootView.findViewById(R.id.page_wide_actions_fam);
 
-        cardsRecyclerView = (RecyclerView) getActivity().findViewById(R.id.cards_recycler_view);
+        cardsRecyclerView = (RecyclerView) rootView.findViewById(R.id.cards_recycler_view);
         if (cardsRecyclerView == null)
             return;
 
