@@ -46,7 +46,7 @@ public class CardsMapFragment extends Fragment implements GoogleMap.OnCameraChan
     Button recalculate;
     /**
      * Maps each placed marker to its card's tag id so an info-window click can post the right id;
-     * cleared nowhere, so repeated onMapReady calls keep adding entries.
+     * cleared with the map's markers at each onMapReady before they are placed again.
      */
     private HashMap<Marker, String> mPoints = new HashMap<Marker, String>();
     private String cardsJson;
@@ -82,8 +82,8 @@ public class CardsMapFragment extends Fragment implements GoogleMap.OnCameraChan
         Bundle bundle = getArguments();
 
         if (bundle != null) {
-            // Runs on every resume, so the map is requested again and every card marker is added
-            // again each time the fragment comes back to the foreground.
+            // Runs on every resume, so the map is requested again and the card markers are
+            // replaced each time the fragment comes back to the foreground.
             initMap(bundle.getString("cardsJson"), bundle.getDouble("myLocationLat"), bundle.getDouble("myLocationLong"));
         }
 
@@ -126,6 +126,8 @@ public class CardsMapFragment extends Fragment implements GoogleMap.OnCameraChan
         this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(pivot, currentZoom));
         this.map.animateCamera(CameraUpdateFactory.zoomTo(currentZoom), 1000, null);
 
+        this.map.clear();
+        mPoints.clear();
         Gson gson = new Gson();
         ApiResponseCardListSource response = gson.fromJson(cardsJson, ApiResponseCardListSource.class);
         if (response != null && response.data != null && response.data.elements != null) {
