@@ -83,8 +83,8 @@ public class CardsPagerFragment extends Fragment {
         arguments.putString("toolbarbgimgurl", toolbarbgimgurl);
         arguments.putString("orgZviceID", orgZviceID);
         fragment.setArguments(arguments);
-        // The context is only stored on the instance and not in the arguments, so it is null after
-        // the system recreates the fragment.
+        // The context is only stored on the instance and not in the arguments, so after the system
+        // recreates the fragment it is taken from the host in onCreate.
         fragment.context = context;
         return fragment;
     }
@@ -125,6 +125,7 @@ public class CardsPagerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (context == null) { context = getContext(); }
         // The saved copy is restored here, before onCreateView runs, so that line 140 can use it
         // for fetch-backed pages.
         if (savedInstanceState != null && savedInstanceState.getByteArray("cardsJsonMain") != null) {
@@ -175,6 +176,7 @@ public class CardsPagerFragment extends Fragment {
 
     public void fetchAndLoadDataFromAPI() {
         tabLayout.setVisibility(View.GONE);
+        String requestUrl = fetchAfterLoadUrl;
         if(getActivity() instanceof MainActivity) {
             try {
                 JSONObject userProfile = new JSONObject();
@@ -184,24 +186,24 @@ public class CardsPagerFragment extends Fragment {
                 // and "a/b?x=1" becomes "a/b&users={...}"... more precisely "a/b?x=1&users={...}".
                 // The JSON is appended without URL encoding.
                 if(Uri.parse(fetchAfterLoadUrl).getQueryParameterNames().size() == 0) {
-                    // fetchAfterLoadUrl is overwritten, so each call appends another users
-                    // parameter to the URL left by the previous call.
-                    fetchAfterLoadUrl = fetchAfterLoadUrl.concat("?users=").concat(userProfile.toString());
+                    // The parameter is added to a local copy, so fetchAfterLoadUrl keeps its
+                    // value between calls.
+                    requestUrl = fetchAfterLoadUrl.concat("?users=").concat(userProfile.toString());
                 } else {
-                    fetchAfterLoadUrl = fetchAfterLoadUrl.concat("&users=").concat(userProfile.toString());
+                    requestUrl = fetchAfterLoadUrl.concat("&users=").concat(userProfile.toString());
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
-        TwigmeAPI.fetch(context, fetchAfterLoadUrl, fetchAfterLoadMethod, fetchAfterLoadJsonData, false, new TwigmeAPI.IAPICallback() {
+        TwigmeAPI.fetch(context, requestUrl, fetchAfterLoadMethod, fetchAfterLoadJsonData, false, new TwigmeAPI.IAPICallback() {
             @Override
             public void success(TwigmeAPI.CallResult result) {
                 try {
-                    // The flag is set before the body is parsed, so a response that fails to parse
-                    // still counts as loaded and getDataForTab will not fetch it again.
-                    dataLoadedInsideTab = true;
+                    // The flag is set once the body has parsed, so a response that fails to parse
+                    // does not count as loaded and getDataForTab can fetch it again.
                     JSONObject jsonObject = new JSONObject(result.getResponseText());
+                    dataLoadedInsideTab = true;
                     // A redirect response replaces the stored URL, method and body, then fetches
                     // again. There is no limit on the number of hops.
                     if(jsonObject.has("is_redirect") && jsonObject.getBoolean("is_redirect") == true) {
@@ -213,6 +215,7 @@ public class CardsPagerFragment extends Fragment {
                         // After a fetch, the images and organisation id are passed as null and the
                         // column count is fixed at 2, whatever the arguments held.
                         setupPagerAndTabs(false, false, result.getResponseText(), null, null, null, 2, false, -1);
+                        generatePageLevelMenu(result.getResponseText());
                         Utils.hideKeyboard(getActivity());
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).expandToolBar(false);
@@ -250,10 +253,9 @@ public class CardsPagerFragment extends Fragment {
         inflater.inflate(R.menu.menu_main, this.menu);
         this.menuInflater = inflater;
         Bundle arguments = getArguments();
-        // The menu is always built from the "cardsJson" argument, even for fetch-backed pages.
-        // Those have no such argument, so they get only the base menu until setupPagerAndTabs is
-        // called with recreateMenu set to true.
-        generatePageLevelMenu(arguments.getString("cardsJson"));
+        // The menu is built from cardsJsonMain when it is set, else from the "cardsJson" argument.
+        // Fetch-backed pages rebuild it again once their data arrives.
+        generatePageLevelMenu(cardsJsonMain != null ? cardsJsonMain : arguments.getString("cardsJson"));
     }
 
     /**
