@@ -556,11 +556,12 @@ public class CustomizeCardsListFragment extends Fragment implements OnStartDragL
                 customThemeObject.put("showBorder", false);
             savedOrderRequestBody.put("custom_theme", customThemeObject);
 
-            // The target body starts from the payload's own jsondata string. The same cards array
+            // The target body starts from the payload's own jsondata string, or from an empty
+            // object when the payload has none. The same cards array
             // and theme object are then added to it, so both paths send the same configuration
             // fields.
             if (targetUrl != null){
-                targetJSONObject = new JSONObject(targetData);
+                targetJSONObject = targetData != null ? new JSONObject(targetData) : new JSONObject();
                 targetJSONObject.put("interactionID", "INTERACTION_TYPE_SET_CONFIG_CARDS");
                 targetJSONObject.put("applyforall", applyForAll.isChecked());
                 targetJSONObject.putOpt("customcards", jCardsArray);
@@ -581,12 +582,14 @@ public class CustomizeCardsListFragment extends Fragment implements OnStartDragL
                             public void success(TwigmeAPI.CallResult callResult) {
                                 // Success assumes the host is MainActivity, because it casts
                                 // getActivity() to call backAndRefresh.
+                                if (getActivity() == null) return;
                                 Utils.showToast(getActivity(), "Cards customized successfully");
                                 ((MainActivity)getActivity()).backAndRefresh();
                             }
 
                             @Override
                             public void failure(TwigmeAPI.CallResult callResult) {
+                                if (getActivity() == null) return;
                                 Utils.showToast(getActivity(), "" + callResult.getFailureMessage());
                             }
                         });
@@ -597,12 +600,14 @@ public class CustomizeCardsListFragment extends Fragment implements OnStartDragL
                         new TwigmeAPI.IAPICallback() {
                             @Override
                             public void success(TwigmeAPI.CallResult callResult) {
+                                if (getActivity() == null) return;
                                 Utils.showToast(getActivity(), "Cards customized successfully");
                                 ((MainActivity)getActivity()).backAndRefresh();
                             }
 
                             @Override
                             public void failure(TwigmeAPI.CallResult callResult) {
+                                if (getActivity() == null) return;
                                 Utils.showToast(getActivity(), "" + callResult.getFailureMessage());
                             }
                         });
@@ -632,9 +637,9 @@ public class CustomizeCardsListFragment extends Fragment implements OnStartDragL
     public void onSaveInstanceState(Bundle outState) {
         // Stored under BUNDLE_RECYCLER_LAYOUT so that onViewStateRestored can pass it back to the
         // layout manager.
+        outState.clear();
         outState.putParcelable(BUNDLE_RECYCLER_LAYOUT, cardsRecyclerView.getLayoutManager().onSaveInstanceState());
         super.onSaveInstanceState(outState);
-        outState.clear();
     }
 
 }
