@@ -51,6 +51,7 @@ public class GanntViewFragment extends Fragment {
     ArrayList<Milestone> milestones;
     private GanttData ganttData;
     boolean dataLoadedInsideGantt = false;
+    private int finishedApiCalls = 0;
 
     public GanntViewFragment() {
         // Required empty public constructor
@@ -137,6 +138,8 @@ public class GanntViewFragment extends Fragment {
             // fetchAndLoadDataFromAPI itself.
             if(loadDataInitially && !dataLoadedInsideGantt)
                 fetchAndLoadDataFromAPI();
+            else if(dataLoadedInsideGantt && cardsJsonMain!=null)
+                initializeScreen();
         } else {
             initializeScreen();
             dataLoadedInsideGantt = true;
@@ -149,22 +152,23 @@ public class GanntViewFragment extends Fragment {
      * redirect reply repeats the fetch, so this runs again on the redirect URL.
      */
     public void fetchAndLoadDataFromAPI(){
+        String fetchUrl = fetchAfterLoadUrl;
         if(getActivity() instanceof MainActivity) {
             try {
                 JSONObject usersObj = new JSONObject();
                 usersObj.put("selected",((MainActivity) getActivity()).getCurrentSelectedContextData());
                 Uri uri = Uri.parse(fetchAfterLoadUrl);
                 // Uses "?" only when the URL has no query yet; otherwise it adds "&". The JSON is
-                // appended unencoded.
+                // appended encoded, to a copy of the URL.
                 if(uri.getQueryParameterNames().size()==0)
-                    fetchAfterLoadUrl = fetchAfterLoadUrl.concat("?users="+usersObj.toString());
+                    fetchUrl = fetchAfterLoadUrl.concat("?users="+Uri.encode(usersObj.toString()));
                 else
-                    fetchAfterLoadUrl = fetchAfterLoadUrl.concat("&users="+usersObj.toString());
+                    fetchUrl = fetchAfterLoadUrl.concat("&users="+Uri.encode(usersObj.toString()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        TwigmeAPI.fetch(getContext(), fetchAfterLoadUrl, fetchAfterLoadMethod, fetchAfterLoadJsonData, false, new TwigmeAPI.IAPICallback() {
+        TwigmeAPI.fetch(getContext(), fetchUrl, fetchAfterLoadMethod, fetchAfterLoadJsonData, false, new TwigmeAPI.IAPICallback() {
             @Override
             public void failure(TwigmeAPI.CallResult result) {
                 Utils.showToast(getContext(), "" + result.getFailureMessage());
@@ -233,21 +237,22 @@ public class GanntViewFragment extends Fragment {
      */
     private void fetchDataFromServer() {
         allAPIResponses = new ArrayList<>();
+        finishedApiCalls = 0;
         for(int i=0; i<arrAPIS.size(); i++) {
             UrlMethodJsonDataModel apiModel = arrAPIS.get(i);
             TwigmeAPI.fetch(getContext(), i, apiModel.getUrl(), apiModel.getMethod(), apiModel.getJsonData(), false, null, new TwigmeAPI.IAPICallback() {
                 @Override
                 public void failure(TwigmeAPI.CallResult result) {
                     Utils.showToast(getContext(), "" + result.getFailureMessage());
+                    if(++finishedApiCalls == arrAPIS.size())
+                        makeCardArr();
                 }
 
                 @Override
                 public void success(TwigmeAPI.CallResult result) {
                     allAPIResponses.add(result.getResponseText());
-                    // The chart is built when the call with the last id succeeds, not when every
-                    // call has finished. Replies still to come are not in the chart, and if that
-                    // last call fails the chart is never built.
-                    if(result.getId() == arrAPIS.size()-1)
+                    // The chart is built once every call has either succeeded or failed.
+                    if(++finishedApiCalls == arrAPIS.size())
                         makeCardArr();
                 }
             });
@@ -256,6 +261,8 @@ public class GanntViewFragment extends Fragment {
 
     private void makeCardArr(){
         if(allAPIResponses!=null && allAPIResponses.size()>0) {
+            startDate = null;
+            endDate = null;
             for(String apiResponse : allAPIResponses){
                 generateStartAndEndDateOfChart(apiResponse);
             }
@@ -265,7 +272,7 @@ public class GanntViewFragment extends Fragment {
 
     /**
      * Widens the chart range across responses. A response with no dates returns null and leaves
-     * the range as it is. The range is never reset, so it only grows across reloads.
+     * the range as it is. makeCardArr resets the range before each build.
      */
     private void generateStartAndEndDateOfChart(String apiResponse){
         Date sDate = getStartDate(apiResponse);
@@ -326,10 +333,10 @@ public class GanntViewFragment extends Fragment {
         if(startDate!=null && endDate!=null){
             tasks = new ArrayList<>();
             milestones = new ArrayList<>();
-            for(String apiResponse : allAPIResponses){
-                // Every call passes apiId 0, so task ids are only the card index; cards at the
-                // same index in different responses get the same id.
-                makeGanntView(apiResponse, 0);
+            for(int j=0; j<allAPIResponses.size(); j++){
+                // Each call passes its response index as apiId, so cards at the same index in
+                // different responses get different ids.
+                makeGanntView(allAPIResponses.get(j), j);
             }
             showGanttTable();
         } else {
@@ -356,7 +363,7 @@ public class GanntViewFragment extends Fragment {
                         descText = cardModel.getSubTitle();
                     if(cardModel.getContent()!=null)
                         descText = descText.concat("<br>").concat(cardModel.getContent());
-                    Task task = new Task(String.valueOf(i+apiId), cardModel.getTitle(),
+                    Task task = new Task(apiId==0 ? String.valueOf(i) : apiId+"_"+i, cardModel.getTitle(),
                             cardModel.getCardMetaModel().getStartDate(), cardModel.getCardMetaModel().getEndDate(),
                             cardModel.getCardMetaModel().getStatus(), null,
                             cardModel.getCardMetaModel().getPercentCompleted(), descText, cardModel.getCardMetaModel().isCritical(),
@@ -396,9 +403,8 @@ public class GanntViewFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         try {
-            // JSON is only saved for the fetch variant. The static variant keeps its JSON on the
-            // instance and loses it on recreation.
-            if (fetchAfterLoadUrl != null)
+            // JSON is saved for both variants whenever present, so it survives recreation.
+            if (cardsJsonMain != null)
                 outState.putByteArray("cardsJsonMain", Utils.gzip(cardsJsonMain));
         } catch (Exception e) {
             e.printStackTrace();
