@@ -116,6 +116,9 @@ public class SearchFragment extends Fragment {
         backgroundImageTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                if (getActivity() == null) {
+                    return;
+                }
                 cardsRecyclerView.setBackground(new BitmapDrawable(getActivity().getResources(), bitmap));
             }
 
@@ -181,6 +184,9 @@ public class SearchFragment extends Fragment {
         homeBackgroundImageTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                if (getActivity() == null) {
+                    return;
+                }
                 homeScreenLayout.setBackground(new BitmapDrawable(getActivity().getResources(), bitmap));
             }
 
@@ -245,7 +251,9 @@ public class SearchFragment extends Fragment {
 
         cardsRecyclerView.setHasFixedSize(true);
 
-        cardsRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), numColumns, GridLayoutManager.VERTICAL, false));
+        if (cardsRecyclerView.getLayoutManager() == null) {
+            cardsRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), numColumns, GridLayoutManager.VERTICAL, false));
+        }
 
         cardsRecyclerView.setItemAnimator(new SlideInUpAnimator());
 
