@@ -118,10 +118,17 @@ public class TableReportTabsWithChartsFragment extends Fragment {
     }
 
     private void initVariables() {
-		// The dialog cannot be cancelled, so it stays up until the fetch callback dismisses it.
+		// The dialog cannot be cancelled, so it stays up until the fetch callback or onDestroyView dismisses it.
 		transparentProgressDialog = new TransparentProgressDialog(getContext(), R.drawable.progress_dialog);
 		transparentProgressDialog.setCancelable(false);
 	}
+
+    @Override
+    public void onDestroyView() {
+        if (transparentProgressDialog != null && transparentProgressDialog.isShowing())
+            transparentProgressDialog.dismiss();
+        super.onDestroyView();
+    }
 
     private void initViews(View v) {
         layFilter = (LinearLayout) v.findViewById(R.id.layFilter);
@@ -281,7 +288,7 @@ public class TableReportTabsWithChartsFragment extends Fragment {
 	 * least one row.
 	 */
 	private void setupFilter() {
-    	if(tableUIConfigModel != null && tableUIConfigModel.getTableFilterModels() != null){
+    	if(tableModel != null && tableUIConfigModel != null && tableUIConfigModel.getTableFilterModels() != null){
 			layFilter.setVisibility(View.VISIBLE);
 			for(TableUIConfigModel.TableFilterModel tableFilterModel:tableUIConfigModel.getTableFilterModels()){
 				HorizontalScrollView horizontalScrollView = new HorizontalScrollView(getContext());
@@ -1041,7 +1048,7 @@ public class TableReportTabsWithChartsFragment extends Fragment {
             if(dateArr[0].length()==2 && dateArr[2].length()==2)
                 return null;
             tmp = (dateArr[0].length()==4? dateArr[0].concat("-").concat(dateArr[1]).concat("-").concat(dateArr[2].split(" ")[0]):
-                    dateArr[2].concat("-").concat(dateArr[1]).concat("-").concat(dateArr[0].split(" ")[0]));
+                    dateArr[2].split(" ")[0].concat("-").concat(dateArr[1]).concat("-").concat(dateArr[0].split(" ")[0]));
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             Date dt = null;
             Calendar dtCal = Calendar.getInstance();
@@ -1065,7 +1072,7 @@ public class TableReportTabsWithChartsFragment extends Fragment {
      */
     private String getColorFromStatus(String status){
         String color = "";
-        switch (status.trim().toUpperCase()){
+        switch (status == null ? "" : status.trim().toUpperCase()){
             case "ACTIVE" : color = "#FFEB3B"; break;
             case "DELAYED" : color = "#EF9A9A"; break;
             case "COMPLETED" : color = "#4CAF50"; break;
@@ -1126,6 +1133,8 @@ public class TableReportTabsWithChartsFragment extends Fragment {
             if(ganntChartRow.getTitle()!=null) {
                     String tmpGanntChartRowTitle = "\"".concat(Utils.getValueFromHtml(ganntChartRow.getTitle()).toString()).concat("\"");
                     stringBuilder.append(Utils.URLEncodeString(tmpGanntChartRowTitle));
+            } else {
+                    stringBuilder.append(Utils.URLEncodeString("\"\""));
             }
             if(ganntChartRow.getDescription() != null && ganntChartRow.getDescription().trim().length()>0){
                 String desc = "\"".concat(ganntChartRow.getDescription()).concat("\"");
@@ -1162,8 +1171,8 @@ public class TableReportTabsWithChartsFragment extends Fragment {
 					} else {
 						// The first field is not four digits, so it is read as day-month-year and
 						// the fields are reversed to year, zero-based month, day.
-						stringBuilder.append(",[").append(dateArr[2]).append(",").append(String.valueOf(Integer.parseInt(dateArr[1]) - 1)).append(",").append(String.valueOf(Integer.parseInt(dateArr[0])).concat("]"));
-						startDate = Utils.convertDateStringToDate(dateArr[2].concat("-").concat(dateArr[1]).concat("-").concat(dateArr[0].split(" ")[0]), "yyyy-MM-dd");
+						stringBuilder.append(",[").append(dateArr[2].split(" ")[0]).append(",").append(String.valueOf(Integer.parseInt(dateArr[1]) - 1)).append(",").append(String.valueOf(Integer.parseInt(dateArr[0])).concat("]"));
+						startDate = Utils.convertDateStringToDate(dateArr[2].split(" ")[0].concat("-").concat(dateArr[1]).concat("-").concat(dateArr[0].split(" ")[0]), "yyyy-MM-dd");
 					}
 
 					if (ganntChartRow.getEndDate() != null && ganntChartRow.getEndDate().trim().length() > 0) {
@@ -1177,8 +1186,8 @@ public class TableReportTabsWithChartsFragment extends Fragment {
 								stringBuilder.append(",[").append(dateArr2[0]).append(",").append(String.valueOf(Integer.parseInt(dateArr2[1]) - 1)).append(",").append(String.valueOf(Integer.parseInt(dateArr2[2].split(" ")[0])).concat("]"));
 								endDate = Utils.convertDateStringToDate(dateArr2[0].concat("-").concat(dateArr2[1]).concat("-").concat(dateArr2[2].split(" ")[0]), "yyyy-MM-dd");
 							} else {
-								stringBuilder.append(",[").append(dateArr2[2]).append(",").append(String.valueOf(Integer.parseInt(dateArr2[1]) - 1)).append(",").append(String.valueOf(Integer.parseInt(dateArr2[0])).concat("]"));
-								endDate = Utils.convertDateStringToDate(dateArr2[2].concat("-").concat(dateArr2[1]).concat("-").concat(dateArr2[0].split(" ")[0]), "yyyy-MM-dd");
+								stringBuilder.append(",[").append(dateArr2[2].split(" ")[0]).append(",").append(String.valueOf(Integer.parseInt(dateArr2[1]) - 1)).append(",").append(String.valueOf(Integer.parseInt(dateArr2[0])).concat("]"));
+								endDate = Utils.convertDateStringToDate(dateArr2[2].split(" ")[0].concat("-").concat(dateArr2[1]).concat("-").concat(dateArr2[0].split(" ")[0]), "yyyy-MM-dd");
 							}
 							String dataInArray = "[".concat(stringBuilder.toString()).concat("]");
 							// A row whose start falls after its end is logged and left out, so the
@@ -1287,7 +1296,7 @@ public class TableReportTabsWithChartsFragment extends Fragment {
      * getType.
      */
     private int getPos(String headerName){
-	    for(int i = 0; i < tableModel.getLeftHeaders().length;i++){
+	    for(int i = 0; tableModel.getLeftHeaders() != null && i < tableModel.getLeftHeaders().length;i++){
 	        if(headerName.equals(tableModel.getLeftHeaders()[i]))
 	            return i;
         }
@@ -1303,7 +1312,7 @@ public class TableReportTabsWithChartsFragment extends Fragment {
      * Returns "" when no header matches.
      */
     private String getType(String headerName){
-        for(int i = 0; i < tableModel.getLeftHeaders().length;i++){
+        for(int i = 0; tableModel.getLeftHeaders() != null && i < tableModel.getLeftHeaders().length;i++){
             if(headerName.equals(tableModel.getLeftHeaders()[i]))
                 return LEFT_TYPE;
         }
