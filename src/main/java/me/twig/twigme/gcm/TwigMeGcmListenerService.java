@@ -327,17 +327,23 @@ public class TwigMeGcmListenerService extends GcmListenerService {
 
     //Download bitmap from url
     public Bitmap getBitmapFromURL(String strURL) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(strURL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -694,7 +700,7 @@ public class TwigMeGcmListenerService extends GcmListenerService {
                         R.mipmap.ic_notification));
 
                 builder.setStyle(inboxStyle);
-                builder.setGroup(GROUP_KEY_NOTIFICATIONS);
+                builder.setGroup(GROUP_KEY_MESSAGES);
                 builder.setGroupSummary(true);
 
 
