@@ -70,9 +70,8 @@ public class AssetPickerView extends LinearLayout {
         double density = getResources().getDisplayMetrics().density;
         imgSelected = new ImageView(context);
         int size;
-        // The cast to int happens before the multiply, so a density of 2.75 gives 2 * 50 = 100 px
-        // rather than 137.
-        imgSelected.setLayoutParams(new RelativeLayout.LayoutParams((size=(int)density * 50), size));
+        // The cast to int happens after the multiply, so a density of 2.75 gives 137 px.
+        imgSelected.setLayoutParams(new RelativeLayout.LayoutParams((size=(int)(density * 50)), size));
         ((RelativeLayout.LayoutParams) imgSelected.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
         LinearLayout lay = new LinearLayout(getContext());
         LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
