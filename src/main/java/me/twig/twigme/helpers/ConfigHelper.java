@@ -61,10 +61,9 @@ public final class ConfigHelper {
      */
     public static String getConfigValue(String key) {
         Resources resources = TwigMe.getAppContext().getResources();
-        try {
+        try (InputStream rawResource = resources.openRawResource(R.raw.config)) {
 
-            // The stream is never closed.
-            InputStream rawResource = resources.openRawResource(R.raw.config);
+            // The stream is closed when the block exits.
             Properties properties = new Properties();
             properties.load(rawResource);
 
@@ -85,8 +84,7 @@ public final class ConfigHelper {
      */
     public static boolean getConfigValueBoolean(String key) {
         Resources resources = TwigMe.getAppContext().getResources();
-        try {
-            InputStream rawResource = resources.openRawResource(R.raw.config);
+        try (InputStream rawResource = resources.openRawResource(R.raw.config)) {
             Properties properties = new Properties();
             properties.load(rawResource);
 
