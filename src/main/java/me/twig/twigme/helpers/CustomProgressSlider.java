@@ -54,15 +54,17 @@ public class CustomProgressSlider extends LinearLayout {
 
     public CustomProgressSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
     }
 
     public CustomProgressSlider(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        this.context = context;
     }
 
     /**
-     * Only this constructor stores the context; the inflation constructors leave it null, so
-     * createProgressSliderWidget would fail on a view built from XML.
+     * Unlike the inflation constructors, this one also sets match-parent width layout params and
+     * centre gravity.
      */
     public CustomProgressSlider(Context context) {
         super(context);
