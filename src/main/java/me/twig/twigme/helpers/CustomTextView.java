@@ -166,23 +166,15 @@ public class CustomTextView extends TextView {
     }
 
     /**
-     * A null argument keeps the previously stored drawable for hit testing even though the
-     * platform clears it, so a removed drawable can still receive clicks.
+     * A null argument clears the stored drawable for hit testing, matching the platform, so a
+     * removed drawable no longer receives clicks.
      */
     @Override
     public void setCompoundDrawables(Drawable left, Drawable top, Drawable right, Drawable bottom) {
-        if (left != null) {
-            drawableLeft = left;
-        }
-        if (right != null) {
-            drawableRight = right;
-        }
-        if (top != null) {
-            drawableTop = top;
-        }
-        if (bottom != null) {
-            drawableBottom = bottom;
-        }
+        drawableLeft = left;
+        drawableRight = right;
+        drawableTop = top;
+        drawableBottom = bottom;
         super.setCompoundDrawables(left, top, right, bottom);
     }
 
@@ -204,12 +196,13 @@ public class CustomTextView extends TextView {
                 actionX = (int) event.getX();
                 actionY = (int) event.getY();
 
-                if (drawableBottom != null && drawableBottom.getBounds().contains(actionX, actionY)) {
+                if (drawableBottom != null && hitsCentredDrawable(drawableBottom,
+                        getHeight() - getPaddingBottom() - drawableBottom.getBounds().height())) {
                     if (clickListener != null) {
                         clickListener.onClick(DrawableClickListener.DrawablePosition.BOTTOM);
                     }
                     return super.onTouchEvent(event);
-                } else if (drawableTop != null && drawableTop.getBounds().contains(actionX, actionY)) {
+                } else if (drawableTop != null && hitsCentredDrawable(drawableTop, getPaddingTop())) {
                     if (clickListener != null) {
                         clickListener.onClick(DrawableClickListener.DrawablePosition.TOP);
                     }
@@ -288,6 +281,13 @@ public class CustomTextView extends TextView {
                 break;
         }
         return super.onTouchEvent(event);
+    }
+
+    private boolean hitsCentredDrawable(Drawable drawable, int top) {
+        Rect bounds = drawable.getBounds();
+        int hspace = getWidth() - getCompoundPaddingRight() - getCompoundPaddingLeft();
+        int left = getCompoundPaddingLeft() + (hspace - bounds.width()) / 2;
+        return bounds.contains(actionX - left, actionY - top);
     }
 
     @Override
