@@ -253,6 +253,10 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
         // and the sort tab deselects every sort option.
         if(tabHost.getCurrentTab() == tabFilter)
         {
+            if(searchFilterSortModel.getFilterModel() == null)
+            {
+                return;
+            }
             laySelectedFilter.removeAllViews();
             setVisibilitySelectedFilter(false);
 
@@ -386,6 +390,8 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
     private CustomFilterMinMaxBox edtTxtMin;
     private CustomFilterMinMaxBox edtTxtMax;
     private int currRangeSectionIndex = -1;
+    private TextWatcher minWatcher;
+    private TextWatcher maxWatcher;
 
     private void processRangeElement(ArrayList<FilterElementsModel> filterElementsModels) {
 
@@ -470,9 +476,12 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
                         setDefaultForRangeElement(filterElementsModel);
                     }
 
-                    // A new watcher is added on each call, so opening the same range section again
-                    // stacks further watchers on the same boxes.
-                    edtTxtMin.addTextChangedListener(new TextWatcher() {
+                    // The previous watcher is removed before a new one is added, so each box keeps
+                    // a single watcher.
+                    if (minWatcher != null) {
+                        edtTxtMin.removeTextChangedListener(minWatcher);
+                    }
+                    minWatcher = new TextWatcher() {
 
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -515,9 +524,13 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         }
-                    });
+                    };
+                    edtTxtMin.addTextChangedListener(minWatcher);
 
-                    edtTxtMax.addTextChangedListener(new TextWatcher() {
+                    if (maxWatcher != null) {
+                        edtTxtMax.removeTextChangedListener(maxWatcher);
+                    }
+                    maxWatcher = new TextWatcher() {
 
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -551,7 +564,8 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         }
-                    });
+                    };
+                    edtTxtMax.addTextChangedListener(maxWatcher);
 
                     // Each thumb's first change after the listener flags are reset is swallowed
                     // and only turns the flag back on. processRangeElement and
@@ -570,18 +584,17 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
                                 rangeElementRightThumbOnChangeListenerEnable(true);
                             }else
                             {
-                                // Both boxes are flagged before setText so that the watcher
+                                // The box being set is flagged before setText so that the watcher
                                 // triggered by this programmatic change skips its update;
                                 // otherwise the box would push the same value back into the thumb
                                 // and recurse.
-                                edtTxtMin.setDoNotPerformAfterTextChanged(true);
-                                edtTxtMax.setDoNotPerformAfterTextChanged(true);
-
                                 if(thumbIndex == 0)
                                 {
+                                    edtTxtMin.setDoNotPerformAfterTextChanged(true);
                                     edtTxtMin.setText(String.valueOf(value));
                                 } else
                                 {
+                                    edtTxtMax.setDoNotPerformAfterTextChanged(true);
                                     edtTxtMax.setText(String.valueOf(value));
                                 }
                                 setRangeDataAndCreateTopBarView(rangeSeekBar.getThumb(0).getValue(), rangeSeekBar.getThumb(1).getValue());
@@ -971,9 +984,11 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
                         filterModel.getFilterElements().set(k, filterElementsModel_);
                         searchFilterSortModel.getFilterModel().set(i, filterModel);
                         filterSectionsListAdapter.notifyDataSetChanged();
-                        // Assumes an element list adapter has already been created, which happens
-                        // once a non-range section has been shown.
-                        filterElementAdapter.notifyDataSetChanged();
+                        // An element list adapter exists only once a non-range section has been
+                        // shown.
+                        if (filterElementAdapter != null) {
+                            filterElementAdapter.notifyDataSetChanged();
+                        }
                         break;
                     }
                 }
