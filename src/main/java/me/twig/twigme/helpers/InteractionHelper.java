@@ -299,7 +299,7 @@ public class InteractionHelper {
                                             }
                                             // -------SPECIAL HANDLING OF RICH TEXT EDITOR END-------
 
-                                            if (!(view instanceof SuperSpinner)) {
+                                            if (!(view instanceof SuperSpinner) && !(view instanceof Spinner && this.hasPropertyOfWidget(childWidgetProps, "LIST", false))) {
                                                 // COPIES THE WIDGET PROPERTIES MAPS INTO THE CORRESPONDING DATA STRUCTURES
                                                 viewWidgetPropertiesMap.put(view, childWidgetPropertiesMap);
                                                 widgetToWidgetPropertiesMap.put(input.getWidget(), childWidgetPropertiesMap);
@@ -532,7 +532,7 @@ public class InteractionHelper {
 
                                             // Registration happens after placement, and spinner
                                             // types are again left to applyProperties.
-                                            if (!(view instanceof SuperSpinner)) {
+                                            if (!(view instanceof SuperSpinner) && !(view instanceof Spinner && this.hasPropertyOfWidget(childWatcherWidgetProps, "LIST", false))) {
                                                 // COPIES THE WIDGET PROPERTIES MAPS INTO THE CORRESPONDING DATA STRUCTURES
                                                 viewWidgetPropertiesMap.put(view, childWatcherWidgetPropertiesMap);
                                                 widgetToWidgetPropertiesMap.put(inputWatcher.getWidget(), childWatcherWidgetPropertiesMap);
@@ -612,7 +612,7 @@ public class InteractionHelper {
                         }
                         // -------SPECIAL HANDLING OF RICH TEXT EDITOR END-------
 
-                        if (!(view instanceof SuperSpinner)) {
+                        if (!(view instanceof SuperSpinner) && !(view instanceof Spinner && this.hasPropertyOfWidget(widgetPropertiesArr, "LIST", false))) {
 
                             // COPIES THE WIDGET PROPERTIES MAPS INTO THE CORRESPONDING DATA STRUCTURES
                             viewWidgetPropertiesMap.put(view, widgetPropertiesMap);
@@ -1014,9 +1014,9 @@ public class InteractionHelper {
                     if(view instanceof EditText){
                         if(widgetPropertyValue != null && widgetPropertyValue.equalsIgnoreCase("true")){
                             EditText editText = (EditText)view;
-                            editText.setInputType(InputType.TYPE_CLASS_TEXT |InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                            editText.setInputType(InputType.TYPE_CLASS_TEXT |InputType.TYPE_TEXT_FLAG_CAP_SENTENCES |InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                             editText.setSingleLine(false);
-                            editText.setMaxLines(1);
+                            editText.setMaxLines(Integer.MAX_VALUE);
                         }
                         else{
                             ((EditText) view).setSingleLine(true);
@@ -1292,10 +1292,10 @@ public class InteractionHelper {
                         // super_spinner_rows.xml is the custom spinner layout file
                         CustomSuperSpinnerAdapter mCustomSpinnerAdapter = new CustomSuperSpinnerAdapter(context, R.layout.super_spinner_rows, superSpinnerModels );
                         superSpinner.setAdapter(mCustomSpinnerAdapter);
-                        // The density is truncated before multiplying; for example, 1.5 becomes 1,
-                        // giving 100 px wide and 35 px high.
-                        int superSpinnerWidth = (int)densityMultiplier * 100;
-                        int superSpinnerHeight = (int)densityMultiplier * 35;
+                        // The density is multiplied before truncating; for example, 1.5 gives 150 px
+                        // wide and 52 px high.
+                        int superSpinnerWidth = (int)(densityMultiplier * 100);
+                        int superSpinnerHeight = (int)(densityMultiplier * 35);
                         superSpinner.setMinimumWidth(superSpinnerWidth);
                         LinearLayout.LayoutParams superSpinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, superSpinnerHeight);
                         superSpinner.setLayoutParams(superSpinnerParams);
@@ -1384,8 +1384,8 @@ public class InteractionHelper {
                         ArrayAdapter spinnerAdapter = new ArrayAdapter(context,android.R.layout.simple_spinner_dropdown_item,widgetPropertyValueArr);
                         simpleSpinner.setAdapter(spinnerAdapter);
 
-                        int spinnerWidth = (int)densityMultiplier * 100;
-                        int spinnerHeight = (int)densityMultiplier * 35;
+                        int spinnerWidth = (int)(densityMultiplier * 100);
+                        int spinnerHeight = (int)(densityMultiplier * 35);
                         simpleSpinner.setMinimumWidth(spinnerWidth);
                         LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, spinnerHeight);
                         simpleSpinner.setLayoutParams(spinnerParams);
