@@ -42,8 +42,7 @@ import me.twig.twigme.util.Utils;
 public class LocationCaptureWidget  extends LinearLayout{
 
     /**
-     * Set only by the one-argument constructor. Views built from XML leave it null, so
-     * createLocationCaptureWidget would fail on them.
+     * Set by every constructor; createLocationCaptureWidget builds the child views with it.
      */
     private Context context = null;
 
@@ -75,16 +74,17 @@ public class LocationCaptureWidget  extends LinearLayout{
 
     public LocationCaptureWidget(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        this.context = context;
     }
 
     public LocationCaptureWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
-
+        this.context = context;
     }
 
     /**
-     * This is the only constructor that stores the context and sets the layout params, so code
-     * building the widget must use this one.
+     * Unlike the inflation constructors, this one also sets match-parent width layout params and
+     * centre gravity.
      */
     public LocationCaptureWidget(Context context) {
         super(context);
@@ -339,9 +339,9 @@ public class LocationCaptureWidget  extends LinearLayout{
         @Override
         public void onClick(View v) {
             String geoQueryStr = "geo:";
-            // getLat and getLng are concatenated without a null check. A model restored without
-            // coordinates would throw here.
-            if(formLocationCaptureModel != null) {
+            // The map opens only when both getLat and getLng are present, since they are
+            // concatenated directly.
+            if(formLocationCaptureModel != null && formLocationCaptureModel.getLat() != null && formLocationCaptureModel.getLng() != null) {
                 String z = "15"; // zoom level to start
 
                 // For lat 12.5 and lng 77.1 this builds "geo:12.5,77.1?q=12.5,77.1&z=15". The q
@@ -407,6 +407,20 @@ public class LocationCaptureWidget  extends LinearLayout{
                 }
             }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (layPleaseWaitBox != null && layPleaseWaitBox.getVisibility() == VISIBLE) {
+            startLocationFetch();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopLocationFetch();
+        super.onDetachedFromWindow();
     }
 
     private void setLocationDetailsData(String lat, String lng, String locationDateTime) {
