@@ -77,6 +77,9 @@ public class MultiSelectionSpinner extends Spinner {
                     } else if (getSelectedIndices().isEmpty()) {
                         selection[0] = true;
                     }
+                    for (int i = 0; i < selection.length; i++) {
+                        ((AlertDialog) dialog).getListView().setItemChecked(i, selection[i]);
+                    }
                     showSelection();
                 }
             });
