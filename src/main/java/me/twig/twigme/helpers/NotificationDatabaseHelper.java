@@ -119,6 +119,8 @@ public class NotificationDatabaseHelper {
         // A readFlag of -1 leaves read_flag out of the update values.
         if (readFlag != -1) {
             values.put("read_flag", readFlag);
+        } else {
+            return 0;
         }
         // selectIds is written straight into the SQL text as a comma-separated uid list, such as
         // "3,7,9". It must be non-empty and hold only numbers.
@@ -177,6 +179,8 @@ public class NotificationDatabaseHelper {
                 }
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return notifications;
@@ -189,6 +193,8 @@ public class NotificationDatabaseHelper {
         if (cursor != null && cursor.getCount() > 0) {
             // The count is the number of rows fetched, and it stays 0 when the table is empty.
             count = cursor.getCount();
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return count;
@@ -304,6 +310,8 @@ public class NotificationDatabaseHelper {
                 notifications.add(notificationModel);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return notifications;
@@ -353,6 +361,8 @@ public class NotificationDatabaseHelper {
         ContentValues values = new ContentValues();
         if (readFlag != -1) {
             values.put("read_flag", readFlag);
+        } else {
+            return 0;
         }
         // The filter reads the opposite state. With readFlag 1 it matches rows where read_flag is
         // 0, and with readFlag 0 it matches rows where read_flag is 1. Only rows whose value
