@@ -121,10 +121,8 @@ public class OfflineDbHelper {
                 Date date = new Date();
                 cv.put("modified_date", simpleDateFormat.format(date));
                 // GET requests match on url and method alone, ignoring payload; other methods also
-                // need the same payload. The comparison is case-sensitive here, while
-                // checkEntryAlreadyExists ignores case, so a lowercase "get" finds the row by url
-                // and method but updates by payload too.
-                if (method.equals("GET"))
+                // need the same payload. The comparison ignores case, as in checkEntryAlreadyExists.
+                if (method.equalsIgnoreCase("GET"))
                     updatedRows = writeDatabase.update("table_offline", cv, "url=? COLLATE NOCASE and method=? COLLATE NOCASE", new String[]{url, method});
                 else
                     updatedRows = writeDatabase.update("table_offline", cv, "url=? COLLATE NOCASE and method=? COLLATE NOCASE and payload=? COLLATE NOCASE ", new String[]{url, method, payload});
@@ -179,7 +177,7 @@ public class OfflineDbHelper {
     /**
      * For table_offline, returns the id of the first matching row, or 0 if none matches. For the
      * card interaction table, returns how many rows have cardId. Any other table name returns 0.
-     * The table_offline cursor is not closed here.
+     * Cursors are closed before returning.
      */
     public long checkEntryAlreadyExists(String table_name, String url, String method, String payload, String cardId) {
         long row = 0;
@@ -197,6 +195,8 @@ public class OfflineDbHelper {
                 cursor.moveToFirst();
                 row = cursor.getInt(cursor.getColumnIndex("id"));
             }
+            if (cursor != null)
+                cursor.close();
         } else if (table_name.equals("table_card_interaction_offline_table")) {
             cursor = readDatabase.rawQuery("select count(*) from " + table_name + " where cardId=? COLLATE NOCASE ", new String[]{cardId});
             if (cursor != null) {
@@ -234,6 +234,8 @@ public class OfflineDbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (cursor != null)
+            cursor.close();
 
         return json_data;
     }
@@ -364,6 +366,8 @@ public class OfflineDbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (cursor != null)
+            cursor.close();
 
         return interactionData;
     }
@@ -409,8 +413,9 @@ public class OfflineDbHelper {
                 arrSyncDataModels.add(syncDataModel);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 
         return arrSyncDataModels;
     }
