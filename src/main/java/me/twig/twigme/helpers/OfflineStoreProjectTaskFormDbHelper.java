@@ -106,10 +106,13 @@ public class OfflineStoreProjectTaskFormDbHelper {
     public int getNumberOfUnFetchEntries() {
         int rows = 0;
         String[] columns = new String[]{"id"};
-        // Only the count of rows is used, and this cursor is not closed.
+        // Only the count of rows is used.
         Cursor cursor = readDatabase.query("project_tasks_forms_fetch_table_name", columns, "is_response_fetched = '0'", null, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
             rows = cursor.getCount();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return rows;
     }
@@ -152,6 +155,8 @@ public class OfflineStoreProjectTaskFormDbHelper {
                 arrSyncDataModels.add(syncDataModel);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
