@@ -104,6 +104,8 @@ public class RecentlySearchedDbHelper {
             cursor.moveToNext();
         }
 
+        cursor.close();
+
         // Every row sharing the oldest stamp is deleted, so two queries saved within the same
         // second can go together.
         cursor = writableSqLiteDatabase.rawQuery("delete from table_recently_searched_queries where time='" + time + "'", null);
