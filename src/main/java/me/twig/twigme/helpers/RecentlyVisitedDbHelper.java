@@ -105,6 +105,7 @@ public class RecentlyVisitedDbHelper {
             time = c.getString(0);
             c.moveToNext();
         }
+        c.close();
 
         // Deletes every row with the oldest stamp, which can be more than one if visits share a
         // second.
