@@ -75,10 +75,14 @@ public class SyncDataDatabaseHelper {
 
         Cursor c = ourReadDatabase.query(TABLE_SYNC_DATA, columns, null, null, null, null, null);
 
+        long count = 0;
         if (c != null && c.getCount() > 0) {
-            return c.getCount();
+            count = c.getCount();
         }
-        return 0;
+        if (c != null) {
+            c.close();
+        }
+        return count;
     }
 
     public long updateEntrySyncUrl(long id, int syncStatus) {
@@ -127,6 +131,8 @@ public class SyncDataDatabaseHelper {
                 data.add(model);
                 c.moveToNext();
             }
+        }
+        if (c != null) {
             c.close();
         }
 
