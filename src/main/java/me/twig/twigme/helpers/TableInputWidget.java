@@ -34,8 +34,8 @@ public class TableInputWidget extends HorizontalScrollView {
     double pixelDensity;
 
     /**
-     * Only this constructor keeps the context; the other two leave it null, so
-     * createTableInputWidget would throw on a widget inflated from XML.
+     * Every constructor keeps the context, so createTableInputWidget also works
+     * on a widget inflated from XML.
      */
     public TableInputWidget(Context c) {
         super(c);
@@ -45,10 +45,12 @@ public class TableInputWidget extends HorizontalScrollView {
 
     public TableInputWidget(Context c, AttributeSet attr) {
         super(c, attr);
+        this.context = c;
     }
 
     public TableInputWidget(Context c, AttributeSet attr, int defStyle) {
         super(c, attr, defStyle);
+        this.context = c;
     }
 
     public TableInputModel getTableInputModel() {
