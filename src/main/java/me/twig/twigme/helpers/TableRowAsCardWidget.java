@@ -55,8 +55,7 @@ public class TableRowAsCardWidget extends CardView {
     private String descType = "descType";
 
     /**
-     * Only this constructor keeps the context; setupLayout uses it and would fail after the XML
-     * constructors.
+     * Every constructor keeps the context; setupLayout uses it.
      */
     public TableRowAsCardWidget(Context c) {
         super(c);
@@ -65,10 +64,12 @@ public class TableRowAsCardWidget extends CardView {
 
     public TableRowAsCardWidget(Context c, AttributeSet attr) {
         super(c, attr);
+        this.context = c;
     }
 
     public TableRowAsCardWidget(Context c, AttributeSet attr, int defStyle) {
         super(c, attr, defStyle);
+        this.context = c;
     }
 
     public String getTableId() {
@@ -130,9 +131,8 @@ public class TableRowAsCardWidget extends CardView {
 
         // left color
         linearLayoutLeftColor = new LinearLayout(context);
-        // The density is cast to int before multiplying, so on a 1.5x screen the strip is 10 px,
-        // not 15 px.
-        linearLayoutLeftColor.setLayoutParams(new LinearLayout.LayoutParams(10 * (int) Utils.getPixelDensity(context), ViewGroup.LayoutParams.MATCH_PARENT));
+        // The density is multiplied before the cast to int, so on a 1.5x screen the strip is 15 px.
+        linearLayoutLeftColor.setLayoutParams(new LinearLayout.LayoutParams((int) (10 * Utils.getPixelDensity(context)), ViewGroup.LayoutParams.MATCH_PARENT));
         linearLayoutLeftColor.setBackgroundColor(ContextCompat.getColor(context, R.color.primary));
         linearLayoutMain.addView(linearLayoutLeftColor);
 
@@ -145,8 +145,8 @@ public class TableRowAsCardWidget extends CardView {
             // title subtitle desc
             linearLayoutTitleSubtitleDesc = new LinearLayout(context);
             LinearLayout.LayoutParams paramsTitleSubtitleDesc = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            // These margins also truncate the density first: on 2.75x, 4dp becomes 8 px.
-            paramsTitleSubtitleDesc.setMargins((int) pixelDensity * 4, (int) pixelDensity * 4, (int) pixelDensity * 4, (int) pixelDensity * 2);
+            // These margins also multiply before truncating: on 2.75x, 4dp becomes 11 px.
+            paramsTitleSubtitleDesc.setMargins((int) (pixelDensity * 4), (int) (pixelDensity * 4), (int) (pixelDensity * 4), (int) (pixelDensity * 2));
             linearLayoutTitleSubtitleDesc.setLayoutParams(paramsTitleSubtitleDesc);
             linearLayoutTitleSubtitleDesc.setBackgroundColor(ContextCompat.getColor(context, R.color.md_white_1000));
             linearLayoutTitleSubtitleDesc.setOrientation(LinearLayout.HORIZONTAL);
@@ -171,7 +171,7 @@ public class TableRowAsCardWidget extends CardView {
             // up front widgets
             linearLayoutUpFrontWidgets = new LinearLayout(context);
             LinearLayout.LayoutParams paramsUpFrontWidgets = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            paramsUpFrontWidgets.setMargins((int) pixelDensity * 4, (int) pixelDensity * 4, (int) pixelDensity * 4, (int) pixelDensity * 2);
+            paramsUpFrontWidgets.setMargins((int) (pixelDensity * 4), (int) (pixelDensity * 4), (int) (pixelDensity * 4), (int) (pixelDensity * 2));
             linearLayoutUpFrontWidgets.setLayoutParams(paramsUpFrontWidgets);
             linearLayoutUpFrontWidgets.setBackgroundColor(ContextCompat.getColor(context, R.color.md_white_1000));
             linearLayoutUpFrontWidgets.setOrientation(LinearLayout.VERTICAL);
@@ -187,7 +187,7 @@ public class TableRowAsCardWidget extends CardView {
 
             tagsHorizontalScrollView = new HorizontalScrollView(getContext());
             LinearLayout.LayoutParams paramsTagsHorizontalScrollView = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            paramsTagsHorizontalScrollView.setMargins((int) pixelDensity * 5, (int) pixelDensity * 4, (int) pixelDensity * 4, (int) (pixelDensity * 5));
+            paramsTagsHorizontalScrollView.setMargins((int) (pixelDensity * 5), (int) (pixelDensity * 4), (int) (pixelDensity * 4), (int) (pixelDensity * 5));
             tagsHorizontalScrollView.setLayoutParams(paramsTagsHorizontalScrollView);
 
             linearLayoutTags = new LinearLayout(context);
