@@ -116,28 +116,35 @@ public class TimePreference extends DialogPreference {
         if (positiveResult) {
             String time_from;
             String time_to;
+            int hour_from, minute_from, hour_to, minute_to;
             if (Build.VERSION.SDK_INT >= 23 ) {
-                lastHour_from = picker_from.getHour();
-                lastMinute_from = picker_from.getMinute();
-                lastHour_to = picker_to.getHour();
-                lastMinute_to = picker_to.getMinute();
+                hour_from = picker_from.getHour();
+                minute_from = picker_from.getMinute();
+                hour_to = picker_to.getHour();
+                minute_to = picker_to.getMinute();
             }
             else {
-                lastHour_from = picker_from.getCurrentHour();
-                lastMinute_from = picker_from.getCurrentMinute();
-                lastHour_to = picker_to.getCurrentHour();
-                lastMinute_to = picker_to.getCurrentMinute();
+                hour_from = picker_from.getCurrentHour();
+                minute_from = picker_from.getCurrentMinute();
+                hour_to = picker_to.getCurrentHour();
+                minute_to = picker_to.getCurrentMinute();
             }
 
             // Zero-pads each part, e.g. 9 and 5 give "09:05", so the stored string parses back
             // through getHour and getMinute.
-            time_from = convertToProperTime(lastHour_from) + ":" + convertToProperTime(lastMinute_from);
-            time_to = convertToProperTime(lastHour_to) + ":" + convertToProperTime(lastMinute_to);
+            time_from = convertToProperTime(hour_from) + ":" + convertToProperTime(minute_from);
+            time_to = convertToProperTime(hour_to) + ":" + convertToProperTime(minute_to);
+            String time_range = time_from.concat("-").concat(time_to);
 
-            // Both ends go through the listener one by one; the range is saved only if both are
-            // accepted, but the fields are already updated either way.
-            if (callChangeListener(time_from) && callChangeListener(time_to))
-                persistString(time_from.concat("-").concat(time_to));
+            // The whole range goes through the listener; the fields are updated and the range is
+            // saved only if it is accepted.
+            if (callChangeListener(time_range)) {
+                lastHour_from = hour_from;
+                lastMinute_from = minute_from;
+                lastHour_to = hour_to;
+                lastMinute_to = minute_to;
+                persistString(time_range);
+            }
             setSummary(getSummary());
         }
     }
