@@ -96,10 +96,12 @@ public class UploadFileWidget extends LinearLayout {
 
     public UploadFileWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
     }
 
     public UploadFileWidget(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
     }
 
     public boolean isFileAllowed() {
@@ -444,7 +446,13 @@ public class UploadFileWidget extends LinearLayout {
 
                 // The whole file is held in memory as a base64 string in media until it is stored
                 // or replaced.
-                byte[] data = IOUtils.toByteArray(context.getContentResolver().openInputStream(fileUri));
+                InputStream fileStream = context.getContentResolver().openInputStream(fileUri);
+                byte[] data;
+                try {
+                    data = IOUtils.toByteArray(fileStream);
+                } finally {
+                    IOUtils.closeQuietly(fileStream);
+                }
                 media = Base64.encodeToString(data, Base64.DEFAULT);
 
                 // When upload_to_api_first is set, the card is created only after the server or
@@ -461,7 +469,13 @@ public class UploadFileWidget extends LinearLayout {
                 }
 
             } else {
-                byte[] imageData = IOUtils.toByteArray(context.getContentResolver().openInputStream(fileUri));
+                InputStream imageStream = context.getContentResolver().openInputStream(fileUri);
+                byte[] imageData;
+                try {
+                    imageData = IOUtils.toByteArray(imageStream);
+                } finally {
+                    IOUtils.closeQuietly(imageStream);
+                }
                 media = Base64.encodeToString(imageData, Base64.DEFAULT);
 
                 SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -539,6 +553,10 @@ public class UploadFileWidget extends LinearLayout {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
+                            if (((AlertDialog) dialog).getListView().getCheckedItemPosition() < 0) {
+                                return;
+                            }
+
                             if (!isMultiUploadEnabled) {
                                 removeExistingIfNotMultiUpload();
                             }
@@ -546,7 +564,8 @@ public class UploadFileWidget extends LinearLayout {
                             ListView listView = ((AlertDialog) dialog).getListView();
                             // The checked position indexes arrImageSize, which is in the same
                             // order as items.
-                            compressImageFromQuality(finalUriPathFromURI, arrImageSize.get(listView.getCheckedItemPosition()).get("key"), Integer.parseInt(arrImageSize.get(listView.getCheckedItemPosition()).get("key").toString()));
+                            String sizeKey = arrImageSize.get(listView.getCheckedItemPosition()).get("key");
+                            compressImageFromQuality(finalUriPathFromURI, sizeKey, sizeKey.equalsIgnoreCase("Original") ? 0 : Integer.parseInt(sizeKey));
                         }
                     });
 
@@ -630,7 +649,7 @@ public class UploadFileWidget extends LinearLayout {
      */
     private void removeExistingIfNotMultiUpload() {
         if (arrAllFileDetailsCards != null) {
-            for (int i = 0; i < arrAllFileDetailsCards.size(); i++) {
+            for (int i = arrAllFileDetailsCards.size() - 1; i >= 0; i--) {
                 View view = arrAllFileDetailsCards.get(i);
                 linearLayoutFileCards.removeView(view);
                 arrAllFileDetailsCards.remove(view);
@@ -945,6 +964,12 @@ public class UploadFileWidget extends LinearLayout {
                                     }
                                 }
                             }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable throwable) {
+                                throwable.printStackTrace();
+                                Utils.showToast(context, null);
+                            }
                         });
             } else {
                 // The file is already under the limit, so it counts as compressed without being
@@ -978,11 +1003,11 @@ public class UploadFileWidget extends LinearLayout {
             if (jsonArrayAllFilesData != null && jsonArrayAllFilesData.length() > 0) {
                 JSONArray jsonArray = new JSONArray();
                 for (int i = 0; i < jsonArrayAllFilesData.length(); i++) {
-                    JSONObject jsonObject = jsonArrayAllFilesData.getJSONObject(i);
+                    JSONObject jsonObject = new JSONObject(jsonArrayAllFilesData.getJSONObject(i).toString());
                     if (prepareForUplodOnServer) {
                         if (jsonObject.has("id")) {
-                            // These removals change the stored objects themselves, so later
-                            // restores and deletes by id will no longer find the stripped entries.
+                            // These removals apply to a copy, so the stored entries keep their
+                            // ids for later deletes.
                             jsonObject.remove("id");
                         }
                         if (!offlineMode) {
@@ -1084,9 +1109,9 @@ public class UploadFileWidget extends LinearLayout {
     private void uploadFileToLocalFolderFirst(File file, String fileName) {
         File folderlocation = new File(getContext().getExternalFilesDir(null).getAbsolutePath() + File.separator, "OfflineInteractionImages");
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in;
-            OutputStream out;
             if (!folderlocation.exists()) {
                 folderlocation.mkdirs();
             }
@@ -1112,6 +1137,10 @@ public class UploadFileWidget extends LinearLayout {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            media = null;
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
     }
 
