@@ -188,7 +188,7 @@ public class ActionsListener implements View.OnClickListener{
                     else if(inputWidgetDataSource.data != null)
                         ((MainActivity) parentActivity).refresh(url,method,inputWidgetDataSource.data,true,false);
                     else
-                        ((MainActivity) parentActivity).refresh(url,method,false,false);
+                        ((MainActivity) parentActivity).refresh(url,method,true,false);
                 }
                 else if(parentActivity instanceof ShowCardsActivity){
                     if(inputWidgetDataSource.data != null)
@@ -202,8 +202,8 @@ public class ActionsListener implements View.OnClickListener{
             case "SET_LOCATION":
                 String locationStr = "";
                 try {
-                    // A missing or bad "locationData" leaves the string empty, and the parse below
-                    // then fails.
+                    // A missing or bad "locationData" leaves the string empty, and no lat and lng
+                    // are passed below.
                     locationStr = new JSONObject(inputWidgetDataSource.data).getString("locationData");
                 } catch (Exception e) {
                     Log.i("TwigMe","JSON syntax error");
@@ -214,12 +214,14 @@ public class ActionsListener implements View.OnClickListener{
                 Intent location_intent = new Intent(parentActivity, GetLocationActivity.class);
                 location_intent.putExtra("location", location);
                 // The location must be "lat,lng". For "12.5,77.6", lat is 12.5 and lng is 77.6. If
-                // the JSON failed to parse, locationStr is "", indexOf returns -1, and substring
-                // throws before any activity starts.
-                double lat = Double.parseDouble(location.substring(0, location.indexOf(",")));
-                double lng = Double.parseDouble(location.substring(location.indexOf(",") + 1));
-                location_intent.putExtra("lat", lat);
-                location_intent.putExtra("lng", lng);
+                // the JSON failed to parse, locationStr is "", indexOf returns -1, and the lat and
+                // lng extras are left out.
+                if (location.indexOf(",") >= 0) {
+                    double lat = Double.parseDouble(location.substring(0, location.indexOf(",")));
+                    double lng = Double.parseDouble(location.substring(location.indexOf(",") + 1));
+                    location_intent.putExtra("lat", lat);
+                    location_intent.putExtra("lng", lng);
+                }
                 location_intent.putExtra("url", inputWidgetDataSource.actionUrl);
                 location_intent.putExtra("method", inputWidgetDataSource.method);
                 if (parentActivity instanceof MainActivity){
