@@ -113,7 +113,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                         if (inputWidgetDataSource.data != null)
                             ((MainActivity)parentActivity).refresh(url, method, inputWidgetDataSource.data, true, false);
                         else
-                            ((MainActivity)parentActivity).refresh(url, method, false, false);
+                            ((MainActivity)parentActivity).refresh(url, method, true, false);
                     }
                 } else if (parentActivity instanceof ShowCardsActivity) {
                     // ShowCardsActivity always refreshes without same-page loading and does not
@@ -141,9 +141,11 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                 intent.putExtra("location", locationStr);
                 // locationStr must have the form "lat,lng". For "12.5,77.1" this gives lat 12.5
                 // and lng 77.1. If parsing failed, locationStr stays empty, and indexOf returns
-                // -1. Then substring(0, -1) throws before any activity starts.
-                intent.putExtra("lat", Double.parseDouble(locationStr.substring(0, locationStr.indexOf(","))));
-                intent.putExtra("lng", Double.parseDouble(locationStr.substring(locationStr.indexOf(",")+1)));
+                // -1. Then the lat and lng extras are left out.
+                if (locationStr.indexOf(",") >= 0) {
+                    intent.putExtra("lat", Double.parseDouble(locationStr.substring(0, locationStr.indexOf(","))));
+                    intent.putExtra("lng", Double.parseDouble(locationStr.substring(locationStr.indexOf(",")+1)));
+                }
                 intent.putExtra("url", inputWidgetDataSource.actionUrl);
                 intent.putExtra("method", inputWidgetDataSource.method);
 
@@ -733,13 +735,12 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                         }
                     }
                 } else {
-                    // This branch is taken whenever icon is null. It casts the item to Button, so
-                    // the listener must be attached to an object that is also a Button.
-                    Button toggleButton = (Button) item;
-                    if (toggleButton.getText().equals(inputWidgetDataSource.toggleTitle)) {
-                        toggleButton.setText(inputWidgetDataSource.title);
+                    // This branch is taken whenever icon is null. It swaps the item's title
+                    // between title and toggleTitle.
+                    if (String.valueOf(item.getTitle()).equals(inputWidgetDataSource.toggleTitle)) {
+                        item.setTitle(inputWidgetDataSource.title);
                     } else {
-                        toggleButton.setText(inputWidgetDataSource.toggleTitle);
+                        item.setTitle(inputWidgetDataSource.toggleTitle);
                     }
                 }
 
@@ -773,11 +774,10 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                                 }
                             }
                         } else {
-                            Button toggleButton = (Button) item;
-                            if (toggleButton.getText().equals(inputWidgetDataSource.toggleTitle)) {
-                                toggleButton.setText(inputWidgetDataSource.title);
+                            if (String.valueOf(item.getTitle()).equals(inputWidgetDataSource.toggleTitle)) {
+                                item.setTitle(inputWidgetDataSource.title);
                             } else {
-                                toggleButton.setText(inputWidgetDataSource.toggleTitle);
+                                item.setTitle(inputWidgetDataSource.toggleTitle);
                             }
                         }
                     }
