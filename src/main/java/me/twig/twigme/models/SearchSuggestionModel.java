@@ -124,6 +124,7 @@ public class SearchSuggestionModel {
         this.on_dep_id = on_dep_id;
         this.on_click_url = on_click_url;
         this.parent_id = parent_id;
+        this.isShowMore = isShowMore;
     }
 
     /**
