@@ -89,7 +89,7 @@ public class TableInputModel implements Serializable {
         private Boolean total = false;
 
         public String getInputType() {
-            return inputType;
+            return inputType != null ? inputType : "float";
         }
 
         public void setInputType(String inputType) {
@@ -121,7 +121,7 @@ public class TableInputModel implements Serializable {
         }
 
         public Boolean getBalance() {
-            return balance;
+            return balance != null ? balance : Boolean.FALSE;
         }
 
         public void setBalance(Boolean balance) {
@@ -129,7 +129,7 @@ public class TableInputModel implements Serializable {
         }
 
         public Boolean getTotal() {
-            return total;
+            return total != null ? total : Boolean.FALSE;
         }
 
         public void setTotal(Boolean total) {
