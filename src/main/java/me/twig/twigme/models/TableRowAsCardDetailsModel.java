@@ -69,10 +69,10 @@ public class TableRowAsCardDetailsModel implements Serializable {
     }
 
     /**
-     * Marks one column whose values get a colored tag. As a non-static inner class it holds a
+     * Marks one column whose values get a colored tag. As a static nested class it holds no
      * reference to its outer model.
      */
-    public class TableCardTags implements Serializable {
+    public static class TableCardTags implements Serializable {
 
         @SerializedName("colorDetails")
         TableTagsColorDetails[] colorDetails;
