@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.support.annotation.NonNull;
@@ -63,7 +64,7 @@ public class LTShareLocationService extends JobIntentService implements SyncWork
      * between instances in the same process, so each batch keeps only fixes at least as accurate
      * as every fix kept before it.
      */
-    private static float highestAccuracy = 0;
+    private static float highestAccuracy = Float.MAX_VALUE;
 
     final int NOTIFICATION_ID = 98765;
 
@@ -205,6 +206,7 @@ public class LTShareLocationService extends JobIntentService implements SyncWork
 
                 stopSelf();
             }
+            return;
         }
 
         Log.e("TwigMe", "LTShareLocationService onStartCommand");
@@ -215,7 +217,7 @@ public class LTShareLocationService extends JobIntentService implements SyncWork
         try {
             mLocationManager.requestLocationUpdates(
                     LocationManager.NETWORK_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE,
-                    mLocationListeners[1]);
+                    mLocationListeners[1], Looper.getMainLooper());
         } catch (java.lang.SecurityException ex) {
             Log.i("TwigMe", "LTShareLocationService fail to request location update, ignore", ex);
         } catch (IllegalArgumentException ex) {
@@ -224,7 +226,7 @@ public class LTShareLocationService extends JobIntentService implements SyncWork
         try {
             mLocationManager.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE,
-                    mLocationListeners[0]);
+                    mLocationListeners[0], Looper.getMainLooper());
         } catch (java.lang.SecurityException ex) {
             Log.i("TwigMe", "LTShareLocationService fail to request location update, ignore", ex);
         } catch (IllegalArgumentException ex) {
@@ -232,7 +234,10 @@ public class LTShareLocationService extends JobIntentService implements SyncWork
         }
 
         // Thread for processing data sync
-        sendLocationWorkerThread = new SyncWorkerThread(getApplicationContext(), new Handler(), this);
+        if (sendLocationWorkerThread != null) {
+            sendLocationWorkerThread.quit();
+        }
+        sendLocationWorkerThread = new SyncWorkerThread(getApplicationContext(), new Handler(Looper.getMainLooper()), this);
         sendLocationWorkerThread.start();
         // The worker's handler must be prepared before sendLocationData queues tasks to it. The
         // first send comes at least SYNC_INTERVAL ms after this.
@@ -396,6 +401,7 @@ public class LTShareLocationService extends JobIntentService implements SyncWork
     }
 
     public void scheduleSyncing() {
+        mHandler.removeCallbacks(mRunnable);
         mHandler.postDelayed(mRunnable, SYNC_INTERVAL);
     }
 
@@ -521,6 +527,9 @@ public class LTShareLocationService extends JobIntentService implements SyncWork
 
         //clear all previously set geofence.
         clearAllPreviousGeoFence();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         super.onDestroy();
     }
 
@@ -662,6 +671,9 @@ public class LTShareLocationService extends JobIntentService implements SyncWork
      * Builds and connects a GoogleApiClient.
      */
     public void initGoogleAPIClient() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API)
             .addConnectionCallbacks(connectionAddListener)
             .addOnConnectionFailedListener(connectionFailedListener).build();

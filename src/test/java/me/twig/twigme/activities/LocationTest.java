@@ -218,8 +218,8 @@ public class LocationTest extends ServerScreenTest {
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         waitFor(() -> server.locations.points(annTag).size() == 2);
         JsonArray points = server.locations.points(annTag);
-        assertEquals(12.91, points.get(0).getAsJsonObject().get("lat").getAsDouble(), 0);
-        assertEquals(1700000016L, points.get(1).getAsJsonObject().get("ts").getAsLong());
+        assertEquals(12.90, points.get(0).getAsJsonObject().get("lat").getAsDouble(), 0);
+        assertEquals(1700000013L, points.get(1).getAsJsonObject().get("ts").getAsLong());
 
         run("Route 7", "PLOT_LOCATION_LINE");
         LTTrackLocationActivity track = Robolectric.buildActivity(LTTrackLocationActivity.class, startedScreen(LTTrackLocationActivity.class.getName())).setup().get();
@@ -229,7 +229,7 @@ public class LocationTest extends ServerScreenTest {
         started(Robolectric.buildService(LTTrackLocationService.class, work)).onHandleWork(work);
         GoogleMap map = map(track, R.id.fragment_track_location);
         waitFor(() -> !map.getPolylines().isEmpty());
-        assertEquals(List.of(new LatLng(12.91, 77.51), new LatLng(12.92, 77.52)), map.getPolylines().get(0).getPoints());
+        assertEquals(List.of(new LatLng(12.90, 77.50), new LatLng(12.91, 77.51)), map.getPolylines().get(0).getPoints());
     }
 
     @Test

@@ -29,6 +29,7 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks;
     private boolean connected;
+    private boolean disconnected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> connectionCallbacks) {
         this.context = context;
@@ -40,9 +41,13 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        disconnected = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (disconnected) {
+                    return;
+                }
                 connected = true;
                 for (ConnectionCallbacks callbacks : connectionCallbacks) {
                     callbacks.onConnected(null);
@@ -53,6 +58,12 @@ public class GoogleApiClient {
 
     public boolean isConnected() {
         return connected;
+    }
+
+    /** Closes the connection; a connect still pending then tells no one. */
+    public void disconnect() {
+        disconnected = true;
+        connected = false;
     }
 
     public static final class Builder {
