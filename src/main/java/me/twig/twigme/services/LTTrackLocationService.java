@@ -3,6 +3,7 @@ package me.twig.twigme.services;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -53,7 +54,11 @@ public class LTTrackLocationService extends JobIntentService implements SyncWork
 		trackUrlMethod = intent.getStringExtra("track_url_method");
 		trackUrlJsonData = intent.getStringExtra("track_url_jsondata");
 
-		receiveLocationWorkerThread = new SyncWorkerThread(getApplicationContext(), new Handler(), this);
+		if (receiveLocationWorkerThread != null) {
+			mHandler.removeCallbacksAndMessages(null);
+			receiveLocationWorkerThread.quit();
+		}
+		receiveLocationWorkerThread = new SyncWorkerThread(getApplicationContext(), new Handler(Looper.getMainLooper()), this);
 		receiveLocationWorkerThread.start();
 		// The worker must be started before prepareHandler so its looper exists when the handler
 		// is built.
@@ -97,8 +102,9 @@ public class LTTrackLocationService extends JobIntentService implements SyncWork
 	@Override
 	public void onDestroy() {
 		Log.e("TwigMe", "LTTrackLocationService onDestroy");
+		mHandler.removeCallbacksAndMessages(null);
 		if (receiveLocationWorkerThread != null) {
-			// Stops the worker thread; the repeating task on mHandler is not removed here.
+			// Stops the worker thread; the repeating task on mHandler was removed above.
 			receiveLocationWorkerThread.quit();
 		}
 		super.onDestroy();
