@@ -107,10 +107,9 @@ public class OfflineProjectTaskFetchService extends JobIntentService {
 
 											Uri uri = Uri.parse(offlineDataModel.getUrl());
 											String usersQueryParamValue = uri.getQueryParameter("users");
-											// If the source URL has no users parameter, concat
-											// receives null and throws, aborting the rest of this
-											// fetch pass.
-											String usersQueryParam = "users=".concat(usersQueryParamValue);
+											// If the source URL has no users parameter, the form
+											// URL is kept as it is.
+											String usersQueryParam = usersQueryParamValue != null ? "users=".concat(usersQueryParamValue) : null;
 
 											String queryParamPrefix = "?";
 											Uri formUri = Uri.parse(projectTaskFormUrlDetails.getUrl());
@@ -122,7 +121,7 @@ public class OfflineProjectTaskFetchService extends JobIntentService {
 											if (queryParams.size() > 0)
 												queryParamPrefix = "&";
 
-											String formFinalUrl = projectTaskFormUrlDetails.getUrl().concat(queryParamPrefix).concat(usersQueryParam);
+											String formFinalUrl = usersQueryParam != null ? projectTaskFormUrlDetails.getUrl().concat(queryParamPrefix).concat(usersQueryParam) : projectTaskFormUrlDetails.getUrl();
 											projectTaskFormUrlDetails.setUrl(formFinalUrl);
 											projectTaskFormUrlDetails.setPageContext("taskForm");
 
