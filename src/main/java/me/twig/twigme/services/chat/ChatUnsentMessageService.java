@@ -43,6 +43,7 @@ public class ChatUnsentMessageService extends IntentService {
     }
     @Override
     public void onDestroy() {
+        super.onDestroy();
 
     }
     @Override
@@ -65,6 +66,8 @@ public class ChatUnsentMessageService extends IntentService {
 
                 // Stop the service because there is no unsent messages
                 stopSelf();
+                // Release the wake lock provided by the BroadcastReceiver.
+                ChatMessageAlarmReceiver.completeWakefulIntent(intent);
                 return;
             }
         } catch (Exception e){
