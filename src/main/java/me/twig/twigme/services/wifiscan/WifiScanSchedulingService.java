@@ -112,7 +112,7 @@ public class WifiScanSchedulingService extends IntentService {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.putExtra("tagIds", scannedTagIDs.toArray(new String[0]));
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder mBuilder =
@@ -183,8 +183,9 @@ public class WifiScanSchedulingService extends IntentService {
                         Gson gson = new Gson();
                         apiResponseSource = gson.fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
                         if ((apiResponseSource != null) && (apiResponseSource.data != null) && (apiResponseSource.data.elements != null)) {
+                            notificationMessage.clear();
                             for (int i = 0; i < apiResponseSource.data.elements.size(); i++) {
-                                // Titles accumulate in the instance list across callbacks.
+                                // Titles from this response replace earlier ones in the instance list.
                                 notificationMessage.add(apiResponseSource.data.elements.get(i).getTitle());
                             }
                             // ArrayList.toString formats the titles, e.g. "Explore [Cafe,
