@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -85,6 +86,8 @@ public class DownloadFileFromUrl extends AsyncTask<String, String, String> {
 		}
 
 		HttpURLConnection connection = null;
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			URL url = new URL(fileURL);
 			connection = (HttpURLConnection) url.openConnection();
@@ -94,7 +97,7 @@ public class DownloadFileFromUrl extends AsyncTask<String, String, String> {
 
 			int lengthOfFile = connection.getContentLength();
 			// input stream to read file - with 8k buffer
-			InputStream input = new BufferedInputStream(url.openStream(), 8192);
+			input = new BufferedInputStream(url.openStream(), 8192);
 
 			try {
 
@@ -134,7 +137,7 @@ public class DownloadFileFromUrl extends AsyncTask<String, String, String> {
 			}
 
 			// Output stream to write file
-			OutputStream output = new FileOutputStream(file);
+			output = new FileOutputStream(file);
 
 			byte data[] = new byte[1024];
 
@@ -144,7 +147,8 @@ public class DownloadFileFromUrl extends AsyncTask<String, String, String> {
 				total += count;
 				// publishing the progress....
 				// After this onProgressUpdate will be called
-				publishProgress("" + (int) ((total * 100) / lengthOfFile));
+				if (lengthOfFile > 0)
+					publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
 				// writing data to file
 				output.write(data, 0, count);
@@ -185,6 +189,8 @@ public class DownloadFileFromUrl extends AsyncTask<String, String, String> {
 			return null;
 		}
 		finally {
+			closeQuietly(output);
+			closeQuietly(input);
 			if(connection != null)
 				connection.disconnect();
 		}
@@ -198,6 +204,16 @@ public class DownloadFileFromUrl extends AsyncTask<String, String, String> {
 			basePath = basePath + File.separator;
 		}
 		return target.getCanonicalPath().startsWith(basePath);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
