@@ -62,6 +62,7 @@ public class DownloadShortcutImageFromURL extends AsyncTask<String, String, Stri
 			connection.getContentLength();
 			// input stream to read file - with 8k buffer
 			InputStream input = new BufferedInputStream(url.openStream(), 8192);
+			OutputStream output = null;
 
 			try {
 
@@ -82,7 +83,7 @@ public class DownloadShortcutImageFromURL extends AsyncTask<String, String, Stri
 
 			
 			// Output stream to write file
-				OutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 
 				byte data[] = new byte[1024];
 
@@ -105,7 +106,10 @@ public class DownloadShortcutImageFromURL extends AsyncTask<String, String, Stri
 			} catch (Exception e) {
 				e.printStackTrace();
 				success = false;
-			}	
+			} finally {
+				try { if (output != null) output.close(); } catch (Exception e) {}
+				try { input.close(); } catch (Exception e) {}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			success = false;
