@@ -119,8 +119,8 @@ public class TwigMeChecker {
             // tag.
             result = bluetoothDevice.substring(bluetoothDevice.indexOf(":") + 1, 12);
         }else if(isTwigMeBluetoothDeviceWifi(bluetoothDevice)) {
-            // The 13-character code follows the last ":", after any prefix.
-            result = bluetoothDevice.substring(bluetoothDevice.lastIndexOf(":") + 1, bluetoothDevice.lastIndexOf(":") + 14);
+            // The code of 13 to 32 characters follows the last ":", after any prefix.
+            result = bluetoothDevice.substring(bluetoothDevice.lastIndexOf(":") + 1);
         }
 
         Log.i("BT CHECKER", "[" + bluetoothDevice + "] [" + result + "]");
