@@ -6681,9 +6681,9 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
         File imgFile = new File(imageName);
         // Decodes the image file from its path and scales it to the size chosen by density.
         Bitmap bitmap = Utils.getResizedBitmap(BitmapFactory.decodeFile(imgFile.getAbsolutePath()), width, height);
-        // The density is cast to int before multiplying, so 2.625 gives 2*5=10 px and 1.5 gives 5
+        // The density is multiplied before the cast to int, so 2.625 gives 13 px and 1.5 gives 7
         // px.
-        int cornerRadius = (int) getResources().getDisplayMetrics().density * 5;
+        int cornerRadius = (int) (getResources().getDisplayMetrics().density * 5);
         bitmap = Utils.getRoundedCornerBitmap(bitmap, cornerRadius);
 
         // Then, set the extras appropriately
@@ -6929,9 +6929,8 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
             customDialog.dismiss();
             customDialog = null;
         }
-        // Density converts the padding below from dp to pixels. The cast binds before the
-        // multiply, so a density of 2.75 gives (int) 2.75 = 2, and 2 × 10 = 20 px of top and
-        // bottom padding.
+        // Density converts the padding below from dp to pixels. The product is cast, so a
+        // density of 2.75 gives (int) 27.5 = 27 px of top and bottom padding.
         float scale = getResources().getDisplayMetrics().density;
         customDialog = DialogPlus.newDialog(this)
                 .setContentHolder(holder)
@@ -6953,7 +6952,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                 .setOverlayBackgroundResource(R.color.black_semi_transparent)
                 .setContentBackgroundResource(R.drawable.custom_dialog_corner_background)
                 .setOutMostMargin(0, 0, 0, 0)
-                .setPadding(0, (int) scale * 10, 0, (int) scale * 10)
+                .setPadding(0, (int) (scale * 10), 0, (int) (scale * 10))
                 .setOnBackPressListener(backPressListener)
                 .setHeader(R.layout.custom_dialog_header)
                 .create();
