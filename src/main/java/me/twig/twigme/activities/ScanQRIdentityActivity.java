@@ -123,6 +123,9 @@ public class ScanQRIdentityActivity extends BaseActivity {
 					// arrive in this method.
 					integrator.setRequestCode(913);
 					integrator.initiateScan();
+				} else {
+					setResult(RESULT_CANCELED, new Intent());
+					finish();
 				}
 			} else if (requestCode == 913) {
 				IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
