@@ -6473,12 +6473,12 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                     for (int i = 0; i < userContextArray.length(); i++) {
                         String selectedValue = "false";
 
-                        // position ends up as the last index that has a "selected" key, whatever
-                        // its value. With the key on items 0 and 2, item 2 is preselected; with no
-                        // key at all, item 0 is.
+                        // position ends up as the last index whose "selected" value is true; with
+                        // none, item 0 is preselected.
                         if (userContextArray.getJSONObject(i).has("selected")) {
                             selectedValue = userContextArray.getJSONObject(i).getString("selected");
-                            position = i;
+                            if (Boolean.parseBoolean(selectedValue))
+                                position = i;
                         }
                         // getString throws if usertagid or usertagtitle is missing. The catch
                         // below then hides the bar, leaving contextUserList partly filled.
