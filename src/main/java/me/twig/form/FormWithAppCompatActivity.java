@@ -87,7 +87,8 @@ public abstract class FormWithAppCompatActivity extends AppCompatActivity {
                 String selectedValue = "false";
                 if (user.has("selected")) {
                     selectedValue = user.getString("selected");
-                    position = i;
+                    if (Boolean.parseBoolean(selectedValue))
+                        position = i;
                 }
                 contextUserList.add(new ContextModel(user.getString("usertagid"), user.getString("usertagtitle"), selectedValue));
             }
