@@ -71,6 +71,7 @@ public class ScanBluetoothIdentityActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         thisActivity = this;
+        progressBarCount = 0;
 
         initToolbar();
 
