@@ -1031,6 +1031,8 @@ public class CardsChatFragment extends Fragment implements RecyclerView.OnItemTo
         @Override
         protected String doInBackground(String... f_url) {
             HttpURLConnection conn = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 download_img_remote_path = f_url[0];
                 int count;
@@ -1040,7 +1042,7 @@ public class CardsChatFragment extends Fragment implements RecyclerView.OnItemTo
                 conn.connect();
                 conn.getContentLength();
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
                 File appExternalFileDir = Environment.getExternalStorageDirectory();
                 String packageName = getActivity().
                         getApplicationContext().getPackageName();
@@ -1057,7 +1059,7 @@ public class CardsChatFragment extends Fragment implements RecyclerView.OnItemTo
                 // Output stream to write file
                 String fileName = FilenameUtils.getName(download_img_remote_path);
                 File destFile = new File(destDir, fileName);
-                OutputStream output = new FileOutputStream(destFile);
+                output = new FileOutputStream(destFile);
                 // The file is copied in 1024-byte chunks until read returns -1 at end of stream.
                 byte data[] = new byte[1024];
                 while ((count = input.read(data)) != -1) {
@@ -1075,6 +1077,20 @@ public class CardsChatFragment extends Fragment implements RecyclerView.OnItemTo
                 e.printStackTrace();
                 success = false;
             } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (conn != null) {
                     conn.disconnect();
                 }
