@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 
@@ -222,7 +223,14 @@ public class ScanBluetoothIdentityActivity extends BaseActivity {
 
         // Replaces the whole object, so sourceJson and all other fields now come from the parsed
         // response.
-        apiResponseSource = gson.fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
+        ApiResponseSource parsedResponseSource = null;
+        try {
+            parsedResponseSource = gson.fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        }
+        if (parsedResponseSource == null) return;
+        apiResponseSource = parsedResponseSource;
 
         // A response with error set true is ignored silently here.
         if (!apiResponseSource.error) {

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 
@@ -238,7 +239,14 @@ public class ScanQRIdentityActivity extends BaseActivity {
 		apiResponseSource.sourceJson = responseText;
 		if (apiResponseSource.sourceJson == null) return;
 		Gson gson = new Gson();
-		apiResponseSource = gson.fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
+		ApiResponseSource parsedResponseSource = null;
+		try {
+			parsedResponseSource = gson.fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
+		} catch (JsonParseException e) {
+			e.printStackTrace();
+		}
+		if (parsedResponseSource == null) return;
+		apiResponseSource = parsedResponseSource;
 		if (!apiResponseSource.error) {
 			if (apiResponseSource.data != null) {
 				if (apiResponseSource.data.elements != null && apiResponseSource.data.elements.size() > 0) {
