@@ -20,6 +20,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
@@ -480,9 +482,20 @@ public class Utils {
     /**
      * A null message shows the general error text.
      */
-    public static void showToast(Context context, String message) {
+    public static void showToast(final Context context, String message) {
         if (message == null) {
             message = context.getResources().getString(R.string.oopsSomethingWentWrong);
+        }
+        // A toast needs a looper: from a job's background thread it is shown on the main one.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            final String text = message;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+                }
+            });
+            return;
         }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
