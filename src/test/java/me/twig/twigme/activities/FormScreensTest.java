@@ -96,8 +96,9 @@ public class FormScreensTest extends ServerScreenTest {
                 .put(field("Outcome", "SPINNER", 1).put("Options", new JSONArray().put("Order").put("No order"))
                         .put("DefaultValue", JSONObject.NULL))
                 .put(field("Mood", "RADIO_GROUP", 0).put("Options", new JSONArray().put("Good").put("Bad"))
-                        .put("DefaultValue", "Good"))
-                .put(field("Follow up", "CHECK_BOX", 0).put("DefaultValue", "false"))
+                        .put("DefaultValue", "Good").put("MetaData", new JSONObject().put("Column", "mood")))
+                // Follow up has no MetaData key (put null removes it).
+                .put(field("Follow up", "CHECK_BOX", 0).put("DefaultValue", "false").put("MetaData", null))
                 .put(field("Rating", "RATING_BAR", 0));
         JSONObject section = new JSONObject().put("ElementType", "SECTION").put("FieldLabel", "Visit report")
                 .put("FormMetaID", "s1").put("SequenceNo", 1).put("Elements", fields);
@@ -158,6 +159,10 @@ public class FormScreensTest extends ServerScreenTest {
 
         List<JsonObject> stored = server.forms.submissions.get("visit");
         assertEquals(1, stored.size());
+        // Follow up, which has no metadata, is sent without the metadata of Mood before it.
+        JsonObject followUp = stored.get(0).getAsJsonObject("form").getAsJsonArray("Elements").get(0).getAsJsonObject()
+                .getAsJsonArray("Elements").get(4).getAsJsonObject();
+        assertEquals("Follow up {}", followUp.get("FieldLabel").getAsString() + " " + followUp.get("MetaData"));
         assertEquals("{\"selected\":\"" + annTag + "\"}", stored.get(0).get("users").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -241,8 +246,20 @@ public class FormScreensTest extends ServerScreenTest {
         GridView grid = (GridView) find(designer.getWindow().getDecorView(), GridView.class);
         grid.performItemClick(null, position, position);
         ShadowLooper.idleMainLooper();
+        return shownDialog(designer);
+    }
+
+    /** The element dialog the designer shows, null while it shows none. */
+    private static DialogFragment shownDialog(CreateFormActivity designer) {
         List<Fragment> shown = designer.getSupportFragmentManager().getFragments();
         return shown.isEmpty() ? null : (DialogFragment) shown.get(shown.size() - 1);
+    }
+
+    /** Taps the edit (0) or delete (1) button of the designer's row at that position (0 is the title row). */
+    private static void tapRowButton(CreateFormActivity designer, int row, int button) {
+        ViewGroup rows = designer.findViewById(R.id.form_elements_container);
+        ((ViewGroup) find(rows.getChildAt(row), Button.class).getParent()).getChildAt(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Types the label into the element dialog and presses its OK. */
@@ -355,6 +372,12 @@ public class FormScreensTest extends ServerScreenTest {
         title("Site check");
         ok(pick(designer, 0), R.id.label_edit_text, "Check the gauge");
         ok(pick(designer, 1), R.id.label_edit_text, "Inspector");
+        // Inspector deleted and added again is taken, its name no longer in use.
+        tapRowButton(designer, 2, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ok(pick(designer, 1), R.id.label_edit_text, "Inspector");
+        assertEquals(3, ((ViewGroup) designer.findViewById(R.id.form_elements_container)).getChildCount());
         DialogFragment outcome = pick(designer, 5);
         addOption(outcome.getView(), "Pass");
         addOption(outcome.getView(), "Fail");
@@ -371,6 +394,27 @@ public class FormScreensTest extends ServerScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         String page = api(cb -> TwigmeAPI.fetch(context, server.urlHost + "/v17/form/submissions/1", "GET", "{}", false, cb)).getResponseText();
         assertEquals("Inspector: Ann\nOutcome: Fail", new JSONObject(page).getJSONObject("data").getJSONArray("elements").getJSONObject(0).getString("content"));
+    }
+
+    @Test
+    public void storedElementWithNullMetaDataIsEditedAndSaved() throws Exception {
+        JSONObject section = new JSONObject().put("ElementType", "SECTION").put("FieldLabel", "Visit report").put("FormMetaID", "s1")
+                .put("SequenceNo", 1).put("Elements", new JSONArray().put(field("Customer", "EDIT_TEXT", 1).put("Hint", "").put("MetaData", JSONObject.NULL)));
+        server.forms.templates.put("visit", new JsonParser().parse(new JSONObject().put("FormID", "visit").put("FormTitle", "Visit report")
+                .put("MetaData", new JSONObject()).put("Elements", new JSONArray().put(section)).toString()).getAsJsonObject());
+        MainActivity main = templates();
+        waitFor(() -> card(main, "Visit report") != null);
+        CreateFormActivity designer = start(CreateFormActivity.class, run(main, "Visit report", "EDIT_FORM").intent);
+        ShadowLooper.idleMainLooper();
+        title("Visit report");
+
+        // Customer, stored with "MetaData": null, is renamed: OK saves it and closes its dialog.
+        tapRowButton(designer, 1, 0);
+        DialogFragment customer = shownDialog(designer);
+        ok(customer, R.id.label_edit_text, "Client");
+        assertFalse(customer.isAdded());
+        save(main, designer);
+        waitFor(() -> card(main, "Visit report") != null && "Client".equals(card(main, "Visit report").getContent()));
     }
 
     @Test
