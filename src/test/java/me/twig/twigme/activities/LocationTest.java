@@ -3,12 +3,14 @@ package me.twig.twigme.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.app.job.JobScheduler;
@@ -146,7 +148,7 @@ public class LocationTest extends ServerScreenTest {
         if (geoFences != null)
             work.putExtra("geoFenceData", geoFences);
         LTShareLocationService service = started(Robolectric.buildService(LTShareLocationService.class, work));
-        service.onHandleWork(work);
+        onJobThread(() -> service.onHandleWork(work));
         return service;
     }
 
@@ -154,6 +156,23 @@ public class LocationTest extends ServerScreenTest {
     <T extends Service> T started(ServiceController<T> controller) {
         services.add(controller);
         return controller.create().get();
+    }
+
+    /** Runs the work as JobIntentService does, on a background thread that has no looper. */
+    static void onJobThread(Runnable work) {
+        Throwable[] thrown = new Throwable[1];
+        Thread job = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        job.start();
+        waitFor(() -> !job.isAlive());
+        ShadowLooper.idleMainLooper();
+        if (thrown[0] != null)
+            throw new AssertionError(thrown[0]);
     }
 
     @After
@@ -226,7 +245,8 @@ public class LocationTest extends ServerScreenTest {
         assertEquals(LTTrackLocationService.class.getName(), pendingJob());
         Intent work = new Intent(context, LTTrackLocationService.class).putExtra("track_url", server.locations.trackUrl(annTag))
                 .putExtra("track_url_method", "GET");
-        started(Robolectric.buildService(LTTrackLocationService.class, work)).onHandleWork(work);
+        LTTrackLocationService tracking = started(Robolectric.buildService(LTTrackLocationService.class, work));
+        onJobThread(() -> tracking.onHandleWork(work));
         GoogleMap map = map(track, R.id.fragment_track_location);
         waitFor(() -> !map.getPolylines().isEmpty());
         assertEquals(List.of(new LatLng(12.90, 77.50), new LatLng(12.91, 77.51)), map.getPolylines().get(0).getPoints());
@@ -249,6 +269,18 @@ public class LocationTest extends ServerScreenTest {
         assertEquals("Location tracking", shadowOf(shadowOf(notifications).getNotification(12134569)).getContentTitle());
         assertEquals("Location sharing stopped by itself after 4 hours", ShadowToast.getTextOfLatestToast());
         assertNull(nextAlarm());
+    }
+
+    @Test
+    public void trackingStopsWhenTheUserTapsStopOnItsNotification() {
+        LTShareLocationService service = startService(null);
+        Notification sharing = shadowOf(service).getLastForegroundNotification();
+        int toasts = ShadowToast.shownToastCount();
+
+        service.onHandleWork(shadowOf(sharing.actions[1].actionIntent).getSavedIntent());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertSame(sharing, shadowOf(service).getLastForegroundNotification());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     ShadowAlarmManager.ScheduledAlarm nextAlarm() {
@@ -334,5 +366,15 @@ public class LocationTest extends ServerScreenTest {
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
         waitFor(() -> card("Acme Store") != null && "13.01,77.65".equals(card("Acme Store").getSubTitle()));
         assertEquals("13.01,77.65", server.locations.place("store"));
+    }
+
+    @Test
+    public void aPlaceWithoutALocationYetOpensTheMapToo() {
+        openPage();
+        action("Acme Store", "SET_LOCATION").data = "{}";
+        run("Acme Store", "SET_LOCATION");
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1000, started.requestCode);
+        assertEquals(GetLocationActivity.class.getName(), started.intent.getComponent().getClassName());
     }
 }
