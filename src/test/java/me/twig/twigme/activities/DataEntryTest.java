@@ -133,8 +133,15 @@ public class DataEntryTest extends ServerScreenTest {
 
     /** Picks the file as the gallery returns it, and takes the size dialog's choice. */
     private static void pick(Activity screen, ShadowActivity.IntentForResult picker, Uri file) {
+        pick(screen, picker, file, null);
+    }
+
+    /** Picks the file as the gallery returns it, and takes that row of the size dialog (null: its choice). */
+    private static void pick(Activity screen, ShadowActivity.IntentForResult picker, Uri file, String size) {
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
         AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (size != null)
+            shadowOf(sizes.getListView()).clickFirstItemContainingText(size);
         sizes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
@@ -183,6 +190,19 @@ public class DataEntryTest extends ServerScreenTest {
         byte[] croppedBytes = Base64.getMimeDecoder().decode(server.sink.file(cropped));
         assertEquals(300, BitmapFactory.decodeByteArray(croppedBytes, 0, croppedBytes.length).getWidth());
         assertTrue(card("Album").getImageCaptions()[1].matches("\\d\\d_\\w+_\\d{4}_.*\\.jpg"));
+    }
+
+    @Test
+    public void photoKeptAtItsOriginalSizeIsAttachedAndUploadedAsItIs() throws Exception {
+        open("Photo album", "Album");
+        InteractionActivity input = Robolectric.buildActivity(InteractionActivity.class, run("Album", "INPUT").intent).setup().get();
+        UploadFileWidget widget = input.findViewById("files".hashCode());
+        widget.uploadButton.performClick();
+        Uri photo = photo("beach.jpg", 300);
+        pick(input, shadowOf(input).getNextStartedActivityForResult(), photo, "Original");
+        waitFor(() -> widget.getFileWidgetData(false) != null);
+        byte[] uploaded = Base64.getMimeDecoder().decode(server.sink.received("upload", "album").get(0).get("media").getAsString());
+        assertEquals(new File(photo.getPath()).length(), uploaded.length);
     }
 
     @Test
