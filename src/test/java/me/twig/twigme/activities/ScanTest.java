@@ -154,7 +154,6 @@ public class ScanTest extends ServerScreenTest {
         EnterTagIdActivity enter = Robolectric.buildActivity(EnterTagIdActivity.class).setup().get();
         EditText et = enter.findViewById(R.id.et_enter_tag);
         et.setText("abc");
-        shadowOf(enter).setCurrentFocus(et);
         enter.findViewById(R.id.btn_go).performClick();
         assertEquals(context.getString(R.string.notTwigMeTag), ShadowToast.getTextOfLatestToast());
         assertFalse(enter.isFinishing());
