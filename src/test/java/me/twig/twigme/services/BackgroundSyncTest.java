@@ -1,5 +1,8 @@
 package me.twig.twigme.services;
 
+import static me.twig.stubserver.StubServer.cardsPage;
+import static me.twig.stubserver.StubServer.json;
+import static me.twig.stubserver.StubServer.jsonArray;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,6 +16,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -151,5 +155,29 @@ public class BackgroundSyncTest extends ServerScreenTest {
         // nothing left to fetch: the next run stops the alarm
         Robolectric.buildService(OfflineProjectTaskFetchService.class, work).create().get().onHandleWork(work);
         assertNull(alarm(OfflineProjectTasksFormFetchAlarmReceiver.class));
+    }
+
+    @Test
+    public void taskListStoredWithoutAUserIsFetchedWithItsTaskFormsInOnePass() throws Exception {
+        // a task list kept for offline use whose link names no user, and the form of its task
+        server.route("GET", "/v17/site/(tasks|form)", r -> {
+            JsonObject page = cardsPage("Site", 1, r.param(1).equals("form") ? new JsonArray() : jsonArray(json("cardtype", "textcard",
+                    "cardID", 1, "title", "Fix door", "cturl", server.urlHost + "/v17/site/form?task=1", "ctmethod", "GET", "ctjsondata", "{}")));
+            page.addProperty("saveOffline", true);
+            return page;
+        });
+        OfflineStoreProjectTaskFormDbHelper store = new OfflineStoreProjectTaskFormDbHelper(context);
+        store.open();
+        store.createProjectTaskFormEntry(server.urlHost + "/v17/site/tasks?project=1", "GET", "{}", "tasksActive", "1");
+        store.close();
+        Intent work = new Intent(context, OfflineProjectTaskFetchService.class);
+        Robolectric.buildService(OfflineProjectTaskFetchService.class, work).create().get().onHandleWork(work);
+        store.open();
+        assertEquals(0, store.getNumberOfUnFetchEntries());
+        store.close();
+        OfflineDbHelper cache = new OfflineDbHelper(context);
+        cache.open();
+        assertNotNull(cache.getOfflineEntry(server.urlHost + "/v17/site/form?task=1", "GET", "{}", false));
+        cache.close();
     }
 }
