@@ -131,6 +131,25 @@ public class ViewsTest extends ServerScreenTest {
     }
 
     @Test
+    public void calendarFetchesThisMonthsNumberInAnotherYear() {
+        // A year away, passing first through months of that year: forward, or back from January
+        LocalDate day = LocalDate.now().withDayOfMonth(12);
+        int step = day.getMonthValue() > 1 ? 1 : -1;
+        for (int i = 0; i <= 12; i++)
+            server.views.addEvent("Event " + i, day.plusMonths(i * step) + " 12:00:00", day.plusMonths(i * step) + " 12:30:00", false);
+        CustomCalendarView month = show("Calendar", CalendarFragment.class).getView().findViewById(R.id.calendar_month_view);
+        View previous = ((ViewGroup) month.getChildAt(0)).getChildAt(0), next = ((ViewGroup) month.getChildAt(0)).getChildAt(2);
+        previous.performClick();
+        next.performClick(); // this month again, now fetched as a month change
+        for (int i = 0; i <= 12; i++) {
+            if (i > 0)
+                (step > 0 ? next : previous).performClick();
+            String shown = "Event " + i, tag = day.plusMonths(i * step).toString();
+            waitFor(() -> texts(month.findViewWithTag(tag)).toString().contains(shown));
+        }
+    }
+
+    @Test
     public void ganttShowsTheTasksItFetchesAsRows() {
         GanntViewFragment gantt = show("Gantt", GanntViewFragment.class);
         TableFixHeaders table = gantt.getView().findViewById(R.id.ganntViewTable);
