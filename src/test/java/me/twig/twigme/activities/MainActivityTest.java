@@ -22,8 +22,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -299,6 +303,30 @@ public class MainActivityTest {
         assertEquals("Following", button.getText().toString());
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Follow", button.getText().toString());
+    }
+
+    @Test
+    public void toggleWithoutIconInTheToolbarMenuSwitchesItsTitle() throws Exception {
+        server.route("GET", "/v17/page/follow", r -> {
+            JsonObject page = StubServer.cardsPage("Cafe news", 1, StubServer.jsonArray(StubServer.json("cardtype", "textcard", "cardID", 1, "title", "Cafe news")));
+            page.getAsJsonObject("data").getAsJsonArray("actions").add(StubServer.json("actionType", "TOGGLE", "title", "Follow",
+                    "toggleTitle", "Following", "method", "POST", "callOnCardClick", "0", "data", "{\"currentvalue\":false}",
+                    "actionUrl", Constants.URL_HOST + "/v17/act/toggle/follow/" + CAFE));
+            return page;
+        });
+        open();
+        activity.refresh(Constants.URL_HOST + "/v17/page/follow", "GET", false, false);
+        MenuItem[] follow = new MenuItem[1];
+        waitFor(() -> {
+            Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+            for (int i = 0; i < menu.size(); i++)
+                if ("Follow".equals(String.valueOf(menu.getItem(i).getTitle())))
+                    follow[0] = menu.getItem(i);
+            return follow[0] != null;
+        });
+        ((MenuBuilder) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()).performItemAction(follow[0], 0);
+        assertEquals("Following", follow[0].getTitle().toString());
+        waitFor(() -> server.pages.prefs(server.accounts.user("ann@example.com")).following.contains(CAFE));
     }
 
     @Test
