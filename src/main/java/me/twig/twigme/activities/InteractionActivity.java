@@ -298,8 +298,8 @@ public class InteractionActivity extends BaseActivity {
     }
 
     /**
-     * The gallery or files, with the camera offered beside them; the widget may allow only one of
-     * the two. The camera writes the photo into the before-crop holder file, shared through the
+     * The gallery or files, with the camera offered beside them; the widget may be set to show only
+     * one of the two. The camera writes the photo into the before-crop holder file, shared through the
      * app's file provider.
      */
     private void openFilePicker(UploadFileWidget uploadFileWidget) {
@@ -310,11 +310,11 @@ public class InteractionActivity extends BaseActivity {
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "me.twig.twigme.SwiggyInnovation.provider", holderFile(Constants.temporaryHolderBeforeCropFileName)));
         captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Intent chooserIntent;
-        if (uploadFileWidget.isCameraAllowed()) {
+        if (uploadFileWidget.isShowOnlyCamera()) {
             chooserIntent = captureIntent;
         } else {
             chooserIntent = Intent.createChooser(galleryIntent, getResources().getString(R.string.openFilePictureFromCamera));
-            if (!uploadFileWidget.isFileAllowed()) {
+            if (!uploadFileWidget.isShowOnlyFileBrowse()) {
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{captureIntent});
             }
         }

@@ -79,8 +79,8 @@ public class UploadFileWidget extends LinearLayout {
     private int maxMultiUpload = 10;
     private boolean isEnable = true;
     private int smoothScrollToPosition = 0;
-    private boolean cameraAllowed = Constants.SHOW_ONLY_CAMERA_IN_IMAGE_FILE_PICKER;
-    private boolean fileAllowed = Constants.SHOW_ONLY_FILE_BROWSE_IN_IMAGE_FILE_PICKER;
+    private boolean showOnlyCamera = Constants.SHOW_ONLY_CAMERA_IN_IMAGE_FILE_PICKER;
+    private boolean showOnlyFileBrowse = Constants.SHOW_ONLY_FILE_BROWSE_IN_IMAGE_FILE_PICKER;
     private boolean offlineMode = false;
 
     public UploadFileWidget(Context context) {
@@ -104,20 +104,20 @@ public class UploadFileWidget extends LinearLayout {
         this.context = context;
     }
 
-    public boolean isFileAllowed() {
-        return fileAllowed;
+    public boolean isShowOnlyFileBrowse() {
+        return showOnlyFileBrowse;
     }
 
-    public void setFileAllowed(boolean fileAllowed) {
-        this.fileAllowed = fileAllowed;
+    public void setShowOnlyFileBrowse(boolean showOnlyFileBrowse) {
+        this.showOnlyFileBrowse = showOnlyFileBrowse;
     }
 
-    public boolean isCameraAllowed() {
-        return cameraAllowed;
+    public boolean isShowOnlyCamera() {
+        return showOnlyCamera;
     }
 
-    public void setCameraAllowed(boolean cameraAllowed) {
-        this.cameraAllowed = cameraAllowed;
+    public void setShowOnlyCamera(boolean showOnlyCamera) {
+        this.showOnlyCamera = showOnlyCamera;
     }
 
     public boolean isOfflineMode() {
