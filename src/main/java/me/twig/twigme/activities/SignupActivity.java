@@ -216,10 +216,10 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the name, this returns true when the trimmed email is non-empty and matches
-     * EMAIL_ADDRESS, and false when it is empty or malformed.
+     * True when the trimmed email is non-empty and matches EMAIL_ADDRESS, and false when it is
+     * empty or malformed.
      */
-    private boolean isInvalidEmail() { // false - invalid
+    private boolean isEmailInputValid() { // false - invalid
         String target = mInputEmail.getText().toString().trim();
         if (target == null) {
             return false;
@@ -229,10 +229,10 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the name, this returns true when the trimmed input is exactly 10 characters long.
+     * True when the trimmed input is exactly 10 characters long.
      * Only the length is checked, not whether the characters are digits.
      */
-    private boolean isInvalidPhone() { // false-invalid
+    private boolean isPhoneInputValid() { // false-invalid
         CharSequence phone = mInputPhone.getText().toString().trim();
         if (phone == null) {
             return false;
@@ -267,7 +267,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                     boolean nameFlag = isEmptyName();
                     boolean emailFlag = isEmptyEmail();
                     boolean passwordFlag = isEmptyPassword();
-                    boolean emailValidation = isInvalidEmail();
+                    boolean emailValidation = isEmailInputValid();
                     if (nameFlag == true) {
                         mNameLayout.setError(getApplicationContext().getResources().getString(R.string.nameCanNotBeEmpty));
                     } else {
@@ -339,7 +339,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                     boolean nameFlag = isEmptyName();
                     boolean mobileFlag = isEmptyMobileNumber();
                     boolean passwordFlag = isEmptyPassword();
-                    boolean mobileValidation = isInvalidPhone();
+                    boolean mobileValidation = isPhoneInputValid();
                     if (nameFlag == true) {
                         mNameLayout.setError(getApplicationContext().getResources().getString(R.string.nameCanNotBeEmpty));
                     } else {
