@@ -90,10 +90,10 @@ public class ScanQRIdentityActivity extends BaseActivity {
 	 * permission screen answers with a true "result" extra.
 	 */
 	private void scanQR() {
-		Intent identityqrImagePickerActivity = new Intent(thisActivity, PermissionManagerActivity.class);
-		identityqrImagePickerActivity.putExtra("permissionNames", new String[]{Manifest.permission.CAMERA});
-		identityqrImagePickerActivity.putExtra("message", getApplicationContext().getResources().getString(R.string.cameraAccess));
-		startActivityForResult(identityqrImagePickerActivity, 201);
+		Intent permissionIntent = new Intent(thisActivity, PermissionManagerActivity.class);
+		permissionIntent.putExtra("permissionNames", new String[]{Manifest.permission.CAMERA});
+		permissionIntent.putExtra("message", getApplicationContext().getResources().getString(R.string.cameraAccess));
+		startActivityForResult(permissionIntent, 201);
 	}
 
 	public void finishActivity(String zviceId) {

@@ -71,7 +71,7 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 		initToolbar();
 		initViews();
 		wifiSetup();
-		registerBroadcastReceivers();
+		requestLocationPermission();
 	}
 
 	@Override
@@ -288,14 +288,14 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 	}
 
 	/**
-	 * Despite its name, this only opens the permission screen, once when the screen opens; the
-	 * receiver itself is registered in onActivityResult under request code 204.
+	 * Only opens the permission screen, once when the screen opens; the receiver itself is
+	 * registered in onActivityResult under request code 204.
 	 */
-	private void registerBroadcastReceivers() {
-		Intent identityqrImagePickerActivity = new Intent(thisActivity, PermissionManagerActivity.class);
-		identityqrImagePickerActivity.putExtra("permissionNames", new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
-		identityqrImagePickerActivity.putExtra("message", getApplicationContext().getResources().getString(me.twig.twigme.R.string.locationAccessForBusinessesServicesEvents));
-		startActivityForResult(identityqrImagePickerActivity, 204);
+	private void requestLocationPermission() {
+		Intent permissionIntent = new Intent(thisActivity, PermissionManagerActivity.class);
+		permissionIntent.putExtra("permissionNames", new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+		permissionIntent.putExtra("message", getApplicationContext().getResources().getString(me.twig.twigme.R.string.locationAccessForBusinessesServicesEvents));
+		startActivityForResult(permissionIntent, 204);
 	}
 
 	private void unregisterBroadcastReceivers() {
