@@ -249,20 +249,20 @@ public class CardsNotificationsPagerGridFragment extends Fragment {
                     Fragment curr_item = pagerAdapter.getItem(groupPager);
                     NotificationDatabaseHelper db = new NotificationDatabaseHelper(getContext());
                     db.open();
-                    // Despite the variable name, this is the unread count; the group view is
-                    // rebuilt only when more notifications are unread than it currently shows.
-                    long lastReadAtTimeStamp = db.getUnreadNotificationsCount();
+                    // The group view is rebuilt only when more notifications are unread than it
+                    // currently shows.
+                    long unreadCount = db.getUnreadNotificationsCount();
                     db.close();
 
                     if (curr_item instanceof CardNotificationsGroupFragment){
                         CardNotificationsGroupFragment currFragment = (CardNotificationsGroupFragment) curr_item;
 
-                        if (lastReadAtTimeStamp > currFragment.getTotalCurrUnreadCount()) {
+                        if (unreadCount > currFragment.getTotalCurrUnreadCount()) {
                             currFragment.initView();
                         }
 
                     } else if (curr_item instanceof NoResultsFoundFragment){
-                        if (lastReadAtTimeStamp > 0 ) {
+                        if (unreadCount > 0 ) {
                             // Swaps the placeholder for the real list once unread notifications
                             // exist; POSITION_NONE in getItemPosition makes notifyDataSetChanged
                             // recreate the page instead of keeping the old one.
@@ -362,10 +362,10 @@ public class CardsNotificationsPagerGridFragment extends Fragment {
 
                 NotificationDatabaseHelper db = new NotificationDatabaseHelper(getContext());
                 db.open();
-                long lastReadAtTimeStamp = db.getUnreadNotificationsCount();
+                long unreadCount = db.getUnreadNotificationsCount();
                 db.close();
 
-                if (lastReadAtTimeStamp > 0 ) {
+                if (unreadCount > 0 ) {
                     pagerAdapter.fragmentList.set(groupPager, CardNotificationsGroupFragment.createInstance());
                     pagerAdapter.notifyDataSetChanged();
                 }
