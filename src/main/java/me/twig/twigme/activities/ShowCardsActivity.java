@@ -525,15 +525,14 @@ public class ShowCardsActivity extends BaseActivity {
                     Gson gson = new Gson();
                     InputWidgetDataSource[] inputWidgetDataSourcesArray = gson.fromJson(dataObj.getString("ondemand_action"), InputWidgetDataSource[].class);
                     if (inputWidgetDataSourcesArray != null) {
-                        boolean showInDialog = true;
+                        boolean runFirstAction = true;
                         if (dataObj.has("show_in_dialog")) {
-                            // The flag is inverted: the action runs when show_in_dialog is missing
-                            // or false. When it is true, the action still runs if there is exactly
-                            // one.
-                            showInDialog = !dataObj.getBoolean("show_in_dialog");
+                            // The first action runs when show_in_dialog is missing or false, or
+                            // when it is the only one.
+                            runFirstAction = !dataObj.getBoolean("show_in_dialog");
                         }
 
-                        if (showInDialog || inputWidgetDataSourcesArray.length == 1) {
+                        if (runFirstAction || inputWidgetDataSourcesArray.length == 1) {
                             ActionsListener actionsListener = new ActionsListener(getApplicationContext(), this, inputWidgetDataSourcesArray[0], null);
                             actionsListener.performAction(null);
                         }
