@@ -67,7 +67,7 @@ public class AutoSearchDialogFragment  extends DialogFragment {
     Button okay;
     boolean allowUserInput = false, isEditable = true, IsAdminOnly = false, isLazyLoad = false,isLoadsWidget = false, hideElement = false, isUserGroupAutoSearch = false, isAttachUserSearch = false, isUnique = false, typing = true;
 
-    public void setOnSpinnerAddedListener(OnAutoSearchAddedListener onAutoSearchAddedListener) {
+    public void setOnAutoSearchAddedListener(OnAutoSearchAddedListener onAutoSearchAddedListener) {
         this.onAutoSearchAddedListener = onAutoSearchAddedListener;
     }
 
@@ -355,7 +355,7 @@ public class AutoSearchDialogFragment  extends DialogFragment {
                         jsonObject.put("AttachUserSearch", chkAttachUserSearch.isChecked());
                         jsonObject.put("IsUnique", chkIsUnique.isChecked());
                         jsonObject.put("Typing", chkTyping.isChecked());
-                        // Throws if no listener was set through setOnSpinnerAddedListener. The
+                        // Throws if no listener was set through setOnAutoSearchAddedListener. The
                         // catch swallows this and the dialog stays open.
                         onAutoSearchAddedListener.onAutoSearchAdded(index, isEdit, label.getText().toString(), label.getText().toString(),
                                 ((FormDataSourceModel)spinner_element.getSelectedItem()).getDataSourceName(),

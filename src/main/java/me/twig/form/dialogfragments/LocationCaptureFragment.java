@@ -40,7 +40,7 @@ public class LocationCaptureFragment extends DialogFragment {
     int index;
     boolean isEdit;
 
-    public void setOnUploadButtonAddedListener(OnLocationCaptureAddedListener onLocationCaptureAddedListener) {
+    public void setOnLocationCaptureAddedListener(OnLocationCaptureAddedListener onLocationCaptureAddedListener) {
 
         this.onLocationCaptureAddedListener = onLocationCaptureAddedListener;
     }

@@ -1130,7 +1130,7 @@ public class CreateFormActivity extends BaseActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         AutoSearchDialogFragment autoSearchDialogFragment = AutoSearchDialogFragment.newInstance(elementIndex, isEdit, elementId, elementName, linkedTo_elements, column, useThisToSendNotification, AutoCompleteDataSource, required, dataSourceKey, metaData, hint,attributes);
-        autoSearchDialogFragment.setOnSpinnerAddedListener(new AutoSearchDialogFragment.OnAutoSearchAddedListener() {
+        autoSearchDialogFragment.setOnAutoSearchAddedListener(new AutoSearchDialogFragment.OnAutoSearchAddedListener() {
             @Override
             public void onAutoSearchAdded(int elementIndex, boolean isEdit, String elementId, String elementName, String linkedTo_elements, String column, String metaData, String autoCompleteDataSource, boolean useThisToSendNotification, boolean required, String dataSourceKey, String hint, String attributes) {
                 addAutoSearchInputWidget(elementIndex, isEdit, elementId, elementName, linkedTo_elements, column, metaData, autoCompleteDataSource, useThisToSendNotification, required, dataSourceKey, hint,attributes);
@@ -1143,7 +1143,7 @@ public class CreateFormActivity extends BaseActivity {
     private void showLocationCaptureDialog(int elementIndex, boolean isEdit, String elementId, String elementName, boolean required, String metaData, String attributes) {
         FragmentManager fm = getSupportFragmentManager();
         LocationCaptureFragment locationCaptureFragment = LocationCaptureFragment.newInstance(elementIndex, isEdit, elementId, elementName, required, metaData,attributes);
-        locationCaptureFragment.setOnUploadButtonAddedListener(new LocationCaptureFragment.OnLocationCaptureAddedListener() {
+        locationCaptureFragment.setOnLocationCaptureAddedListener(new LocationCaptureFragment.OnLocationCaptureAddedListener() {
             @Override
             public void onLocationCaptureAdded(int elementIndex, boolean isEdit, String elementId, String elementName, boolean required, String metaData, String attributes) {
                 addLocationCaptureInputWidget(elementIndex, isEdit, elementId, elementName, required, metaData,attributes);
