@@ -5635,10 +5635,10 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 				case 916: {
 					// Checks the providers again because the user may have left location off.
 					// Either GPS or network alone is enough to continue.
-					boolean isLocationGPSNetWorkEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+					boolean isGPSEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 					boolean isNetworkEnabled = mlocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-					if(isLocationGPSNetWorkEnabled || isNetworkEnabled){
+					if(isGPSEnabled || isNetworkEnabled){
 						Utils.showToast(thisActivity, getApplicationContext().getResources().getString(R.string.fetchingData));
 						initFetchNearbyTags();
 					}
@@ -5682,10 +5682,10 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 				}
 				// Returning from the location settings screen for location sharing
 				case 922: {
-					boolean isLocationGPSNetWorkEnabled = mlocManager.isProviderEnabled( LocationManager.GPS_PROVIDER );
+					boolean isGPSEnabled = mlocManager.isProviderEnabled( LocationManager.GPS_PROVIDER );
 					boolean isNetworkEnabled = mlocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-					if(isLocationGPSNetWorkEnabled || isNetworkEnabled){
+					if(isGPSEnabled || isNetworkEnabled){
 						initLocationTrack();
 					} else {
 						// Location is still off, so the pending share-location request stored in
