@@ -109,9 +109,9 @@ public class SyncCardInteractionService extends JobIntentService {
                         // The new count is the in-memory count plus one, taken from the snapshot;
                         // for example a row read with count 2 is stored as 3. A result of 0 or
                         // less is logged as an update problem.
-                        long failedRetryCount = offlineDbHelper.setFailRetryCountOfOfflineCardInteraction(cardInteractionRow.getId(), (cardInteractionRow.getSyncRetryCount() + 1));
+                        long updatedRows = offlineDbHelper.setFailRetryCountOfOfflineCardInteraction(cardInteractionRow.getId(), (cardInteractionRow.getSyncRetryCount() + 1));
                         offlineDbHelper.close();
-                        if (failedRetryCount > 0) {
+                        if (updatedRows > 0) {
                             Log.e("TwigMe", "Service : Card interaction : Failed retry count is successfully updated");
                         } else {
                             Log.e("TwigMe", "Service : Card interaction : Issue in updating Failed retry count");
@@ -158,9 +158,9 @@ public class SyncCardInteractionService extends JobIntentService {
                     // Increase the failed retry count of this row
                     offlineDbHelper = new OfflineDbHelper(context);
                     offlineDbHelper.open();
-                    long failedRetryCount = offlineDbHelper.setFailRetryCountOfOfflineCardInteraction(cardInteractionRow.getId(), (cardInteractionRow.getSyncRetryCount() + 1));
+                    long updatedRows = offlineDbHelper.setFailRetryCountOfOfflineCardInteraction(cardInteractionRow.getId(), (cardInteractionRow.getSyncRetryCount() + 1));
                     offlineDbHelper.close();
-                    if (failedRetryCount > 0) {
+                    if (updatedRows > 0) {
                         Log.e("TwigMe", "Service : Card interaction : Failed retry count is successfully updated");
                     } else {
                         Log.e("TwigMe", "Service : Card interaction : Issue in updating Failed retry count");
