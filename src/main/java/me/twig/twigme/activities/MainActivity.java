@@ -2003,8 +2003,8 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                         // started activities return.
                         switch ((int) drawerItem.getIdentifier()) {
                             case 1:
-                                Intent intFeedback = new Intent(thisActivity, ContactActivity.class);
-                                startActivityForResult(intFeedback, 921);
+                                Intent intInbox = new Intent(thisActivity, ContactActivity.class);
+                                startActivityForResult(intInbox, 921);
                                 overridePendingTransition(R.anim.enter, R.anim.exit);
                                 break;
                             case 2: // Settings
@@ -2391,10 +2391,10 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
      * result returns with request code 203.
      */
     public void canFetchNearbyTags() {
-        Intent intentOpenScanner = new Intent(thisActivity, PermissionManagerActivity.class);
-        intentOpenScanner.putExtra("permissionNames", new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
-        intentOpenScanner.putExtra("message", getApplicationContext().getResources().getString(R.string.locationAccessForBusinessesServicesEvents));
-        startActivityForResult(intentOpenScanner, 203);
+        Intent permissionIntent = new Intent(thisActivity, PermissionManagerActivity.class);
+        permissionIntent.putExtra("permissionNames", new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+        permissionIntent.putExtra("message", getApplicationContext().getResources().getString(R.string.locationAccessForBusinessesServicesEvents));
+        startActivityForResult(permissionIntent, 203);
     }
 
     /*
