@@ -889,8 +889,8 @@ public class AddMultiAttachment extends BaseActivity implements MultiAttachmentA
                     File newFile = new File(storage.getAbsolutePath() + File.separator + "Android" + File.separator + "data" + File.separator + packName + File.separator + "files" + File.separator + "images" + File.separator + "BusinessBackgroundImageTemp");
                     // mkdirs returns false when the directory already exists as well, so this only
                     // logs and the write below goes ahead.
-                    boolean var = newFile.mkdirs();
-                    if (!var) {
+                    boolean dirCreated = newFile.mkdirs();
+                    if (!dirCreated) {
                         Log.i("TwigMe", "Unable to create directory. Either it exists or no SD card or no permissions.");
                     }
                     String filename = FilenameUtils.getName(download_img_remote_path);
