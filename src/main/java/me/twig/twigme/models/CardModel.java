@@ -1030,11 +1030,8 @@ public class CardModel implements Serializable {
         return isDummyCard;
     }
 
-    /**
-     * The parameter name differs from the field it sets, but the value lands in isDummyCard.
-     */
-    public void setIsDummyCard(boolean isCardEmpty) {
-        this.isDummyCard = isCardEmpty;
+    public void setIsDummyCard(boolean isDummyCard) {
+        this.isDummyCard = isDummyCard;
     }
 
     public boolean isSuperCard() {
