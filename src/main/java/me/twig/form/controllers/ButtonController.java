@@ -60,7 +60,7 @@ public class ButtonController extends LabeledFieldRightController {
         button.setMinimumHeight(0);
         button.setMinimumWidth(0);
         final double scale = getContext().getResources().getDisplayMetrics().density;
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 8 dp converted to pixels; on a density 2.0 screen this gives 16 px on each side.
         int shiftLeftAndDown = (int)(8 * scale);
         llp.setMargins(shiftLeftAndDown, shiftLeftAndDown, shiftLeftAndDown, shiftLeftAndDown);

@@ -2711,7 +2711,7 @@ public class CreateFormActivity extends BaseActivity {
             public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
 
             }
-        }, (int) calendar.get(Calendar.YEAR),  (int)calendar.get(Calendar.MONTH),  (int)calendar.get(Calendar.DAY_OF_MONTH));
+        }, calendar.get(Calendar.YEAR),  calendar.get(Calendar.MONTH),  calendar.get(Calendar.DAY_OF_MONTH));
 
         d.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

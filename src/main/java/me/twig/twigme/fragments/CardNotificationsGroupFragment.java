@@ -225,7 +225,7 @@ public class CardNotificationsGroupFragment extends Fragment implements Fragment
     private void createItems() {
 
         for (int i = 0; i < notifications.size(); ++i) {
-            final NotificationModel notification = (NotificationModel) notifications.get(i);
+            final NotificationModel notification = notifications.get(i);
 
             // Items are skipped when createNewItem returns null. When that happens, arrBadge no
             // longer lines up index-for-index with notifications.
@@ -459,7 +459,7 @@ public class CardNotificationsGroupFragment extends Fragment implements Fragment
 
                 try {
 
-                    final NotificationModel model = (NotificationModel) notifications.get(pos);
+                    final NotificationModel model = notifications.get(pos);
                     // The same literal "null" check as in group mode.
                     if (model.getUrl().equalsIgnoreCase("null") || model.getMethod().equalsIgnoreCase("null")) {
 

@@ -1210,7 +1210,7 @@ public class CardsListFragment extends Fragment {
      */
     private void getCurrentVisiblePosition() {
         if (mLayoutManager != null) {
-            visiblePosition = ((GridLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition();
+            visiblePosition = mLayoutManager.findFirstCompletelyVisibleItemPosition();
         }
     }
 
@@ -1401,7 +1401,7 @@ public class CardsListFragment extends Fragment {
     private void setLayoutManagerForRecyclerView(int columns) {
         mLayoutManager = new GridLayoutManager(getActivity(), columns);
 
-        ((GridLayoutManager) mLayoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // -1 is treated as full width, so the lookup does not ask the adapter for an

@@ -164,7 +164,7 @@ public class TableReportTabsWithChartsFragment extends Fragment {
                 public void success(TwigmeAPI.CallResult result) {
                     showScanProgress(false);
                     try {
-                        JSONObject jB = new JSONObject((String) result.getResponseText());
+                        JSONObject jB = new JSONObject(result.getResponseText());
 						// A response with a "data" object may carry the table inside its first
 						// on-demand action and a separate UI config. Without it, the whole body is
 						// parsed as the table itself.
@@ -188,7 +188,7 @@ public class TableReportTabsWithChartsFragment extends Fragment {
 							}
 						} else {
 							// check if response data only contains table config
-							tableModel = new Gson().fromJson((String) result.getResponseText(), TableModal.class);
+							tableModel = new Gson().fromJson(result.getResponseText(), TableModal.class);
 							if (tableModel != null && tableModel.getRightHeaders() != null && tableModel.getRightCellsData() != null)
 								setupTableWithCharts(tableModel, false);
 						}

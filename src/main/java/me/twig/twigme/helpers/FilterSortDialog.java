@@ -193,7 +193,7 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
 
         horizontalScrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView);
         laySelectedFilter = (LinearLayout) findViewById(R.id.laySelectedFilter);
-        viewLine = (View) findViewById(R.id.viewLine);
+        viewLine = findViewById(R.id.viewLine);
         lstSections = (ListView) findViewById(R.id.lstSections);
         lstElements = (ListView) findViewById(R.id.lstElements);
         rangeElement = (LinearLayout) findViewById(R.id.rangeElement);

@@ -181,7 +181,7 @@ public class TableRowAsCardWidget extends CardView {
             // tags
             hrLine = new View(getContext());
             // A literal 1 px divider, so it does not scale with screen density.
-            hrLine.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) 1));
+            hrLine.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
             hrLine.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.md_grey_500));
             linearLayoutSideMainDetails.addView(hrLine);
 

@@ -562,7 +562,7 @@ public class LTShareLocationService extends JobIntentService implements SyncWork
                     locationObject.put("lon", location.getLongitude());
                     // getTime is in milliseconds, so ts is in whole seconds; for example
                     // 1500000000999 ms becomes 1500000000.
-                    locationObject.put("ts", (long) location.getTime() / 1000);
+                    locationObject.put("ts", location.getTime() / 1000);
                     locationObject.put("bearing", location.getBearing());
                     // accuracy is added only when the fix has one. sendLocationData relies on this
                     // when it filters.
@@ -579,7 +579,7 @@ public class LTShareLocationService extends JobIntentService implements SyncWork
             }
             // Sent even when tracking is off, so screens can show the position without the service
             // uploading it.
-            sendResult(location.getLatitude(), location.getLongitude(), (long) location.getTime() / 1000, location.getBearing(), location.getAccuracy());
+            sendResult(location.getLatitude(), location.getLongitude(), location.getTime() / 1000, location.getBearing(), location.getAccuracy());
         }
 
         @Override
