@@ -254,8 +254,7 @@ public class ContactActivity extends BaseActivity implements RecyclerView.OnItem
                     chat_room_name = result.getStringExtra("Chatroomname");
                     last_msg1 = result.getStringExtra("Lastmessage");
                     last_msg_timestamp = result.getStringExtra("Lastmessagetimestamp");
-                    List<ChatRoomModel> temp = room_list;
-                    for (ChatRoomModel r : temp) {
+                    for (ChatRoomModel r : room_list) {
                         // Room ids are strings, so the long id is turned into text before
                         // comparing.
                         if (r.getId().equals(String.valueOf(contactid))) {

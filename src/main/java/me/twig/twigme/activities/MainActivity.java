@@ -2514,10 +2514,9 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
             }
             sl.putExtra("share_location", true);
             startActivity(sl);
-            Activity mainActivity = this;
             // Called right after startActivity so the custom enter and exit animations replace the
             // default transition.
-            mainActivity.overridePendingTransition(R.anim.enter,R.anim.exit);
+            overridePendingTransition(R.anim.enter,R.anim.exit);
         }
     }
 
@@ -2554,8 +2553,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
     public void showIdentity() {
         Intent intent = new Intent(thisActivity, ShowIdentityActivity.class);
         startActivity(intent);
-        Activity mainActivity = this;
-        mainActivity.overridePendingTransition(R.anim.enter,R.anim.exit);
+        overridePendingTransition(R.anim.enter,R.anim.exit);
     }
 
     /**

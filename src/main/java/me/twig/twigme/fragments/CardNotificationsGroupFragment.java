@@ -71,8 +71,7 @@ public class CardNotificationsGroupFragment extends Fragment implements Fragment
     private TextView no_results_pri_text, no_results_sec_text;
 
     public static CardNotificationsGroupFragment createInstance() {
-        CardNotificationsGroupFragment fragment = new CardNotificationsGroupFragment();
-        return fragment;
+        return new CardNotificationsGroupFragment();
     }
 
     /**

@@ -1154,9 +1154,7 @@ public class CardsListFragment extends Fragment {
     }
 
     private String getCardValue(CardModel cardModel) {
-        Gson gson = new Gson();
-        String cardModelJson = gson.toJson(cardModel);
-        return cardModelJson;
+        return new Gson().toJson(cardModel);
     }
 
     /**

@@ -739,8 +739,7 @@ public class InteractionHelper {
             // Returns LocalAutoComplete, not a SuperSpinner. Its LIST property is then handled on
             // the LocalAutoComplete path.
             if(widget_name.equals("android.widget.SuperSpinner")){
-                LocalAutoComplete autoComplete = new LocalAutoComplete(parentActivity);
-                return autoComplete;
+                return new LocalAutoComplete(parentActivity);
             }
 
             if(widget_name.equals("android.widget.ContactPickerEditText")){
@@ -1242,8 +1241,7 @@ public class InteractionHelper {
                             if(spName.equalsIgnoreCase("DEFAULT")){
                                 for (int i = 0; i < searchSuggestionModels.size(); i++){
                                     String displayText = searchSuggestionModels.get(i).getDisplayText();
-                                    String value = spValue;
-                                    if(displayText.equalsIgnoreCase(value)) {
+                                    if(displayText.equalsIgnoreCase(spValue)) {
 
                                         customAutoCompleteTextView.showClearButton();
 
@@ -1359,8 +1357,7 @@ public class InteractionHelper {
                             else{
                                 // SETTING UP THE HIDDEN PROPERTY
                                 if(spName.equalsIgnoreCase("HIDDEN")){
-                                    View tmpSuperSpinner = superSpinner;
-                                    tmpSuperSpinner.setVisibility(View.GONE);
+                                    superSpinner.setVisibility(View.GONE);
                                 }
 
                                 // SETTING UP THE READ ONLY PROPERTY
@@ -1447,8 +1444,7 @@ public class InteractionHelper {
                         AssetPickerView tmpAssetPicker = (AssetPickerView) view;
                         tmpAssetPicker.setAssetArr(widgetPropertyValueArr);
                         tmpAssetPicker.setAssetBtnOnClickListener();
-                        String spValue = widgetPropertyValue;
-                        tmpAssetPicker.setDefaultValue(spValue);
+                        tmpAssetPicker.setDefaultValue(widgetPropertyValue);
                     }
                     else if(view instanceof MultiChoiceListLayout){
 

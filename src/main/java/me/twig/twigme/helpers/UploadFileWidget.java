@@ -283,8 +283,7 @@ public class UploadFileWidget extends LinearLayout {
         if (defValue == null || defValue.equals("null"))
             return;
         try {
-            String jsonStr = defValue;
-            JSONArray jsonArray = new JSONArray(jsonStr);
+            JSONArray jsonArray = new JSONArray(defValue);
 
             if (jsonArray != null && jsonArray.length() > 0) {
 

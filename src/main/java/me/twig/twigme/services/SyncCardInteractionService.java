@@ -297,8 +297,7 @@ public class SyncCardInteractionService extends JobIntentService {
             Uri uri = Uri.fromFile(new File(URI.create(fileUrl)));
             InputStream inputStreamBytes = context.getContentResolver().openInputStream(uri);
             // Create base64 string from bytes
-            String base64 = Base64.encodeToString(IOUtils.toByteArray(inputStreamBytes), Base64.DEFAULT);
-            return base64;
+            return Base64.encodeToString(IOUtils.toByteArray(inputStreamBytes), Base64.DEFAULT);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
