@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import me.twig.twigme.R;
+import me.twig.twigme.api.Constants;
 import me.twig.twigme.fragments.ImageDetailFragment;
 import me.twig.twigme.providers.InputWidgetDataSource;
 import me.twig.twigme.util.DownloadFileFromUrl;
@@ -150,7 +151,7 @@ public class ImageDetailActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 909 replies carry a JSON "result" whose data.operation is "delete" or "edit"; a refresh
         // flag stays set once seen.
-        if(requestCode == 909) {
+        if(requestCode == Constants.REQUEST_RESULT_INTERACTION_INPUT) {
             if(data!=null) {
                 boolean sendDataBack = data.getBooleanExtra("refresh", false );
                 if(sendDataBack)

@@ -5620,8 +5620,8 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					applyUserSettings(data);
 					break;
 				}
-				case 909:
-				case 910: {
+				case Constants.REQUEST_RESULT_INTERACTION_INPUT:
+				case Constants.REQUEST_RESULT_INTERACTION_INPUT_FETCH: {
 					// A cancelled 909 or 910 shows the progress screen only when the returned
 					// intent asks for it.
 					if (data != null && data.hasExtra("showInProgressScreen") && data.getBooleanExtra("showInProgressScreen", false)) {
@@ -5775,7 +5775,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					}
 					break;
 				}
-				case 909: {
+				case Constants.REQUEST_RESULT_INTERACTION_INPUT: {
 					// When OTP verification is requested, the OTP screen is opened with the same
 					// request code, so its answer comes back to this branch. That repeats until a
 					// result arrives without otp_verify.
@@ -5783,7 +5783,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 						try {
 							Intent otpIntent = new Intent(getApplicationContext(), OTPDynamicActivity.class);
 							otpIntent.putExtra("otp_verify", data.getStringExtra("otp_verify"));
-							startActivityForResult(otpIntent, 909);
+							startActivityForResult(otpIntent, Constants.REQUEST_RESULT_INTERACTION_INPUT);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -5854,12 +5854,12 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					}
 					break;
 				}
-				case 910: {
+				case Constants.REQUEST_RESULT_INTERACTION_INPUT_FETCH: {
 					if (data.hasExtra("otp_verify")) {
 						try {
 							Intent otpIntent = new Intent(getApplicationContext(), OTPDynamicActivity.class);
 							otpIntent.putExtra("otp_verify", data.getStringExtra("otp_verify"));
-							startActivityForResult(otpIntent, 910);
+							startActivityForResult(otpIntent, Constants.REQUEST_RESULT_INTERACTION_INPUT_FETCH);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -686,16 +686,16 @@ public class ShowCardsActivity extends BaseActivity {
         // Request 909 closes this activity whether it was cancelled or succeeded.
         if (resultCode == RESULT_CANCELED) {
             switch (requestCode) {
-                case 909:
+                case Constants.REQUEST_RESULT_INTERACTION_INPUT:
                     finish();
                     break;
             }
         } else if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 909:
+                case Constants.REQUEST_RESULT_INTERACTION_INPUT:
                     finish();
                     break;
-                case 910:
+                case Constants.REQUEST_RESULT_INTERACTION_INPUT_FETCH:
                     // Request 910 returns both the request to remember and its response text,
                     // which is shown in a new fragment.
                     setCurrentUrlParameters(data.getStringExtra("url"), data.getStringExtra("method"), data.getStringExtra("jsondata"));

@@ -55,6 +55,7 @@ import me.twig.twigme.activities.ShowCardsActivity;
 import me.twig.twigme.activities.SubmitFormActivity;
 import me.twig.twigme.activities.TableReportActivity;
 import me.twig.twigme.activities.WebViewActivity;
+import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.fragments.CalendarFragment;
 import me.twig.twigme.helpers.CustomInformationDialog;
@@ -688,7 +689,7 @@ public class ActionsListener implements View.OnClickListener{
                     intent.putExtra("TABLE", Utils.gzip(inputWidgetDataSource.getData()));
                     if (parentActivity instanceof MainActivity)
                         intent.putExtra("userContext", ((MainActivity) parentActivity).getCurrentSelectedContextData());
-                    parentActivity.startActivityForResult(intent, 909);
+                    parentActivity.startActivityForResult(intent, Constants.REQUEST_RESULT_INTERACTION_INPUT);
                     parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                 }
                 catch (Exception e) {
@@ -711,7 +712,7 @@ public class ActionsListener implements View.OnClickListener{
                         // the intent is built but never started.
                         if(parentActivity instanceof MainActivity || parentActivity instanceof ShowCardsActivity || parentActivity instanceof ScanActivity || parentActivity instanceof ImageDetailActivity)
                         {
-                            parentActivity.startActivityForResult(intent, 909);
+                            parentActivity.startActivityForResult(intent, Constants.REQUEST_RESULT_INTERACTION_INPUT);
                             parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                         }
                     }
@@ -732,7 +733,7 @@ public class ActionsListener implements View.OnClickListener{
                             // Request code 910 tells the caller that an input was followed by a
                             // fetch. Plain INPUT uses 909, and ImageDetailActivity is not allowed
                             // here.
-                            parentActivity.startActivityForResult(intent, 910);
+                            parentActivity.startActivityForResult(intent, Constants.REQUEST_RESULT_INTERACTION_INPUT_FETCH);
                             parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                         }
                     }

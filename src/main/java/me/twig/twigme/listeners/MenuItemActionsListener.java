@@ -51,6 +51,7 @@ import me.twig.twigme.activities.ShareMakeShowDownloadQRActivity;
 import me.twig.twigme.activities.ShowCardsActivity;
 import me.twig.twigme.activities.SubmitFormActivity;
 import me.twig.twigme.activities.TableReportActivity;
+import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.fragments.CalendarFragment;
 import me.twig.twigme.helpers.MessageDatabaseHelper;
@@ -443,7 +444,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                     if (parentActivity instanceof  MainActivity) {
                         tableReportActivity.putExtra("userContext", ((MainActivity)parentActivity).getCurrentSelectedContextData());
                     }
-                    parentActivity.startActivityForResult(tableReportActivity, 909);
+                    parentActivity.startActivityForResult(tableReportActivity, Constants.REQUEST_RESULT_INTERACTION_INPUT);
                     parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -465,16 +466,16 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                         }
 
                         if (parentActivity instanceof MainActivity) {
-                            parentActivity.startActivityForResult(intent12, 909);
+                            parentActivity.startActivityForResult(intent12, Constants.REQUEST_RESULT_INTERACTION_INPUT);
                             parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                         } else if (parentActivity instanceof ShowCardsActivity) {
-                            parentActivity.startActivityForResult(intent12, 909);
+                            parentActivity.startActivityForResult(intent12, Constants.REQUEST_RESULT_INTERACTION_INPUT);
                             parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                         } else if (parentActivity instanceof ScanActivity) {
-                            parentActivity.startActivityForResult(intent12, 909);
+                            parentActivity.startActivityForResult(intent12, Constants.REQUEST_RESULT_INTERACTION_INPUT);
                             parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                         } else if (parentActivity instanceof ImageDetailActivity){
-                            parentActivity.startActivityForResult(intent12, 909);
+                            parentActivity.startActivityForResult(intent12, Constants.REQUEST_RESULT_INTERACTION_INPUT);
                             parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                         }
                     }
@@ -499,13 +500,13 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                         }
 
                         if (parentActivity instanceof MainActivity) {
-                            parentActivity.startActivityForResult(intent13, 910);
+                            parentActivity.startActivityForResult(intent13, Constants.REQUEST_RESULT_INTERACTION_INPUT_FETCH);
                             parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                         } else if (parentActivity instanceof ShowCardsActivity) {
-                            parentActivity.startActivityForResult(intent13, 910);
+                            parentActivity.startActivityForResult(intent13, Constants.REQUEST_RESULT_INTERACTION_INPUT_FETCH);
                             parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                         } else if (parentActivity instanceof ScanActivity) {
-                            parentActivity.startActivityForResult(intent13, 910);
+                            parentActivity.startActivityForResult(intent13, Constants.REQUEST_RESULT_INTERACTION_INPUT_FETCH);
                             parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                         }
                     }
