@@ -2004,7 +2004,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                         switch ((int) drawerItem.getIdentifier()) {
                             case 1:
                                 Intent intInbox = new Intent(thisActivity, ContactActivity.class);
-                                startActivityForResult(intInbox, 921);
+                                startActivityForResult(intInbox, Constants.REQUEST_INBOX);
                                 overridePendingTransition(R.anim.enter, R.anim.exit);
                                 break;
                             case 2: // Settings
@@ -2027,7 +2027,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                                 break;
                             case 7:
                                 Intent intNotifications = new Intent(thisActivity, NotificationsActivity.class);
-                                startActivityForResult(intNotifications, 919);
+                                startActivityForResult(intNotifications, Constants.REQUEST_NOTIFICATIONS);
                                 overridePendingTransition(R.anim.enter, R.anim.exit);
                                 break;
                             case 8:
@@ -3059,7 +3059,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 
                     if (intent.getIntExtra("notifications_size", 0) > 1) {
                         Intent notIntent = new Intent(thisActivity, NotificationsActivity.class);
-                        startActivityForResult(notIntent, 919);
+                        startActivityForResult(notIntent, Constants.REQUEST_NOTIFICATIONS);
                         overridePendingTransition(R.anim.enter, R.anim.exit);
                         break;
                     }
@@ -5642,7 +5642,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					}
 					break;
 				}
-				case 919: {
+				case Constants.REQUEST_NOTIFICATIONS: {
 					// Updates the badge for one organisation when the fragment reports one, and
 					// the overall notification count otherwise.
 					String currentOrgZviceID = getCurrentOrgZviceIDFromFragment();
@@ -5668,7 +5668,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					break;
 				}
 				// Updates the unread messages badge in the drawer
-				case 921: {
+				case Constants.REQUEST_INBOX: {
 					MessageDatabaseHelper messageDatabaseHelper = new MessageDatabaseHelper(this);
 					messageDatabaseHelper.open();
 					long unreadMessageCount = messageDatabaseHelper.getUnreadMessageCount(Utils.getUsername(this));
@@ -6084,7 +6084,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					}
 					break;
 				}
-				case 921: {
+				case Constants.REQUEST_REFRESH_NEEDED: {
 					// Reloads the current page, with its stored body, only when the returned
 					// refresh extra is true.
 					if (data.getBooleanExtra("refresh", false)) {

@@ -417,7 +417,7 @@ public class CardNotificationsGroupFragment extends Fragment implements Fragment
                                         intent.putExtra("method", model.getMethod());
                                         intent.putExtra("jsondata", model.getJsonData());
                                         intent.putExtra("loginrequired", false);
-                                        startActivityForResult(intent, 919);
+                                        startActivityForResult(intent, Constants.REQUEST_NOTIFICATIONS);
 
                                     }
                                 }
@@ -503,7 +503,7 @@ public class CardNotificationsGroupFragment extends Fragment implements Fragment
                             intent.putExtra("jsondata", model.getJsonData());
                             intent.putExtra("loginrequired", false);
 
-                            startActivityForResult(intent, 919);
+                            startActivityForResult(intent, Constants.REQUEST_NOTIFICATIONS);
                         }
                     }
 

@@ -1188,7 +1188,7 @@ public class UploadFileWidget extends LinearLayout {
             Gson gson = new Gson();
             String jsonActions = gson.toJson(actions);
             intent.putExtra("actions", jsonActions);
-            parentActivity.startActivityForResult(intent, 921);
+            parentActivity.startActivityForResult(intent, Constants.REQUEST_REFRESH_NEEDED);
 
             parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
         }

@@ -1114,7 +1114,7 @@ public class ActionsListener implements View.OnClickListener{
                     addIntent.putExtra("CONTEXT_DATA_Usertagid", ((MainActivity) parentActivity).getCurrentSelectedContextData());
                     addIntent.putExtra("background_url",((MainActivity) parentActivity).getCurrentFragmentBackgroundUrl());
                 }
-                parentActivity.startActivityForResult(addIntent, 921);
+                parentActivity.startActivityForResult(addIntent, Constants.REQUEST_REFRESH_NEEDED);
                 break;
 
             case "EDIT_FORM":
@@ -1136,7 +1136,7 @@ public class ActionsListener implements View.OnClickListener{
                     editIntent.putExtra("CONTEXT_DATA_Usertagid",((MainActivity) parentActivity).getCurrentSelectedContextData());
                     editIntent.putExtra("background_url",((MainActivity) parentActivity).getCurrentFragmentBackgroundUrl());
                 }
-                parentActivity.startActivityForResult(editIntent, 921);
+                parentActivity.startActivityForResult(editIntent, Constants.REQUEST_REFRESH_NEEDED);
                 break;
 
             case "SUBMIT_FORM":
@@ -1161,7 +1161,7 @@ public class ActionsListener implements View.OnClickListener{
                     parentActivity.startActivityForResult(submitIntent, 928);
                 }
                 else
-                    parentActivity.startActivityForResult(submitIntent, 921);
+                    parentActivity.startActivityForResult(submitIntent, Constants.REQUEST_REFRESH_NEEDED);
                 break;
 
             case "RAZORPAY":

@@ -865,7 +865,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                     addIntent.putExtra("background_url", (((MainActivity)parentActivity).getCurrentFragmentBackgroundUrl()));
                 }
 
-                parentActivity.startActivityForResult(addIntent, 921);
+                parentActivity.startActivityForResult(addIntent, Constants.REQUEST_REFRESH_NEEDED);
                 break;
 
             case "EDIT_FORM":
@@ -886,7 +886,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                     editIntent.putExtra("CONTEXT_DATA_Usertagid", ((MainActivity)parentActivity).getCurrentSelectedContextData());
                     editIntent.putExtra("background_url", (((MainActivity)parentActivity).getCurrentFragmentBackgroundUrl()));
                 }
-                parentActivity.startActivityForResult(editIntent, 921);
+                parentActivity.startActivityForResult(editIntent, Constants.REQUEST_REFRESH_NEEDED);
                 break;
 
             case "SUBMIT_FORM":
@@ -912,7 +912,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                     submitIntent.putExtra("isSubmitAndFetch", inputWidgetDataSource.isSubmitFetch());
                     parentActivity.startActivityForResult(submitIntent, 928);
                 } else {
-                    parentActivity.startActivityForResult(submitIntent, 921);
+                    parentActivity.startActivityForResult(submitIntent, Constants.REQUEST_REFRESH_NEEDED);
                 }
                 break;
 
