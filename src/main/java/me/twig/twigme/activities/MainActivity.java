@@ -2427,7 +2427,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                             dialog.cancel();
                             // Request code 916 tells this return from settings apart from the 922
                             // used by initLocationTrack.
-                            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 916);
+                            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constants.REQUEST_LOCATION_SETTINGS);
                         }
                     })
                     .setNegativeButton(getApplicationContext().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -2483,7 +2483,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 922);
+                            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constants.REQUEST_LOCATION_TRACK_SETTINGS);
                         }
                     })
                     .setNegativeButton(getApplicationContext().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -5630,7 +5630,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					break;
 				}
 				// Returning from the location settings screen for nearby tags
-				case 916: {
+				case Constants.REQUEST_LOCATION_SETTINGS: {
 					// Checks the providers again because the user may have left location off.
 					// Either GPS or network alone is enough to continue.
 					boolean isGPSEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -5679,7 +5679,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					break;
 				}
 				// Returning from the location settings screen for location sharing
-				case 922: {
+				case Constants.REQUEST_LOCATION_TRACK_SETTINGS: {
 					boolean isGPSEnabled = mlocManager.isProviderEnabled( LocationManager.GPS_PROVIDER );
 					boolean isNetworkEnabled = mlocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
@@ -5917,7 +5917,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					}
 					break;
 				}
-				case 927: {
+				case Constants.SET_GEOFENCE_REQUEST: {
 					try {
 							String result = data.getStringExtra("result");
 							JSONObject jObj = new JSONObject(result);
@@ -6107,7 +6107,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					break;
 				}
 				// Sends the picked location to the given url
-				case 1000: {
+				case Constants.SET_LOCATION_REQUEST: {
 					String url = data.getStringExtra("url");
 					String method = data.getStringExtra("method");
 					// Each coordinate falls back to 10.0 when its extra is missing. On success the

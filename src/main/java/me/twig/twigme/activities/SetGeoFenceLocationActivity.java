@@ -52,6 +52,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import me.twig.twigme.R;
+import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.helpers.TransparentProgressDialog;
 import me.twig.twigme.logger.Log;
@@ -218,7 +219,7 @@ public class SetGeoFenceLocationActivity extends BaseActivity implements GoogleM
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
-                apiAvailability.getErrorDialog(this, resultCode, 9000).show();
+                apiAvailability.getErrorDialog(this, resultCode, Constants.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             }
             return false;
         }
@@ -620,7 +621,7 @@ public class SetGeoFenceLocationActivity extends BaseActivity implements GoogleM
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_CANCELED) {
-            if (requestCode == 922) {
+            if (requestCode == Constants.REQUEST_LOCATION_TRACK_SETTINGS) {
                 boolean isGPSEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 boolean isNetworkEnabled = mlocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 if (isGPSEnabled || isNetworkEnabled) {
@@ -813,7 +814,7 @@ public class SetGeoFenceLocationActivity extends BaseActivity implements GoogleM
                         @Override
                         public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                             paramDialogInterface.cancel();
-                            startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 922);
+                            startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constants.REQUEST_LOCATION_TRACK_SETTINGS);
                         }
                     })
                     .setNegativeButton(getApplicationContext().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -229,7 +229,7 @@ public class ActionsListener implements View.OnClickListener{
                     // The GetLocationActivity result is handled under request code 1000 in the
                     // caller. The activity is started only from MainActivity, although the intent
                     // is built for any parent.
-                    parentActivity.startActivityForResult(location_intent, 1000);
+                    parentActivity.startActivityForResult(location_intent, Constants.SET_LOCATION_REQUEST);
                 }
 
                 break;
@@ -265,7 +265,7 @@ public class ActionsListener implements View.OnClickListener{
                 // MainActivity.
                 geofenceIntent.putExtra("fenceData", inputWidgetDataSource.getGeoFenceData());
                 if (parentActivity instanceof MainActivity) {
-                    parentActivity.startActivityForResult(geofenceIntent, 927);
+                    parentActivity.startActivityForResult(geofenceIntent, Constants.SET_GEOFENCE_REQUEST);
                 }
                 break;
 

@@ -151,7 +151,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                 intent.putExtra("method", inputWidgetDataSource.method);
 
                 if(parentActivity instanceof MainActivity)
-                    parentActivity.startActivityForResult(intent, 1000);
+                    parentActivity.startActivityForResult(intent, Constants.SET_LOCATION_REQUEST);
 
                 break;
 
@@ -185,7 +185,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                 setGeofencing.putExtra("data", inputWidgetDataSource.data);
                 setGeofencing.putExtra("fenceData", inputWidgetDataSource.getGeoFenceData());
                 if(parentActivity instanceof MainActivity)
-                    parentActivity.startActivityForResult(setGeofencing, 927);
+                    parentActivity.startActivityForResult(setGeofencing, Constants.SET_GEOFENCE_REQUEST);
                 break;
 
             case "PLOT_LOCATION_LINE":

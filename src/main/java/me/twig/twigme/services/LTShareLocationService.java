@@ -784,7 +784,7 @@ public class LTShareLocationService extends JobIntentService implements SyncWork
         Intent intent = new Intent(this, GeofenceTransitionsIntentService.class);
         // Request code 926 with FLAG_UPDATE_CURRENT returns the same PendingIntent on each call,
         // so adding and matching fences always use one intent.
-        return PendingIntent.getService(this, 926, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(this, Constants.REQUEST_LOCATIONS_GEOFENCE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void registerBroadCastReceiver() {
