@@ -473,10 +473,10 @@ private void scanQR(){
                     IntentIntegrator scanIntegrator = new IntentIntegrator(this);
                     // 49374 is IntentIntegrator's usual request code. It is set here explicitly so
                     // that it matches the branch below and parseActivityResult.
-                    scanIntegrator.setRequestCode(49374);
+                    scanIntegrator.setRequestCode(Constants.REQUEST_SCAN_QR);
                     scanIntegrator.initiateScan();
                 }
-            } else if (requestCode == 49374) {
+            } else if (requestCode == Constants.REQUEST_SCAN_QR) {
                 IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 if (scanningResult != null) {
                     // we have a result

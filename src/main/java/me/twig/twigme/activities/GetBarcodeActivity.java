@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import me.twig.twigme.R;
+import me.twig.twigme.api.Constants;
 
 /**
  * Gets a tag id either typed by hand or from ScanISBNBarcodeActivity, and returns it to the caller
@@ -48,7 +49,7 @@ public class GetBarcodeActivity extends BaseActivity {
 
     public void scanQrOrBarcode(View v) {
         Intent intent = new Intent(this, ScanISBNBarcodeActivity.class);
-        startActivityForResult(intent, 917);
+        startActivityForResult(intent, Constants.REQUEST_ISBN_IDENTITY);
     }
 
     @Override
@@ -57,7 +58,7 @@ public class GetBarcodeActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             // 917 must match the request code used in scanQrOrBarcode; a cancelled scan leaves
             // this screen open.
-            if (requestCode == 917) {
+            if (requestCode == Constants.REQUEST_ISBN_IDENTITY) {
                 String id = data.getStringExtra("scanresult");
                 finishActivity(id);
             }

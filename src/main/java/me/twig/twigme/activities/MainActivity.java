@@ -5713,7 +5713,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					// result comes back to the 49374 branch of this method.
 					if (data.getBooleanExtra("result", false)) {
 						IntentIntegrator integrator = new IntentIntegrator(thisActivity);
-						integrator.setRequestCode(49374);
+						integrator.setRequestCode(Constants.REQUEST_SCAN_QR);
 						integrator.initiateScan();
 					}
 					break;
@@ -6151,7 +6151,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					break;
 				}
 				// QR code scan result
-				case 49374: {
+				case Constants.REQUEST_SCAN_QR: {
 					// Null contents mean nothing was scanned. A share URL is opened with GET, a
 					// tag URL has its tag extracted and posted as a base card, and anything else
 					// shows a not-a-tag message.

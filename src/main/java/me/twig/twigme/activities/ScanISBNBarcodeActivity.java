@@ -113,7 +113,7 @@ public class ScanISBNBarcodeActivity extends BaseActivity {
                         IntentIntegrator integrator = new IntentIntegrator(this);
 
                         // Code 917 routes the scanner's answer to the case below.
-                        integrator.setRequestCode(917);
+                        integrator.setRequestCode(Constants.REQUEST_ISBN_IDENTITY);
                         integrator.initiateScan();
                     } else {
                         setResult(RESULT_CANCELED, new Intent());
@@ -122,7 +122,7 @@ public class ScanISBNBarcodeActivity extends BaseActivity {
                     break;
 
                 // barcode scan
-                case 917:
+                case Constants.REQUEST_ISBN_IDENTITY:
                     IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
                     if (scanningResult != null) {

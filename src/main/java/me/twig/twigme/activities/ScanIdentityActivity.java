@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import me.twig.twigme.R;
+import me.twig.twigme.api.Constants;
 import me.twig.twigme.util.TwigMeChecker;
 
 /**
@@ -54,9 +55,9 @@ public class ScanIdentityActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // QR, Bluetooth and Wi-Fi scans
-                case 913:
-                case 914:
-                case 915:
+                case Constants.REQUEST_USER_IDENTITY_QR:
+                case Constants.REQUEST_USER_IDENTITY_BT:
+                case Constants.REQUEST_USER_IDENTITY_WIFI:
                     // A child that returns no "zviceid" passes on null.
                     finishActivity(intent.getStringExtra("zviceid"));
                     break;
@@ -88,18 +89,18 @@ public class ScanIdentityActivity extends BaseActivity {
     public void scanQR(View view) {
         Intent intent = new Intent(this, ScanQRIdentityActivity.class);
 
-        startActivityForResult(intent, 913);
+        startActivityForResult(intent, Constants.REQUEST_USER_IDENTITY_QR);
     }
 
     public void scanBluetooth(View view) {
         Intent intent = new Intent(this, ScanBluetoothIdentityActivity.class);
 
-        startActivityForResult(intent, 914);
+        startActivityForResult(intent, Constants.REQUEST_USER_IDENTITY_BT);
     }
 
     public void scanWifi(View view) {
         Intent intent = new Intent(this, ScanWifiIdentityActivity.class);
 
-        startActivityForResult(intent, 915);
+        startActivityForResult(intent, Constants.REQUEST_USER_IDENTITY_WIFI);
     }
 }

@@ -122,13 +122,13 @@ public class ScanQRIdentityActivity extends BaseActivity {
 					IntentIntegrator integrator = new IntentIntegrator(this);
 					// 913 tells the scan result apart from the permission result (201) when both
 					// arrive in this method.
-					integrator.setRequestCode(913);
+					integrator.setRequestCode(Constants.REQUEST_USER_IDENTITY_QR);
 					integrator.initiateScan();
 				} else {
 					setResult(RESULT_CANCELED, new Intent());
 					finish();
 				}
-			} else if (requestCode == 913) {
+			} else if (requestCode == Constants.REQUEST_USER_IDENTITY_QR) {
 				IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 				if (scanningResult != null) {
 					String scanContent = scanningResult.getContents();
