@@ -1810,7 +1810,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 		boolean ranBefore = preferences.getBoolean("isFirstTime", false);
 		if (!ranBefore && Constants.SHOW_LANGUAGE_SELECTION_SCREEN_FIRST_TIME) {
 			Intent intent = new Intent(getApplicationContext(),LanguageSettingsActivity.class);
-			startActivityForResult(intent, 931);
+			startActivityForResult(intent, Constants.REQUEST_LANGUAGE_SET);
 			// first time
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("isFirstTime", true);
@@ -5698,7 +5698,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					}
 					break;
 				}
-				case 930: {
+				case Constants.REQUEST_PAYU_REQUEST_CODE: {
 					Utils.showToast(thisActivity, null);
 					break;
 				}
@@ -5931,7 +5931,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					}
 					break;
 				}
-				case 928: {
+				case Constants.REQUEST_RESULT_FORM_SUBMIT_AND_FETCH: {
 					String result = data.getStringExtra("result");
 					try {
 						JSONObject jObj = new JSONObject(result);
@@ -5971,7 +5971,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					break;
 				}
 				// Shows returned cards on the same page without swipe to refresh
-				case 929: {
+				case Constants.REQUEST_RESULT_RAZOR_PAY_SUCCESS: {
 					String result = data.getStringExtra("result");
 					try {
 						JSONObject jObj = new JSONObject(result);
@@ -5990,7 +5990,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					}
 					break;
 				}
-				case 930 : {
+				case Constants.REQUEST_PAYU_REQUEST_CODE : {
 					Log.e("TwigMe", "Payment is successful from PayU side");
 
 					// Send this information to target service action url
@@ -6054,7 +6054,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					}
 					break;
 				}
-				case 931: {
+				case Constants.REQUEST_LANGUAGE_SET: {
 					// Settings are applied again only when the language actually changed.
 					if(data != null && data.hasExtra("languageChanged")){
 						if(data.getBooleanExtra("languageChanged", false)) {
@@ -6092,7 +6092,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					}
 					break;
 				}
-				case 925: {
+				case Constants.REQUEST_RESULT_MULTIPLE_ATTACHMENT: {
 					try {
 						// Only refreshes when the result is valid JSON
 						new JSONObject(data.getStringExtra("result"));
@@ -6137,7 +6137,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					}
 					break;
 				}
-				case 10240: {
+				case Constants.MANUAL_TAG_REQUEST: {
 					if(data != null) {
 						// A returned tag ID replaces any scanned tags and is posted to the
 						// base-card URL.
@@ -7021,7 +7021,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                     startDeviceScan(1);
                 }
             } else if (customDialogModel.getId() == R.string.scan_manual) {
-                startActivityForResult(new Intent(thisActivity, EnterTagIdActivity.class), 10240);
+                startActivityForResult(new Intent(thisActivity, EnterTagIdActivity.class), Constants.MANUAL_TAG_REQUEST);
             }
         }
     }

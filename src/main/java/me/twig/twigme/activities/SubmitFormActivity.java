@@ -335,7 +335,7 @@ public class SubmitFormActivity extends FormWithAppCompatActivity
             {
                 // 920 is the request code openFilePickerIntent uses for its chooser of file
                 // managers, gallery and camera.
-                case 920: // file picker / camera chooser
+                case Constants.REQUEST_RESULT_FILE_PICK: // file picker / camera chooser
                     if(resultCode == RESULT_OK)
                     {
 
@@ -1792,7 +1792,7 @@ public class SubmitFormActivity extends FormWithAppCompatActivity
 
         try
         {
-            SubmitFormActivity.this.startActivityForResult(chooserIntent, 920);
+            SubmitFormActivity.this.startActivityForResult(chooserIntent, Constants.REQUEST_RESULT_FILE_PICK);
         }
         catch (android.content.ActivityNotFoundException ex)
         {

@@ -6,6 +6,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
 import me.twig.twigme.R;
+import me.twig.twigme.api.Constants;
 
 /**
  * The user's settings, kept in the default shared preferences: background WiFi scan and its
@@ -24,7 +25,7 @@ public class UserSettingsActivity extends PreferenceActivity {
         findPreference("language").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                startActivityForResult(new Intent(UserSettingsActivity.this, LanguageSettingsActivity.class), 931);
+                startActivityForResult(new Intent(UserSettingsActivity.this, LanguageSettingsActivity.class), Constants.REQUEST_LANGUAGE_SET);
                 return true;
             }
         });

@@ -390,7 +390,7 @@ public class CardsChatFragment extends Fragment implements RecyclerView.OnItemTo
                 // The attachment screen receives the same endpoint and last server card id, so its
                 // upload returns only newer comments. Request code 925 identifies its result.
                 intent.putExtra("lastCardId", getLastCardID());
-                getActivity().startActivityForResult(intent, 925);
+                getActivity().startActivityForResult(intent, Constants.REQUEST_RESULT_MULTIPLE_ATTACHMENT);
             }
         });
 

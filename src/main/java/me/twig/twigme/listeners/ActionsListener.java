@@ -494,7 +494,7 @@ public class ActionsListener implements View.OnClickListener{
                     i.putExtra("payu_hashes", mPayuHashes);
                     // The parent activity handles the payment result under request code 930. The
                     // target action extras let it continue once payment ends.
-                    parentActivity.startActivityForResult(i, 930);
+                    parentActivity.startActivityForResult(i, Constants.REQUEST_PAYU_REQUEST_CODE);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -641,7 +641,7 @@ public class ActionsListener implements View.OnClickListener{
                          intent.putExtra("CONTEXT_DATA_Usertagid", ((MainActivity) parentActivity).getCurrentSelectedContextData());
                      // Add and edit both open the same editor under request code 924, and nothing
                      // happens when data is null.
-                     parentActivity.startActivityForResult(intent, 924);
+                     parentActivity.startActivityForResult(intent, Constants.REQUEST_RESULT_PRODUCT_INPUT);
                      parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                  }
                 break;
@@ -652,7 +652,7 @@ public class ActionsListener implements View.OnClickListener{
                     intent.putExtra("PRODUCT_WIDGETS",inputWidgetDataSource.data);
                     if (parentActivity instanceof MainActivity)
                         intent.putExtra("CONTEXT_DATA_Usertagid", ((MainActivity) parentActivity).getCurrentSelectedContextData());
-                    parentActivity.startActivityForResult(intent, 924);
+                    parentActivity.startActivityForResult(intent, Constants.REQUEST_RESULT_PRODUCT_INPUT);
                     parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                 }
                 break;
@@ -1158,7 +1158,7 @@ public class ActionsListener implements View.OnClickListener{
                 // can tell the two apart.
                 if(inputWidgetDataSource.isSubmitFetch()) {
                     submitIntent.putExtra("isSubmitAndFetch", inputWidgetDataSource.isSubmitFetch());
-                    parentActivity.startActivityForResult(submitIntent, 928);
+                    parentActivity.startActivityForResult(submitIntent, Constants.REQUEST_RESULT_FORM_SUBMIT_AND_FETCH);
                 }
                 else
                     parentActivity.startActivityForResult(submitIntent, Constants.REQUEST_REFRESH_NEEDED);
@@ -1172,7 +1172,7 @@ public class ActionsListener implements View.OnClickListener{
                 intent.putExtra("payment_data", inputWidgetDataSource.data);
                 // Request code 929 is Razorpay's. Target URL, method and data describe what to
                 // call after payment.
-                parentActivity.startActivityForResult(intent, 929);
+                parentActivity.startActivityForResult(intent, Constants.REQUEST_RESULT_RAZOR_PAY_SUCCESS);
                 break;
 
         }

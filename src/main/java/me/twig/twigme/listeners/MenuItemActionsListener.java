@@ -407,7 +407,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                 if (parentActivity instanceof  MainActivity) {
                     addProductIntent.putExtra("CONTEXT_DATA_Usertagid", ((MainActivity) parentActivity).getCurrentSelectedContextData());
                 }
-                parentActivity.startActivityForResult(addProductIntent, 924);
+                parentActivity.startActivityForResult(addProductIntent, Constants.REQUEST_RESULT_PRODUCT_INPUT);
                 parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                 break;
 
@@ -418,7 +418,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                     if (parentActivity instanceof  MainActivity) {
                         editProductIntent.putExtra("CONTEXT_DATA_Usertagid", ((MainActivity) parentActivity).getCurrentSelectedContextData());
                     }
-                    parentActivity.startActivityForResult(editProductIntent, 924);
+                    parentActivity.startActivityForResult(editProductIntent, Constants.REQUEST_RESULT_PRODUCT_INPUT);
                     parentActivity.overridePendingTransition(R.anim.enter, R.anim.exit);
                 }
                 break;
@@ -910,7 +910,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                 // 921.
                 if (inputWidgetDataSource.isSubmitFetch()) {
                     submitIntent.putExtra("isSubmitAndFetch", inputWidgetDataSource.isSubmitFetch());
-                    parentActivity.startActivityForResult(submitIntent, 928);
+                    parentActivity.startActivityForResult(submitIntent, Constants.REQUEST_RESULT_FORM_SUBMIT_AND_FETCH);
                 } else {
                     parentActivity.startActivityForResult(submitIntent, Constants.REQUEST_REFRESH_NEEDED);
                 }
@@ -922,7 +922,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                 paymentIntent.putExtra("method", inputWidgetDataSource.targetMethod);
                 paymentIntent.putExtra("jsondata", inputWidgetDataSource.targetJsondata);
                 paymentIntent.putExtra("payment_data", inputWidgetDataSource.data);
-                parentActivity.startActivityForResult(paymentIntent, 929);
+                parentActivity.startActivityForResult(paymentIntent, Constants.REQUEST_RESULT_RAZOR_PAY_SUCCESS);
                 break;
 
             case "PAYUBIZ":
@@ -1074,7 +1074,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                     payUIntent.putExtra("payuConfig", payuConfig);
                     payUIntent.putExtra("payment_params", mPaymentParams);
                     payUIntent.putExtra("payu_hashes", payuHashes);
-                    parentActivity.startActivityForResult(payUIntent, 930);
+                    parentActivity.startActivityForResult(payUIntent, Constants.REQUEST_PAYU_REQUEST_CODE);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Utils.showToast(context, null);
