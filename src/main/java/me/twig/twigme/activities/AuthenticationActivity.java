@@ -454,7 +454,7 @@ private void scanQR(){
     permissionNames[0] = Manifest.permission.CAMERA;
     i.putExtra("permissionNames", permissionNames);
     i.putExtra("message", getResources().getString(R.string.cameraAccess));
-    startActivityForResult(i, 201);
+    startActivityForResult(i, Constants.PERMISSION_REQUEST_CAMERA);
 
 }
 
@@ -467,7 +467,7 @@ private void scanQR(){
             // Request 201 comes back from PermissionManagerActivity with a boolean "result" extra
             // telling whether the camera permission was granted. Only then is the scanner
             // launched.
-            if (requestCode == 201) {
+            if (requestCode == Constants.PERMISSION_REQUEST_CAMERA) {
                 boolean success = intent.getBooleanExtra("result", false);
                 if (success) {
                     IntentIntegrator scanIntegrator = new IntentIntegrator(this);

@@ -105,7 +105,7 @@ public class FastScanActivity extends BaseActivity implements CaptureActivity.In
         i.putExtra("permissionNames", new String[]{Manifest.permission.CAMERA});
         i.putExtra("message", thisActivity.getResources().getString(R.string.cameraAccess));
         // Request 201 is the permission step; its result starts the actual camera scan.
-        startActivityForResult(i, 201);
+        startActivityForResult(i, Constants.PERMISSION_REQUEST_CAMERA);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class FastScanActivity extends BaseActivity implements CaptureActivity.In
         }
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 201) {
+            if (requestCode == Constants.PERMISSION_REQUEST_CAMERA) {
                 // Permission denied (result false) leaves the activity waiting with no scanner and
                 // no retry.
                 boolean result = data.getBooleanExtra("result", false);

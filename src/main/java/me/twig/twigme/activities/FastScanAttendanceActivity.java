@@ -289,7 +289,7 @@ public class FastScanAttendanceActivity extends BaseActivity implements
         intent.putExtra("message", cameraAccess);
         // The permission screen returns under code 201, and only a granted result launches the
         // scanner.
-        startActivityForResult(intent, 201);
+        startActivityForResult(intent, Constants.PERMISSION_REQUEST_CAMERA);
     }
 
     private void showCheckAlertDialog() {
@@ -310,7 +310,7 @@ public class FastScanAttendanceActivity extends BaseActivity implements
         }
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 201:
+                case Constants.PERMISSION_REQUEST_CAMERA:
                     boolean status = intent.getBooleanExtra("result", false);
                     if (status) {
                         IntentIntegrator intentIntegrator = new IntentIntegrator(this);
@@ -360,7 +360,7 @@ public class FastScanAttendanceActivity extends BaseActivity implements
                                                 intent1.putExtra("permissionNames", new String[]{Manifest.permission.CAMERA});
                                                 String cameraAccess = getApplicationContext().getResources().getString(R.string.cameraAccess);
                                                 intent1.putExtra("message", cameraAccess);
-                                                startActivityForResult(intent1, 201);
+                                                startActivityForResult(intent1, Constants.PERMISSION_REQUEST_CAMERA);
                                                 return;
                                             }
                                         }

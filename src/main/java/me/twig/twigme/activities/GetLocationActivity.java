@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import me.twig.twigme.R;
+import me.twig.twigme.api.Constants;
 
 /**
  * Map screen for choosing a location: tapping the map drops a marker, and tapping that marker's
@@ -93,7 +94,7 @@ public class GetLocationActivity extends FragmentActivity implements GoogleMap.O
             intent.putExtra("message", message);
             // 203 must match the request code checked in onActivityResult; without a grant the map
             // stays unconfigured and no click listeners are set.
-            startActivityForResult(intent, 203);
+            startActivityForResult(intent, Constants.PERMISSION_REQUEST_LOCATION);
         }
 
 
@@ -151,7 +152,7 @@ public class GetLocationActivity extends FragmentActivity implements GoogleMap.O
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK reply whose "result" extra is true configures the map.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 203) {
+            if (requestCode == Constants.PERMISSION_REQUEST_LOCATION) {
                 //if permission is granted
                 Boolean cameraPermissionOk = data.getBooleanExtra("result", false);
                 if (cameraPermissionOk) {

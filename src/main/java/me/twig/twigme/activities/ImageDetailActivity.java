@@ -174,7 +174,7 @@ public class ImageDetailActivity extends FragmentActivity {
             }
         }
         //if user has given permission to write to external storage
-        if (resultCode == RESULT_OK && requestCode == 205) {
+        if (resultCode == RESULT_OK && requestCode == Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE) {
             Boolean cameraPermissionOk= data.getBooleanExtra("result", false);
             if(cameraPermissionOk){
                 String url = data.getStringExtra("url");

@@ -642,7 +642,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             intent.putExtra("permissionNames",new String[]{Manifest.permission.READ_PHONE_STATE});
             intent.putExtra("message",getApplicationContext().getResources().getString(R.string.deviceIdAccessRequired));
             // Request code 501 links this call to the matching case in onActivityResult.
-            startActivityForResult(intent,501);
+            startActivityForResult(intent,Constants.PERMISSION_REQUEST_PHONE_STATE);
         }
     }
 
@@ -650,7 +650,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
-            case 501:
+            case Constants.PERMISSION_REQUEST_PHONE_STATE:
                 // The device id is stored only when the permission screen returns RESULT_OK with
                 // "result" true; any other outcome leaves it unset, so the next visit asks again.
                 if(resultCode== Activity.RESULT_OK){

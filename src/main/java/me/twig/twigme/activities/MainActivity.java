@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                     permissionsIntent.putExtra("permissionNames", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
                     permissionsIntent.putExtra("message", getApplicationContext().getResources().getString(R.string.writeToStorageAccessRequired));
                     permissionsIntent.putExtra("onlyAskPermission", true);
-                    startActivityForResult(permissionsIntent, 205);
+                    startActivityForResult(permissionsIntent, Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
                     isAskWritePermissionPopupShowing = true;
                 }
             }, (delay * 1000));
@@ -2103,7 +2103,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                                 Intent intentOpenScanner = new Intent(thisActivity, PermissionManagerActivity.class);
                                 intentOpenScanner.putExtra("permissionNames", new String[]{Manifest.permission.CAMERA});
                                 intentOpenScanner.putExtra("message", "Camera access is required to scan tags.");
-                                startActivityForResult(intentOpenScanner, 201);
+                                startActivityForResult(intentOpenScanner, Constants.PERMISSION_REQUEST_CAMERA);
                                 break;
                             case 999:
                                 refresh(Constants.TWIGME_DASHBOARD_URL, "POST", null, false, false);
@@ -2139,7 +2139,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                 Intent intentOpenScanner = new Intent(thisActivity, PermissionManagerActivity.class);
                 intentOpenScanner.putExtra("permissionNames", new String[]{Manifest.permission.CAMERA});
                 intentOpenScanner.putExtra("message", "Camera access is required to scan tags.");
-                startActivityForResult(intentOpenScanner, 201);
+                startActivityForResult(intentOpenScanner, Constants.PERMISSION_REQUEST_CAMERA);
                 break;
             case R.id.action_notification:
                 showNotificationFragment();
@@ -2394,7 +2394,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
         Intent permissionIntent = new Intent(thisActivity, PermissionManagerActivity.class);
         permissionIntent.putExtra("permissionNames", new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
         permissionIntent.putExtra("message", getApplicationContext().getResources().getString(R.string.locationAccessForBusinessesServicesEvents));
-        startActivityForResult(permissionIntent, 203);
+        startActivityForResult(permissionIntent, Constants.PERMISSION_REQUEST_LOCATION);
     }
 
     /*
@@ -2462,7 +2462,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
         permissionNames[0] = Manifest.permission.ACCESS_FINE_LOCATION;
         permissionIntent.putExtra("permissionNames", permissionNames);
         permissionIntent.putExtra("message", getApplicationContext().getResources().getString(R.string.locationAccessForTrackLocation));
-        startActivityForResult(permissionIntent, 207);
+        startActivityForResult(permissionIntent, Constants.PERMISSION_REQUEST_LOCATION_TRACK);
     }
 
 
@@ -3764,7 +3764,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
         String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         permissionIntent.putExtra("permissionNames", permissions);
         permissionIntent.putExtra("message", getApplicationContext().getResources().getString(R.string.locationAccessForBusinessesServicesEvents));
-        startActivityForResult(permissionIntent, 204);
+        startActivityForResult(permissionIntent, Constants.PERMISSION_REQUEST_LOCATION_FOR_WIFI);
     }
 
     private void registerBluetoothReceiver() {
@@ -5708,7 +5708,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 		}else if(resultCode == Activity.RESULT_OK){
 			switch (requestCode) {
 				// Permission popup before scanning a QR code
-				case 201: {
+				case Constants.PERMISSION_REQUEST_CAMERA: {
 					// On consent this starts the QR scanner with request code 49374, and its
 					// result comes back to the 49374 branch of this method.
 					if (data.getBooleanExtra("result", false)) {
@@ -5718,7 +5718,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					}
 					break;
 				}
-				case 202: {
+				case Constants.PERMISSION_REQUEST_CALL_PHONE: {
 					if (data.getBooleanExtra("result", false)) {
 						Intent intent = new Intent();
 						intent.setAction(data.getStringExtra("intentName"));
@@ -5730,14 +5730,14 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					break;
 				}
 				// Dialog popup to search nearby tags
-				case 203: {
+				case Constants.PERMISSION_REQUEST_LOCATION: {
 					if (data.getBooleanExtra("result", false)) {
 						initFetchNearbyTags();
 					}
 					break;
 				}
 				// Wifi scan for nearby tags
-				case 204: {
+				case Constants.PERMISSION_REQUEST_LOCATION_FOR_WIFI: {
 					if (data.getBooleanExtra("result", false)) {
 						// Listens for both Wi-Fi state changes and scan results. If the user
 						// declines, the scan progress indicator is hidden instead.
@@ -5753,7 +5753,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					break;
 				}
 				// Write permission popup before downloading a file or a shortcut image
-				case 205: {
+				case Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE: {
 					isAskWritePermissionPopupShowing = false;
 					if(data.getBooleanExtra("result", false)){
 						// Type "Shortcut" downloads an image with extra_data. Otherwise, a file is
@@ -6068,7 +6068,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 					break;
 				}
 				// Permission popup for location sharing
-				case 207: {
+				case Constants.PERMISSION_REQUEST_LOCATION_TRACK: {
 					// Same handling as the cancelled 922 case. Consent starts location tracking,
 					// and refusal clears the pending share-location request.
 					if (data.getBooleanExtra("result", false)) {
@@ -6985,7 +6985,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                 Intent intent = new Intent(thisActivity, PermissionManagerActivity.class);
                 intent.putExtra("permissionNames", new String[]{Manifest.permission.CAMERA});
                 intent.putExtra("message", getApplicationContext().getResources().getString(R.string.cameraAccess));
-                startActivityForResult(intent, 201);
+                startActivityForResult(intent, Constants.PERMISSION_REQUEST_CAMERA);
 
             } else if (customDialogModel.getId() == R.string.scan_nfc) {
                 showNfcStatus();

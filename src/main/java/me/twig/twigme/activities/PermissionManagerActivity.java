@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 
 import me.twig.twigme.R;
+import me.twig.twigme.api.Constants;
 import me.twig.twigme.logger.Log;
 
 /**
@@ -67,7 +68,7 @@ public class PermissionManagerActivity extends BaseActivity {
                             public void onClick(final DialogInterface dialog, final int id) {
                                 // Request code 200 must match the case in
                                 // onRequestPermissionsResult.
-                                ActivityCompat.requestPermissions(activity, permissionNames, 200);
+                                ActivityCompat.requestPermissions(activity, permissionNames, Constants.PERMISSION_REQUEST_CODE);
                             }
                         })
                         .setNegativeButton(getApplicationContext().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -81,7 +82,7 @@ public class PermissionManagerActivity extends BaseActivity {
                 AlertDialog alert = builder.create();
                 alert.show();
             } else {
-                ActivityCompat.requestPermissions(this, permissionNames, 200);
+                ActivityCompat.requestPermissions(this, permissionNames, Constants.PERMISSION_REQUEST_CODE);
             }
         } else {
             // Everything is already granted, so the result is returned with no prompt.
@@ -92,7 +93,7 @@ public class PermissionManagerActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 200: {
+            case Constants.PERMISSION_REQUEST_CODE: {
                 boolean granted;
 
                 Log.e("TwigMe", "grantResults length:" + grantResults.length);

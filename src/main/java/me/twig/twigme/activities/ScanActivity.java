@@ -76,7 +76,7 @@ public class ScanActivity extends BaseActivity {
         intent.putExtra("message", getApplicationContext().getResources().getString(R.string.cameraAccess));
 
         // Code 201 marks the permission step in onActivityResult.
-        startActivityForResult(intent, 201);
+        startActivityForResult(intent, Constants.PERMISSION_REQUEST_CAMERA);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ScanActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // camera permission request
-                case 201:
+                case Constants.PERMISSION_REQUEST_CAMERA:
                     // intent is not null-checked. PermissionManagerActivity always returns
                     // RESULT_OK with a "result" extra.
                     final boolean result = intent.getBooleanExtra("result", false);

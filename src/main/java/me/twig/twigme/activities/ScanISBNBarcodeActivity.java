@@ -77,7 +77,7 @@ public class ScanISBNBarcodeActivity extends BaseActivity {
         });
         intent.putExtra("message", getApplicationContext().getResources().getString(R.string.cameraAccess));
 
-        startActivityForResult(intent, 201);
+        startActivityForResult(intent, Constants.PERMISSION_REQUEST_CAMERA);
     }
 
     public void finishActivity(String scanResultString) {
@@ -104,7 +104,7 @@ public class ScanISBNBarcodeActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // camera permission request
-                case 201:
+                case Constants.PERMISSION_REQUEST_CAMERA:
                     // intent is not null-checked. PermissionManagerActivity always returns
                     // RESULT_OK with a "result" extra.
                     final boolean result = intent.getBooleanExtra("result", false);

@@ -93,7 +93,7 @@ public class ScanQRIdentityActivity extends BaseActivity {
 		Intent permissionIntent = new Intent(thisActivity, PermissionManagerActivity.class);
 		permissionIntent.putExtra("permissionNames", new String[]{Manifest.permission.CAMERA});
 		permissionIntent.putExtra("message", getApplicationContext().getResources().getString(R.string.cameraAccess));
-		startActivityForResult(permissionIntent, 201);
+		startActivityForResult(permissionIntent, Constants.PERMISSION_REQUEST_CAMERA);
 	}
 
 	public void finishActivity(String zviceId) {
@@ -116,7 +116,7 @@ public class ScanQRIdentityActivity extends BaseActivity {
 		}
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 201) {
+			if (requestCode == Constants.PERMISSION_REQUEST_CAMERA) {
 				boolean permissionGranted = intent.getBooleanExtra("result", false);
 				if (permissionGranted) {
 					IntentIntegrator integrator = new IntentIntegrator(this);

@@ -295,7 +295,7 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 		Intent permissionIntent = new Intent(thisActivity, PermissionManagerActivity.class);
 		permissionIntent.putExtra("permissionNames", new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
 		permissionIntent.putExtra("message", getApplicationContext().getResources().getString(me.twig.twigme.R.string.locationAccessForBusinessesServicesEvents));
-		startActivityForResult(permissionIntent, 204);
+		startActivityForResult(permissionIntent, Constants.PERMISSION_REQUEST_LOCATION_FOR_WIFI);
 	}
 
 	private void unregisterBroadcastReceivers() {
@@ -314,7 +314,7 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 
 		// A denied permission ends with RESULT_OK and a null "zviceid". A cancelled permission
 		// screen, or any other result, is ignored and the activity stays open.
-		if (resultCode == RESULT_OK && requestCode == 204) {
+		if (resultCode == RESULT_OK && requestCode == Constants.PERMISSION_REQUEST_LOCATION_FOR_WIFI) {
 			boolean permissionGranted = intent.getBooleanExtra("result", false);
 			if (permissionGranted) {
 				IntentFilter intentFilter = new IntentFilter();

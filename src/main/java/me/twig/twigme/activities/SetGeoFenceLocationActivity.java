@@ -269,7 +269,7 @@ public class SetGeoFenceLocationActivity extends BaseActivity implements GoogleM
             Intent intent = new Intent(getApplicationContext(), PermissionManagerActivity.class);
             intent.putExtra("permissionNames", new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
             intent.putExtra("message", getApplicationContext().getResources().getString(R.string.locationAccessForBusinessesServicesEvents));
-            startActivityForResult(intent, 203);
+            startActivityForResult(intent, Constants.PERMISSION_REQUEST_LOCATION);
         }
     }
 
@@ -630,11 +630,11 @@ public class SetGeoFenceLocationActivity extends BaseActivity implements GoogleM
             }
         }
         else if (resultCode == RESULT_OK) {
-            if (requestCode == 203) {
+            if (requestCode == Constants.PERMISSION_REQUEST_LOCATION) {
                 boolean trackLocationPermissionGranted = data.getBooleanExtra("result", false);
                 if (trackLocationPermissionGranted)
                     processMapIfHasPermission();
-            } else if (requestCode == 207) {
+            } else if (requestCode == Constants.PERMISSION_REQUEST_LOCATION_TRACK) {
                 boolean isTrackLocationPermissionGranted = data.getBooleanExtra("result", false);
                 if (isTrackLocationPermissionGranted)
                     initLocationTrack();
@@ -793,7 +793,7 @@ public class SetGeoFenceLocationActivity extends BaseActivity implements GoogleM
         Intent intent = new Intent(this, PermissionManagerActivity.class);
         intent.putExtra("permissionNames", new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
         intent.putExtra("message", getApplicationContext().getResources().getString(R.string.locationAccessForTrackLocation));
-        startActivityForResult(intent, 207);
+        startActivityForResult(intent, Constants.PERMISSION_REQUEST_LOCATION_TRACK);
     }
 
     /**

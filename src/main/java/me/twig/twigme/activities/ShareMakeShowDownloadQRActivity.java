@@ -114,7 +114,7 @@ public class ShareMakeShowDownloadQRActivity extends BaseActivity {
                             permissionmanagerintent.putExtra("message", getApplicationContext().getResources().getString(R.string.writeToStorageAccessRequired));
                             // Request code 205 ties this request to onActivityResult, which
                             // repeats the save once the permission screen reports success.
-                            startActivityForResult(permissionmanagerintent, 205);
+                            startActivityForResult(permissionmanagerintent, Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
                         }
                     }
                     else {
@@ -146,7 +146,7 @@ public class ShareMakeShowDownloadQRActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 205) {
+            if (requestCode == Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE) {
                 // The permission screen puts its outcome in the boolean extra "result"; an OK
                 // result with a null intent would throw here.
                 if (data.getBooleanExtra("result", false) == true) {

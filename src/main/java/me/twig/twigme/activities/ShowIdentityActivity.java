@@ -124,7 +124,7 @@ public class ShowIdentityActivity extends BaseActivity {
                     Intent permissionActivityIntent = new Intent(getApplicationContext(), PermissionManagerActivity.class);
                     permissionActivityIntent.putExtra("permissionNames", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
                     permissionActivityIntent.putExtra("message", getApplicationContext().getResources().getString(R.string.writeToStorageAccessRequired));
-                    ShowIdentityActivity.this.startActivityForResult(permissionActivityIntent, 205);
+                    ShowIdentityActivity.this.startActivityForResult(permissionActivityIntent, Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
                 }
             }
         });
@@ -171,7 +171,7 @@ public class ShowIdentityActivity extends BaseActivity {
 
         // 205 must match the request code used by the download button. The "result" extra reports
         // whether the permission screen obtained the grant.
-        if(resultCode == Activity.RESULT_OK && requestCode == 205) {
+        if(resultCode == Activity.RESULT_OK && requestCode == Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE) {
             if (data.getBooleanExtra("result", false)) {
                 SaveImage(getBitmapFromView(qr_ll));
             }

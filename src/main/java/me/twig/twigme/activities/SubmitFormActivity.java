@@ -321,7 +321,7 @@ public class SubmitFormActivity extends FormWithAppCompatActivity
         i.putExtra("permissionNames",permissionsNeeded);
         i.putExtra("message",getApplicationContext().getResources().getString(R.string.storageAccessRequired));
         i.putExtra("type", "file/*");
-        startActivityForResult(i, 206);
+        startActivityForResult(i, Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FILE_PICK);
     }
 
 
@@ -439,7 +439,7 @@ public class SubmitFormActivity extends FormWithAppCompatActivity
 
                 // 206 is the request code for PermissionManagerActivity, used both at start-up and
                 // from the upload button. This branch only logs and never checks resultCode.
-                case 206: // permission request
+                case Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FILE_PICK: // permission request
 
                     try
                     {
@@ -1652,7 +1652,7 @@ public class SubmitFormActivity extends FormWithAppCompatActivity
                                     i.putExtra("permissionNames", permissionsNeeded);
                                     i.putExtra("message", getApplicationContext().getResources().getString(R.string.cameraAndStorageAccess));
                                     i.putExtra("type", "file/*");
-                                    startActivityForResult(i, 206);
+                                    startActivityForResult(i, Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FILE_PICK);
                                 }
                             }
                         });

@@ -191,7 +191,7 @@ public class CardsChatFragment extends Fragment implements RecyclerView.OnItemTo
                     Manifest.permission.WRITE_EXTERNAL_STORAGE});
             i.putExtra("message", getContext().getResources().getString(R.string.writeToStorageAccessRequired));
             i.putExtra("onlyAskPermission", true);
-            getActivity().startActivityForResult(i, 205);
+            getActivity().startActivityForResult(i, Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
         }
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override

@@ -833,7 +833,7 @@ public class ActionsListener implements View.OnClickListener{
                                 downloadIntent.putExtra("message", context.getResources().getString(R.string.writeToStorageAccessRequired));
                                 downloadIntent.putExtra("url", nativeActionInfo.url);
                                 downloadIntent.putExtra("fileName",nativeActionInfo.filename);
-                                parentActivity.startActivityForResult(downloadIntent,205);
+                                parentActivity.startActivityForResult(downloadIntent,Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
                             }
                             break;
 
@@ -1212,7 +1212,7 @@ public class ActionsListener implements View.OnClickListener{
                 downloadIntent.putExtra("extra_data",inputWidgetDataSource.data);
                 downloadIntent.putExtra("url",url);
                 downloadIntent.putExtra("type","Shortcut");
-                parentActivity.startActivityForResult(downloadIntent,205);
+                parentActivity.startActivityForResult(downloadIntent,Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
         }
     }

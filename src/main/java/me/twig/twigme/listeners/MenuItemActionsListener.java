@@ -645,7 +645,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                                 downloadFileIntent.putExtra("message", context.getResources().getString(R.string.writeToStorageAccessRequired));
                                 downloadFileIntent.putExtra("url", nativeActionDataModel.url);
                                 downloadFileIntent.putExtra("fileName", nativeActionDataModel.filename);
-                                parentActivity.startActivityForResult(downloadFileIntent, 205);
+                                parentActivity.startActivityForResult(downloadFileIntent, Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
                             }
                             break;
 
@@ -1124,7 +1124,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                 // data, lands in the catch below.
                 downloadFileIntent.putExtra("url", imageURL);
                 downloadFileIntent.putExtra("type", "Shortcut");
-                parentActivity.startActivityForResult(downloadFileIntent, 205);
+                parentActivity.startActivityForResult(downloadFileIntent, Constants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
         }
     }
