@@ -4858,10 +4858,10 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                     // even when empty. Example: pagetype 1 with pageContext "myTasks" and
                     // "elements": [] falls through and renders an empty list, whereas the same
                     // response with pageContext "other" shows the no-results screen and returns.
-                    if (data.get("elements") == null && pagetype != 8) {
+                    if (data.get("elements") == null && pagetype != Constants.PAGE_TYPE_CALENDAR) {
                         showNoResultsFound(jsonResponse);
                         return;
-                    } else if (data.getJSONArray("elements").length() == 0 && pagetype != 8) {
+                    } else if (data.getJSONArray("elements").length() == 0 && pagetype != Constants.PAGE_TYPE_CALENDAR) {
                         showNoResultsFound(jsonResponse);
                         return;
                     }
@@ -4883,7 +4883,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
         // shown fragment or adds a new one. A pagetype with no case here, such as 7 or 10, updates
         // the toolbar and bars but leaves the displayed fragment unchanged.
         switch (pagetype) {
-            case 1:
+            case Constants.PAGE_TYPE_LIST:
                 setCurrentSwipeToRefreshStatus(true);
                 enableSwipeToRefresh(true);
                 CardsListFragment cardsListFragment;
@@ -4980,7 +4980,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                     fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
-            case 2:
+            case Constants.PAGE_TYPE_PAGER:
                 setCurrentSwipeToRefreshStatus(false);
                 enableSwipeToRefresh(false);
                 if (samePage) {
@@ -5007,7 +5007,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                     fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
-            case 3:
+            case Constants.PAGE_TYPE_MAP:
                 setCurrentSwipeToRefreshStatus(false);
                 enableSwipeToRefresh(false);
                 // Both map paths take latitude and longitude from mLastLocation at this moment, so
@@ -5034,7 +5034,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                 break;
             // Customisation pages ignore samePage and always push a new fragment, so a reload adds
             // another back-stack level.
-            case 4: {
+            case Constants.PAGE_TYPE_CUSTOMIZE_CARDS: {
                 setCurrentSwipeToRefreshStatus(false);
                 enableSwipeToRefresh(false);
                 CustomizeCardsListFragment customizeCardsListFragment = new CustomizeCardsListFragment();
@@ -5057,7 +5057,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
             }
             // The collapsing-toolbar list reloads in place without scroll options and gets
             // orgZviceID from the response, not the business tag id.
-            case 5:
+            case Constants.PAGE_TYPE_LIST_WITH_COLLAPSING_TOOLBAR:
                 setCurrentSwipeToRefreshStatus(true);
                 enableSwipeToRefresh(true);
                 if (samePage) {
@@ -5082,7 +5082,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                     fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
-            case 6:
+            case Constants.PAGE_TYPE_GRID:
                 setCurrentSwipeToRefreshStatus(true);
                 enableSwipeToRefresh(true);
                 if (samePage) {
@@ -5149,7 +5149,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                     fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
-            case 8:
+            case Constants.PAGE_TYPE_CALENDAR:
                 setCurrentSwipeToRefreshStatus(false);
                 enableSwipeToRefresh(false);
                 if (samePage) {
@@ -5291,7 +5291,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                     fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
-            case 9:
+            case Constants.PAGE_TYPE_HOME:
                 setCurrentSwipeToRefreshStatus(false);
                 enableSwipeToRefresh(false);
                 if (samePage) {
@@ -5315,7 +5315,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                     fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
-            case 11:
+            case Constants.PAGE_TYPE_CHAT:
                 setCurrentSwipeToRefreshStatus(true);
                 enableSwipeToRefresh(true);
                 if (samePage) {
@@ -5349,7 +5349,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                     fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
-            case 12:
+            case Constants.PAGE_TYPE_NOTIFICATIONS_PAGER:
                 setCurrentSwipeToRefreshStatus(true);
                 enableSwipeToRefresh(true);
                 if (samePage) {
@@ -5382,7 +5382,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                     fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
-            case 13:
+            case Constants.PAGE_TYPE_TABLES:
                 setCurrentSwipeToRefreshStatus(false);
                 enableSwipeToRefresh(false);
                 // Table pages always collapse the toolbar, whatever the "isDashboard" and
@@ -5453,7 +5453,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                     fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
-            case 14:
+            case Constants.PAGE_TYPE_GANTT_VIEW:
                 // Gantt pages leave the swipe-to-refresh state as the previous page set it. A
                 // reload stores the new response and then re-initialises the screen, in that
                 // order.

@@ -706,7 +706,7 @@ public class ScanQRResultOnSignupLoginScreenAndLinkClickFromExternalSourceActivi
                     {
                         if(data.get("elements") == null)
                         {
-                            if(pagetype != 8)
+                            if(pagetype != Constants.PAGE_TYPE_CALENDAR)
                             {
                                 isShowNoResultsFound = true;
                             }
@@ -717,7 +717,7 @@ public class ScanQRResultOnSignupLoginScreenAndLinkClickFromExternalSourceActivi
                             int count = data.getJSONArray("elements").length();
                             if(count == 0)
                             {
-                                if(pagetype != 8)
+                                if(pagetype != Constants.PAGE_TYPE_CALENDAR)
                                 {
                                     isShowNoResultsFound = true;
                                 }
@@ -760,7 +760,7 @@ public class ScanQRResultOnSignupLoginScreenAndLinkClickFromExternalSourceActivi
     {
         CardsListFragment fragment;
         Bundle bundle;
-        if(pagetype == 1)
+        if(pagetype == Constants.PAGE_TYPE_LIST)
         {
             if(displayAsSamePage)
             {
