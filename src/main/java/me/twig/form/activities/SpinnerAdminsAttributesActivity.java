@@ -322,10 +322,7 @@ public class SpinnerAdminsAttributesActivity extends AppCompatActivity {
                         ArrayAdapter<String> columnNameAdapter = new ArrayAdapter<String>(
                                 thisActivity, android.R.layout.simple_spinner_dropdown_item, columnNameSpinnerArray);
                         columnNameSpinner.setAdapter(columnNameAdapter);
-                        int columnPosition = columnNameAdapter.getPosition(getIntent().getStringExtra("linkedColumnName"));
-                        if (columnPosition >= 0) {
-                            columnNameSpinner.setSelection(columnPosition);
-                        }
+                        selectSavedColumn(columnNameAdapter);
                     }
                 } else {
                     // This runs only when no "linkedTo" was passed. The column list stays empty
@@ -376,15 +373,19 @@ public class SpinnerAdminsAttributesActivity extends AppCompatActivity {
             ArrayAdapter<String> columnNameAdapter = new ArrayAdapter<String>(
                     thisActivity, android.R.layout.simple_spinner_dropdown_item, columnNameSpinnerArray);
             columnNameSpinner.setAdapter(columnNameAdapter);
-            String linkedColumnName = getIntent().getStringExtra("linkedColumnName");
-            if (linkedColumnName != null && linkedTo != null && linkedTo.equals(dataSourceSpinner.getSelectedItem())) {
-                int columnPosition = columnNameAdapter.getPosition(linkedColumnName);
-                if (columnPosition >= 0) {
-                    columnNameSpinner.setSelection(columnPosition);
-                }
+            if (linkedTo != null && linkedTo.equals(dataSourceSpinner.getSelectedItem())) {
+                selectSavedColumn(columnNameAdapter);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    // Selects the column saved with the field, if the given list holds it.
+    private void selectSavedColumn(ArrayAdapter<String> adapter) {
+        int position = adapter.getPosition(getIntent().getStringExtra("linkedColumnName"));
+        if (position >= 0) {
+            columnNameSpinner.setSelection(position);
         }
     }
 
