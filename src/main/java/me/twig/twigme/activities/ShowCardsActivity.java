@@ -35,7 +35,6 @@ import com.squareup.picasso.Target;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -56,6 +55,7 @@ import me.twig.twigme.providers.InputWidgetDataSource;
 import me.twig.twigme.util.Utils;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -471,16 +471,8 @@ public class ShowCardsActivity extends BaseActivity {
                 e.printStackTrace();
                 success = false;
             } finally {
-                try {
-                    if (output != null) output.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                try {
-                    if (input != null) input.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                IOUtils.closeQuietly(output);
+                IOUtils.closeQuietly(input);
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }

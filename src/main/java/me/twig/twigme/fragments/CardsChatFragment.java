@@ -72,6 +72,7 @@ import me.twig.twigme.providers.InputWidgetDataSource;
 import me.twig.twigme.util.Utils;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 public class CardsChatFragment extends Fragment implements RecyclerView.OnItemTouchListener, View.OnClickListener, ActionMode.Callback {
@@ -1077,20 +1078,8 @@ public class CardsChatFragment extends Fragment implements RecyclerView.OnItemTo
                 e.printStackTrace();
                 success = false;
             } finally {
-                try {
-                    if (output != null) {
-                        output.close();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                try {
-                    if (input != null) {
-                        input.close();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                IOUtils.closeQuietly(output);
+                IOUtils.closeQuietly(input);
                 if (conn != null) {
                     conn.disconnect();
                 }

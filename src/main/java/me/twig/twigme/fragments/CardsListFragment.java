@@ -94,6 +94,7 @@ import me.twig.twigme.providers.InputWidgetDataSource;
 import me.twig.twigme.util.Utils;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 public class CardsListFragment extends Fragment {
@@ -2211,20 +2212,8 @@ public class CardsListFragment extends Fragment {
                 e.printStackTrace();
                 success = false;
             } finally {
-                try {
-                    if (output != null) {
-                        output.close();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                try {
-                    if (input != null) {
-                        input.close();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                IOUtils.closeQuietly(output);
+                IOUtils.closeQuietly(input);
                 if (connection != null){
                     connection.disconnect();
                 }

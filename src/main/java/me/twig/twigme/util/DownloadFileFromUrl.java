@@ -12,7 +12,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,6 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
+
+import org.apache.commons.io.IOUtils;
 
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
@@ -189,8 +190,8 @@ public class DownloadFileFromUrl extends AsyncTask<String, String, String> {
 			return null;
 		}
 		finally {
-			closeQuietly(output);
-			closeQuietly(input);
+			IOUtils.closeQuietly(output);
+			IOUtils.closeQuietly(input);
 			if(connection != null)
 				connection.disconnect();
 		}
@@ -204,16 +205,6 @@ public class DownloadFileFromUrl extends AsyncTask<String, String, String> {
 			basePath = basePath + File.separator;
 		}
 		return target.getCanonicalPath().startsWith(basePath);
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	/**
