@@ -15,9 +15,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
-
 import java.util.ArrayList;
 
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
@@ -219,16 +216,9 @@ public class ScanBluetoothIdentityActivity extends BaseActivity {
             return;
         }
 
-        Gson gson = new Gson();
-
         // Replaces the whole object, so sourceJson and all other fields now come from the parsed
         // response.
-        ApiResponseSource parsedResponseSource = null;
-        try {
-            parsedResponseSource = gson.fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
-        } catch (JsonParseException e) {
-            e.printStackTrace();
-        }
+        ApiResponseSource parsedResponseSource = ApiResponseSource.parse(apiResponseSource.sourceJson);
         if (parsedResponseSource == null) return;
         apiResponseSource = parsedResponseSource;
 

@@ -11,9 +11,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
-
 import java.util.ArrayList;
 
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
@@ -238,13 +235,7 @@ public class ScanQRIdentityActivity extends BaseActivity {
 	public void updateCards(String responseText, boolean samePage) {
 		apiResponseSource.sourceJson = responseText;
 		if (apiResponseSource.sourceJson == null) return;
-		Gson gson = new Gson();
-		ApiResponseSource parsedResponseSource = null;
-		try {
-			parsedResponseSource = gson.fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
-		} catch (JsonParseException e) {
-			e.printStackTrace();
-		}
+		ApiResponseSource parsedResponseSource = ApiResponseSource.parse(apiResponseSource.sourceJson);
 		if (parsedResponseSource == null) return;
 		apiResponseSource = parsedResponseSource;
 		if (!apiResponseSource.error) {

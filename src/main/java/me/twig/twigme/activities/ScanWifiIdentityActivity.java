@@ -12,9 +12,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
-
 import java.util.ArrayList;
 
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
@@ -180,13 +177,7 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 	public void updateCards(String responseText, boolean samePage) {
 		apiResponseSource.sourceJson = responseText;
 		if (apiResponseSource.sourceJson == null) return;
-		Gson gson = new Gson();
-		ApiResponseSource parsedResponseSource = null;
-		try {
-			parsedResponseSource = gson.fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
-		} catch (JsonParseException e) {
-			e.printStackTrace();
-		}
+		ApiResponseSource parsedResponseSource = ApiResponseSource.parse(apiResponseSource.sourceJson);
 		if (parsedResponseSource == null) return;
 		apiResponseSource = parsedResponseSource;
 		if (!apiResponseSource.error) {

@@ -28,7 +28,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -586,12 +585,7 @@ public class ShowCardsActivity extends BaseActivity {
         }
         // This replaces the whole ApiResponseSource object. The sourceJson set above does not
         // survive unless Gson maps it from the response.
-        ApiResponseSource parsedResponseSource = null;
-        try {
-            parsedResponseSource = new Gson().fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
-        } catch (JsonParseException e) {
-            e.printStackTrace();
-        }
+        ApiResponseSource parsedResponseSource = ApiResponseSource.parse(apiResponseSource.sourceJson);
         if (parsedResponseSource == null) return;
         apiResponseSource = parsedResponseSource;
         // On an API error flag, nothing is shown and the activity stays open.
@@ -645,12 +639,7 @@ public class ShowCardsActivity extends BaseActivity {
                     Utils.showToast(thisActivity, "Error in loading.");
                     return;
                 }
-                ApiResponseSource parsedResponseSource = null;
-                try {
-                    parsedResponseSource = new Gson().fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
-                } catch (JsonParseException e) {
-                    e.printStackTrace();
-                }
+                ApiResponseSource parsedResponseSource = ApiResponseSource.parse(apiResponseSource.sourceJson);
                 if (parsedResponseSource == null) {
                     Utils.showToast(thisActivity, "Error in loading.");
                     return;

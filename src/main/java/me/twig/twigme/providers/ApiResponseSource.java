@@ -1,5 +1,8 @@
 package me.twig.twigme.providers;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 import java.util.LinkedList;
 
 import me.twig.twigme.models.BottomBarModal;
@@ -16,4 +19,14 @@ public class ApiResponseSource {
     public String sourceJson;
     public LinkedList<BottomBarModal> bottom_bar;
     public LinkedList<ToolBarThemeDataSource> toolbar_theme;
+
+    /** The envelope read from json; null when json is empty or not this envelope. */
+    public static ApiResponseSource parse(String json) {
+        try {
+            return new Gson().fromJson(json, ApiResponseSource.class);
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
 }
