@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.util.UUID;
 
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
@@ -510,8 +511,8 @@ public class ShowIdentityActivity extends BaseActivity {
         wifiInitialState = wifiManager.isWifiEnabled();
         oldWifiHotspotName = getHotspotName(wifiManager);
         wifiManager.setWifiEnabled(false);
-        // The identity name is used as both the hotspot SSID and its pre-shared key.
-        ApManager.configApState(this, getWifiConfiguration(userTagIdName, userTagIdName));
+        // The identity name is the hotspot SSID, which scanners read; its pre-shared key is random.
+        ApManager.configApState(this, getWifiConfiguration(userTagIdName, UUID.randomUUID().toString()));
 
         wifiHandler = new Handler();
         wifiRunnable = new Runnable() {
