@@ -372,6 +372,8 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.clear();
         outState.putInt("currentLevel", currentLevel);
         outState.putString("currentUrl", currentUrl);
         outState.putString("currentMethod", currentMethod);
@@ -393,8 +395,6 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
         outState.putBoolean("startScan", startScan);
         outState.putBoolean("manualScan", manualScan);
         outState.putBoolean("autoScan", autoScan);
-        super.onSaveInstanceState(outState);
-        outState.clear();
     }
 
     @Override
