@@ -268,7 +268,8 @@ public class SplashActivity extends BaseActivity
 				@Override
 				public void failure(TwigmeAPI.CallResult result)
 				{
-					if(isBackPressOnSplashScreen)
+					// Offline data may already have opened MainActivity and finished this screen.
+					if(isBackPressOnSplashScreen || isFinishing())
 						return;
 					// A login failure still opens MainActivity if a session already exists, and
 					// the extra flags the error case.
@@ -292,8 +293,8 @@ public class SplashActivity extends BaseActivity
 			});
 
 			// Runs right after autoLogin is queued, so an offline copy may open MainActivity
-			// before the login callback arrives. The callback then relies on screenActive being
-			// false to broadcast instead.
+			// before the login callback arrives. The success callback then relies on screenActive
+			// being false to broadcast instead, and the failure callback opens nothing.
 			checkAndShowOfflineData();
 		} catch (RuntimeException e)
 		{
