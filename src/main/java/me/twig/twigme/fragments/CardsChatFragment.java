@@ -314,11 +314,11 @@ public class CardsChatFragment extends Fragment implements RecyclerView.OnItemTo
         backgroundImageTarget = new Target() {
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
-                // When the bitmap is null or the fragment is gone, the default background is used
-                // instead.
+                // When the bitmap is null, the default background is used instead; a fragment
+                // that is gone keeps its background.
                 if (bitmap != null && cardsRecyclerView != null && getActivity() != null && getActivity().getResources() != null) {
                     layMainRoot.setBackground(new BitmapDrawable(getActivity().getResources(), bitmap));
-                } else {
+                } else if (getActivity() != null) {
                     layMainRoot.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.background5));
                 }
             }
@@ -427,10 +427,11 @@ public class CardsChatFragment extends Fragment implements RecyclerView.OnItemTo
                         if (notificationQueue.poll() != null && notificationQueue.size() != 0) {
                             String cardId = notificationQueue.peek().toString();
                             // If the next queued comment is already in the adapter, its id is
-                            // dropped and no fetch is started.
+                            // dropped, and a fetch is started only if more ids wait.
                             if (checkIfExistingComment(Integer.parseInt(cardId))) {
                                 notificationQueue.poll();
-                                return;
+                                if (notificationQueue.size() == 0)
+                                    return;
                             }
                             processQueue();
                         }
@@ -439,9 +440,14 @@ public class CardsChatFragment extends Fragment implements RecyclerView.OnItemTo
 
                 @Override
                 public void failure(TwigmeAPI.CallResult cr) {
-                    Utils.showToast(getActivity(), "" + cr.getFailureMessage());
-                    Log.e("TwigMe", "" + cr.getFailureMessage());
-                    showScanProgressMenu(false);
+                    // The queued ids are dropped, so the next push starts a fetch of all newer
+                    // comments.
+                    notificationQueue.clear();
+                    if (!isCurrentFragmentDetached) {
+                        Utils.showToast(getActivity(), "" + cr.getFailureMessage());
+                        Log.e("TwigMe", "" + cr.getFailureMessage());
+                        showScanProgressMenu(false);
+                    }
                 }
             });
         } catch (Exception e) {
@@ -479,9 +485,11 @@ public class CardsChatFragment extends Fragment implements RecyclerView.OnItemTo
 
                 @Override
                 public void failure(TwigmeAPI.CallResult cr) {
-                    Utils.showToast(getActivity(), "" + cr.getFailureMessage());
-                    Log.e("TwigMe", "" + cr.getFailureMessage());
-                    showScanProgressMenu(false);
+                    if (!isCurrentFragmentDetached) {
+                        Utils.showToast(getActivity(), "" + cr.getFailureMessage());
+                        Log.e("TwigMe", "" + cr.getFailureMessage());
+                        showScanProgressMenu(false);
+                    }
                 }
             });
         } catch (Exception e) {
