@@ -385,10 +385,9 @@ public class CardsPagerFragment extends Fragment {
                                 case 2 :
                                     if (apiResponseSource.data.elements[i].getUrl() == null) {
                                         if (apiResponseSource.data.elements[i].elements != null && apiResponseSource.data.elements[i].elements.size() > 0) {
-                                            // A nested pager with inline data is given the whole
-                                            // parent JSON and a null title, not just this
-                                            // element's data.
-                                            pagerAdapter.addFragment(createInstance(cardsJson, numColumns, bgimgurl, toolbarbgimgurl, orgZviceID, null, context), apiResponseSource.data.elements[i].getTitle(), apiResponseSource.data.elements[i].getIcon());
+                                            // A nested pager with inline data is given this
+                                            // element's elements as its tabs, and a null title.
+                                            pagerAdapter.addFragment(createInstance("{\"data\":{\"elements\":" + new JSONObject(cardsJson).getJSONObject("data").getJSONArray("elements").getJSONObject(i).getJSONArray("elements") + "}}", numColumns, bgimgurl, toolbarbgimgurl, orgZviceID, null, context), apiResponseSource.data.elements[i].getTitle(), apiResponseSource.data.elements[i].getIcon());
                                         } else {
                                             pagerAdapter.addFragment(showNoResultFoundFragment(cardsJson), apiResponseSource.data.elements[i].getTitle(), apiResponseSource.data.elements[i].getIcon());
                                         }
