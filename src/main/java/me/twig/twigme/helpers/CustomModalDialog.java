@@ -116,7 +116,8 @@ public class CustomModalDialog extends Dialog {
         } catch (Exception e) {
             e.printStackTrace();
             Utils.showToast(getContext(), null);
-            this.dismiss();
+            // The dialog is not showing yet while onCreate runs, so the dismiss is posted.
+            getWindow().getDecorView().post(this::dismiss);
         }
     }
 
