@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -378,6 +379,8 @@ public class OfflineDbHelper {
 
     public ArrayList<SyncDataModel> getUnSyncDataOfCardInteractionTable() {
         ArrayList<SyncDataModel> arrSyncDataModels = new ArrayList<SyncDataModel>();
+        // The dates are stored as text in this format, and read back as times in ms.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         String[] columns = new String[]{
                 "id",
@@ -406,10 +409,8 @@ public class OfflineDbHelper {
                 syncDataModel.setJsonData(cursor.getString(cursor.getColumnIndex("offline_interaction_send_data")));
                 syncDataModel.setSyncStatus(cursor.getInt(cursor.getColumnIndex("sync_status")));
                 syncDataModel.setSyncRetryCount(cursor.getInt(cursor.getColumnIndex("sync_fail_retry_count")));
-                // The dates are stored as formatted text, so reading them with getLong gives only
-                // the leading number, the year, and not a timestamp.
-                syncDataModel.setCreated_at(cursor.getLong(cursor.getColumnIndex("created_date")));
-                syncDataModel.setUpdated_at(cursor.getLong(cursor.getColumnIndex("modified_date")));
+                syncDataModel.setCreated_at(simpleDateFormat.parse(cursor.getString(cursor.getColumnIndex("created_date")), new ParsePosition(0)).getTime());
+                syncDataModel.setUpdated_at(simpleDateFormat.parse(cursor.getString(cursor.getColumnIndex("modified_date")), new ParsePosition(0)).getTime());
                 arrSyncDataModels.add(syncDataModel);
                 cursor.moveToNext();
             }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -122,6 +123,8 @@ public class OfflineStoreProjectTaskFormDbHelper {
      */
     public ArrayList<SyncDataModel> getUnFetchedUrls() {
         ArrayList<SyncDataModel> arrSyncDataModels = new ArrayList<SyncDataModel>();
+        // The dates are stored as text in this format, and read back as times in ms.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         String[] columns = new String[]{
                 "id",
@@ -149,8 +152,8 @@ public class OfflineStoreProjectTaskFormDbHelper {
                 syncDataModel.setPageContext(cursor.getString(cursor.getColumnIndex("context")));
                 syncDataModel.setIsResponseFetched(cursor.getString(cursor.getColumnIndex("is_response_fetched")));
                 syncDataModel.setOfflineTableRowId(cursor.getString(cursor.getColumnIndex("offline_table_row_id")));
-                syncDataModel.setCreated_at(cursor.getLong(cursor.getColumnIndex("created_date")));
-                syncDataModel.setUpdated_at(cursor.getLong(cursor.getColumnIndex("modified_date")));
+                syncDataModel.setCreated_at(simpleDateFormat.parse(cursor.getString(cursor.getColumnIndex("created_date")), new ParsePosition(0)).getTime());
+                syncDataModel.setUpdated_at(simpleDateFormat.parse(cursor.getString(cursor.getColumnIndex("modified_date")), new ParsePosition(0)).getTime());
                 syncDataModel.setProjectId(cursor.getString(cursor.getColumnIndex("project_id")));
                 arrSyncDataModels.add(syncDataModel);
                 cursor.moveToNext();
