@@ -174,11 +174,12 @@ public class SyncCardInteractionService extends JobIntentService {
 
     /**
      * Returns the json with each file list rewritten to uploaded urls, or null if any upload, read
-     * or parse fails. A null result leaves the stored row unchanged, but local files already
-     * uploaded earlier in the same call have been deleted.
+     * or parse fails. A null result leaves the stored row and its local files unchanged; the
+     * uploaded local files are deleted only when every upload succeeded.
      */
     private String uploadFirstOfflineImages(String jsonString) {
         try {
+            ArrayList<File> uploadedLocalFiles = new ArrayList<>();
             JSONObject jsonObject = new JSONObject(jsonString);
             for (Iterator<String> iterator = jsonObject.keys(); iterator.hasNext(); ) {
                 String key = iterator.next();
@@ -241,13 +242,9 @@ public class SyncCardInteractionService extends JobIntentService {
                                                 // Offline file uploaded to S3, now delete offline copy
                                                 if (callResultJson_data.has("file_url")) {
                                                     // The local copy is deleted only after the server
-                                                    // returned a file_url, so a failed upload keeps the
-                                                    // file for a later retry.
-                                                    File offlineFile = new File(URI.create(fileDetails.getMedia()));
-                                                    if (offlineFile != null && offlineFile.exists()) {
-                                                        offlineFile.delete();
-                                                        Log.e("TwigMe", "Service : Card interaction : Local file deleted " + offlineFile.getPath());
-                                                    }
+                                                    // returned a file_url for it and every other file,
+                                                    // so a failed upload keeps them for a later retry.
+                                                    uploadedLocalFiles.add(new File(URI.create(fileDetails.getMedia())));
                                                     // Now update Media url to give S3 file url
                                                     fileDetails.setMedia(callResultJson_data.getString("file_url"));
                                                     Log.e("TwigMe", "Service : Card interaction : S3 file received");
@@ -277,6 +274,12 @@ public class SyncCardInteractionService extends JobIntentService {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return null;
+                }
+            }
+            for (File offlineFile : uploadedLocalFiles) {
+                if (offlineFile.exists()) {
+                    offlineFile.delete();
+                    Log.e("TwigMe", "Service : Card interaction : Local file deleted " + offlineFile.getPath());
                 }
             }
             return jsonObject.toString();
