@@ -3957,7 +3957,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
             // grid fragments, a direct pop for the notifications and no-results fragments, or a
             // plain level step otherwise.
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
-            if (currentUrl != null && currentUrl.equalsIgnoreCase(Constants.DASHBOARD_URL) && (!(fragment instanceof CardNotificationsGroupFragment) || !(fragment instanceof NoResultsFoundFragment)) || getSupportFragmentManager().getBackStackEntryCount() <= 1) {
+            if (currentUrl != null && currentUrl.equalsIgnoreCase(Constants.DASHBOARD_URL) && (!(fragment instanceof CardNotificationsGroupFragment) && !(fragment instanceof NoResultsFoundFragment)) || getSupportFragmentManager().getBackStackEntryCount() <= 1) {
                 currentLevel--;
                 finish();
             } else {
