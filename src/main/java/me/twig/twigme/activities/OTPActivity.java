@@ -427,13 +427,13 @@ public class OTPActivity extends BaseActivity {
 
         try {
             showScanProgress(true);
-            // Any type other than user_activate, including user_register, goes to
-            // resetPasswordByOTP in the else branch.
-            if (otp_type.equalsIgnoreCase(user_activate)) {
+            // user_activate and user_register complete with activateByOTP; any other type goes
+            // to resetPasswordByOTP in the else branch.
+            if (otp_type.equalsIgnoreCase(user_activate) || otp_type.equalsIgnoreCase("user_register")) {
 
-                // Inside this branch the type is always user_activate. Without
-                // activateWithPassword the password from the launch extras is sent; otherwise the
-                // else-if picks the typed password.
+                // For user_activate without activateWithPassword the password from the launch
+                // extras is sent; with activateWithPassword the else-if picks the typed password;
+                // otherwise none is sent.
                 String password = null;
                 if ((otp_type.equalsIgnoreCase(user_activate) && !activateWithPassword))
                     password = this.password;
