@@ -132,10 +132,10 @@ public class TableReportTabFragment extends Fragment {
                     JSONObject selectedUsers = new JSONObject();
                     selectedUsers.put("selected", userContext);
 
-                    // The users parameter is added with "?" when the URL has no query yet and with
-                    // "&" otherwise, so a URL that already has parameters stays valid.
-                    url = uri.getQueryParameterNames().size() == 0 ? url.concat("?users=").concat(selectedUsers.toString())
-                            : url.concat("&users=").concat(selectedUsers.toString());
+                    // The users parameter is added, URL-encoded, with "?" when the URL has no query
+                    // yet and with "&" otherwise, so a URL that already has parameters stays valid.
+                    url = uri.getQueryParameterNames().size() == 0 ? url.concat("?users=").concat(Uri.encode(selectedUsers.toString()))
+                            : url.concat("&users=").concat(Uri.encode(selectedUsers.toString()));
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -138,8 +138,8 @@ public class TableReportTabsWithChartsFragment extends Fragment {
 
     /**
      * Fetches only while no table has been loaded, so repeated calls after a success do nothing.
-     * The user context is sent as a JSON "users" query parameter, joined with "?" or "&" depending
-     * on whether the URL already has a query.
+     * The user context is sent as a URL-encoded JSON "users" query parameter, joined with "?" or
+     * "&" depending on whether the URL already has a query.
      */
     public void checkAndShowTableData() {
         if (tableModel == null) {
@@ -152,9 +152,9 @@ public class TableReportTabsWithChartsFragment extends Fragment {
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("selected", userContext);
 					if (uri.getQueryParameterNames().size() == 0) {
-						url = url.concat("?users=").concat(jsonObject.toString());
+						url = url.concat("?users=").concat(Uri.encode(jsonObject.toString()));
 					} else
-						url = url.concat("&users=").concat(jsonObject.toString());
+						url = url.concat("&users=").concat(Uri.encode(jsonObject.toString()));
 				} catch (Exception e){
 					e.printStackTrace();
 				}
