@@ -755,6 +755,10 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
+                    // One sort order applies at a time, so the earlier choice is cleared.
+                    for (SortModel other : searchFilterSortModel.getSortModel()) {
+                        other.setSelect(false);
+                    }
                     SortModel sortModel = (SortModel)parent.getItemAtPosition(position);
                     sortModel.setSelect(true);
                     searchFilterSortModel.getSortModel().set(position, sortModel);
