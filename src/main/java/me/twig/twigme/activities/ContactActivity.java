@@ -358,8 +358,7 @@ public class ContactActivity extends BaseActivity implements RecyclerView.OnItem
 
     /**
      * Replaces the contents of room_list in place so the current adapter, which holds the same
-     * list, sees the results. With no results the list is left empty, but the adapter is not
-     * notified.
+     * list, sees the results. With no results the list is left empty.
      */
     public void fetchsearchrooms(String que) {
         String authPrefs;
@@ -387,10 +386,9 @@ public class ContactActivity extends BaseActivity implements RecyclerView.OnItem
 
                 room_list.add(chat_room);
             }
-
-            chatRoomsAdapter.notifyDataSetChanged();
         } else
             Toast.makeText(this, getResources().getString(R.string.no_results), Toast.LENGTH_SHORT).show();
+        chatRoomsAdapter.notifyDataSetChanged();
     }
 
 
