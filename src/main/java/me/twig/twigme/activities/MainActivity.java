@@ -3097,6 +3097,10 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
                     return;
                 }
 
+                // A launch without a link has nothing more to open.
+                if (intent.getData() == null) {
+                    break;
+                }
                 String url = intent.getData().toString();
 
                 if (url.startsWith("twigme://")) {
@@ -3234,7 +3238,7 @@ public class MainActivity extends BaseActivity implements FloatingActionsMenu.On
     }
 
     private boolean isBluetoothOn() {
-        return bluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     public void startBluetoothDiscovery() {
