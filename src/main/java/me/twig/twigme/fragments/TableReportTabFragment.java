@@ -67,6 +67,13 @@ public class TableReportTabFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (transparentProgressDialog != null && transparentProgressDialog.isShowing())
+            transparentProgressDialog.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
@@ -79,7 +86,7 @@ public class TableReportTabFragment extends Fragment {
         layTabMain = (CoordinatorLayout) view.findViewById(R.id.layTabMain);
 
         // The dialog cannot be cancelled, so it stays up until showScanProgressDialog(false) is
-        // called from a fetch callback.
+        // called from a fetch callback, or the view is destroyed.
         transparentProgressDialog = new TransparentProgressDialog(getContext(), R.drawable.progress_dialog);
         transparentProgressDialog.setCancelable(false);
 
@@ -150,8 +157,10 @@ public class TableReportTabFragment extends Fragment {
                         public void success(TwigmeAPI.CallResult result) {
 
                             // The dialog is dismissed before parsing so it closes even when
-                            // parsing fails.
+                            // parsing fails. A fragment that has left its screen shows nothing.
                             showScanProgress(false);
+                            if (getContext() == null)
+                                return;
 
                             try {
 
@@ -208,6 +217,8 @@ public class TableReportTabFragment extends Fragment {
                         @Override
                         public void failure(TwigmeAPI.CallResult result) {
                             showScanProgress(false);
+                            if (getContext() == null)
+                                return;
                             Utils.showToast(getContext(), "" + result.getFailureMessage());
                         }
                     });
