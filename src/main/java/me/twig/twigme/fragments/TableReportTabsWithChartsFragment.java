@@ -163,6 +163,9 @@ public class TableReportTabsWithChartsFragment extends Fragment {
                 @Override
                 public void success(TwigmeAPI.CallResult result) {
                     showScanProgress(false);
+                    // A fragment that has left its screen shows nothing.
+                    if (getContext() == null)
+                        return;
                     try {
                         JSONObject jB = new JSONObject(result.getResponseText());
 						// A response with a "data" object may carry the table inside its first
@@ -202,6 +205,8 @@ public class TableReportTabsWithChartsFragment extends Fragment {
                 @Override
                 public void failure(TwigmeAPI.CallResult result) {
                     showScanProgress(false);
+                    if (getContext() == null)
+                        return;
                     Utils.showToast(getContext(), "" + result.getFailureMessage());
                 }
             });
