@@ -2,6 +2,7 @@ package me.twig.twigme.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,7 +241,11 @@ public class ScanTest extends ServerScreenTest {
         wifi.setWifiApConfiguration(home);
         ShowIdentityActivity me = Robolectric.buildActivity(ShowIdentityActivity.class).setup().get();
         me.findViewById(R.id.btn_broadcast_wifi_id).performClick();
-        assertEquals(":::" + annTag, wifi.getWifiApConfiguration().SSID);
+        WifiConfiguration identity = wifi.getWifiApConfiguration();
+        assertEquals(":::" + annTag, identity.SSID);
+        // the hotspot's key is not the public name that scanners read, and is a valid WPA key
+        assertNotEquals(identity.SSID, identity.preSharedKey);
+        assertTrue(identity.preSharedKey.length() >= 8 && identity.preSharedKey.length() <= 63);
         assertFalse(wifi.isWifiEnabled());
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertEquals("Home", wifi.getWifiApConfiguration().SSID);

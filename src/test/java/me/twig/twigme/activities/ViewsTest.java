@@ -1,5 +1,7 @@
 package me.twig.twigme.activities;
 
+import static me.twig.stubserver.StubServer.json;
+import static me.twig.stubserver.StubServer.jsonArray;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +48,7 @@ import me.twig.twigme.fragments.GanntViewFragment;
 import me.twig.twigme.fragments.TableReportPagerFragment;
 import me.twig.twigme.fragments.TableReportTabsWithChartsFragment;
 import me.twig.twigme.fragments.WebViewFragment;
+import me.twig.twigme.util.Utils;
 
 /**
  * Calendar, Gantt, table and chart pages (jobs 28, 29, 39, 79-83) as the cards screen shows
@@ -177,6 +184,20 @@ public class ViewsTest extends ServerScreenTest {
         assertEquals(List.of("Task", "Design", "Build", "Test", "Status", "Start", "End", "Done",
                 "Completed", "2026-01-05", "2026-01-09", "100%", "Active", "2026-01-08", "2026-01-20", "40%",
                 "Active", "2026-01-18", "2026-01-25", "0%"), texts(table.findViewById(android.R.id.content)));
+    }
+
+    @Test
+    public void tableReportLeftBeforeItsTabAnswersTakesTheLateAnswerQuietly() throws Exception {
+        String tabs = json("tabs", jsonArray(json("title", "Tasks", "type", "table", "url", server.views.url("table?charts=1"),
+                "method", "GET", "jsondata", "{}"))).toString();
+        // fetches wait until they are run, so the tab's answer comes after its screen is gone
+        PausedExecutorService fetches = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        ActivityController<TableReportActivity> report = Robolectric.buildActivity(TableReportActivity.class,
+                new Intent(context, TableReportActivity.class).putExtra("TABLE", Utils.gzip(tabs))).setup();
+        report.pause().stop().destroy();
+        assertEquals(1, fetches.runAll());
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -1,8 +1,11 @@
 package me.twig.twigme.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.google.gson.Gson;
 
@@ -11,8 +14,11 @@ import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+import me.twig.twigme.helpers.CustomModalDialog;
 import me.twig.twigme.models.BottomBarModal;
 import me.twig.twigme.models.CardModel;
 import me.twig.twigme.models.ChartModel;
@@ -92,5 +98,20 @@ public class PageParsingTest {
         TableUIConfigModel.TableUiChartsModel gantt = config.getTableUiChartsModels().get(0);
         assertEquals("gannt", gantt.getType());
         assertEquals("Done", gantt.getChartMaps().getDescription()[0]);
+    }
+
+    @Test
+    public void modalPopupAnswerTravelsSerializedAndOneWithoutDataClosesItsDialog() throws Exception {
+        ApiResponseModalPopupSource popup = new Gson().fromJson("{\"error\":false,\"title\":\"Offer\",\"data\":{\"elements\":["
+                + "{\"cardtype\":\"textcard\",\"cardID\":1,\"title\":\"Half price\"}],\"actions\":[]}}", ApiResponseModalPopupSource.class);
+        assertEquals("Half price", popup.data.elements.get(0).getTitle());
+        // Serializable, so it can be put in a Bundle or Intent: its data block must be too
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(popup);
+
+        // CustomModalDialog with an answer it cannot show closes once it is showing
+        CustomModalDialog dialog = new CustomModalDialog(Robolectric.buildActivity(Activity.class).setup().get(), "{\"title\":\"Offer\"}");
+        dialog.show();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
     }
 }

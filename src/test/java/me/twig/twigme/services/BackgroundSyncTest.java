@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,6 +131,32 @@ public class BackgroundSyncTest extends ServerScreenTest {
         db.close();
         Robolectric.buildService(SyncCardInteractionService.class, work).create().get().onHandleWork(work);
         assertTrue(server.sink.received("interaction", "13").isEmpty());
+    }
+
+    @Test
+    public void offlineCardInteractionWhoseSecondFileCannotBeReadKeepsTheFirstForTheRetry() throws Exception {
+        File first = new File(context.getFilesDir(), "first.jpg"), missing = new File(context.getFilesDir(), "missing.jpg");
+        Files.write(first.toPath(), new byte[]{1, 2, 3});
+        JsonArray files = new JsonArray();
+        for (File file : new File[]{first, missing})
+            files.add(json("media_name", file.getName(), "media_type", "image/jpeg", "media_ext", "jpg", "media_size", "3",
+                    "media_compressed", "false", "media", file.toURI().toString(), "media_local", true));
+        String value = json("upload_file_element_has_offline_upload_files", true, "upload_Url", server.sink.url("upload", "14"),
+                "upload_url_method", "POST", "upload_file_element_with_offline_upload_files", files).toString();
+        OfflineDbHelper db = new OfflineDbHelper(context);
+        db.open();
+        db.createOfflineCardInteractionEntry(null, "14", "done", null, null, null);
+        db.setOfflineCardInteractionData("14", server.sink.url("interaction", "14"), "POST", json("files", value).toString());
+        db.close();
+        Intent work = new Intent(context, SyncCardInteractionService.class);
+        Robolectric.buildService(SyncCardInteractionService.class, work).create().get().onHandleWork(work);
+        // the first file went up, the second could not be read: the row and the file it still names stay
+        assertEquals(1, server.sink.received("upload", "14").size());
+        assertTrue(server.sink.received("interaction", "14").isEmpty());
+        db.open();
+        assertTrue(db.getUnSyncDataOfCardInteractionTable().get(0).getJsonData().contains(first.toURI().toString()));
+        db.close();
+        assertTrue(first.exists());
     }
 
     @Test
