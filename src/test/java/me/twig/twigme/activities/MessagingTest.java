@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -49,6 +50,7 @@ import org.xmlpull.v1.XmlPullParser;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import me.twig.stubserver.Projects;
 import me.twig.twigme.R;
@@ -245,14 +247,28 @@ public class MessagingTest extends ServerScreenTest {
         assertEquals("2 new notifications", shadowOf(notification).getContentText().toString());
     }
 
-    @Test
-    public void commentPostedOnAChatPageComesBackOnTheNextFetch() throws Exception {
-        // the chat page (pagetype 11) of a project on the dashboard's "My projects" page
+    /** The chat page (pagetype 11) of a project on the dashboard's "My projects" page, with Bob's first comment. */
+    private MainActivity projectChat() {
         api(cb -> TwigmeAPI.register(context, "Bob", "bob@example.com", "secret", "email", cb));
-        server.chat.post(Projects.chatRoom(1), server.accounts.user("bob@example.com"), "Starting Monday", new ArrayList<>());
+        bobComments("Starting Monday");
         MainActivity main = projects();
         run(main, "Shop fit-out", "FETCH");
         waitFor(() -> main.getCurrentFragment() instanceof CardsChatFragment && main.getCurrentFragment().getView() != null);
+        return main;
+    }
+
+    private void bobComments(String text) {
+        server.chat.post(Projects.chatRoom(1), server.accounts.user("bob@example.com"), text, new ArrayList<>());
+    }
+
+    /** The push that a comment on the project's chat brings. */
+    private void pushComment(int commentId) throws Exception {
+        push(2, cardPush("Bob commented").put("groupSuffix", Projects.chatRoom(1)).put("commentID", commentId));
+    }
+
+    @Test
+    public void commentPostedOnAChatPageComesBackOnTheNextFetch() throws Exception {
+        MainActivity main = projectChat();
         View chat = main.getCurrentFragment().getView();
         CardAdapter cards = (CardAdapter) ((RecyclerView) chat.findViewById(R.id.cards_recycler_view)).getAdapter();
         assertEquals(1, cards.getItemCount());
@@ -264,11 +280,63 @@ public class MessagingTest extends ServerScreenTest {
         assertEquals("Looks good", cards.getItem(1).getContent());
 
         // Bob comments again; the push makes the page fetch what came after card 2
-        server.chat.post(Projects.chatRoom(1), server.accounts.user("bob@example.com"), "On my way", new ArrayList<>());
-        push(2, cardPush("Bob commented").put("groupSuffix", Projects.chatRoom(1)).put("commentID", 3));
+        bobComments("On my way");
+        pushComment(3);
         waitFor(() -> cards.getItemCount() == 3);
         assertEquals("On my way", cards.getItem(2).getContent());
         assertEquals("left", cards.getItem(2).getAlign());
+    }
+
+    @Test
+    public void chatPushesAreFetchedAfterAFailedFetchAndPastACommentAlreadyShown() throws Exception {
+        MainActivity main = projectChat();
+        CardAdapter cards = cards(main);
+        bobComments("On my way");
+        server.accounts.expireSessions();
+        int toasts = ShadowToast.shownToastCount();
+        pushComment(2);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Session expired, please log in again", ShadowToast.getTextOfLatestToast());
+        api(cb -> TwigmeAPI.loginTwigMe(context, ME, "secret", null, cb));
+        // after the failed fetch, the next push is fetched
+        pushComment(2);
+        waitFor(() -> cards.getItemCount() == 2);
+
+        // the pushes for comments 3, 4 and 5 wait on the fetch for 3, which brings 4 along; 5 comes later
+        bobComments("Almost there");
+        bobComments("At the door");
+        synchronized (server) {
+            pushComment(3);
+            pushComment(4);
+            pushComment(5);
+        }
+        waitFor(() -> cards.getItemCount() == 4);
+        bobComments("Here now");
+        pushComment(5);
+        waitFor(() -> cards.getItemCount() == 5);
+        assertEquals("Here now", cards.getItem(4).getContent());
+    }
+
+    @Test
+    public void chatSendAndFetchFailingAfterThePageIsLeftAreDropped() throws Exception {
+        MainActivity main = projectChat();
+        CardsChatFragment page = (CardsChatFragment) main.getCurrentFragment();
+        bobComments("On my way");
+        // the push's fetch and the send are answered only after the page is left, and refused
+        synchronized (server) {
+            pushComment(2);
+            ((EditText) page.getView().findViewById(R.id.edtMessage)).setText("Looks good");
+            page.getView().findViewById(R.id.btnSend).performClick();
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(page.getActivity());
+            server.accounts.expireSessions();
+        }
+        // both failures reach the left page without harm
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> calls.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(card(main, "Shop fit-out") != null);
     }
 
     @Test
