@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import me.twig.twigme.R;
@@ -123,6 +125,21 @@ public class LoginScreensTest extends ServerScreenTest {
         Intent main = shadowOf(again).getNextStartedActivity();
         assertOpens(MainActivity.class, main);
         assertEquals("Welcome, Ann", firstCardTitle(main));
+    }
+
+    @Test
+    public void aLoginRefusedAfterTheStoredDashboardIsShownOpensNoOtherScreen() {
+        registerAnn();
+        api(cb -> TwigmeAPI.loginTwigMe(context, ANN, "secret", null, cb));
+        server.accounts.user(ANN).password = "changed"; // on another device
+        SplashActivity splash = start(SplashActivity.class, new Intent());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> !Utils.checkUserIsLoggedIn(context) && calls.getActiveCount() == 0); // the refusal has come
+        ShadowLooper.idleMainLooper();
+        // the stored dashboard is the one screen opened
+        assertOpens(MainActivity.class, shadowOf(splash).getNextStartedActivity());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     // 2. Identify the user
@@ -326,7 +343,9 @@ public class LoginScreensTest extends ServerScreenTest {
     // 6. OTP screen
 
     private OTPActivity otpScreen(String otpType, boolean activateWithPassword) throws Exception {
-        JSONObject data = new JSONObject(api(cb -> TwigmeAPI.generateOTP(context, MOBILE, otpType, cb)).getResponseText()).getJSONObject("data");
+        // the server sends user_activate and reset_password codes; a registration is confirmed with the former
+        String sentFor = otpType.equals("user_register") ? "user_activate" : otpType;
+        JSONObject data = new JSONObject(api(cb -> TwigmeAPI.generateOTP(context, MOBILE, sentFor, cb)).getResponseText()).getJSONObject("data");
         Intent intent = new Intent().putExtra("mobile_number", MOBILE).putExtra("password", "secret").putExtra("otp_type", otpType)
                 .putExtra("otp_size", data.getString("otp_size")).putExtra("otp_valid_time", data.getString("otp_valid_time"))
                 .putExtra("otp_trap_number", data.getString("otp_trap_number"))
@@ -358,6 +377,17 @@ public class LoginScreensTest extends ServerScreenTest {
         assertOpens(MainActivity.class, main);
         assertEquals("Welcome, Bob", firstCardTitle(main));
         assertTrue(server.accounts.user(MOBILE).active);
+    }
+
+    @Test
+    public void theRightOtpOnTheRegistrationScreenActivatesTheMobileAndKeepsItsPassword() throws Exception {
+        registerBob();
+        OTPActivity screen = otpScreen("user_register", false);
+        type(screen, R.id.edtOTP, server.accounts.otpSent(MOBILE, "user_activate"));
+        assertEquals("Your account is activated", toastAfter(() -> click(screen, R.id.btnOTPRegister)));
+        assertOpens(MainActivity.class, nextStarted(screen));
+        assertTrue(server.accounts.user(MOBILE).active);
+        assertEquals("secret", server.accounts.user(MOBILE).password);
     }
 
     @Test

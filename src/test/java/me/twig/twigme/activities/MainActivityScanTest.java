@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -129,5 +130,14 @@ public class MainActivityScanTest extends ServerScreenTest {
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         ShadowLooper.idleMainLooper();
         assertFalse(adapter.isEnabled());
+    }
+
+    @Test
+    public void bluetoothScanOnADeviceWithoutBluetoothKeepsTheDashboard() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        pick(R.string.scan_bluetooth);
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+        assertTrue(titles().contains("Welcome, Ann"));
     }
 }

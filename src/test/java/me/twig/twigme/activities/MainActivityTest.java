@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -43,6 +44,7 @@ import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mikepenz.materialdrawer.Drawer;
 
@@ -56,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +70,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import me.twig.stubserver.StubServer;
 import me.twig.twigme.R;
@@ -99,6 +103,7 @@ public class MainActivityTest {
     private static final String CAFE = "CAFEHUB234567";
     private static StubServer server;
     private Application context;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private String loginResponse;
 
@@ -153,7 +158,8 @@ public class MainActivityTest {
     private MainActivity open() throws Exception {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("dashboard_response_in_login", loginResponse);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         waitFor(() -> titles().contains("Cafe Hub"));
         return activity;
     }
@@ -261,6 +267,42 @@ public class MainActivityTest {
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> titles().contains("Welcome, Ann"));
         assertTrue(server.pages.prefs(server.accounts.user("ann@example.com")).favourites.isEmpty());
+    }
+
+    @Test
+    public void aRecreatedScreenStillOpensANewLevelAndBackReturns() throws Exception {
+        open();
+        controller.recreate(); // a rotation
+        activity = controller.get();
+        waitFor(() -> titles().contains("Cafe Hub"));
+        openCafe();
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> titles().contains("Welcome, Ann"));
+    }
+
+    @Test
+    public void backClosesTheNoConnectionNoticeOfTheRefreshedDashboardAndStays() throws Exception {
+        open();
+        server.stop();
+        try {
+            shadowOf(activity).clickMenuItem(R.id.action_refresh);
+            waitFor(() -> activity.getCurrentFragment() instanceof NoResultsFoundFragment);
+        } finally {
+            server.start();
+        }
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        waitFor(() -> titles().contains("Welcome, Ann"));
+    }
+
+    @Test
+    public void launchedFromTheHomeScreenItStaysOpenAfterTheAutoLogin() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> server.accounts.sessionCount() == 2 && calls.getActiveCount() == 0); // the auto-login has answered
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -601,6 +643,13 @@ public class MainActivityTest {
         dialog.findViewById(R.id.btnApplyFilter).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         waitFor(() -> titles().equals(List.of("Acme Store", "Book Shelf", "Cafe Hub")));
+        // a tapped sort row takes the place of the order chosen before
+        activity.getCurrentFragment().getView().findViewById(R.id.btnFilterAndSort).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((ListView) again.findViewById(R.id.lstSort)).performItemClick(null, 1, 1); // nearest
+        again.findViewById(R.id.btnApplyFilter).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitFor(() -> titles().equals(List.of("Acme Store", "Cafe Hub", "Book Shelf")));
     }
 
     @Test
@@ -625,6 +674,20 @@ public class MainActivityTest {
         context.setSelection(1);
         waitFor(() -> titles().contains("Weekly stock count"));
         assertEquals(List.of("Weekly stock count", "Fix the shutter"), titles());
+    }
+
+    @Test
+    public void aPagerTabWithItsOwnTabsShowsTheirCards() throws Exception {
+        server.route("GET", "/v17/page/nested", r -> {
+            JsonArray inner = StubServer.jsonArray(StubServer.json("title", "Inner", "pageType", 1, "elements",
+                    StubServer.jsonArray(StubServer.json("cardtype", "textcard", "cardID", 1, "title", "Inner card"))));
+            return StubServer.json("pagetype", 2, "title", "Nested", "data",
+                    StubServer.json("elements", StubServer.jsonArray(StubServer.json("title", "Outer", "pageType", 2, "elements", inner))));
+        });
+        open();
+        activity.refresh(Constants.URL_HOST + "/v17/page/nested", "GET", false, false);
+        waitFor(() -> activity.getCurrentFragment() instanceof CardsPagerFragment
+                && ServerScreenTest.shows(activity.getCurrentFragment().getView(), "Inner card"));
     }
 
     @Test
